@@ -1,0 +1,15 @@
+package app.elsalor.messenger.app.ui
+
+import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryFilter
+import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
+
+/**
+ * Passes each filter to setFilter on the held view model.
+ */
+private class CallHistorySetFilter(
+    private val receiver: CallHistoryViewModel
+) : Function1<CallHistoryFilter, Unit> {
+    override operator fun invoke(p0: CallHistoryFilter) {
+        receiver.setFilter(p0)
+    }
+}

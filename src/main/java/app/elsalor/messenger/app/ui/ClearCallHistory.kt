@@ -1,0 +1,14 @@
+package app.elsalor.messenger.app.ui
+
+import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
+
+/**
+ * Calls clearHistory on the held view model.
+ */
+private class ClearCallHistory(
+    private val receiver: CallHistoryViewModel
+) : Function0<Unit> {
+    override operator fun invoke() {
+        receiver.clearHistory()
+    }
+}

@@ -1,0 +1,21 @@
+package app.elsalor.messenger.app.ui
+
+import androidx.compose.material3.SnackbarData
+import androidx.compose.runtime.Composable
+
+import app.elsalor.messenger.app.update.UpdateSnackbar
+
+/**
+ * Shared snackbar content of the app shell.
+ */
+object ComposableSingletonsElsalorNativeAppKt {
+    /**
+     * One instance held here; the getter below returns it unchanged on every call.
+     */
+    private var f1360455326: @Composable (SnackbarData) -> Unit = { data ->
+        UpdateSnackbar(data)
+    }
+
+    @JvmName("getLambda\$1360455326\$app")
+    fun getLambda1360455326(): @Composable (SnackbarData) -> Unit = f1360455326
+}

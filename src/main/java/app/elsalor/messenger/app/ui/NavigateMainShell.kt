@@ -1,0 +1,14 @@
+package app.elsalor.messenger.app.ui
+
+import app.elsalor.messenger.core.navigation.AppRoute
+
+/**
+ * Forwards each route to navigate on the held MainShellState.
+ */
+private class NavigateMainShell(
+    private val receiver: MainShellState
+) : Function1<AppRoute, Unit> {
+    override operator fun invoke(p0: AppRoute) {
+        receiver.navigate(p0)
+    }
+}

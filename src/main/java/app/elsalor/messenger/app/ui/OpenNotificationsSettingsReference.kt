@@ -1,0 +1,14 @@
+package app.elsalor.messenger.app.ui
+
+import kotlin.jvm.functions.Function0
+
+/**
+ * Usable wherever a () -> Unit is expected. Each invocation opens notification settings.
+ */
+private class OpenNotificationsSettingsReference(
+    private val navState: MainShellState,
+) : Function0<Unit> {
+    override fun invoke() {
+        navState.openNotificationsSettings()
+    }
+}

@@ -1,0 +1,14 @@
+package app.elsalor.messenger.app.ui
+
+import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+
+class SearchPreviousRef(
+    private val controller: ChatThreadController,
+) {
+    /**
+     * Takes no arguments; the controller keeps the current search position.
+     */
+    operator fun invoke() {
+        controller.searchPrevious()
+    }
+}

@@ -1,0 +1,13 @@
+package app.elsalor.messenger.app.ui
+
+import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+
+// Submit a vote on a poll message.
+internal class VotePollRef(
+    private val controller: ChatThreadController,
+) : Function2<String, List<String>, Unit> {
+    /**
+     * The option list is forwarded unchanged, including empty or duplicate entries.
+     */
+    override fun invoke(p1: String, p2: List<String>) = controller.votePoll(p1, p2)
+}

@@ -1,0 +1,1 @@
+package app.elsalor.messenger.app.update

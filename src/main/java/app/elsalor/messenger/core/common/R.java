@@ -1,0 +1,5 @@
+package app.elsalor.messenger.core.common;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package app.elsalor.messenger.core.common.crypto
+
+data class EncryptedPayload(
+    val ciphertext: String,
+    val iv: String,
+)

@@ -1,0 +1,3 @@
+package app.elsalor.messenger.core.common.model
+
+enum class ChatType { Direct, Group, Channel }

@@ -1,0 +1,8 @@
+package app.elsalor.messenger.core.designsystem.component
+
+/** A categorized group of emoji. */
+private data class EmojiCategory(
+    val id: String,
+    val icon: String,
+    val entries: List<EmojiEntry>,
+)

@@ -1,0 +1,5 @@
+package app.elsalor.messenger.core.mediacache;
+
+public final class R {
+  private R() {}
+}

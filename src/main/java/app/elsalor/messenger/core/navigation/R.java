@@ -1,0 +1,5 @@
+package app.elsalor.messenger.core.navigation;
+
+public final class R {
+  private R() {}
+}

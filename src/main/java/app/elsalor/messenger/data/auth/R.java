@@ -1,0 +1,5 @@
+package app.elsalor.messenger.data.auth;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package app.elsalor.messenger.data.chat;
+
+public final class R {
+  private R() {}
+}

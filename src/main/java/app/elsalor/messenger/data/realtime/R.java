@@ -1,0 +1,5 @@
+package app.elsalor.messenger.data.realtime;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package app.elsalor.messenger.feature.calls
+
+/**
+ * Key function that yields null for every item, whatever it holds.
+ */
+val NullItemKey: (Any?) -> Any? = { null }

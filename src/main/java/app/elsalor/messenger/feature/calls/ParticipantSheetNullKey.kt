@@ -1,0 +1,9 @@
+package app.elsalor.messenger.feature.calls
+
+/** Default item key for the participants sheet. Stateless (never reads `p`), always null. */
+private object ParticipantSheetNullKey : (Any?) -> Nothing? {
+    /**
+     * A singleton object, so every use shares one instance with no captured state.
+     */
+    override fun invoke(p: Any?): Nothing? = null
+}

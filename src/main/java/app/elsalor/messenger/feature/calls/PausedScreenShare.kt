@@ -1,0 +1,11 @@
+package app.elsalor.messenger.feature.calls
+
+import android.graphics.Bitmap
+
+/**
+ * preview is nullable, so consumers must handle a missing image.
+ */
+internal data class PausedScreenShare(
+    val participantSid: String,
+    val preview: Bitmap?,
+)

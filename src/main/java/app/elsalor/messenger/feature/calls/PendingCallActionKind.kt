@@ -1,0 +1,11 @@
+package app.elsalor.messenger.feature.calls
+
+/**
+ * Actions a PendingCallAction can request for a call.
+ */
+internal enum class PendingCallActionKind {
+    Open,
+    Answer,
+    Reject,
+    End,
+}

@@ -1,0 +1,12 @@
+package app.elsalor.messenger.feature.calls
+
+/**
+ * Call phases in stored form. Reordering entries changes each entry's ordinal.
+ */
+internal enum class PersistedCallPhase {
+    Incoming,
+    Outgoing,
+    Connecting,
+    Active,
+    Restoring,
+}

@@ -1,0 +1,9 @@
+package app.elsalor.messenger.feature.chatlist
+
+/**
+ * Always returns null, whatever the item.
+ */
+internal object ChatListNullKey : (Any) -> Nothing? {
+
+    override fun invoke(item: Any): Nothing? = null
+}

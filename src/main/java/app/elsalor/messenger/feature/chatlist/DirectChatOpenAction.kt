@@ -1,0 +1,35 @@
+package app.elsalor.messenger.feature.chatlist
+
+import androidx.compose.runtime.MutableState
+
+import app.elsalor.messenger.core.common.model.UserSearchResult
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Opens a direct chat with a searched user through openResult, which also receives the shared
+ * retry and busy-row state.
+ */
+private class DirectChatOpenAction(
+    private val startDirectChat: (suspend (String) -> String)?,
+    private val user: UserSearchResult,
+    private val onDirectChatStarted: ((String, String) -> Unit)?,
+    private val scope: CoroutineScope,
+    private val retryOpen: MutableState<(() -> Unit)?>,
+    private val joiningPublicGroupId: MutableState<String?>,
+    private val startingDirectUsername: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // Without a starter the tap does nothing, so no busy or retry state is set.
+        val open = startDirectChat ?: return
+        openResult(
+            scope = scope,
+            retryOpen = retryOpen,
+            joiningPublicGroupId = joiningPublicGroupId,
+            startingDirectUsername = startingDirectUsername,
+            username = user.username,
+            failureIsPublicGroup = false,
+            open = DirectChatStarter(open, user, onDirectChatStarted)::invoke,
+        )
+    }
+}

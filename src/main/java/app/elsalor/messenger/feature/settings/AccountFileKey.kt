@@ -1,0 +1,13 @@
+package app.elsalor.messenger.feature.settings
+
+import app.elsalor.messenger.core.common.model.AccountFile
+
+/**
+ * Turns a per-file key function into the index-based form; the index must fall within items.
+ */
+class AccountFileKey(
+    private val key: (AccountFile) -> Any,
+    private val items: List<AccountFile>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,16 @@
+package app.elsalor.messenger.feature.settings
+
+import app.elsalor.messenger.core.common.model.AccountPerson
+
+/**
+ * Maps a lazy-list index to the content type of that item.
+ */
+class AccountPrivacyContentTypeAt(
+    private val contentType: (AccountPerson) -> Any?,
+    private val items: List<AccountPerson>
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,21 @@
+package app.elsalor.messenger.feature.settings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import app.elsalor.messenger.core.common.model.AccountPerson
+import app.elsalor.messenger.core.common.model.AddressBookState
+
+@Composable
+private fun LazyItemScope.`AddressPeopleItem`(
+  index: Int,
+    items: List<AccountPerson>,
+    state: AddressBookState,
+    addPerson: (AccountPerson) -> Unit,
+) {
+    // Throws if index is outside items; the row shows the name and the username prefixed with @.
+    val person = items[index]
+    AddressPersonRow(person.name, "@${person.username}") {
+        addressPersonTrailing(state, addPerson, person)
+    }
+}

@@ -1,0 +1,10 @@
+package app.elsalor.messenger.feature.settings
+
+/**
+ * requireNotNull throws IllegalArgumentException for a null unlock before the callback runs.
+ */
+private suspend fun changePassword(
+    onChangePassword: suspend (String, String) -> SecurityActionResult,
+    unlock: String?,
+    password: String,
+): SecurityActionResult = onChangePassword(requireNotNull(unlock), password)

@@ -1,0 +1,16 @@
+package app.elsalor.messenger.feature.settings
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+class NotificationsPauseOrDisposeResult(
+    private val scope: LifecycleResumePauseEffectScope,
+) : LifecyclePauseOrDisposeEffectResult {
+    /**
+     * Compose calls this on pause and when the effect leaves composition.
+     */
+    override fun runPauseOrOnDisposeEffect() {
+            scope as LifecycleOwner
+        }
+}

@@ -1,0 +1,25 @@
+package app.elsalor.messenger.feature.settings
+
+import androidx.compose.runtime.MutableState
+
+import app.elsalor.messenger.core.common.model.AddressEntry
+import app.elsalor.messenger.core.common.model.AddressOperation
+
+private suspend fun renameAddressEntry(
+    onOperation: suspend (AddressOperation) -> Unit,
+    entry: AddressEntry,
+    newName: MutableState<String>,
+    renameEntry: MutableState<AddressEntry?>
+) {
+    // Sends the trimmed name, so whitespace-only input arrives as an empty name.
+    onOperation(
+        AddressOperation(
+            type = "rename",
+            entryId = entry.id,
+            version = entry.version,
+            name = newName.value.trim()
+        )
+    )
+    // Reached only if onOperation returns normally.
+    renameEntry.value = null
+}
