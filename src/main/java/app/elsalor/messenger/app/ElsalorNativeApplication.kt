@@ -38,7 +38,8 @@ class ElsalorNativeApplication : Application(), CallControllerHolder {
      * callSessionManager is only assigned in onCreate(), so calling this earlier throws
      * UninitializedPropertyAccessException.
      */
-    override fun getPersistedCallSnapshot(): PersistedCallSnapshot? = callSessionManager.readPersistedSnapshot()
+    override val persistedCallSnapshot: PersistedCallSnapshot?
+        get() = callSessionManager.readPersistedSnapshot()
 
     internal fun updateActiveCallController(controller: CallController?) {
         activeCallController = controller
@@ -85,12 +86,12 @@ class ElsalorNativeApplication : Application(), CallControllerHolder {
         // Assigned first so the later startup steps and the CallControllerHolder methods find it
         // initialised.
         callSessionManager = NativeCallSessionManager(
-            application = this,
+            appContext = this,
             persistedCallStore = PersistedCallStore(this),
         )
         NotificationChannels.createAll(this)
         NotificationChannels.ensureBadgeVariants(this)
-        this.registerCallPhoneAccount()
+        registerCallPhoneAccount(this)
         SessionRevocationJob.schedule(this)
         // Retry pending deleted-account cleanup in the background.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {

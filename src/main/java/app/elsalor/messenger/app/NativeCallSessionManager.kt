@@ -26,7 +26,7 @@ class NativeCallSessionManager(
 
     val activeController: CallController? get() = appContext.activeCallController
 
-    fun readPersistedSnapshot(): PersistedCallSnapshot = persistedCallStore.readSnapshot()
+    fun readPersistedSnapshot(): PersistedCallSnapshot? = persistedCallStore.readSnapshot()
 
     fun ensureController(
         signalingClient: CallSignalingClient,
@@ -57,7 +57,7 @@ class NativeCallSessionManager(
             currentUserId = currentUserId,
             currentUserName = currentUserName,
             currentUserAvatar = currentUserAvatar,
-            activityContext = appContext,
+            appContext = appContext,
             apiBaseUrl = apiBaseUrl,
             authToken = authToken,
             scope = scope,

@@ -1,16 +1,31 @@
 package app.elsalor.messenger.app.config
 
+import app.elsalor.messenger.app.BuildConfig
 import app.elsalor.messenger.core.common.model.AppEnvironment
 
 /**
- * Returns fixed values on every call. Debug build with local session bootstrap allowed.
+ * System property naming the server this run talks to (for example `http://10.0.2.2:8080`); unset,
+ * the built-in URLs are used.
  */
-internal fun buildAppEnvironment(): AppEnvironment = AppEnvironment(
-    releaseChannel = "prod",
-    applicationId = "app.elsalor.messenger.native",
-    apiBaseUrl = "https://messenger.example/api",
-    realtimeUrl = "wss://messenger.example/socket.io",
-    isBackgroundRuntimeEnabled = false,
-    isDebugBuild = true,
-    allowLocalSessionBootstrap = true
-)
+internal const val SERVER_URL_PROPERTY = "elsalor.server"
+
+/** The server set by [SERVER_URL_PROPERTY], without a trailing slash, or null. */
+internal fun serverOverride(): String? =
+    System.getProperty(SERVER_URL_PROPERTY)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+
+/**
+ * Returns the same values on every call. Debug build with local session bootstrap allowed.
+ */
+internal fun buildAppEnvironment(): AppEnvironment {
+    val server = serverOverride()
+    return AppEnvironment(
+        name = "prod",
+        applicationId = "app.elsalor.messenger.native",
+        apiBaseUrl = server?.let { "$it/api" } ?: "https://messenger.example/api",
+        socketBaseUrl = server?.let { "${it.replaceFirst("http", "ws")}/socket.io" }
+            ?: "wss://messenger.example/socket.io",
+        isDebug = true,
+        enablePush = BuildConfig.ENABLE_PUSH,
+        enableCalls = BuildConfig.ENABLE_CALLS,
+    )
+}

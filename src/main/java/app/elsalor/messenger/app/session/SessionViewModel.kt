@@ -48,7 +48,7 @@ class SessionViewModel(
     private var receiptToken: String? = null
     private val confirmedMessageReads = linkedSetOf<Pair<String, String>>()
 
-    private val invalidationObserver: (String) -> Unit = { token ->
+    private val invalidationObserver: (String?) -> Unit = { token ->
         viewModelScope.launch {
             // Acts only when the invalidated token belongs to the session shown right now, whether
             // fully authenticated or waiting at the cloud-password gate. A token from an older or
@@ -188,7 +188,7 @@ class SessionViewModel(
         _uiState.value = authenticated.copy(
             session = authenticated.session.copy(
                 chats = authenticated.session.chats.map { chat ->
-                    chat.copy(lastMessage = chat.lastMessage?.copy(isRead = null))
+                    chat.copy(lastMessage = chat.lastMessage?.copy(read = null))
                 },
             ),
         )
@@ -201,7 +201,7 @@ class SessionViewModel(
         if (authenticated.session.token != expectedToken) return
         bootstrapRevision += 1
         // A chat matches through either its id list or its member list. Matching chats also lose
-        // their title, not just member timestamps.
+        // their own last-seen time, not just member timestamps.
         val nextSession = authenticated.session.copy(
             chats = authenticated.session.chats.map { chat ->
                 if (
@@ -212,12 +212,12 @@ class SessionViewModel(
                     chat.copy(
                         otherMembers = chat.otherMembers.map { member ->
                             if (subjectId == null || member.id == subjectId) {
-                                member.copy(lastSeenAt = null)
+                                member.copy(lastSeenAtIso = null)
                             } else {
                                 member
                             }
                         },
-                        title = null,
+                        lastSeenAtIso = null,
                     )
                 } else {
                     chat
@@ -238,7 +238,7 @@ class SessionViewModel(
                 // Only a last message with an id can match. A preview without an id keeps its
                 // current read flag.
                 if (last != null && last.id != null && (chat.id to last.id) in confirmedMessageReads) {
-                    chat.copy(lastMessage = last.copy(isRead = true))
+                    chat.copy(lastMessage = last.copy(read = true))
                 } else {
                     chat
                 }
@@ -608,13 +608,15 @@ class SessionViewModel(
         // Captured before the request so that a logout or account switch during the call is
         // detected afterwards.
         val expectedGeneration = generation
+        // Fields left null keep the shown user's current value.
+        val user = currentSession.session.user
         val result = authRepository.updateProfile(
-            displayName = displayName,
-            bio = bio,
-            email = email,
-            phone = phone,
-            avatar = avatarUrl,
-            token = currentSession.session.token,
+            displayName = displayName ?: user.displayName,
+            bio = bio ?: user.bio,
+            email = email ?: user.email.orEmpty(),
+            phone = phone ?: user.phone,
+            avatarUrl = avatarUrl ?: user.avatar,
+            expectedToken = currentSession.session.token,
         )
         return if (result.isSuccess) {
             // Apply the updated user only while the same session is still shown.
@@ -789,9 +791,8 @@ class SessionViewModel(
         _uiState.value = AppSessionUiState.Restoring
         val submittedGeneration = generation
         viewModelScope.launch {
-            // reconcilePendingLogout is requested only on this startup and retry path, not in
-            // refreshBootstrap.
-            val result = authRepository.restoreSession(reconcilePendingLogout = true)
+            // Revocations left over from an earlier logout are retried by SessionRevocationJob.
+            val result = authRepository.restoreSession()
             // Checked once before handling any result. Success is checked again because the gate
             // suspends.
             if (generation != submittedGeneration) return@launch

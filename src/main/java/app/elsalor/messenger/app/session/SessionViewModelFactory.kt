@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import app.elsalor.messenger.app.BuildConfig
 import app.elsalor.messenger.app.ElsalorNativeApplication
 import app.elsalor.messenger.app.R
 import app.elsalor.messenger.app.SessionRevocationJob
@@ -40,22 +41,22 @@ class SessionViewModelFactory(
                 PushRegistrar.unregister(context, environment.apiBaseUrl, token)
             }),
             environment = environment,
-            uploadMedia = { accessToken, uri, mimeType ->
+            avatarUploader = { accessToken, uri, mimeType ->
                 val repository = createChatRepository(
                     context = appContext,
                     apiBaseUrl = environment.apiBaseUrl,
-                    accessToken = accessToken,
+                    token = accessToken,
                 )
                 repository.uploadMedia(uri, mimeType) { }
             },
-            mediaContentType = { uri -> appContext.contentResolver.getType(uri) },
-            clearGoogleState = {
+            avatarMimeTypeResolver = { uri -> appContext.contentResolver.getType(uri) },
+            clearGoogleCredentialState = {
                 GoogleIdentity(
                     context = appContext,
-                    serverClientId = "GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com",
+                    webClientId = BuildConfig.GOOGLE_WEB_CLIENT_ID,
                 ).clearCredentialState()
             },
-            clearLocalPresentationState = {
+            onSessionEnded = {
                 PushPreferences.deactivateSession(context)
                 val nativeApplication = appContext as ElsalorNativeApplication
                 GroupCallControllerRegistry.current?.leaveCall()
@@ -83,14 +84,14 @@ class SessionViewModelFactory(
                 )
                 context.stopService(Intent(context, CallForegroundService::class.java))
             },
-            scheduleRevocationUnregister = { SessionRevocationJob.schedule(context) },
-            clearDeletedAccount = { userId ->
+            scheduleRevocationRetry = { SessionRevocationJob.schedule(context) },
+            onAccountDeleted = { userId ->
                 withContext(Dispatchers.IO) {
                     // Runs on Dispatchers.IO so the calling coroutine's dispatcher is not blocked.
                     clearDeletedAccount(context, environment.apiBaseUrl, userId)
                 }
             },
-            sessionLostMessage = context.getString(R.string.shell_account_deleted),
+            accountDeletedMessage = context.getString(R.string.shell_account_deleted),
         ) as T
     }
 }

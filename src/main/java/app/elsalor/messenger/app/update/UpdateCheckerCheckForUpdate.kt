@@ -1,6 +1,8 @@
 package app.elsalor.messenger.app.update
 
 import android.util.Log
+import app.elsalor.messenger.app.BuildConfig
+import app.elsalor.messenger.app.config.serverOverride
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -8,8 +10,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 private const val TAG = "AppUpdate"
-private const val UPDATE_MANIFEST_URL = "https://updates.example/downloads/version.json"
-private const val VERSION_CODE = 15
+// The manifest sits on the server the run is pointed at, if any (see buildAppEnvironment).
+private val UPDATE_MANIFEST_URL = serverOverride()?.let { "$it/downloads/version.json" } ?: BuildConfig.UPDATE_MANIFEST_URL
+private val VERSION_CODE = BuildConfig.VERSION_CODE
 
 internal suspend fun fetchUpdateResult(): UpdateResult = withContext(Dispatchers.IO) {
     if (UPDATE_MANIFEST_URL.isBlank()) {
@@ -46,7 +49,7 @@ internal suspend fun fetchUpdateResult(): UpdateResult = withContext(Dispatchers
             // marked mandatory.
             update.versionCode <= VERSION_CODE -> UpdateResult.UpToDate
             // Forced when flagged, or when the running version is below the minimum, e.g. current
-            // 15 with minSupported 16.
+            // 6 with minSupported 7.
             update.mandatory || VERSION_CODE < update.minSupportedVersionCode ->
                 UpdateResult.MandatoryUpdate(update)
             else -> UpdateResult.UpdateAvailable(update)

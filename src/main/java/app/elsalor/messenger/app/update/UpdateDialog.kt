@@ -72,7 +72,7 @@ public fun UpdateDialog(state: UpdateUiState, onConfirm: () -> Unit, onDismiss: 
         targetValue = state.progress / 100f,
         animationSpec = tween(
             durationMillis = 300,
-            easing = ElsalorMotion.Easing.standard
+            easing = ElsalorMotion.Easing.Standard
         ),
         label = "updateDialogProgress"
     )
@@ -111,7 +111,7 @@ public fun UpdateDialog(state: UpdateUiState, onConfirm: () -> Unit, onDismiss: 
                 // because the button exists only when the update is not mandatory.
                 TextButton(
                     onClick = onDismiss,
-                    content = { Text(stringResource(R.string.update_action_dismiss)) }
+                    content = { Text(stringResource(R.string.update_action_later)) }
                 )
             }
         },
@@ -250,7 +250,7 @@ private fun rememberDialogIconRotation(active: Boolean): State<Float> {
         animationSpec = infiniteRepeatable(
             animation = tween(
                 durationMillis = 1_400,
-                easing = ElsalorMotion.Easing.standard
+                easing = ElsalorMotion.Easing.Standard
             ),
             repeatMode = RepeatMode.Restart
         ),
