@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.elsalor.messenger.app.R
 
 /** Shared composable lambda instances used by the call link actions UI. */
-internal object `ComposableSingletons$CallLinkActionsKt` {
+internal object ComposableSingletonsCallLinkActionsKt {
     /**
      * A null content description makes accessibility services skip this icon, so its meaning must
      * come from nearby text.

@@ -26,7 +26,7 @@ import app.elsalor.messenger.core.designsystem.component.ElsalorTopBar
 import app.elsalor.messenger.core.designsystem.component.MessageStatus
 
 // Shared composable lambdas used as list items of the design system preview.
-internal object `ComposableSingletons$DesignSystemPreviewKt` {
+internal object ComposableSingletonsDesignSystemPreviewKt {
     val `lambda$1803893687`: @Composable LazyItemScope.() -> Unit = {
         PreviewSectionHeader("Buttons")
     }

@@ -21,7 +21,7 @@ import app.elsalor.messenger.core.designsystem.component.ElsalorTopBar
 import app.elsalor.messenger.core.designsystem.theme.ElsalorSpacing
 
 // Shared composable lambdas used by the screen previews.
-internal object `ComposableSingletons$ScreenPreviewsKt` {
+internal object ComposableSingletonsScreenPreviewsKt {
     // One chat list row per preview chat.
     val `lambda$452529208`: @Composable LazyItemScope.(Int) -> Unit = { index ->
         val row = previewChats.get(index)

@@ -264,9 +264,9 @@ class DiskMediaCache(
         }
         return CacheStats(
             totalBytes = byKind.values.sumOf { it.bytes },
-            fileCount = byKind.values.sumOf { it.count },
+            totalFiles = byKind.values.sumOf { it.count },
             byKind = byKind,
-            limitBytes = config.maxBytes
+            maxBytes = config.maxBytes
         )
     }
 

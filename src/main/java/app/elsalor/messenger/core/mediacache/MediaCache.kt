@@ -24,7 +24,7 @@ interface MediaCache {
         url: String,
         inputStream: InputStream,
         kind: MediaKind,
-        mimeType: String,
+        mimeType: String?,
     )
 
     /**

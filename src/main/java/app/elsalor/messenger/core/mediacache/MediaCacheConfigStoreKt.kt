@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate keeps one DataStore per process for this file name.
  */
-private val Context.mediaCacheDataStore by preferencesDataStore(name = "media_cache_settings")
+internal val Context.mediaCacheDataStore by preferencesDataStore(name = "media_cache_settings")

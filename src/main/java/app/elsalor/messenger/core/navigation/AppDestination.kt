@@ -108,10 +108,10 @@ fun Intent.putRoute(route: AppRoute): Intent = apply {
  */
 fun Intent.toExternalEntryRequest(requestId: Long = System.currentTimeMillis()): ExternalEntryRequest? {
     data?.toRouteFromDeepLink()?.let { route ->
-        return ExternalEntryRequest(requestId = requestId, source = ExternalEntrySource.DeepLink, route = route)
+        return ExternalEntryRequest(id = requestId, source = ExternalEntrySource.DeepLink, route = route)
     }
     toRouteFromExtras()?.let { route ->
-        return ExternalEntryRequest(requestId = requestId, source = ExternalEntrySource.Notification, route = route)
+        return ExternalEntryRequest(id = requestId, source = ExternalEntrySource.Notification, route = route)
     }
     return null
 }

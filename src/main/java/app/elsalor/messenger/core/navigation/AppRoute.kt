@@ -15,6 +15,12 @@ sealed interface AppRoute {
     data object CacheSettings : AppRoute
     data object Calls : AppRoute
     data object Contacts : AppRoute
+    data object Archive : AppRoute
+    data object Files : AppRoute
+    data object Sessions : AppRoute
+    data object AccountDeletion : AppRoute
+    data object Privacy : AppRoute
+    data class EntityLink(val url: String) : AppRoute
     /**
      * Title takes part in data-class equality, so two Chat routes with the same chatId but
      * different titles are not equal.

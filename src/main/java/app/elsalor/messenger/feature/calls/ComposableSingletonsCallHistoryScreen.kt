@@ -21,7 +21,7 @@ import app.elsalor.messenger.core.designsystem.theme.ElsalorSpacing
 
 /** Stateless composable lambdas of the call history screen, created once and shared. */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CallHistoryScreenKt` {
+object ComposableSingletonsCallHistoryScreenKt {
     /**
      * Each value is built once with the object and reused on every composition. None captures
      * outside state, so tracked is false. The cast gives the plain function shape of a

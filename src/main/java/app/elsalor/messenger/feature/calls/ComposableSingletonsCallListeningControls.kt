@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
  * scope first, then the composer and change flags.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$CallListeningControlsKt` {
+object ComposableSingletonsCallListeningControlsKt {
     internal val `lambda$-700157463` = composableLambdaInstance(
         key = -700157463,
         tracked = false,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Held once in an object, so every caller shares this icon lambda. The content description comes
  * from a string resource for screen readers, and the tint follows the theme's onSurface colour.
  */
-object `ComposableSingletons$GroupCallScreenKt` {
+object ComposableSingletonsGroupCallScreenKt {
     internal val `lambda$1133432480`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CallEnd,

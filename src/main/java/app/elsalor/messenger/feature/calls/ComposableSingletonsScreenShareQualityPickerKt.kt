@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
  * Shared label lambdas with a RowScope receiver, so they fit Row-based content slots such as
  * button content.
  */
-object `ComposableSingletons$ScreenShareQualityPickerKt` {
+object ComposableSingletonsScreenShareQualityPickerKt {
     internal val `lambda$1274892559`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.call_share_profile_start))
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Singletons file for composable lambdas
  */
-internal object `ComposableSingletons$ChatProfileScreenKt` {
+internal object ComposableSingletonsChatProfileScreenKt {
     /**
      * Each lambda is built once and held by this object, so every recomposition receives the same
      * instance instead of a new one.

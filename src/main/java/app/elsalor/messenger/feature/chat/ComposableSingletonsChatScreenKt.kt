@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * recomposition passes the same object instead of allocating a new lambda. None of these blocks
  * captures state, which is what allows them to live here.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
     /**
      * The key identifies this lambda's group in the composition and must stay distinct from every
      * other key in this object. tracked = false is possible because the block reads no changing

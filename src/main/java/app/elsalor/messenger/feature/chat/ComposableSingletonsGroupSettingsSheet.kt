@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the group settings sheet.
-object `ComposableSingletons$GroupSettingsSheetKt` {
+object ComposableSingletonsGroupSettingsSheetKt {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts. The string resource gives screen
      * readers a label, since the icon shows no text.

@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.StabilityInferred
  */
 @Suppress("KotlinNothingValueException")
 @StabilityInferred(parameters = 0)
-internal object `ComposableSingletons$OsmMapKt` {
+internal object ComposableSingletonsOsmMapKt {
     internal val `lambda$251666000`: @Composable () -> Unit =
             @ComposableTarget(applier = "androidx.compose.ui.UiComposable") {
                 // The null contentDescription hides this icon from accessibility services, so the

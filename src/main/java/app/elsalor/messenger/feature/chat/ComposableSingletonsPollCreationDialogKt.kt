@@ -21,7 +21,7 @@ import app.elsalor.messenger.R
  */
 @Suppress("KotlinNothingValueException")
 @StabilityInferred(parameters = 0)
-internal object `ComposableSingletons$PollCreationDialogKt` {
+internal object ComposableSingletonsPollCreationDialogKt {
     internal val `lambda$2134961026`: @Composable () -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         Text(text = stringResource(R.string.chat_poll_question_hint))

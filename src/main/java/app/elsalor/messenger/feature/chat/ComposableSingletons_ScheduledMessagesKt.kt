@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
  * uses it gets the same instance. Text comes from stringResource, so labels follow the current
  * locale when recomposed.
  */
-public object `ComposableSingletons$ScheduledMessagesKt` {
+public object ComposableSingletonsScheduledMessagesKt {
     /**
      * Cancel button label.
      */

@@ -32,7 +32,7 @@ internal class AccountPeopleMenuItem(
         }
         if (isTraceInProgress()) traceEventStart(189222849, changed, -1, "app.elsalor.messenger.feature.settings.AccountPeopleScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (AccountSettingsScreens.kt:345)")
         // Every row uses this one shared text composable.
-        val text = `ComposableSingletons$AccountSettingsScreensKt`.`lambda$678630289$settings`
+        val text = ComposableSingletonsAccountSettingsScreensKt.`lambda$678630289$settings`
         // The click action is remembered and rebuilt only when the person changes.
         sourceInformationMarkerStart(composer, 1454535432, "CC(remember):AccountSettingsScreens.kt#9igjgp")
         // person is compared by instance, so a new but equal object still rebuilds the action. A

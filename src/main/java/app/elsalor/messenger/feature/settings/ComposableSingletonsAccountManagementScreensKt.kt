@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures no state, so one shared instance serves all call sites and is never
  * rebuilt on recomposition.
  */
-internal object `ComposableSingletons$AccountManagementScreensKt` {
+internal object ComposableSingletonsAccountManagementScreensKt {
     /**
      * Renders nothing; passing it fills a required row slot with no content.
      */

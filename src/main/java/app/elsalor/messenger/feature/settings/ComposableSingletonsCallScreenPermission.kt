@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * suppressed for the whole holder.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$CallScreenPermissionKt` {
+internal object ComposableSingletonsCallScreenPermissionKt {
     /**
      * Built once and shared by every caller; the integer is this lambda's key and must stay unique
      * within the object.

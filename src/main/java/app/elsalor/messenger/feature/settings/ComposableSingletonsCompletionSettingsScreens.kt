@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$CompletionSettingsScreensKt` {
+internal object ComposableSingletonsCompletionSettingsScreensKt {
     /**
      * Each value here captures nothing, so one shared instance serves every caller and never needs
      * rebuilding.

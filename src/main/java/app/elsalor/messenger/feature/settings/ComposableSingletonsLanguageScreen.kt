@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$LanguageScreenKt` {
+internal object ComposableSingletonsLanguageScreenKt {
     /**
      * Created once and reused; the key identifies this lambda.
      */

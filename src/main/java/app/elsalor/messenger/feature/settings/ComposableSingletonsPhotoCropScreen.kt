@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
  * screen readers get text in the current locale. Keep a description on every icon-only button
  * here.
  */
-internal object `ComposableSingletons$PhotoCropScreenKt` {
+internal object ComposableSingletonsPhotoCropScreenKt {
 
     /**
      * The AutoMirrored arrow flips in right-to-left layouts, so "back" points the right way there

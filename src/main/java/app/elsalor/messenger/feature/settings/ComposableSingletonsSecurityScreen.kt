@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
  * Shared composable content for the security screen. Labels are resolved while composing, never
  * stored as text.
  */
-internal object `ComposableSingletons$SecurityScreenKt` {
+internal object ComposableSingletonsSecurityScreenKt {
 
     internal val `lambda$-856074205`: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
 // Shared, non-capturing button and dialog labels of the synced wallpaper screen.
-public object `ComposableSingletons$SyncedWallpaperScreenKt` {
+public object ComposableSingletonsSyncedWallpaperScreenKt {
   /**
    * Each label is built once when the object loads, so every recomposition gets the same instance.
    * The lambdas must capture no state, or they would keep showing stale values.

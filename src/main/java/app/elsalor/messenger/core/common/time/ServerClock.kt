@@ -12,3 +12,17 @@ fun HttpURLConnection.responseCodeTrackingServerTime(authToken: String? = null):
     ServerClock.updateFromHttpDateHeader(getHeaderField("Date"))
     return code
 }
+
+/** The server's time as the Date headers of its responses tell it, kept as an offset from the device clock. */
+object ServerClock {
+    @Volatile
+    private var offsetMillis = 0L
+
+    fun updateFromHttpDateHeader(value: String?) {
+        val serverMillis = value?.let { runCatching { java.time.ZonedDateTime.parse(it, java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME) }.getOrNull() }
+            ?.toInstant()?.toEpochMilli() ?: return
+        offsetMillis = serverMillis - System.currentTimeMillis()
+    }
+
+    fun nowMillis(): Long = System.currentTimeMillis() + offsetMillis
+}

@@ -737,11 +737,11 @@ public fun ElsalorStickerBubble(
         contentAlignment = Alignment.Center,
     ) {
         ElsalorStickerImage(
-            imageUrl = url,
+            url = url,
             format = format,
             contentDescription = stringResource(R.string.ds_attachment_sticker_description),
             modifier = Modifier.fillMaxSize(),
-            animate = true,
+            playVideo = true,
         )
     }
 }
@@ -759,8 +759,8 @@ private fun AudioAttachmentContent(
     ElsalorAudioPlayer(
         audioUrl = audioUrl,
         mimeType = mimeType,
-        backgroundColor = backgroundColor,
-        iconTint = textColor,
+        containerColor = backgroundColor,
+        contentColor = textColor,
         modifier = Modifier.fillMaxWidth(),
     )
 }

@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 
 import app.elsalor.messenger.core.designsystem.theme.ElsalorMotion
-import app.elsalor.messenger.core.designsystem.theme.Sand050
+import app.elsalor.messenger.core.designsystem.theme.sand050
 import app.elsalor.messenger.core.designsystem.theme.avatarPalette
 
 import coil.compose.AsyncImage
@@ -54,7 +54,7 @@ fun ElsalorAvatar(
     modifier: Modifier = Modifier,
     size: ElsalorAvatarSize = ElsalorAvatarSize.Medium,
     isOnline: Boolean = false,
-    avatarUrl: String? = null,
+    imageUrl: String? = null,
     square: Boolean = false,
 ) {
     // The color comes from the untrimmed name, so "Ada" and "Ada " can get different colors while
@@ -80,17 +80,17 @@ fun ElsalorAvatar(
             // The initials are drawn first, so the image covers them only once its alpha rises.
             Text(
                 text = initials,
-                color = Sand050,
+                color = sand050,
                 style = textStyle,
             )
             // A blank URL is treated the same as null, and only the color block is shown.
-            if (!avatarUrl.isNullOrBlank()) {
+            if (!imageUrl.isNullOrBlank()) {
                 // Keying on the URL throws away the old loaded flag and alpha when the URL
                 // changes, so a new image fades in over the color block instead of appearing at
                 // full opacity.
-                key(avatarUrl) {
+                key(imageUrl) {
                     // Fade-in animation from color-block to image
-                    var imageLoaded by remember(avatarUrl) { mutableStateOf(false) }
+                    var imageLoaded by remember(imageUrl) { mutableStateOf(false) }
                     val imageAlpha by animateFloatAsState(
                         targetValue = if (imageLoaded) 1f else 0f,
                         animationSpec = tween(
@@ -104,9 +104,9 @@ fun ElsalorAvatar(
                     // Using the URL as both cache keys lets every avatar with the same URL share
                     // one memory entry and one disk entry.
                     val req = ImageRequest.Builder(ctx)
-                        .data(avatarUrl)
-                        .memoryCacheKey(avatarUrl)
-                        .diskCacheKey(avatarUrl)
+                        .data(imageUrl)
+                        .memoryCacheKey(imageUrl)
+                        .diskCacheKey(imageUrl)
                         .build()
                     AsyncImage(
                         model = req,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 internal class BottomSheetEmojiItem(
     private val items: List<EmojiEntry>,
     private val handleEmojiTap: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val entry = items[index]
         val emoji = entry.emoji
         // Keyed on both the handler and the entry, so the click lambda is rebuilt only when one of

@@ -44,17 +44,17 @@ import app.elsalor.messenger.core.designsystem.theme.semanticOnError
  */
 @Composable
 fun ElsalorButton(
-    label: String,
+    text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     variant: ElsalorButtonVariant = ElsalorButtonVariant.Primary,
     size: ElsalorButtonSize = ElsalorButtonSize.Medium,
-    leadingIcon: ImageVector? = null,
+    icon: ImageVector? = null,
     enabled: Boolean = true,
     loading: Boolean = false,
 ) {
     // Vertical padding is zero because the height is fixed by size.height.
-    val contentPadding = PaddingValues(horizontal = size.horizontalPad, vertical = 0.dp)
+    val contentPadding = PaddingValues(horizontal = size.horizontalPad.dp, vertical = 0.dp)
 
     // Spring-based press feedback: button scales 0.96 on press, springs back on release.
     val interactionSource = remember { MutableInteractionSource() }
@@ -72,7 +72,7 @@ fun ElsalorButton(
     // Scale only affects drawing, so at 0.96 the button keeps its layout size and neighbours do
     // not shift.
     val pressModifier = modifier
-        .height(size.height)
+        .height(size.height.dp)
         .scale(animatedScale)
 
     // Every branch shares pressModifier, contentPadding and interactionSource, and differs only in
@@ -85,7 +85,7 @@ fun ElsalorButton(
             contentPadding = contentPadding,
             interactionSource = interactionSource,
         ) {
-            ButtonContent(label, leadingIcon, loading)
+            ButtonContent(text, icon, loading)
         }
         ElsalorButtonVariant.Secondary -> FilledTonalButton(
             onClick = onClick,
@@ -94,7 +94,7 @@ fun ElsalorButton(
             contentPadding = contentPadding,
             interactionSource = interactionSource,
         ) {
-            ButtonContent(label, leadingIcon, loading)
+            ButtonContent(text, icon, loading)
         }
         ElsalorButtonVariant.Ghost -> OutlinedButton(
             onClick = onClick,
@@ -105,7 +105,7 @@ fun ElsalorButton(
             contentPadding = contentPadding,
             interactionSource = interactionSource,
         ) {
-            ButtonContent(label, leadingIcon, loading)
+            ButtonContent(text, icon, loading)
         }
         ElsalorButtonVariant.Destructive -> Button(
             onClick = onClick,
@@ -118,7 +118,7 @@ fun ElsalorButton(
             contentPadding = contentPadding,
             interactionSource = interactionSource,
         ) {
-            ButtonContent(label, leadingIcon, loading)
+            ButtonContent(text, icon, loading)
         }
         ElsalorButtonVariant.Text -> TextButton(
             onClick = onClick,
@@ -128,7 +128,7 @@ fun ElsalorButton(
             contentPadding = contentPadding,
             interactionSource = interactionSource,
         ) {
-            ButtonContent(label, leadingIcon, loading)
+            ButtonContent(text, icon, loading)
         }
     }
 }

@@ -47,7 +47,7 @@ fun ChatBackground(
             snapshot = syncState.snapshot,
             chatId = chatId,
             direct = direct,
-            deviceWallpapers = syncState.deviceWallpapers,
+            device = syncState.deviceWallpapers,
         ).wallpaper
         // The key discards the remembered path and decoded bytes when the controller or wallpaper
         // image changes, so the previous wallpaper is not drawn in the meantime.

@@ -19,7 +19,7 @@ internal object ComposableSingletonsElsalorPieChart {
   internal val samplePieChart: @Composable (() -> Unit) = {
       ElsalorPieChart(
         slices = listOf(PieSlice("Images", 256L, blue500), PieSlice("Videos", 512L, semanticWarning), PieSlice("Audio", 128L, moss500), PieSlice("Documents", 96L, slate700), PieSlice("Other", 48L, semanticError)),
-        centerText = "1.0 GB",
+        centerValue = "1.0 GB",
         modifier = Modifier.fillMaxSize(),
       )
   }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-internal object `ComposableSingletons$TopBarKt` {
+internal object ComposableSingletonsTopBarKt {
     /**
      * Empty slot content; the row receives no children.
      */

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun dismissSheet(
+internal suspend fun dismissSheet(
     scope: CoroutineScope,
     offsetY: Animatable<Float, AnimationVector1D>,
     dismissedOffsetPx: Float,

@@ -3,7 +3,7 @@ package app.elsalor.messenger.core.designsystem.component
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun dragSheet(
+internal suspend fun dragSheet(
     offsetY: Animatable<Float, AnimationVector1D>,
     delta: Float,
     expandedOffsetPx: Float,

@@ -1,7 +1,7 @@
 package app.elsalor.messenger.core.designsystem.component
 
 /** A categorized group of emoji. */
-private data class EmojiCategory(
+internal data class EmojiCategory(
     val id: String,
     val icon: String,
     val entries: List<EmojiEntry>,

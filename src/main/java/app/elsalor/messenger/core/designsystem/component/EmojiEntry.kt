@@ -1,7 +1,7 @@
 package app.elsalor.messenger.core.designsystem.component
 
 /** Emoji plus searchable keywords. */
-private data class EmojiEntry(
+internal data class EmojiEntry(
     val emoji: String,
     val keywords: String,
 )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Renders one entry of the reaction picker grid as an [EmojiCell] and routes its
  * tap to [handleTap].
  */
-private class EmojiGridItem(
+internal class EmojiGridItem(
     private val items: List<EmojiEntry>,
     private val handleTap: (EmojiEntry) -> Unit
 ) {

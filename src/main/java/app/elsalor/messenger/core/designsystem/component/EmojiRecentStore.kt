@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /** Persists the most recently used emoji. */
-private class EmojiRecentStore(context: Context) {
+internal class EmojiRecentStore(context: Context) {
     private val prefs: SharedPreferences = context.applicationContext
         .getSharedPreferences("elsalor_emoji_picker", Context.MODE_PRIVATE)
 

@@ -3,7 +3,7 @@ package app.elsalor.messenger.core.designsystem.component
 /**
  * Per-cell emoji-tap callback. Forwards the emoji of [entry] to [handleEmojiTap].
  */
-private class EmojiTapHandler(
+internal class EmojiTapHandler(
     private val handleEmojiTap: (String) -> Unit,
     private val entry: EmojiEntry,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.tween
 /**
  * Fades the backdrop to 0.36 alpha over 220 ms, suspending until done.
  */
-private suspend fun fadeBackdropIn(backdropAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeBackdropIn(backdropAlpha: Animatable<Float, AnimationVector1D>) {
     backdropAlpha.animateTo(0.36f, tween(durationMillis = 220))
 }

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.sp
 internal class InlineReactionEmojiItem(
     private val items: List<EmojiEntry>,
     private val handleTap: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val entry = items[index]
         // Keyed on handler and entry, so recomposition with the same inputs keeps the same click
         // action instance.

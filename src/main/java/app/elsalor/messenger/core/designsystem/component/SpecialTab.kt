@@ -1,7 +1,7 @@
 package app.elsalor.messenger.core.designsystem.component
 
 /** Special pseudo-tabs of the emoji picker. */
-private enum class SpecialTab {
+internal enum class EmojiSpecialTab {
     /**
      * Reordering these constants changes their ordinals and the order of entries.
      */

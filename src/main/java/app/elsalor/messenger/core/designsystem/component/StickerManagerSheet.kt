@@ -295,7 +295,7 @@ fun ElsalorStickerManagerSheet(
                                         // Because showSnackbar suspends, onPacksChanged, clearing
                                         // the text and collapsing the panel all wait until the
                                         // message is gone.
-                                        snackbarHostState.showSnackbar("Пакет «${result.title}» импортирован")
+                                        snackbarHostState.showSnackbar("Пакет «${result.name}» импортирован")
                                         onPacksChanged()
                                         telegramUrl = ""
                                         showTelegramImport = false
@@ -554,7 +554,7 @@ private fun CustomStickerCell(
             format = if (sticker.isAnimated) "animated" else "static",
             contentDescription = sticker.emoji.ifBlank { "Стикер" },
             modifier = Modifier.fillMaxSize().padding(4.dp),
-            maxRenderPx = 240,
+            imageSizePx = 240,
         )
         if (sticker.emoji.isNotBlank()) {
             Text(
@@ -600,7 +600,7 @@ private fun CustomStickerCell(
 }
 
 /** Detect the actual pixel dimensions of an image from its Uri. */
-private fun detectImageDimensions(context: Context, uri: Uri): Pair<Int, Int> {
+internal fun detectImageDimensions(context: Context, uri: Uri): Pair<Int, Int> {
     // inJustDecodeBounds makes decodeStream read only the image header and fill outWidth and
     // outHeight without allocating pixels.
     val options = BitmapFactory.Options().apply {
@@ -624,7 +624,7 @@ private fun detectImageDimensions(context: Context, uri: Uri): Pair<Int, Int> {
 }
 
 /** Map a MIME type and optional file name to a sticker format: "animated", "video" or "static". */
-private fun detectStickerFormat(mimeType: String, filename: String?): String {
+internal fun detectStickerFormat(mimeType: String, filename: String?): String {
     // substringAfterLast with an empty default gives "" when there is no dot, and a null name also
     // gives "". Locale.ROOT keeps the lowercasing the same on every device locale.
     val ext = filename?.substringAfterLast('.', "")?.lowercase(Locale.ROOT) ?: ""

@@ -145,7 +145,7 @@ fun ElsalorStickerPickerSheet(
                 // Selection runs in this order: report the sticker, animate the sheet closed, then
                 // call onDismiss. invokeOnCompletion also runs when the hide is cancelled, so
                 // onDismiss is still called in that case.
-                val onSticker = remember(onStickerSelected, scope, sheetState, onDismiss) {
+                val onSticker: (Sticker) -> Unit = remember(onStickerSelected, scope, sheetState, onDismiss) {
                     { sticker: Sticker ->
                         onStickerSelected(sticker)
                         scope.launch { sheetState.hide() }
@@ -155,7 +155,7 @@ fun ElsalorStickerPickerSheet(
                 // Favorite toggling is optimistic. The remote call is launched without waiting,
                 // and the local favorite list flips at once, so the heart and the Favorites tab
                 // update before the call finishes. A failed call does not revert the local change.
-                val toggleFavorite = remember(scope, onToggleFavorite) {
+                val toggleFavorite: ((String) -> Unit)? = remember(scope, onToggleFavorite) {
                     if (onToggleFavorite == null) {
                         null
                     } else {
@@ -524,11 +524,11 @@ private sealed interface SpecialTab {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun StickerGridCell(
+internal fun StickerGridCell(
     sticker: Sticker,
     isFavorite: Boolean,
     onClick: () -> Unit,
-    onLongClick: () -> Unit,
+    onLongClick: (() -> Unit)?,
 ) {
     Box(
         modifier = Modifier

@@ -48,11 +48,11 @@ object ElsalorMotion {
          * Control points x1, y1, x2, y2. A steep start that settles late suits entering elements,
          * and the accelerate curve below suits exits.
          */
-        val EmphasizedDecelerate = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
-        val EmphasizedAccelerate = CubicBezierEasing(0.3f, 0f, 0.8f, 0.15f)
-        val Standard = CubicBezierEasing(0.2f, 0f, 0f, 1f)
-        val StandardAccelerate = CubicBezierEasing(0.3f, 0f, 1f, 1f)
-        val StandardDecelerate = CubicBezierEasing(0f, 0f, 0f, 1f)
+        val emphasizedDecelerate = CubicBezierEasing(0.05f, 0.7f, 0.1f, 1f)
+        val emphasizedAccelerate = CubicBezierEasing(0.3f, 0f, 0.8f, 0.15f)
+        val standard = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+        val standardAccelerate = CubicBezierEasing(0.3f, 0f, 1f, 1f)
+        val standardDecelerate = CubicBezierEasing(0f, 0f, 0f, 1f)
     }
 
     // ── Named tween specs ─────────────────────────────────────────────────────
@@ -61,28 +61,28 @@ object ElsalorMotion {
     fun <T> enterSpec(): TweenSpec<T> =
         tween(
             durationMillis = if (reducedMotion) 0 else Duration.Long1,
-            easing = Easing.EmphasizedDecelerate,
+            easing = Easing.emphasizedDecelerate,
         )
 
     /** Elements leaving the screen. */
     fun <T> exitSpec(): TweenSpec<T> =
         tween(
             durationMillis = if (reducedMotion) 0 else Duration.Medium2,
-            easing = Easing.EmphasizedAccelerate,
+            easing = Easing.emphasizedAccelerate,
         )
 
     /** State transitions and layout shifts. */
     fun <T> standardSpec(): TweenSpec<T> =
         tween(
             durationMillis = if (reducedMotion) 0 else Duration.Medium2,
-            easing = Easing.Standard,
+            easing = Easing.standard,
         )
 
     /** Quick interactions. */
     fun <T> shortSpec(): TweenSpec<T> =
         tween(
             durationMillis = if (reducedMotion) 0 else Duration.Short2,
-            easing = Easing.Standard,
+            easing = Easing.standard,
         )
 
     // ── Named spring specs for spatial/interactive animations ─────────────────

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  *
  * Bubbles and pills (multi-corner mixed shapes) are not in the M3 ramp and are defined below.
  */
-val ElsalorShapes: Shapes = Shapes(
+val elsalorShapes: Shapes = Shapes(
     extraSmall = RoundedCornerShape(4.dp),
     small = RoundedCornerShape(8.dp),
     medium = RoundedCornerShape(12.dp),
@@ -61,4 +61,4 @@ val BubbleShapeOutgoing = bubbleShapeOutgoing(BubblePosition.Solo)
 val BubbleShapeIncoming = bubbleShapeIncoming(BubblePosition.Solo)
 
 /** A neutral centered system notice (error / info) — always a pill. */
-val BubbleShapeSystem: RoundedCornerShape = RoundedCornerShape(ElsalorRadius.pill)
+val bubbleShapeSystem: RoundedCornerShape = RoundedCornerShape(ElsalorRadius.pill)
