@@ -107,7 +107,6 @@ route('POST', '/groups/:id/call-invites', ({ user, params, body }) => {
   if (recipientId && !db.users.has(recipientId)) fail(404, 'User not found');
   db.callInvites.set(token, { token, groupId: chat.id, callInstanceId: instanceId, inviterId: user.id, recipientId, accepted: new Set(),
     dismissed: new Set(), createdAt: S.now() });
-  if (recipientId) emitTo([recipientId], 'group-call:invite', { token, groupId: chat.id, groupName: chat.name, callInstanceId: instanceId, inviterName: S.displayName(user) });
   return { link: callLinkUrl(token), token };
 });
 const liveInvite = (i) => db.chats.has(i.groupId) && !db.endedInstances.has(i.callInstanceId);

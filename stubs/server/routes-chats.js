@@ -143,7 +143,6 @@ route('GET', '/users/:id', ({ user, params }) => {
     blockedByMe: blocked, isContact: user.contacts.has(u.id) };
 });
 route('GET', '/chats', ({ user }) => S.userChats(user.id).map((c) => S.chatJson(c, user.id)));
-route('GET', '/chats/:id', ({ user, params }) => S.chatJson(readableChat(params.id, user.id), user.id));
 route('PUT', '/chats/:id/preferences', ({ user, params, body }) => {
   const chat = memberChat(params.id, user.id);
   const mem = chat.members.get(user.id);
@@ -196,7 +195,8 @@ route('GET', '/chats/:id/messages', ({ user, params, query }) => {
   if (query.before) start = Math.max(0, idx(query.before) - limit);
   else if (query.after) start = idx(query.after) + 1;
   else if (query.around) start = Math.max(0, idx(query.around) - Math.floor(limit / 2));
-  else if (query.at || query.afterTime) { const t = Number(query.at || query.afterTime); start = all.findIndex((m) => m.createdAt >= t); if (start < 0) start = all.length; }
+  else if (query.at) { const t = Number(query.at); start = all.findIndex((m) => m.createdAt >= t); if (start < 0) start = all.length; }
+  else if (query.afterTime) { const t = Number(query.afterTime); start = all.findIndex((m) => m.createdAt > t); if (start < 0) start = all.length; }
   else if (query.beforeTime) { const t = Number(query.beforeTime); let end = all.findIndex((m) => m.createdAt >= t); if (end < 0) end = all.length; start = Math.max(0, end - limit); }
   else if (query.page) start = Math.max(0, all.length - limit * Math.max(1, Number(query.page)));
   else start = Math.max(0, all.length - limit);
