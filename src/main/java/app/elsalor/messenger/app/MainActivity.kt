@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
         // any other intent is handled as usual.
         if (savedInstanceState == null) {
             handleIntent(intent)
-        } else if (intent?.data?.toString()?.let { it.entityLink() } != null) {
+        } else if (intent?.data?.toString()?.let { entityLink(it) } != null) {
             setIntent(Intent(intent).setData(null))
         } else {
             handleIntent(intent)
@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
             // A saved link is only used when no request from the intent is pending, so a fresh
             // intent always wins.
             PendingEntityLink(this).read()?.optString("url")?.let { destinationUrl ->
-                destinationUrl.entityLink()?.let { route ->
+                entityLink(destinationUrl)?.let { route ->
                     pendingEntryRequest.value = ExternalEntryRequest(
                         id = nextEntryRequestId++,
                         source = ExternalEntrySource.DeepLink,
@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
         ): Intent {
             // SINGLE_TOP with CLEAR_TOP delivers the route to an existing MainActivity through
             // onNewIntent() and removes activities stacked above it.
-            return putRoute(Intent(context, MainActivity::class.java), route)
+            return Intent(context, MainActivity::class.java).putRoute(route)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
     }

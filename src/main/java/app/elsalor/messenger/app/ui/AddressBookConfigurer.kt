@@ -16,6 +16,6 @@ class AddressBookConfigurer(
         )
         // Launched in the account scope, so invoke returns without waiting, and the sync may
         // outlive this caller.
-        accountScope.launch { syncAddressBookInBackground(addressBook) }
+        accountScope.launch { syncAddressBook(addressBook) }
     }
 }

@@ -8,11 +8,11 @@ import app.elsalor.messenger.core.navigation.AppRoute
  * Route must be AppRoute.ChatProfile, or the cast throws; returns the settings the repository
  * reports back.
  */
-private suspend fun updateChannelCommentSettings(
+private suspend fun updateProfileChannelCommentSettings(
     repository: ChatRepository,
     route: AppRoute,
     settings: ChannelCommentSettings
 ): ChannelCommentSettings = repository.updateChannelCommentSettings(
-    chatId = (route as AppRoute.ChatProfile).chatId,
+    channelId = (route as AppRoute.ChatProfile).chatId,
     settings = settings
 )

@@ -9,7 +9,7 @@ import app.elsalor.messenger.core.common.repository.ChatRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteChatAction(
+internal class ChatListDeleteChatAction(
     private val chatRepository: ChatRepository,
     private val chatId: String,
     private val onRefreshBootstrap: () -> Unit,

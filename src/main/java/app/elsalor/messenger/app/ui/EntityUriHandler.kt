@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.UriHandler
 import app.elsalor.messenger.app.MainActivity
 import app.elsalor.messenger.core.navigation.entityLink
 
-private class EntityUriHandler(
+internal class EntityUriHandler(
     private val linkContext: Context,
     private val defaultUriHandler: UriHandler,
 ) : UriHandler {

@@ -19,7 +19,7 @@ internal suspend fun runExternalEntryEffect(
 ) {
     val request = externalEntryRequest ?: return
     // Routes needing no session go into neither slot, yet still reach the consumed callback below.
-    if (requiresAuthenticatedSession(request.route)) {
+    if (request.route.requiresAuthenticatedSession()) {
         if (sessionState.value is AppSessionUiState.Authenticated) {
             liveAuthenticatedEntry.value = request
         } else {

@@ -8,7 +8,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
  * The cast throws ClassCastException unless route is a ChatProfile; the result comes straight from
  * the repository.
  */
-suspend fun loadBlockedGroupMembers(repository: ChatRepository, route: AppRoute): List<GroupBlockedMember> {
+suspend fun loadProfileBlockedGroupMembers(repository: ChatRepository, route: AppRoute): List<GroupBlockedMember> {
     val chatId = (route as AppRoute.ChatProfile).chatId
     return repository.getBlockedGroupMembers(chatId)
 }

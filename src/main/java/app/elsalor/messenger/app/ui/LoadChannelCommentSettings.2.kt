@@ -8,7 +8,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
  * The cast throws ClassCastException unless route is ChatProfile, so the repository is never
  * reached then.
  */
-suspend fun loadChannelCommentSettings(repository: ChatRepository, route: AppRoute): ChannelCommentSettings {
+suspend fun loadProfileChannelCommentSettings(repository: ChatRepository, route: AppRoute): ChannelCommentSettings {
     val chatId = (route as AppRoute.ChatProfile).chatId
     return repository.getChannelCommentSettings(chatId)
 }

@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 /**
  * Only a ChatProfile route is accepted; anything else fails the cast before the repository call.
  */
-suspend fun loadChannelStats(repository: ChatRepository, route: AppRoute): ChannelStats {
+suspend fun loadProfileChannelStats(repository: ChatRepository, route: AppRoute): ChannelStats {
     val chatId = (route as AppRoute.ChatProfile).chatId
     return repository.getChannelStats(chatId)
 }

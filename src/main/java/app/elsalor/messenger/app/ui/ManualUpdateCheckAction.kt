@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * their creation-time values until the lambda is rebuilt. The MutableState holders are passed
  * rather than their values, so their current contents are read.
  */
-private fun manualUpdateCheckAction(
+internal fun manualUpdateCheckAction(
     scope: CoroutineScope,
     isCheckingUpdateManually: MutableState<Boolean>,
     context: Context,

@@ -7,4 +7,4 @@ import app.elsalor.messenger.core.navigation.RootDestination
 /**
  * Pairs a root tab with its label resource id and icon.
  */
-private data class RootNavSpec(val destination: RootDestination, val labelRes: Int, val icon: ImageVector)
+internal data class RootNavSpec(val destination: RootDestination, val labelRes: Int, val icon: ImageVector)

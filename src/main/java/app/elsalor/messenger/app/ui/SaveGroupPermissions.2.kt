@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 /**
  * Only valid on a ChatProfile route; any other route throws ClassCastException at the cast.
  */
-suspend fun saveGroupPermissions(repository: ChatRepository, route: AppRoute, permissions: GroupPermissions) {
+suspend fun saveProfileGroupPermissions(repository: ChatRepository, route: AppRoute, permissions: GroupPermissions) {
     val chatId = (route as AppRoute.ChatProfile).chatId
     repository.updateGroupPermissions(chatId, permissions)
 }

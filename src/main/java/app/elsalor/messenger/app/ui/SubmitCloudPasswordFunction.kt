@@ -2,7 +2,7 @@ package app.elsalor.messenger.app.ui
 
 import app.elsalor.messenger.app.session.SessionViewModel
 
-private class SubmitCloudPasswordFunction(
+internal class SubmitCloudPasswordFunction(
     private val viewModel: SessionViewModel,
 ) : (String) -> Unit {
     /**

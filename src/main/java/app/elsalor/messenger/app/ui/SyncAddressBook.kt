@@ -3,8 +3,8 @@ package app.elsalor.messenger.app.ui
 import app.elsalor.messenger.data.auth.account.AddressBookRepository
 
 /**
- * Runs one sync on the repository.
+ * Suspends the caller for the whole sync; exceptions are not caught here.
  */
-private suspend fun syncAddressBook(repository: AddressBookRepository) {
-    repository.sync()
+suspend fun syncAddressBook(addressBook: AddressBookRepository) {
+  addressBook.sync()
 }

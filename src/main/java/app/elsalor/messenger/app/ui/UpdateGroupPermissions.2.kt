@@ -4,7 +4,7 @@ import app.elsalor.messenger.core.common.model.GroupPermissions
 import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.core.navigation.AppRoute
 
-internal suspend fun updateGroupPermissions(
+internal suspend fun updateChatGroupPermissions(
     groupChatRepository: ChatRepository,
     currentRoute: AppRoute,
     permissions: GroupPermissions,

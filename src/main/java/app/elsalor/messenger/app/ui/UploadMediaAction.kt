@@ -1,21 +1,15 @@
 package app.elsalor.messenger.app.ui
 
 import android.net.Uri
+import app.elsalor.messenger.core.common.repository.ChatRepository
 
-/**
- * Needs no route, unlike the other actions, so it works before a chat id is known. Progress goes
- * straight to the repository.
- */
-private class UploadMediaAction(
-    private val groupChatRepository: app.elsalor.messenger.core.common.repository.ChatRepository
+class UploadMediaAction(
+    private val groupChatRepository: ChatRepository,
 ) {
-    suspend operator fun invoke(
-        attachmentUri: Uri,
-        previewBase64: String?,
-        onUploadProgress: (Float) -> Unit
-    ) = groupChatRepository.uploadMedia(
-        attachmentUri = attachmentUri,
-        previewBase64 = previewBase64,
-        onProgress = onUploadProgress
-    )
+    /**
+     * Passes onProgress through untouched and returns the repository's string result as is.
+     */
+    suspend operator fun invoke(uri: Uri, fileName: String, onProgress: (Float) -> Unit): String {
+        return groupChatRepository.uploadMedia(uri, fileName, onProgress)
+    }
 }
