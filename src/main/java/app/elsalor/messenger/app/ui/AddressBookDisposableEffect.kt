@@ -3,7 +3,7 @@ package app.elsalor.messenger.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import app.elsalor.messenger.data.auth.account.AddressBookRepository
 
-private class AddressBookDisposableEffect(
+internal class AddressBookDisposableEffect(
     private val addressBookRepository: AddressBookRepository,
 ) : DisposableEffectResult {
     /**

@@ -5,7 +5,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 /**
  * Forwards each entry id to deleteEntry unchanged.
  */
-private class CallHistoryDeleteEntry(
+internal class CallHistoryDeleteEntry(
     private val receiver: CallHistoryViewModel
 ) : Function1<String, Unit> {
     override operator fun invoke(entryId: String) {

@@ -5,7 +5,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 /**
  * Forwards each query string to search unchanged.
  */
-private class CallHistorySearch(
+internal class CallHistorySearch(
     private val receiver: CallHistoryViewModel
 ) : Function1<String, Unit> {
     override operator fun invoke(query: String) {

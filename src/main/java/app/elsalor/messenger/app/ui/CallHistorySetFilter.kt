@@ -6,7 +6,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 /**
  * Passes each filter to setFilter on the held view model.
  */
-private class CallHistorySetFilter(
+internal class CallHistorySetFilter(
     private val receiver: CallHistoryViewModel
 ) : Function1<CallHistoryFilter, Unit> {
     override operator fun invoke(p0: CallHistoryFilter) {

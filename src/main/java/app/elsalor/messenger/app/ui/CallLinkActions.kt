@@ -125,7 +125,7 @@ fun callLinkMenuItems(
                     message = R.string.r17_copied
                     link = null
                 }) { Text(stringResource(R.string.r17_copy)) }
-                TextButton(onClick = { launch { link = api.createCallLink().url } }, enabled = !busy) {
+                TextButton(onClick = { launch { link = api.personalCallLink() } }, enabled = !busy) {
                     Text(stringResource(R.string.r17_regenerate))
                 }
             } },
@@ -144,7 +144,7 @@ fun callLinkMenuItems(
         onClick = {
             closeMenu()
             launch {
-                if (group == null) link = api.createCallLink().url
+                if (group == null) link = api.personalCallLink()
                 else {
                     context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
                         ClipData.newPlainText(context.getString(R.string.r17_link), api.groupCallLink(group.first, group.second)))

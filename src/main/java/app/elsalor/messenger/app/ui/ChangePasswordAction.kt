@@ -5,7 +5,7 @@ import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.feature.settings.SecurityActionResult
 
 /** Changes the account password. */
-private class ChangePasswordAction(
+internal class ChangePasswordAction(
     private val authRepository: AuthRepository,
     private val onRefreshBootstrap: () -> Unit,
     private val context: Context,

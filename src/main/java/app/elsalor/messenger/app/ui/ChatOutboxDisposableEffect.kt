@@ -3,7 +3,7 @@ package app.elsalor.messenger.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
 
-private class ChatOutboxDisposableEffect(
+internal class ChatOutboxDisposableEffect(
     private val outbox: ChatOutbox?,
 ) : DisposableEffectResult {
     /**

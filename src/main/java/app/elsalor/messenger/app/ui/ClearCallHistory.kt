@@ -5,7 +5,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 /**
  * Calls clearHistory on the held view model.
  */
-private class ClearCallHistory(
+internal class ClearCallHistory(
     private val receiver: CallHistoryViewModel
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Maps a deletion attempt to a result: success, or a result chosen from the failure code. Only
  * AccountRequestException is mapped; any other exception escapes to the caller.
  */
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     repository: AccountManagementRepository,
     credential: DeletionCredential,
     reassignments: Map<String, String>

@@ -6,6 +6,6 @@ import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 /**
  * Suspending adapter so deletion can be passed where a function value is expected.
  */
-private class DeletionFunctionRef(private val receiver: AccountManagementRepository) : suspend () -> AccountDeletion {
+internal class DeletionFunctionRef(private val receiver: AccountManagementRepository) : suspend () -> AccountDeletion {
     override suspend fun invoke(): AccountDeletion = receiver.deletion()
 }

@@ -5,4 +5,4 @@ import app.elsalor.messenger.core.common.model.CallState
 /**
  * Single call-availability check for UI code; the rule itself is availableForCall.
  */
-private fun isCallAvailable(callState: CallState): Boolean = availableForCall(callState)
+internal fun isCallAvailable(callState: CallState): Boolean = availableForCall(callState)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Syncs at once, then every 30 seconds until the calling coroutine is cancelled.
  */
-private suspend fun keepAddressBookInSync(addressBookRepository: AddressBookRepository) {
+internal suspend fun keepAddressBookInSync(addressBookRepository: AddressBookRepository) {
     addressBookRepository.sync()
     while (true) {
         delay(30_000)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Refreshes at once, then every 30 seconds until the calling coroutine is cancelled.
  */
-private suspend fun keepWallpaperFresh(wallpaperRepository: WallpaperRepository) {
+internal suspend fun keepWallpaperFresh(wallpaperRepository: WallpaperRepository) {
     wallpaperRepository.refresh()
     while (true) {
         delay(30_000)

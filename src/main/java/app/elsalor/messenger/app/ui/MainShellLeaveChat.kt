@@ -19,7 +19,7 @@ internal suspend fun leaveMainShellChat(
         // The cast is inside runCatching, so a wrong route shows the failure toast.
         val chatId = (route as AppRoute.ChatProfile).chatId
         // A null chat is treated as a group.
-        if (chat?.isChannel() == true) {
+        if (chat?.isChannel == true) {
             repository.leaveChannel(chatId)
         } else {
             repository.leaveGroup(chatId)

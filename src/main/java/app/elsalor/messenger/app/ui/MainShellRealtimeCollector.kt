@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class MainShellRealtimeCollector(
     private val onRefreshBootstrap: () -> Unit,
     private val sessionRef: State<AuthenticatedSession>,
-    private val onUpdateChatLastMessage: (String, String, String, String?, String, String?, String?) -> Unit,
+    private val onUpdateChatLastMessage: (String, String, String?, String?, String, String?, String?) -> Unit,
     private val draftController: DraftSyncController,
     private val presenceOverrides: MutableState<Map<String, Boolean>>,
     private val chatFolders: MutableState<List<ChatFolder>>,

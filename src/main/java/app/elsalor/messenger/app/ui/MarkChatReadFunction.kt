@@ -2,7 +2,7 @@ package app.elsalor.messenger.app.ui
 
 import app.elsalor.messenger.app.session.SessionViewModel
 
-private class MarkChatReadFunction(
+internal class MarkChatReadFunction(
     private val viewModel: SessionViewModel,
 ) : (String, Int) -> Unit {
     /**

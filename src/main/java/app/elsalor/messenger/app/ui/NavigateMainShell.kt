@@ -5,7 +5,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 /**
  * Forwards each route to navigate on the held MainShellState.
  */
-private class NavigateMainShell(
+internal class NavigateMainShell(
     private val receiver: MainShellState
 ) : Function1<AppRoute, Unit> {
     override operator fun invoke(p0: AppRoute) {

@@ -7,7 +7,7 @@ import app.elsalor.messenger.feature.chat.openChatAttachment
 /**
  * Only the file's name is used from file; the URL is passed separately.
  */
-private suspend fun openAccountFile(
+internal suspend fun openAccountFile(
     context: Context,
     downloadUrl: String,
     file: AccountFile

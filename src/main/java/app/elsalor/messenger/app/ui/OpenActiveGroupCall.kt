@@ -7,7 +7,7 @@ import app.elsalor.messenger.feature.calls.GroupCallController
 /**
  * Route must be AppRoute.GroupCall, but the cast only runs once a call is active.
  */
-private fun openActiveGroupCall(
+internal fun openActiveGroupCall(
     controller: GroupCallController?,
     route: AppRoute,
     navState: MainShellState
@@ -24,6 +24,6 @@ private fun openActiveGroupCall(
     navState.openGroupCall(
         roomId = state.roomId,
         chatId = state.chatId,
-        mode = if (state.callType == CallType.Video) "video" else "audio"
+        callType = if (state.callType == CallType.Video) "video" else "audio"
     )
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Usable wherever a () -> Unit is expected. Each invocation calls navState.openAppearance().
  */
-private class OpenAppearanceReference(private val navState: MainShellState) : Function0<Unit> {
+internal class OpenAppearanceReference(private val navState: MainShellState) : Function0<Unit> {
     override fun invoke() {
         navState.openAppearance()
     }

@@ -1,7 +1,7 @@
 package app.elsalor.messenger.app.ui
 
 /** Function reference to [MainShellState.openCacheSettings]. */
-private class OpenCacheSettingsAction(private val receiver: MainShellState) : () -> Unit {
+internal class OpenCacheSettingsAction(private val receiver: MainShellState) : () -> Unit {
     /**
      * Lets the shell pass the cache-settings opener as a plain () -> Unit.
      */

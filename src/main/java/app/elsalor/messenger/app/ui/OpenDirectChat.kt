@@ -3,7 +3,7 @@ package app.elsalor.messenger.app.ui
 import app.elsalor.messenger.core.common.model.AccountPerson
 import app.elsalor.messenger.core.common.repository.ChatRepository
 
-private suspend fun openDirectChat(
+internal suspend fun openDirectChat(
     person: AccountPerson,
     chatRepository: ChatRepository,
     onRefreshBootstrap: () -> Unit,

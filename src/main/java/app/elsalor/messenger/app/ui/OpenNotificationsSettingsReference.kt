@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Usable wherever a () -> Unit is expected. Each invocation opens notification settings.
  */
-private class OpenNotificationsSettingsReference(
+internal class OpenNotificationsSettingsReference(
     private val navState: MainShellState,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Usable wherever a () -> Unit is expected. Each invocation calls navState.openProfile().
  */
-private class OpenProfileReference(private val navState: MainShellState) : Function0<Unit> {
+internal class OpenProfileReference(private val navState: MainShellState) : Function0<Unit> {
     override fun invoke() {
         navState.openProfile()
     }

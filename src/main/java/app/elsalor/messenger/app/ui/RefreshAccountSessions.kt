@@ -5,6 +5,6 @@ import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 /**
  * Suspends until refreshSessions returns; any exception it throws reaches the caller uncaught.
  */
-private suspend fun refreshAccountSessions(repository: AccountManagementRepository) {
+internal suspend fun refreshAccountSessions(repository: AccountManagementRepository) {
     repository.refreshSessions()
 }

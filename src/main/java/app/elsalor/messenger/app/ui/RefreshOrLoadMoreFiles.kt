@@ -7,7 +7,7 @@ import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 /**
  * Chooses between refreshing and loading more from the item list read when called.
  */
-private suspend fun refreshOrLoadMoreFiles(
+internal suspend fun refreshOrLoadMoreFiles(
     repository: AccountManagementRepository,
     managedFiles: State<AccountFilesState>
 ) {

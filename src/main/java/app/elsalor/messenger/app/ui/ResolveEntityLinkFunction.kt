@@ -4,7 +4,7 @@ import app.elsalor.messenger.data.auth.account.HttpAccountRemoteDataSource
 
 import org.json.JSONObject
 
-private class ResolveEntityLinkFunction(
+internal class ResolveEntityLinkFunction(
     private val dataSource: HttpAccountRemoteDataSource,
 ) : suspend (String) -> JSONObject {
     /**

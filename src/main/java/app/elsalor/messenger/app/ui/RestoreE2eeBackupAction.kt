@@ -8,7 +8,7 @@ import app.elsalor.messenger.app.R
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.feature.settings.SecurityActionResult
 
-private class RestoreE2eeBackupAction(
+internal class RestoreE2eeBackupAction(
     private val authRepository: AuthRepository,
     private val onRefreshBootstrap: () -> Unit,
     private val securityLocalKeyRevision: MutableState<Int>,

@@ -6,7 +6,7 @@ import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.feature.settings.SecurityActionResult
 
 /** Saves the cloud backup password and bumps the local key revision. */
-private class SaveCloudBackupPasswordAction(
+internal class SaveCloudBackupPasswordAction(
     private val authRepository: AuthRepository,
     private val onRefreshBootstrap: () -> Unit,
     private val securityLocalKeyRevisionState: MutableState<Int>,

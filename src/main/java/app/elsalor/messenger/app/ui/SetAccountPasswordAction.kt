@@ -5,7 +5,7 @@ import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.feature.settings.SecurityActionResult
 
 /** Sets the account password. */
-private class SetAccountPasswordAction(
+internal class SetAccountPasswordAction(
     private val authRepository: AuthRepository,
     private val onRefreshBootstrap: () -> Unit,
     private val context: Context,

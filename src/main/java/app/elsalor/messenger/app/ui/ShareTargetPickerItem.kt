@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
-private class ShareTargetPickerItem(
+internal class ShareTargetPickerItem(
     private val items: List<ChatItem>,
     private val scope: CoroutineScope,
     private val sheetState: SheetState,

@@ -3,7 +3,7 @@ package app.elsalor.messenger.app.ui
 import androidx.compose.runtime.DisposableEffectResult
 import app.elsalor.messenger.data.auth.account.WallpaperRepository
 
-private class WallpaperDisposableEffect(
+internal class WallpaperDisposableEffect(
     private val wallpaperRepository: WallpaperRepository,
 ) : DisposableEffectResult {
     /**

@@ -1,0 +1,672 @@
+package app.elsalor.messenger.app.ui
+
+import android.app.Application
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.elsalor.messenger.app.BuildConfig
+import app.elsalor.messenger.app.ElsalorNativeApplication
+import app.elsalor.messenger.app.PendingEntityLink
+import app.elsalor.messenger.app.R
+import app.elsalor.messenger.app.session.SessionViewModel
+import app.elsalor.messenger.app.update.UpdateUiState
+import app.elsalor.messenger.core.common.model.AccountPolicyChange
+import app.elsalor.messenger.core.common.model.AccountToggle
+import app.elsalor.messenger.core.common.model.AppEnvironment
+import app.elsalor.messenger.core.common.model.CallState
+import app.elsalor.messenger.core.common.model.CallType
+import app.elsalor.messenger.core.common.model.ChatFolder
+import app.elsalor.messenger.core.navigation.AppRoute
+import app.elsalor.messenger.data.auth.account.AccountManagementRepository
+import app.elsalor.messenger.data.auth.account.AccountRepository
+import app.elsalor.messenger.data.auth.account.AddressBookRepository
+import app.elsalor.messenger.data.auth.account.HttpAccountRemoteDataSource
+import app.elsalor.messenger.data.auth.account.WallpaperRepository
+import app.elsalor.messenger.data.auth.model.AuthenticatedSession
+import app.elsalor.messenger.data.auth.model.allowsUnencryptedText
+import app.elsalor.messenger.data.auth.repository.AuthRepository
+import app.elsalor.messenger.data.chat.outbox.ChatOutbox
+import app.elsalor.messenger.core.common.repository.ChatRepository
+import app.elsalor.messenger.data.chat.repository.DraftSyncController
+import app.elsalor.messenger.core.common.repository.UserRepository
+import app.elsalor.messenger.data.chat.repository.createChatRepository
+import app.elsalor.messenger.data.realtime.RealtimeClient
+import app.elsalor.messenger.feature.calls.CallController
+import app.elsalor.messenger.feature.calls.CallHistoryScreen
+import app.elsalor.messenger.feature.calls.CallLogType
+import app.elsalor.messenger.feature.calls.GroupCallScreen
+import app.elsalor.messenger.feature.calls.GroupCallViewModel
+import app.elsalor.messenger.feature.calls.GroupChatInfo
+import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
+import app.elsalor.messenger.feature.chat.ChannelPreviewScreen
+import app.elsalor.messenger.feature.chat.ChatProfileScreen
+import app.elsalor.messenger.feature.chat.ChatScreen
+import app.elsalor.messenger.feature.chat.ScheduledChatScreen
+import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+import app.elsalor.messenger.feature.chatlist.ChatListScreen
+import app.elsalor.messenger.feature.chatlist.ChatListUiState
+import app.elsalor.messenger.feature.push.MessageNotifications
+import app.elsalor.messenger.feature.settings.AccountDeletionScreen
+import app.elsalor.messenger.feature.settings.AccountFilesScreen
+import app.elsalor.messenger.feature.settings.AddressBookPeopleScreen
+import app.elsalor.messenger.feature.settings.AppearanceScreen
+import app.elsalor.messenger.feature.settings.LanguageScreen
+import app.elsalor.messenger.feature.settings.NotificationsSettingsScreen
+import app.elsalor.messenger.feature.settings.PrivacyScreen
+import app.elsalor.messenger.feature.settings.ProfileScreen
+import app.elsalor.messenger.feature.settings.SecurityScreen
+import app.elsalor.messenger.feature.settings.SecurityUiModel
+import app.elsalor.messenger.feature.settings.SessionsScreen
+import app.elsalor.messenger.feature.settings.SettingsScreen
+import app.elsalor.messenger.feature.settings.SettingsUiModel
+import app.elsalor.messenger.feature.settings.SettingsUiState
+import app.elsalor.messenger.feature.settings.cache.CacheSettingsScreen
+import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** What the shell holds for one signed-in session, handed to the screen of each route. */
+internal class ShellServices(
+    val environment: AppEnvironment,
+    val session: AuthenticatedSession,
+    val sessionViewModel: SessionViewModel,
+    val application: ElsalorNativeApplication,
+    val navState: MainShellState,
+    val snackbarHostState: SnackbarHostState,
+    val scope: CoroutineScope,
+    val onRefreshBootstrap: () -> Unit,
+    val onOpenGlobalCall: (String) -> Unit,
+    val shellChatRepository: ChatRepository,
+    val userRepository: UserRepository,
+    val authRepository: AuthRepository,
+    val accountApi: HttpAccountRemoteDataSource,
+    val accountRepository: AccountRepository,
+    val managementRepository: AccountManagementRepository,
+    val addressBook: AddressBookRepository,
+    val wallpaperRepository: WallpaperRepository,
+    val draftController: DraftSyncController,
+    val outbox: ChatOutbox,
+    val realtimeClient: RealtimeClient?,
+    val callController: CallController?,
+    val presenceOverrides: MutableState<Map<String, Boolean>>,
+    val chatFolders: MutableState<List<ChatFolder>>,
+    val archiveOperations: SnapshotStateList<String>,
+    val securityLocalKeyRevision: MutableState<Int>,
+    val shareForChat: MutableState<Pair<String, PendingShareData>?>,
+    val updateState: UpdateUiState,
+    val updateSnackbarHostState: SnackbarHostState,
+) {
+    val userId: String get() = session.user.id
+
+    /** Starts a 1:1 call and opens the call screen. */
+    fun startDirectCall(userId: String, name: String, callType: CallType, avatarUrl: String?, linkToken: String? = null, linkCallId: String? = null) {
+        val controller = callController ?: return
+        val request = PendingOutgoingCallRequest(userId, name, callType, avatarUrl, linkToken, linkCallId)
+        controller.initiateCall(request.userId, request.name, request.callType, request.avatarUrl, request.linkToken, request.linkCallId)
+        onOpenGlobalCall(name)
+    }
+
+    fun callAvailable(): Boolean = callController?.state?.value?.let(::isCallAvailable) ?: true
+}
+
+@Composable
+internal fun ShellRoute(route: AppRoute, services: ShellServices) {
+    when (route) {
+        AppRoute.ChatList -> ChatListRoute(services, archived = false)
+        AppRoute.Archive -> ChatListRoute(services, archived = true)
+        is AppRoute.Chat -> ChatRoute(route, services)
+        is AppRoute.ScheduledChat -> ScheduledChatRoute(route, services)
+        is AppRoute.ChatProfile -> ChatProfileRoute(route, services)
+        is AppRoute.ChannelPreview -> ChannelPreviewRoute(route, services)
+        is AppRoute.EntityLink -> EntityLinkRoute(route, services)
+        is AppRoute.GroupCall -> GroupCallRoute(route, services)
+        AppRoute.Calls -> CallsRoute(services)
+        AppRoute.Contacts -> ContactsRoute(services)
+        AppRoute.Settings -> SettingsRoute(services)
+        AppRoute.Profile -> ProfileScreen(
+            user = services.session.user,
+            onBack = { services.navState.goBack("") },
+            onSaveProfile = ProfileUpdateAction(services.sessionViewModel, services.application)::invoke,
+            onUploadAvatar = AvatarUploadAction(services.sessionViewModel)::invoke,
+        )
+        AppRoute.Security -> SecurityRoute(services)
+        AppRoute.Privacy -> PrivacyRoute(services)
+        AppRoute.NotificationsSettings -> NotificationsSettingsScreen(
+            accountRepository = services.accountRepository,
+            onBack = { services.navState.goBack("") },
+        )
+        AppRoute.Appearance -> AppearanceScreen(onBack = { services.navState.goBack("") })
+        AppRoute.Language -> LanguageScreen(onBack = { services.navState.goBack("") })
+        AppRoute.CacheSettings -> CacheSettingsRoute(services)
+        AppRoute.Sessions -> SessionsRoute(services)
+        AppRoute.Files -> FilesRoute(services)
+        AppRoute.AccountDeletion -> AccountDeletionRoute(services)
+        // Sign-in is shown from the session state, never as a shell route.
+        AppRoute.Auth -> Unit
+    }
+}
+
+@Composable
+private fun ChatListRoute(services: ShellServices, archived: Boolean) {
+    val context = LocalContext.current
+    val navState = services.navState
+    val repository = services.shellChatRepository
+    val presence by services.presenceOverrides
+    val chats = services.session.chats.filter { it.isArchived == archived }.map { it.toChatListItem(context, presence) }
+    val hasArchive = services.session.chats.any { it.isArchived }
+    ChatListScreen(
+        state = if (chats.isEmpty()) {
+            ChatListUiState.Empty(stringResource(R.string.chat_empty_title), stringResource(R.string.chat_empty_message))
+        } else {
+            ChatListUiState.Content(chats)
+        },
+        onChatClick = { chat -> navState.openChat(chat.id, chat.name) },
+        onSearch = {},
+        onRetry = services.onRefreshBootstrap,
+        onPinChat = { chatId, pin ->
+            services.scope.launch {
+                PinChatAction(repository, chatId, pin, services.onRefreshBootstrap, services.snackbarHostState, context)(this)
+            }
+        },
+        onMuteChat = { chatId, mute ->
+            services.scope.launch {
+                updateChatPreferencesAction(repository, chatId, mute, services.onRefreshBootstrap, services.snackbarHostState, context)
+            }
+        },
+        onArchiveChat = { chatId, archive ->
+            if (chatId !in services.archiveOperations) {
+                services.archiveOperations += chatId
+                services.scope.launch {
+                    archiveChatAndRefresh(
+                        services.managementRepository,
+                        chatId,
+                        archive,
+                        chatArchiveConfirmer(services.sessionViewModel).let { confirm -> { id, value -> confirm(services.session.token, id, value) } },
+                        context.applicationContext,
+                        services.onRefreshBootstrap,
+                        services.snackbarHostState,
+                        context,
+                        services.archiveOperations,
+                    )
+                }
+            }
+        },
+        onDeleteChat = { chatId ->
+            services.scope.launch {
+                ChatListDeleteChatAction(repository, chatId, services.onRefreshBootstrap, services.snackbarHostState, context)(this)
+            }
+        },
+        onSearchPublicGroups = PublicGroupSearcher(repository),
+        onJoinPublicGroup = JoinPublicGroupLambda(repository),
+        onJoinedPublicGroup = { chatId, title ->
+            services.onRefreshBootstrap()
+            navState.openChat(chatId, title)
+        },
+        onOpenChannelPreview = navState::openChannelPreview,
+        onSearchUsers = { query -> searchShellUsers(services.userRepository, query) },
+        onStartDirectChat = CreateDirectChatFunction(repository),
+        onDirectChatStarted = { chatId, title ->
+            services.onRefreshBootstrap()
+            navState.openChat(chatId, title)
+        },
+        folders = services.chatFolders.value,
+        snackbarHostState = services.snackbarHostState,
+        showArchive = !archived && hasArchive,
+        onArchiveClick = { navState.navigate(AppRoute.Archive) },
+    )
+}
+
+/** A chat repository for one chat: direct chats encrypt for their peer. */
+@Composable
+private fun rememberChatRepository(services: ShellServices, chatId: String): ChatRepository {
+    val context = LocalContext.current
+    val chat = services.session.chats.find { it.id == chatId }
+    val peerId = chat?.directPeerId()
+    val allowsPlain = chat.allowsUnencryptedText()
+    return remember(services.session.token, chatId, peerId, allowsPlain) {
+        createChatRepository(context.applicationContext, services.environment.apiBaseUrl, services.session.token, peerId, allowsPlain)
+    }
+}
+
+@Composable
+private fun rememberThreadController(services: ShellServices, chatId: String, repository: ChatRepository): ChatThreadController {
+    val scope = rememberCoroutineScope()
+    val controller = remember(repository, chatId) {
+        ChatThreadController(
+            threadId = chatId,
+            repository = repository,
+            scope = scope,
+            realtimeEvents = services.realtimeClient?.events,
+            currentUserId = services.userId,
+            currentUserName = services.session.user.displayName,
+            onReadConfirmed = MarkChatReadFunction(services.sessionViewModel),
+            outbox = services.outbox,
+        )
+    }
+    return controller
+}
+
+@Composable
+private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
+    val context = LocalContext.current
+    val repository = rememberChatRepository(services, route.chatId)
+    val controller = rememberThreadController(services, route.chatId, repository)
+    DisposableEffect(controller) { ChatThreadDisposable(controller) }
+    val state by controller.uiState.collectAsState()
+    val outboxItems by controller.outboxItems.collectAsState()
+    LaunchedEffect(controller) { LoadMessagesRef(controller)() }
+    LaunchedEffect(services.securityLocalKeyRevision.value) {
+        reloadMessages(services.securityLocalKeyRevision.value, controller)
+    }
+    // While this chat is on screen its message notifications are held back.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, route.chatId) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> MessageNotifications.setActiveChat(context.applicationContext, route.chatId)
+                Lifecycle.Event.ON_PAUSE -> MessageNotifications.clearActiveChat(context.applicationContext, route.chatId)
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        ChatLifecycleDisposable(lifecycleOwner, observer, context.applicationContext, route)
+    }
+    // What was shared into the app goes to this chat once it opens.
+    LaunchedEffect(services.shareForChat.value) {
+        val (chatId, share) = services.shareForChat.value ?: return@LaunchedEffect
+        if (chatId != route.chatId) return@LaunchedEffect
+        services.shareForChat.value = null
+        if (share.uris.isEmpty()) {
+            controller.submitText(share.text, null, null, null)
+        } else {
+            share.uris.forEachIndexed { index, uri ->
+                controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
+            }
+        }
+    }
+    ChatScreen(
+        title = route.title,
+        threadId = route.chatId,
+        state = state,
+        outboxItems = outboxItems,
+        onBack = { services.navState.goBack(route.title) },
+        onRetryOutbox = RetryOutboxRef(controller)::invoke,
+        onCancelOutbox = CancelOutboxRef(controller)::invoke,
+        onSubmitText = { text, replyTo, editId, scheduledAt -> controller.submitText(text, replyTo, editId, scheduledAt) },
+        onSubmitMedia = { uri, mime, caption, replyTo, round, at -> controller.submitMedia(uri, mime, caption, replyTo, round, at) },
+        operationFailed = controller.operationFailed,
+        onSubmitSticker = SubmitStickerAction(controller)::invoke,
+        onToggleReaction = ToggleReactionRef(controller),
+        onCancelScheduled = controller::cancelScheduledMessage,
+        onDeleteMessage = DeleteMessageRef(controller)::invoke,
+        onRefresh = LoadMessagesRef(controller)::invoke,
+        loadStickerPacks = controller::getStickerPacks,
+        loadUserStickers = controller::getUserStickerState,
+        onToggleFavoriteSticker = ToggleFavoriteSticker(controller),
+        isScheduled = false,
+        showDisappearingControl = true,
+    )
+}
+
+@Composable
+private fun ScheduledChatRoute(route: AppRoute.ScheduledChat, services: ShellServices) {
+    val repository = rememberChatRepository(services, route.chatId)
+    val controller = rememberThreadController(services, route.chatId, repository)
+    DisposableEffect(controller) { ScheduledChatDisposable(controller) }
+    ScheduledChatScreen(
+        controller = controller,
+        threadId = route.chatId,
+        title = route.title,
+        onBack = { services.navState.goBack(route.title) },
+    )
+}
+
+@Composable
+private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellServices) {
+    val repository = rememberChatRepository(services, route.chatId)
+    ChatProfileScreen(
+        chat = services.session.chats.find { it.id == route.chatId },
+        title = route.title,
+        currentUserId = services.userId,
+        repository = repository,
+        onBack = { services.navState.goBack(route.title) },
+        onOpenChat = services.navState::openChat,
+        onRefreshBootstrap = services.onRefreshBootstrap,
+    )
+}
+
+@Composable
+private fun ChannelPreviewRoute(route: AppRoute.ChannelPreview, services: ShellServices) {
+    val repository = services.shellChatRepository
+    ChannelPreviewScreen(
+        channelId = route.channelId,
+        fallbackTitle = route.title,
+        currentUserId = services.userId,
+        onBack = { services.navState.goBack(route.title) },
+        onLoadPreview = ChannelPreviewLoader(repository)::invoke,
+        onLoadMessages = ChannelMessagesLoader(repository),
+        onSubscribe = ChannelSubscriber(repository),
+        onSubscribed = { channelId, title ->
+            services.onRefreshBootstrap()
+            services.navState.openChat(channelId, title)
+        },
+    )
+}
+
+@Composable
+private fun EntityLinkRoute(route: AppRoute.EntityLink, services: ShellServices) {
+    val context = LocalContext.current
+    EntityLinkScreen(
+        url = route.url,
+        userId = services.userId,
+        resolve = ResolveEntityLinkFunction(services.accountApi),
+        callTarget = { target, close ->
+            CallLinkEntry(
+                url = route.url,
+                userId = services.userId,
+                target = target,
+                api = services.accountApi,
+                available = services::callAvailable,
+                onSelf = close,
+                onCancel = close,
+                // The link's call id (from opening the link), its owner, and the link token.
+                onDirect = { callId, peer, linkToken, _ ->
+                    close()
+                    services.startDirectCall(
+                        peer.getString("id"),
+                        peer.optString("displayName", peer.optString("username")),
+                        CallType.Audio,
+                        null,
+                        linkToken,
+                        callId,
+                    )
+                },
+                onGroup = { groupId, callInstanceId ->
+                    close()
+                    services.navState.openGroupCall("", groupId, "audio", callInstanceId)
+                },
+            )
+        },
+        chats = services.shellChatRepository,
+        navigate = NavigateMainShell(services.navState),
+        // The link has been handled, so it is not re-opened at the next start.
+        finish = { PendingEntityLink(context).clear() },
+    )
+}
+
+@Composable
+private fun GroupCallRoute(route: AppRoute.GroupCall, services: ShellServices) {
+    val context = LocalContext.current
+    val client = services.realtimeClient ?: return Text(
+        text = stringResource(R.string.realtime_unavailable),
+        modifier = Modifier.padding(24.dp),
+    )
+    val user = services.session.user
+    val viewModel: GroupCallViewModel = viewModel(
+        key = "group-call:${route.chatId}:${route.roomId}:${route.callInstanceId}",
+        factory = GroupCallViewModel.factory(context, client, user.id, user.displayName, user.avatar, services.environment.apiBaseUrl, services.session.token),
+    )
+    val callType = if (route.callType == "video") CallType.Video else CallType.Audio
+    LaunchedEffect(viewModel) { StartOrJoinGroupCall(viewModel, route, callType)(this) }
+    DisposableEffect(viewModel.controller) { GroupCallDisposable(viewModel.controller) }
+    LaunchedEffect(viewModel.controller) {
+        viewModel.controller.state.collect { openActiveGroupCall(viewModel.controller, route, services.navState) }
+    }
+    val chatName = services.session.chats.find { it.id == route.chatId }?.name ?: stringResource(R.string.chat_open_title)
+    GroupCallScreen(
+        controller = viewModel.controller,
+        groupName = chatName,
+        onNavigateBack = { services.navState.goBack(chatName) },
+        inviteActions = callLinkMenuItems(services.accountApi, services.userId, route.chatId to route.callInstanceId.orEmpty()),
+    )
+}
+
+@Composable
+private fun CallsRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val viewModel: CallHistoryViewModel = viewModel(
+        key = "call-history:${services.userId}",
+        factory = CallHistoryViewModel.Factory(context.applicationContext as Application, services.userId),
+    )
+    val uiState by viewModel.uiState.collectAsState()
+    val filter by viewModel.filter.collectAsState()
+    val query by viewModel.searchQuery.collectAsState()
+    CallHistoryScreen(
+        uiState = uiState,
+        activeFilter = filter,
+        searchQuery = query,
+        groupChats = services.session.chats.filter { it.isGroup && !it.isChannel }.map {
+            GroupChatInfo(it.id, it.name, it.avatar.takeIf(String::isNotBlank))
+        },
+        onSearchChange = CallHistorySearch(viewModel),
+        onFilterChange = CallHistorySetFilter(viewModel),
+        onStartGroupCall = { chatId, type ->
+            services.navState.openGroupCall("", chatId, if (type == CallLogType.Video) "video" else "audio")
+        },
+        onCallBack = { entry ->
+            services.startDirectCall(
+                entry.remoteUserId,
+                entry.name,
+                if (entry.callType == CallLogType.Video) CallType.Video else CallType.Audio,
+                entry.avatarUrl,
+            )
+        },
+        onDeleteEntry = CallHistoryDeleteEntry(viewModel),
+        onClearHistory = ClearCallHistory(viewModel),
+        linkActions = callLinkMenuItems(services.accountApi, services.userId) { person ->
+            services.startDirectCall(person.id, person.name, CallType.Audio, person.avatarUrl)
+        },
+    )
+}
+
+@Composable
+private fun ContactsRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val scope = services.scope
+    val state by services.addressBook.state.collectAsState()
+    val policy by services.accountRepository.policy.collectAsState()
+    AddressBookPeopleScreen(
+        state = state,
+        discovery = policy.value?.enabled(AccountToggle.ContactDiscovery) ?: AccountToggle.ContactDiscovery.defaultValue,
+        onDiscovery = { enabled ->
+            scope.launch {
+                quietly { updateAccountPolicy(services.accountRepository, AccountPolicyChange.Toggle(AccountToggle.ContactDiscovery, enabled)) }
+            }
+        },
+        onSync = { scope.launch { quietly { syncAddressBook(services.addressBook) } } },
+        configure = AddressBookConfigurer(services.addressBook, scope)::invoke,
+        parseFile = ContactCardReader(context)::invoke,
+        importCards = ContactImportApplier(services.addressBook)::invoke,
+        onOperation = AddressOperationEnqueuer(services.addressBook)::invoke,
+        onCancel = AddressBookCanceller(services.addressBook)::invoke,
+        onRetry = AddressBookRetrier(services.addressBook)::invoke,
+        search = AccountPeopleSearcher(services.accountRepository)::invoke,
+        addPerson = { id -> scope.launch { quietly { AddContactAndSync(services.accountRepository, id, services.addressBook)() } } },
+        openChat = { person -> openDirectChat(person, services.shellChatRepository, services.onRefreshBootstrap, services.navState) },
+    )
+}
+
+@Composable
+private fun SettingsRoute(services: ShellServices) {
+    val navState = services.navState
+    val user = services.session.user
+    val environment = services.environment
+    val activeCall = services.callController?.state?.collectAsState()?.value
+    SettingsScreen(
+        state = SettingsUiState.Content(
+            SettingsUiModel(
+                displayName = user.displayName,
+                username = user.username,
+                avatarUrl = user.avatar,
+                email = user.email,
+                environmentName = environment.name,
+                apiBaseUrl = environment.apiBaseUrl,
+                socketBaseUrl = environment.socketBaseUrl,
+                isDebugBuild = environment.isDebug,
+                pushEnabled = environment.enablePush,
+                callsEnabled = environment.enableCalls,
+            ),
+        ),
+        onOpenProfile = OpenProfileReference(navState),
+        onOpenNotifications = OpenNotificationsSettingsReference(navState),
+        onOpenSecurity = OpenSecurityReference(navState),
+        onOpenPrivacy = { navState.navigate(AppRoute.Privacy) },
+        onOpenSessions = { navState.navigate(AppRoute.Sessions) },
+        onOpenAppearance = OpenAppearanceReference(navState),
+        onOpenLanguage = OpenLanguageReference(navState),
+        onOpenCacheSettings = OpenCacheSettingsAction(navState),
+        onLogout = LogoutAction(services.sessionViewModel)::invoke,
+        onRetry = services.onRefreshBootstrap,
+        onReturnToCall = activeCall?.takeIf { !isCallAvailable(it) }?.let { call ->
+            { services.onOpenGlobalCall((call as? CallState.Active)?.info?.remoteName.orEmpty()) }
+        },
+        updateItem = { UpdateSettingsRow(services) },
+    )
+}
+
+/** The settings row that shows the app version and checks for an update when tapped. */
+@Composable
+private fun LazyItemScope.UpdateSettingsRow(services: ShellServices) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isChecking = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf<String?>(null) }
+    val failed = remember { mutableStateOf(false) }
+    val onCheck = manualUpdateCheckAction(
+        scope,
+        isChecking,
+        context,
+        services.updateState,
+        stringResource(R.string.update_up_to_date),
+        services.updateSnackbarHostState,
+        stringResource(R.string.update_check_failed),
+        status,
+        failed,
+    )
+    ListItem(
+        headlineContent = { Text(stringResource(R.string.update_settings_label)) },
+        supportingContent = {
+            Text(
+                status.value ?: stringResource(R.string.update_settings_version, BuildConfig.VERSION_NAME),
+                color = if (failed.value) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        },
+        modifier = Modifier.fillMaxWidth().clickable(enabled = !isChecking.value, onClick = onCheck),
+    )
+}
+
+@Composable
+private fun SecurityRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val user = services.session.user
+    val auth = services.authRepository
+    SecurityScreen(
+        model = SecurityUiModel(
+            email = user.email,
+            authProvider = user.authProvider,
+            hasPassword = user.hasPassword,
+            hasKeyBackup = user.hasKeyBackup,
+            keyBackupType = user.keyBackupType,
+            hasE2eePublicKey = user.hasE2eePublicKey,
+            hasLocalE2eePrivateKey = remember(services.securityLocalKeyRevision.value) { auth.hasLocalE2eePrivateKey() },
+        ),
+        onBack = { services.navState.goBack("") },
+        onSetAccountPassword = SetAccountPasswordAction(auth, services.onRefreshBootstrap, context)::invoke,
+        onChangePassword = ChangePasswordAction(auth, services.onRefreshBootstrap, context)::invoke,
+        onSaveCloudBackupPassword = SaveCloudBackupPasswordAction(auth, services.onRefreshBootstrap, services.securityLocalKeyRevision, context)::invoke,
+        onRestoreE2eeBackup = RestoreE2eeBackupAction(auth, services.onRefreshBootstrap, services.securityLocalKeyRevision, context)::invoke,
+        snackbarHostState = services.snackbarHostState,
+    )
+}
+
+@Composable
+private fun PrivacyRoute(services: ShellServices) {
+    val policy by services.accountRepository.policy.collectAsState()
+    val blocked by services.accountRepository.blocked.collectAsState()
+    PrivacyScreen(
+        policy = policy,
+        blocked = blocked,
+        onBack = { services.navState.goBack("") },
+        onChange = { change -> updateAccountPolicy(services.accountRepository, change) },
+        onUnblock = { id -> unblockAndRefresh(services.accountRepository, id, services.onRefreshBootstrap) },
+        onOpenAccountDeletion = { services.navState.navigate(AppRoute.AccountDeletion) },
+    )
+}
+
+@Composable
+private fun CacheSettingsRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val viewModel: CacheSettingsViewModel = viewModel(factory = CacheSettingsViewModel.factory(context))
+    val state by viewModel.uiState.collectAsState()
+    CacheSettingsScreen(
+        state = state,
+        onClearAll = ClearAllCacheAction(viewModel),
+        onClearKind = ClearCacheKindAction(viewModel),
+        onChangeMaxSize = SetCacheMaxBytesAction(viewModel),
+        onToggleWifiOnly = SetCacheOnlyOnWifiAction(viewModel),
+        onToggleAutoClean = SetAutoCleanOnLowSpaceAction(viewModel),
+        onChangeMaxAge = SetMaxAgeDaysAction(viewModel),
+        onSelectKind = CacheSettingsSelectKind(viewModel),
+        onBack = { services.navState.goBack("") },
+    )
+}
+
+@Composable
+private fun SessionsRoute(services: ShellServices) {
+    val sessions by services.managementRepository.sessions.collectAsState()
+    SessionsScreen(
+        sessions = sessions,
+        onBack = { services.navState.goBack("") },
+        onRefresh = { refreshAccountSessions(services.managementRepository) },
+        onRevoke = { id -> revokeSessionOrOthers(services.managementRepository, id) },
+    )
+}
+
+@Composable
+private fun FilesRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val files = services.managementRepository.files.collectAsState()
+    AccountFilesScreen(
+        files = files.value,
+        onBack = { services.navState.goBack("") },
+        onLoadMore = { refreshOrLoadMoreFiles(services.managementRepository, files) },
+        onOpenFile = { downloadUrl, file -> openAccountFile(context, downloadUrl, file) },
+        onOpenInChat = services.navState::openFile,
+    )
+}
+
+@Composable
+private fun AccountDeletionRoute(services: ShellServices) {
+    AccountDeletionScreen(
+        authProvider = services.session.user.authProvider,
+        load = DeletionFunctionRef(services.managementRepository),
+        delete = { credential, reassignments -> deleteAccount(services.managementRepository, credential, reassignments) },
+        googleCredential = ::googleIdToken,
+        onBack = { services.navState.goBack("") },
+    )
+}
