@@ -6,7 +6,7 @@ import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 /**
  * Closes the account management repository when the owning effect leaves composition.
  */
-class AccountManagementDisposable(
+internal class AccountManagementDisposable(
     private val managementRepository: AccountManagementRepository,
 ) : DisposableEffectResult {
     override fun dispose() {

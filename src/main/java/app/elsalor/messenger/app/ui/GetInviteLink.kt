@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 internal suspend fun getInviteLink(
     repository: ChatRepository,
     route: AppRoute
-): GroupInviteLink {
+): GroupInviteLink? {
     // Any route but ChatProfile throws ClassCastException here instead of returning a link.
     val chatId = (route as AppRoute.ChatProfile).chatId
     return repository.getInviteLink(chatId)

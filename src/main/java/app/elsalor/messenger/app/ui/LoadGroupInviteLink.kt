@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 internal suspend fun loadGroupInviteLink(
     repository: ChatRepository,
     currentRoute: AppRoute,
-): GroupInviteLink {
+): GroupInviteLink? {
     // Throws ClassCastException unless the current route is a chat; call only there.
     return repository.getInviteLink((currentRoute as AppRoute.Chat).chatId)
 }

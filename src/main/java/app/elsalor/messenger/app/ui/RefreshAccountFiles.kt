@@ -4,11 +4,11 @@ import app.elsalor.messenger.core.common.model.AccountFileType
 import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 
 /**
- * Passes type to refreshFiles unchanged, including null.
+ * Refreshes the files of the given type; null keeps the type shown now.
  */
 private suspend fun refreshAccountFiles(
     repository: AccountManagementRepository,
     type: AccountFileType?
 ) {
-    repository.refreshFiles(type)
+    if (type != null) repository.refreshFiles(type) else repository.refreshFiles()
 }

@@ -5,6 +5,6 @@ import app.elsalor.messenger.data.auth.account.WallpaperRepository
 /**
  * Suspends until refresh() completes; any thrown exception propagates straight to the caller.
  */
-suspend fun refreshWallpaper(wallpaperController: WallpaperRepository) {
+internal suspend fun refreshWallpaper(wallpaperController: WallpaperRepository) {
   wallpaperController.refresh()
 }

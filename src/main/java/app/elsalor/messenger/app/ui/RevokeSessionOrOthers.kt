@@ -2,7 +2,7 @@ package app.elsalor.messenger.app.ui
 
 import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 
-suspend fun revokeSessionOrOthers(repository: AccountManagementRepository, id: String?) {
+internal suspend fun revokeSessionOrOthers(repository: AccountManagementRepository, id: String?) {
     // A null id revokes every other session rather than a single one.
     if (id == null) {
         repository.revokeOthers()

@@ -12,9 +12,9 @@ private class SetGroupMemberAdminAction(
      */
     suspend operator fun invoke(memberId: String, admin: Boolean) {
         groupChatRepository.setGroupMemberAdmin(
-            chatId = (currentRoute as AppRoute.Chat).chatId,
-            memberId = memberId,
-            admin = admin
+            groupId = (currentRoute as AppRoute.Chat).chatId,
+            userId = memberId,
+            isAdmin = admin
         )
     }
 }

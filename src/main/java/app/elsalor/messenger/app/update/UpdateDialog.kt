@@ -72,7 +72,7 @@ public fun UpdateDialog(state: UpdateUiState, onConfirm: () -> Unit, onDismiss: 
         targetValue = state.progress / 100f,
         animationSpec = tween(
             durationMillis = 300,
-            easing = ElsalorMotion.Easing.Standard
+            easing = ElsalorMotion.Easing.standard
         ),
         label = "updateDialogProgress"
     )
@@ -250,7 +250,7 @@ private fun rememberDialogIconRotation(active: Boolean): State<Float> {
         animationSpec = infiniteRepeatable(
             animation = tween(
                 durationMillis = 1_400,
-                easing = ElsalorMotion.Easing.Standard
+                easing = ElsalorMotion.Easing.standard
             ),
             repeatMode = RepeatMode.Restart
         ),
