@@ -5,6 +5,6 @@ import app.elsalor.messenger.feature.chat.controller.ChatThreadController
 /**
  * Invoke forwards to cancelAttachment on the controller bound at construction.
  */
-private class CancelAttachmentReference(
+internal class CancelAttachmentReference(
     chatThreadController: ChatThreadController
 ) : Function1<String, Unit> by chatThreadController::cancelAttachment

@@ -2,7 +2,7 @@ package app.elsalor.messenger.app.ui
 
 import app.elsalor.messenger.app.session.SessionViewModel
 
-private class InvalidatePresenceFunction(
+internal class InvalidatePresenceFunction(
     private val viewModel: SessionViewModel,
 ) : (String, String?) -> Unit {
     /**

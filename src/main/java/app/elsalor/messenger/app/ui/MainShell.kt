@@ -158,8 +158,11 @@ internal fun MainShell(
     }
 
     val presenceOverrides = remember(token) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val presenceRevision = remember(token) { mutableStateOf(0L) }
     val chatFolders = remember(token) { mutableStateOf<List<ChatFolder>>(emptyList()) }
     val archiveOperations = remember(token) { mutableStateListOf<String>() }
+    // Blocks and unblocks shown before the server confirms them, by chat id.
+    val blockedByMeOverrides = remember(token) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     val securityLocalKeyRevision = remember(token) { mutableStateOf(0) }
     // The chat a share was sent to, with what was shared, until that chat's screen submits it.
     val shareForChat = remember(token) { mutableStateOf<Pair<String, PendingShareData>?>(null) }
@@ -190,14 +193,28 @@ internal fun MainShell(
         quietly { refreshBlocked(accountRepository) }
     }
     LaunchedEffect(realtimeClient) {
-        realtimeClient?.events?.collect(
-            MainShellRealtimeCollector(
-                onRefreshBootstrap,
-                sessionRef,
-                sessionViewModel::updateChatLastMessage,
-                draftController,
-                presenceOverrides,
-                chatFolders,
+        val client = realtimeClient ?: return@LaunchedEffect
+        client.events.collect(
+            RealtimeEventCollector(
+                draftController = draftController,
+                scope = scope,
+                onInvalidateMessageReads = messageReadsInvalidator(sessionViewModel),
+                realtimeToken = token,
+                onInvalidatePresence = InvalidatePresenceFunction(sessionViewModel),
+                onRefreshBootstrap = onRefreshBootstrap,
+                onObserveMessageReads = ObserveMessageReadsFunction(sessionViewModel),
+                accountRepository = accountRepository,
+                wallpaperController = wallpaperRepository,
+                addressBook = addressBook,
+                environment = environment,
+                context = applicationContext,
+                session = session,
+                presenceOverridesState = presenceOverrides,
+                presenceRevisionState = presenceRevision,
+                realtimeClient = client,
+                onConfirmArchive = chatArchiveConfirmer(sessionViewModel),
+                blockedByMeOverridesState = blockedByMeOverrides,
+                chatFoldersState = chatFolders,
             ),
         )
     }
@@ -282,6 +299,7 @@ internal fun MainShell(
         presenceOverrides = presenceOverrides,
         chatFolders = chatFolders,
         archiveOperations = archiveOperations,
+        blockedByMeOverrides = blockedByMeOverrides,
         securityLocalKeyRevision = securityLocalKeyRevision,
         shareForChat = shareForChat,
         updateState = updateState,

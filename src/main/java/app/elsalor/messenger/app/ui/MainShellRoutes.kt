@@ -66,6 +66,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 import app.elsalor.messenger.feature.chat.ChannelPreviewScreen
 import app.elsalor.messenger.feature.chat.ChatProfileScreen
 import app.elsalor.messenger.feature.chat.ChatScreen
+import app.elsalor.messenger.feature.chat.GroupManagementInfo
 import app.elsalor.messenger.feature.chat.ScheduledChatScreen
 import app.elsalor.messenger.feature.chat.controller.ChatThreadController
 import app.elsalor.messenger.feature.chatlist.ChatListScreen
@@ -89,6 +90,7 @@ import app.elsalor.messenger.feature.settings.cache.CacheSettingsScreen
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /** What the shell holds for one signed-in session, handed to the screen of each route. */
 internal class ShellServices(
@@ -116,6 +118,7 @@ internal class ShellServices(
     val presenceOverrides: MutableState<Map<String, Boolean>>,
     val chatFolders: MutableState<List<ChatFolder>>,
     val archiveOperations: SnapshotStateList<String>,
+    val blockedByMeOverrides: MutableState<Map<String, Boolean>>,
     val securityLocalKeyRevision: MutableState<Int>,
     val shareForChat: MutableState<Pair<String, PendingShareData>?>,
     val updateState: UpdateUiState,
@@ -264,6 +267,12 @@ private fun rememberThreadController(services: ShellServices, chatId: String, re
             realtimeEvents = services.realtimeClient?.events,
             currentUserId = services.userId,
             currentUserName = services.session.user.displayName,
+            emitTypingStart = services.realtimeClient?.let { client ->
+                { chatId, authorName -> client.emit("typing:start", JSONObject().put("chatId", chatId).put("userName", authorName)) }
+            },
+            emitTypingStop = services.realtimeClient?.let { client ->
+                { chatId -> client.emit("typing:stop", JSONObject().put("chatId", chatId)) }
+            },
             onReadConfirmed = MarkChatReadFunction(services.sessionViewModel),
             outbox = services.outbox,
         )
@@ -274,14 +283,33 @@ private fun rememberThreadController(services: ShellServices, chatId: String, re
 @Composable
 private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
     val context = LocalContext.current
+    val navState = services.navState
+    val chat = services.session.chats.find { it.id == route.chatId }
     val repository = rememberChatRepository(services, route.chatId)
     val controller = rememberThreadController(services, route.chatId, repository)
     DisposableEffect(controller) { ChatThreadDisposable(controller) }
-    val state by controller.uiState.collectAsState()
+    val threadState = controller.uiState.collectAsState()
     val outboxItems by controller.outboxItems.collectAsState()
-    LaunchedEffect(controller) { LoadMessagesRef(controller)() }
+    val typingUsers by controller.typingUsers.collectAsState()
+    val hasOlder by controller.hasOlderHistory.collectAsState()
+    val isLoadingOlder by controller.isLoadingOlder.collectAsState()
+    val isJumpedMode by controller.isJumpedMode.collectAsState()
+    val pendingJumpScroll by controller.pendingJumpScrollMessageId.collectAsState()
+    val searchMatches by controller.filteredMessages.collectAsState()
+    val searchMatchIndex by controller.searchMatchIndex.collectAsState()
+    val serviceEventsRevision by controller.serviceEventsRevision.collectAsState()
+    val disabledReactions by controller.disabledReactionEmojis.collectAsState()
+    val connection = services.realtimeClient?.connectionState?.collectAsState()?.value
+    LaunchedEffect(controller) {
+        LoadMessagesRef(controller)()
+        controller.loadDisabledReactionEmojis()
+    }
     LaunchedEffect(services.securityLocalKeyRevision.value) {
         reloadMessages(services.securityLocalKeyRevision.value, controller)
+    }
+    // A message picked elsewhere (search, files, profile) is scrolled to once the thread has loaded.
+    LaunchedEffect(navState.pendingScrollToMessageId, threadState.value) {
+        scrollToMessage(navState, route, controller, threadState)
     }
     // While this chat is on screen its message notifications are held back.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -309,12 +337,20 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
             }
         }
     }
+    val peer = chat?.directPeer()
+    val isGroup = chat?.isGroup == true
+    val blocked = services.blockedByMeOverrides.value[route.chatId] ?: (chat?.isBlockedByMe == true)
+    val callPeer: (CallType) -> Unit = { type ->
+        peer?.let { services.startDirectCall(it.id, it.displayName, type, it.avatar.takeIf(String::isNotBlank)) }
+    }
     ChatScreen(
         title = route.title,
+        state = threadState.value,
         threadId = route.chatId,
-        state = state,
+        subtitle = chat?.username?.let { "@$it" },
+        currentUserId = services.userId,
+        onBack = { navState.goBack(route.title) },
         outboxItems = outboxItems,
-        onBack = { services.navState.goBack(route.title) },
         onRetryOutbox = RetryOutboxRef(controller)::invoke,
         onCancelOutbox = CancelOutboxRef(controller)::invoke,
         onSubmitText = { text, replyTo, editId, scheduledAt -> controller.submitText(text, replyTo, editId, scheduledAt) },
@@ -328,8 +364,64 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         loadStickerPacks = controller::getStickerPacks,
         loadUserStickers = controller::getUserStickerState,
         onToggleFavoriteSticker = ToggleFavoriteSticker(controller),
-        isScheduled = false,
-        showDisappearingControl = true,
+        onStartCall = { callPeer(CallType.Audio) },
+        onStartVideoCall = { callPeer(CallType.Video) },
+        onStartGroupCall = if (isGroup) {
+            { navState.openGroupCall("", route.chatId, "audio") }
+        } else {
+            null
+        },
+        isChannelMode = chat?.isChannel == true,
+        showMessageInput = chat?.isChannel != true || chat.isAdmin || chat.isOwner,
+        channelAvatarUrl = chat?.avatar?.takeIf { chat.isChannel && it.isNotBlank() },
+        connectionState = connection ?: app.elsalor.messenger.data.realtime.ConnectionState.Connected,
+        isGroup = isGroup,
+        typingUsers = typingUsers,
+        hasOlder = hasOlder,
+        isLoadingOlder = isLoadingOlder,
+        isJumpedMode = isJumpedMode,
+        onLoadOlder = LoadOlderMessagesRef(controller),
+        onLoadNewer = LoadNewerMessagesRef(controller),
+        onJumpToLatest = JumpToLatestRef(controller)::invoke,
+        pendingJumpScrollMessageId = pendingJumpScroll,
+        onConsumeJumpScroll = ConsumeJumpScrollRequestRef(controller),
+        onJumpToMessage = JumpToMessageRef(controller),
+        onJumpToDate = JumpToDateRef(controller)::invoke,
+        dateJumpMessages = controller.dateJumpMessages,
+        onVisibleMessages = VisibleMessagesRef(controller),
+        onComposerTextChanged = ComposerTextChangedRef(controller)::invoke,
+        searchMatches = searchMatches,
+        searchMatchIndex = searchMatchIndex,
+        onSearchNext = SearchNextRef(controller)::invoke,
+        onSearchPrevious = SearchPreviousRef(controller)::invoke,
+        onEditMessage = EditMessageRef(controller)::invoke,
+        onSetMessagePinned = SetMessagePinnedRef(controller)::invoke,
+        onDeleteSelectedMessage = DeleteSelectedMessageRef(controller)::invoke,
+        onGetChats = LoadChatItemsAction(services.session, context)::invoke,
+        onForwardMessage = ForwardMessageAction(services.session, context.applicationContext, services.environment, controller)::invoke,
+        onNavigateToChat = navState::openChat,
+        onVotePoll = VotePollRef(controller),
+        onClosePoll = ClosePollRef(controller),
+        onCreatePoll = CreatePollRef(controller),
+        onShareLocation = ShareLocationRef(controller),
+        onRetryAttachment = RetryAttachment(controller),
+        onCancelAttachment = CancelAttachmentReference(controller),
+        onLoadServiceEvents = LoadServiceEventsRef(controller)::invoke,
+        serviceEventsRevision = serviceEventsRevision,
+        disabledReactionEmojis = disabledReactions,
+        onOpenProfile = { navState.openChatProfile(route.chatId, route.title) },
+        onOpenScheduled = { navState.openScheduledChat(route.chatId, route.title) },
+        isBlocked = blocked,
+        onUnblock = peer?.let { member ->
+            {
+                services.blockedByMeOverrides.value = services.blockedByMeOverrides.value + (route.chatId to false)
+                services.scope.launch {
+                    unblockUserAction(services.userRepository, member.id, services.onRefreshBootstrap, route.chatId, services.snackbarHostState, context, services.blockedByMeOverrides)
+                }
+            }
+        },
+        pendingReplyToMessageId = navState.pendingReplyToMessageId,
+        onConsumeReply = ConsumeReplyToMessageAction(navState),
     )
 }
 
@@ -348,15 +440,67 @@ private fun ScheduledChatRoute(route: AppRoute.ScheduledChat, services: ShellSer
 
 @Composable
 private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellServices) {
+    val context = LocalContext.current
+    val navState = services.navState
+    val chat = services.session.chats.find { it.id == route.chatId }
     val repository = rememberChatRepository(services, route.chatId)
+    val isGroupChat = chat?.isGroup == true || chat?.isChannel == true
+    val memberCount = remember(route.chatId) { mutableStateOf<Int?>(null) }
+    LaunchedEffect(route.chatId) { loadMemberCount(isGroupChat, repository, route, memberCount) }
+    val peer = chat?.directPeer()
+    val presence by services.presenceOverrides
     ChatProfileScreen(
-        chat = services.session.chats.find { it.id == route.chatId },
         title = route.title,
-        currentUserId = services.userId,
-        repository = repository,
-        onBack = { services.navState.goBack(route.title) },
-        onOpenChat = services.navState::openChat,
-        onRefreshBootstrap = services.onRefreshBootstrap,
+        onBack = { navState.goBack(route.title) },
+        onLoadSharedContent = { repository.getSharedContent(route.chatId) },
+        onGoToMessage = { messageId -> navState.goBackToChatWith(scrollToMessageId = messageId) },
+        avatarUrl = (if (isGroupChat) chat?.avatar else peer?.avatar)?.takeIf { it.isNotBlank() },
+        subtitle = (chat?.username ?: peer?.username)?.let { "@$it" },
+        isOnline = chat?.isDirectChatOnline(presence) == true,
+        groupInfo = chat?.takeIf { isGroupChat }?.let {
+            GroupManagementInfo(
+                name = it.name,
+                description = it.description.orEmpty(),
+                avatar = it.avatar,
+                username = it.username.orEmpty(),
+                public = it.isPublic == true,
+                ttl = it.disappearingTtlSeconds,
+            )
+        },
+        isChannel = chat?.isChannel == true,
+        memberCount = memberCount.value,
+        isOwner = chat?.isOwner == true,
+        muted = chat?.notificationsEnabled == false,
+        onToggleMute = chat?.let { current ->
+            {
+                services.scope.launch {
+                    updateChatPreferencesAction(repository, current.id, current.notificationsEnabled, services.onRefreshBootstrap, services.snackbarHostState, context)
+                }
+            }
+        },
+        onStartCall = when {
+            peer != null -> {
+                { services.startDirectCall(peer.id, peer.displayName, CallType.Audio, peer.avatar.takeIf(String::isNotBlank)) }
+            }
+            chat?.isGroup == true -> {
+                { navState.openGroupCall("", route.chatId, "audio") }
+            }
+            else -> null
+        },
+        onSearch = { navState.goBackToChatWith(search = true) },
+        isBlocked = peer?.let { services.blockedByMeOverrides.value[route.chatId] ?: (chat.isBlockedByMe) },
+        onSetBlocked = peer?.let { member ->
+            { block: Boolean ->
+                services.blockedByMeOverrides.value = services.blockedByMeOverrides.value + (route.chatId to block)
+                if (block) {
+                    blockUserAction(services.userRepository, member.id, services.onRefreshBootstrap, route.chatId, services.snackbarHostState, context, services.blockedByMeOverrides)
+                } else {
+                    unblockUserAction(services.userRepository, member.id, services.onRefreshBootstrap, route.chatId, services.snackbarHostState, context, services.blockedByMeOverrides)
+                }
+            }
+        },
+        disappearingSeconds = chat?.disappearingTtlSeconds,
+        onSetDisappearing = { seconds -> setDisappearingAndRefresh(repository, route, services.onRefreshBootstrap, seconds) },
     )
 }
 

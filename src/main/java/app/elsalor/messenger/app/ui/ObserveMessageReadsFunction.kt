@@ -2,7 +2,7 @@ package app.elsalor.messenger.app.ui
 
 import app.elsalor.messenger.app.session.SessionViewModel
 
-private class ObserveMessageReadsFunction(
+internal class ObserveMessageReadsFunction(
     private val viewModel: SessionViewModel,
 ) : (String, String, List<String>) -> Unit {
     /**

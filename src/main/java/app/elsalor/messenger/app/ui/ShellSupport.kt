@@ -12,7 +12,15 @@ import androidx.core.content.ContextCompat
 import app.elsalor.messenger.app.R
 import app.elsalor.messenger.core.common.model.CallState
 import app.elsalor.messenger.core.common.model.CallType
+import app.elsalor.messenger.core.common.model.AppEnvironment
+import app.elsalor.messenger.data.auth.account.AccountRepository
 import app.elsalor.messenger.data.auth.account.AccountRequestException
+import app.elsalor.messenger.data.auth.account.AddressBookRepository
+import app.elsalor.messenger.data.auth.account.WallpaperRepository
+import app.elsalor.messenger.data.auth.model.AuthenticatedSession
+import app.elsalor.messenger.data.realtime.RealtimeClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import app.elsalor.messenger.data.auth.account.HttpAccountRemoteDataSource
 import app.elsalor.messenger.data.auth.model.SessionChat
 import app.elsalor.messenger.data.auth.remote.RemoteAuthException
@@ -172,4 +180,51 @@ internal fun enterGroupCall(
         callInstanceId = pendingInstance.value,
     )
     pendingInstance.value = null
+}
+
+/** Refreshes everything account-wide after a reconnect: wallpapers, the address book, policy, contacts, blocks. */
+internal fun refreshAccount(
+    scope: CoroutineScope,
+    wallpaperController: WallpaperRepository,
+    addressBook: AddressBookRepository,
+    accountRepository: AccountRepository,
+) {
+    scope.launch { refreshWallpapers(wallpaperController) }
+    scope.launch { refreshAddressBook(addressBook) }
+    scope.launch { quietly { refreshPolicy(accountRepository) } }
+    scope.launch { quietly { refreshContacts(accountRepository) } }
+    scope.launch { quietly { refreshBlocked(accountRepository) } }
+}
+
+/** Re-registers this device for the session's pushes (the token may have changed while offline). */
+internal suspend fun refreshEnvironment(environment: AppEnvironment, context: Context, session: AuthenticatedSession) {
+    quietly { registerPushSession(environment, context, session) }
+}
+
+internal suspend fun refreshWallpapers(wallpaperController: WallpaperRepository) {
+    quietly { refreshWallpaper(wallpaperController) }
+}
+
+internal suspend fun refreshAddressBook(addressBook: AddressBookRepository) {
+    quietly { syncAddressBook(addressBook) }
+}
+
+/**
+ * Asks the server which peers are online now and records them as presence overrides. A reply that
+ * arrives after a newer online/offline event (the revision moved on) is dropped.
+ */
+internal fun refreshPresence(
+    scope: CoroutineScope,
+    presenceRevisionState: MutableState<Long>,
+    realtimeClient: RealtimeClient,
+    presenceOverridesState: MutableState<Map<String, Boolean>>,
+) {
+    val revision = presenceRevisionState.value
+    scope.launch {
+        quietly {
+            val online = realtimeClient.emitWithAck("presence:get", JSONObject()).optJSONArray("online") ?: return@quietly
+            if (presenceRevisionState.value != revision) return@quietly
+            presenceOverridesState.value = presenceOverridesState.value + (0 until online.length()).map { online.getString(it) to true }
+        }
+    }
 }

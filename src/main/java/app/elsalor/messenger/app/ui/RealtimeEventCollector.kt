@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * refreshes. Events are handled one at a time, so long work is launched in scope instead of
  * suspending emit.
  */
-private class RealtimeEventCollector(
+internal class RealtimeEventCollector(
     private val draftController: DraftSyncController,
     private val scope: CoroutineScope,
     private val onInvalidateMessageReads: (String) -> Unit,
