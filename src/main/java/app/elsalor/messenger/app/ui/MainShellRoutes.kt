@@ -73,16 +73,23 @@ import app.elsalor.messenger.feature.chatlist.ChatListScreen
 import app.elsalor.messenger.feature.chatlist.ChatListUiState
 import app.elsalor.messenger.feature.push.MessageNotifications
 import app.elsalor.messenger.feature.settings.AccountDeletionScreen
+import app.elsalor.messenger.feature.settings.AccountPrivacyScreen
+import app.elsalor.messenger.feature.settings.AccountSessionsScreen
+import app.elsalor.messenger.feature.settings.AccountSettingsUiState
+import app.elsalor.messenger.feature.settings.ProfileUiModel
+import app.elsalor.messenger.feature.settings.SyncedWallpaperScreen
+import app.elsalor.messenger.feature.push.PushPreferences
+import app.elsalor.messenger.feature.push.PushRegistrar
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.setValue
 import app.elsalor.messenger.feature.settings.AccountFilesScreen
 import app.elsalor.messenger.feature.settings.AddressBookPeopleScreen
 import app.elsalor.messenger.feature.settings.AppearanceScreen
 import app.elsalor.messenger.feature.settings.LanguageScreen
 import app.elsalor.messenger.feature.settings.NotificationsSettingsScreen
-import app.elsalor.messenger.feature.settings.PrivacyScreen
 import app.elsalor.messenger.feature.settings.ProfileScreen
 import app.elsalor.messenger.feature.settings.SecurityScreen
 import app.elsalor.messenger.feature.settings.SecurityUiModel
-import app.elsalor.messenger.feature.settings.SessionsScreen
 import app.elsalor.messenger.feature.settings.SettingsScreen
 import app.elsalor.messenger.feature.settings.SettingsUiModel
 import app.elsalor.messenger.feature.settings.SettingsUiState
@@ -151,19 +158,11 @@ internal fun ShellRoute(route: AppRoute, services: ShellServices) {
         AppRoute.Calls -> CallsRoute(services)
         AppRoute.Contacts -> ContactsRoute(services)
         AppRoute.Settings -> SettingsRoute(services)
-        AppRoute.Profile -> ProfileScreen(
-            user = services.session.user,
-            onBack = { services.navState.goBack("") },
-            onSaveProfile = ProfileUpdateAction(services.sessionViewModel, services.application)::invoke,
-            onUploadAvatar = AvatarUploadAction(services.sessionViewModel)::invoke,
-        )
+        AppRoute.Profile -> ProfileRoute(services)
         AppRoute.Security -> SecurityRoute(services)
         AppRoute.Privacy -> PrivacyRoute(services)
-        AppRoute.NotificationsSettings -> NotificationsSettingsScreen(
-            accountRepository = services.accountRepository,
-            onBack = { services.navState.goBack("") },
-        )
-        AppRoute.Appearance -> AppearanceScreen(onBack = { services.navState.goBack("") })
+        AppRoute.NotificationsSettings -> NotificationsSettingsRoute(services)
+        AppRoute.Appearance -> AppearanceRoute(services)
         AppRoute.Language -> LanguageScreen(onBack = { services.navState.goBack("") })
         AppRoute.CacheSettings -> CacheSettingsRoute(services)
         AppRoute.Sessions -> SessionsRoute(services)
@@ -658,24 +657,9 @@ private fun ContactsRoute(services: ShellServices) {
 @Composable
 private fun SettingsRoute(services: ShellServices) {
     val navState = services.navState
-    val user = services.session.user
-    val environment = services.environment
     val activeCall = services.callController?.state?.collectAsState()?.value
     SettingsScreen(
-        state = SettingsUiState.Content(
-            SettingsUiModel(
-                displayName = user.displayName,
-                username = user.username,
-                avatarUrl = user.avatar,
-                email = user.email,
-                environmentName = environment.name,
-                apiBaseUrl = environment.apiBaseUrl,
-                socketBaseUrl = environment.socketBaseUrl,
-                isDebugBuild = environment.isDebug,
-                pushEnabled = environment.enablePush,
-                callsEnabled = environment.enableCalls,
-            ),
-        ),
+        state = SettingsUiState.Content(settingsModel(services, LocalContext.current)),
         onOpenProfile = OpenProfileReference(navState),
         onOpenNotifications = OpenNotificationsSettingsReference(navState),
         onOpenSecurity = OpenSecurityReference(navState),
@@ -750,15 +734,37 @@ private fun SecurityRoute(services: ShellServices) {
 
 @Composable
 private fun PrivacyRoute(services: ShellServices) {
-    val policy by services.accountRepository.policy.collectAsState()
-    val blocked by services.accountRepository.blocked.collectAsState()
-    PrivacyScreen(
-        policy = policy,
-        blocked = blocked,
+    AccountPrivacyScreen(
+        state = rememberAccountSettingsState(services.accountRepository),
         onBack = { services.navState.goBack("") },
+        onRefresh = {
+            services.scope.launch {
+                quietly { refreshAccountPolicy(services.accountRepository) }
+                quietly { refreshBlockedAction(services.accountRepository) }
+            }
+        },
         onChange = { change -> updateAccountPolicy(services.accountRepository, change) },
         onUnblock = { id -> unblockAndRefresh(services.accountRepository, id, services.onRefreshBootstrap) },
         onOpenAccountDeletion = { services.navState.navigate(AppRoute.AccountDeletion) },
+    )
+}
+
+/** The account's policy, contacts and blocked users as the account settings screens show them. */
+@Composable
+private fun rememberAccountSettingsState(repository: AccountRepository): AccountSettingsUiState {
+    val policy by repository.policy.collectAsState()
+    val contacts by repository.contacts.collectAsState()
+    val blocked by repository.blocked.collectAsState()
+    return AccountSettingsUiState(
+        policy = policy.value,
+        policyLoading = policy.loading,
+        policyError = policy.error,
+        contacts = contacts.value,
+        contactsLoading = contacts.loading,
+        contactsError = contacts.error,
+        blocked = blocked.value,
+        blockedLoading = blocked.loading,
+        blockedError = blocked.error,
     )
 }
 
@@ -783,10 +789,12 @@ private fun CacheSettingsRoute(services: ShellServices) {
 @Composable
 private fun SessionsRoute(services: ShellServices) {
     val sessions by services.managementRepository.sessions.collectAsState()
-    SessionsScreen(
-        sessions = sessions,
+    AccountSessionsScreen(
+        sessions = sessions.value,
+        loading = sessions.loading,
+        error = sessions.error,
         onBack = { services.navState.goBack("") },
-        onRefresh = { refreshAccountSessions(services.managementRepository) },
+        onRefresh = { services.scope.launch { quietly { refreshAccountSessions(services.managementRepository) } } },
         onRevoke = { id -> revokeSessionOrOthers(services.managementRepository, id) },
     )
 }
@@ -796,21 +804,108 @@ private fun FilesRoute(services: ShellServices) {
     val context = LocalContext.current
     val files = services.managementRepository.files.collectAsState()
     AccountFilesScreen(
-        files = files.value,
+        state = files.value,
+        chatNames = services.session.chats.associate { it.id to it.name },
         onBack = { services.navState.goBack("") },
-        onLoadMore = { refreshOrLoadMoreFiles(services.managementRepository, files) },
-        onOpenFile = { downloadUrl, file -> openAccountFile(context, downloadUrl, file) },
-        onOpenInChat = services.navState::openFile,
+        onType = { type -> services.scope.launch { quietly { refreshAccountFiles(services.managementRepository, type) } } },
+        onLoadMore = { services.scope.launch { quietly { refreshOrLoadMoreFiles(services.managementRepository, files) } } },
+        // A file is a media message: its id is the message's id.
+        onOpen = { file -> services.navState.openFile(file.chatId, services.session.chats.find { it.id == file.chatId }?.name.orEmpty(), file.id) },
+        onPreview = { file ->
+            file.mediaUrl?.let { url -> services.scope.launch { quietly { openAccountFile(context, url, file) } } }
+        },
     )
 }
 
 @Composable
 private fun AccountDeletionRoute(services: ShellServices) {
+    val context = LocalContext.current
     AccountDeletionScreen(
-        authProvider = services.session.user.authProvider,
         load = DeletionFunctionRef(services.managementRepository),
         delete = { credential, reassignments -> deleteAccount(services.managementRepository, credential, reassignments) },
-        googleCredential = ::googleIdToken,
+        googleCredential = { googleIdToken(context) },
         onBack = { services.navState.goBack("") },
+    )
+}
+
+@Composable
+private fun ProfileRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val user = services.session.user
+    ProfileScreen(
+        model = ProfileUiModel(
+            displayName = user.displayName,
+            username = user.username,
+            avatarUrl = user.avatar,
+            bio = user.bio,
+            email = user.email,
+            phone = user.phone,
+            quickReactionEmoji = user.quickReactionEmoji,
+            authProvider = user.authProvider,
+            hasKeyBackup = user.hasKeyBackup,
+            hasPublicKey = user.hasE2eePublicKey,
+        ),
+        onBack = { services.navState.goBack("") },
+        onSaveProfile = ProfileUpdateAction(services.sessionViewModel, services.application)::invoke,
+        onUploadAvatar = AvatarUploadAction(services.sessionViewModel)::invoke,
+        onUpdateQuickReaction = UpdateQuickReactionAction(services.authRepository, services.onRefreshBootstrap, context)::invoke,
+        onOpenSecurity = OpenSecurityReference(services.navState),
+        onLogout = LogoutAction(services.sessionViewModel)::invoke,
+    )
+}
+
+@Composable
+private fun NotificationsSettingsRoute(services: ShellServices) {
+    val context = LocalContext.current
+    val policy by services.accountRepository.policy.collectAsState()
+    // Re-read after each change so the switches show what is stored.
+    var revision by remember { mutableStateOf(0) }
+    val model = remember(revision) { settingsModel(services, context) }
+    NotificationsSettingsScreen(
+        model = model,
+        policy = policy.value,
+        policyLoading = policy.loading,
+        onBack = { services.navState.goBack("") },
+        onMessageSoundsChange = { PushPreferences.setMessageSoundsEnabled(context, it); revision++ },
+        onVibrationChange = { PushPreferences.setVibrationEnabled(context, it); revision++ },
+        onPreviewsChange = { PushPreferences.setPreviewsEnabled(context, it); revision++ },
+        onPolicyChange = { change -> updateAccountPolicy(services.accountRepository, change) },
+    )
+}
+
+@Composable
+private fun AppearanceRoute(services: ShellServices) {
+    var showWallpapers by remember { mutableStateOf(false) }
+    if (showWallpapers) {
+        BackHandler { showWallpapers = false }
+        SyncedWallpaperScreen(controller = services.wallpaperRepository, onBack = { showWallpapers = false })
+    } else {
+        AppearanceScreen(
+            onBack = { services.navState.goBack("") },
+            onOpenWallpapers = { showWallpapers = true },
+        )
+    }
+}
+
+/** The signed-in account, the environment and the stored notification switches, as the settings screens show them. */
+private fun settingsModel(services: ShellServices, context: android.content.Context): SettingsUiModel {
+    val user = services.session.user
+    val environment = services.environment
+    val notifications = PushPreferences.notificationSettings(context)
+    return SettingsUiModel(
+        displayName = user.displayName,
+        username = user.username,
+        avatarUrl = user.avatar,
+        email = user.email,
+        messageSoundsEnabled = notifications.messageSoundsEnabled,
+        vibrationEnabled = notifications.vibrationEnabled,
+        notificationPreviewsEnabled = notifications.previewsEnabled,
+        environmentName = environment.name,
+        apiBaseUrl = environment.apiBaseUrl,
+        socketBaseUrl = environment.socketBaseUrl,
+        isDebugBuild = environment.isDebug,
+        pushEnabled = environment.enablePush,
+        pushConfigured = PushRegistrar.isFirebaseConfigured(context),
+        callsEnabled = environment.enableCalls,
     )
 }

@@ -6,7 +6,7 @@ import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 /**
  * Refreshes the files of the given type; null keeps the type shown now.
  */
-private suspend fun refreshAccountFiles(
+internal suspend fun refreshAccountFiles(
     repository: AccountManagementRepository,
     type: AccountFileType?
 ) {

@@ -5,6 +5,6 @@ import app.elsalor.messenger.data.auth.account.AccountRepository
 /**
  * Suspends until refreshPolicy returns; any exception it throws reaches the caller uncaught.
  */
-private suspend fun refreshAccountPolicy(accountRepository: AccountRepository) {
+internal suspend fun refreshAccountPolicy(accountRepository: AccountRepository) {
     accountRepository.refreshPolicy()
 }
