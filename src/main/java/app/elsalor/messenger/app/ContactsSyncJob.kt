@@ -39,11 +39,11 @@ class ContactsSyncJob : JobService() {
 			// The sync keeps checking that the token is unchanged, so a sign-out or account switch
 			// midway stops writes for the old owner.
 			val repository = AddressBookRepository(
-				identity = "$base\n$owner",
-				store = EncryptedAddressBookStorage(this@ContactsSyncJob, "$base\n$owner"),
+				owner = "$base\n$owner",
+				storage = EncryptedAddressBookStorage(this@ContactsSyncJob, "$base\n$owner"),
 				remote = HttpAddressBookRemote(base, token),
 				phone = AndroidPhoneContactsSource(this@ContactsSyncJob),
-				isCurrent = { tokenStore.readToken() == token },
+				stillAccountOwner = { tokenStore.readToken() == token },
 			)
 			try {
 				repository.sync()

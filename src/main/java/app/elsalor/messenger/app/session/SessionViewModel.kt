@@ -608,15 +608,13 @@ class SessionViewModel(
         // Captured before the request so that a logout or account switch during the call is
         // detected afterwards.
         val expectedGeneration = generation
-        // Fields left null keep the shown user's current value.
-        val user = currentSession.session.user
         val result = authRepository.updateProfile(
-            displayName = displayName ?: user.displayName,
-            bio = bio ?: user.bio,
-            email = email ?: user.email.orEmpty(),
-            phone = phone ?: user.phone,
-            avatarUrl = avatarUrl ?: user.avatar,
-            expectedToken = currentSession.session.token,
+            displayName = displayName,
+            bio = bio,
+            email = email,
+            phone = phone,
+            avatar = avatarUrl,
+            token = currentSession.session.token,
         )
         return if (result.isSuccess) {
             // Apply the updated user only while the same session is still shown.

@@ -116,11 +116,11 @@ internal fun MainShell(
     val managementRepository = remember(token) { AccountManagementRepository(accountApi, isCurrent) }
     val addressBook = remember(token) {
         AddressBookRepository(
-            identity = identity,
-            store = EncryptedAddressBookStorage(applicationContext, identity),
+            owner = identity,
+            storage = EncryptedAddressBookStorage(applicationContext, identity),
             remote = HttpAddressBookRemote(apiBaseUrl, token),
             phone = AndroidPhoneContactsSource(applicationContext),
-            isCurrent = isCurrent,
+            stillAccountOwner = isCurrent,
         )
     }
     val wallpaperRepository = remember(token) {

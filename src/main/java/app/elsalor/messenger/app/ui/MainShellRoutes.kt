@@ -97,6 +97,7 @@ import app.elsalor.messenger.feature.settings.cache.CacheSettingsScreen
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /** What the shell holds for one signed-in session, handed to the screen of each route. */
@@ -329,7 +330,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         if (chatId != route.chatId) return@LaunchedEffect
         services.shareForChat.value = null
         if (share.uris.isEmpty()) {
-            controller.submitText(share.text, null, null, null)
+            controller.submitText(share.text ?: return@LaunchedEffect, null, null, null)
         } else {
             share.uris.forEachIndexed { index, uri ->
                 controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
@@ -781,7 +782,7 @@ private fun CacheSettingsRoute(services: ShellServices) {
         onToggleWifiOnly = SetCacheOnlyOnWifiAction(viewModel),
         onToggleAutoClean = SetAutoCleanOnLowSpaceAction(viewModel),
         onChangeMaxAge = SetMaxAgeDaysAction(viewModel),
-        onSelectKind = CacheSettingsSelectKind(viewModel),
+        onSelectKind = SelectKindFunctionRef(viewModel),
         onBack = { services.navState.goBack("") },
     )
 }
@@ -823,7 +824,8 @@ private fun AccountDeletionRoute(services: ShellServices) {
     AccountDeletionScreen(
         load = DeletionFunctionRef(services.managementRepository),
         delete = { credential, reassignments -> deleteAccount(services.managementRepository, credential, reassignments) },
-        googleCredential = { googleIdToken(context) },
+        // A dismissed Google chooser ends the check the way a cancelled coroutine does.
+        googleCredential = { googleIdToken(context) ?: throw CancellationException("Google sign-in dismissed") },
         onBack = { services.navState.goBack("") },
     )
 }

@@ -1,6 +1,5 @@
 package app.elsalor.messenger.app.ui
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Usable wherever a () -> Unit is expected. Each invocation calls navState.openSecurity().

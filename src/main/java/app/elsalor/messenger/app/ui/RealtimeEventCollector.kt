@@ -160,6 +160,9 @@ internal class RealtimeEventCollector(
                     deleted = event.deleted,
                 )
             }
+
+            // Call signalling and per-chat events are handled by the call and chat controllers.
+            else -> Unit
         }
     }
 }

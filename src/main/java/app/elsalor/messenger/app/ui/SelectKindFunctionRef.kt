@@ -6,7 +6,7 @@ import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
 /**
  * A null kind is forwarded unchanged to selectKind.
  */
-private class SelectKindFunctionRef(private val receiver: CacheSettingsViewModel) : (MediaKind?) -> Unit {
+internal class SelectKindFunctionRef(private val receiver: CacheSettingsViewModel) : (MediaKind?) -> Unit {
     override fun invoke(kind: MediaKind?): Unit {
         receiver.selectKind(kind)
     }

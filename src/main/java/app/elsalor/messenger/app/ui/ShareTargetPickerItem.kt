@@ -24,8 +24,8 @@ internal class ShareTargetPickerItem(
         val chat = items[index]
         ElsalorChatListItem(
             title = chat.name,
-            lastMessage = chat.preview,
-            timestamp = chat.timestamp,
+            preview = chat.preview,
+            time = chat.timestamp,
             onClick = remember(scope, sheetState, onChatSelected, chat) {
                 {
                     // hide() suspends until the sheet is hidden, so onChatSelected runs only after
@@ -37,8 +37,8 @@ internal class ShareTargetPickerItem(
                 }
             },
             avatarUrl = chat.avatarUrl,
-            showOnlineDot = chat.isOnline,
-            usePhotoAvatar = chat.isChannel,
+            isOnline = chat.isOnline,
+            isChannel = chat.isChannel,
         )
     }
 }

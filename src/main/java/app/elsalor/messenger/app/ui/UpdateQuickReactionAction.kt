@@ -6,7 +6,7 @@ import app.elsalor.messenger.app.R
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.feature.settings.SecurityActionResult
 
-private class UpdateQuickReactionAction(
+internal class UpdateQuickReactionAction(
     private val authRepository: AuthRepository,
     private val onRefreshBootstrap: () -> Unit,
     private val context: Context,
