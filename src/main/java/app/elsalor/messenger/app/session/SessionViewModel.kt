@@ -13,6 +13,7 @@ import app.elsalor.messenger.data.auth.model.SessionLastMessage
 import app.elsalor.messenger.data.auth.remote.RemoteAuthException
 import app.elsalor.messenger.data.auth.repository.AuthActionResult
 import app.elsalor.messenger.data.auth.repository.AuthRepository
+import app.elsalor.messenger.data.auth.repository.RemoteE2eeBackupResult
 import app.elsalor.messenger.data.auth.repository.RestoreSessionResult
 import app.elsalor.messenger.feature.auth.AuthMode
 import app.elsalor.messenger.feature.auth.AuthUiState
