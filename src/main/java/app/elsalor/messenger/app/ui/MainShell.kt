@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -167,6 +169,13 @@ internal fun MainShell(
     // The chat a share was sent to, with what was shared, until that chat's screen submits it.
     val shareForChat = remember(token) { mutableStateOf<Pair<String, PendingShareData>?>(null) }
     val callInvites = remember(token) { mutableStateListOf<JSONObject>() }
+    // A 1:1 call waiting for the microphone/camera permission.
+    val pendingOutgoingCall = remember(token) { mutableStateOf<PendingOutgoingCallRequest?>(null) }
+    val callPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val request = pendingOutgoingCall.value ?: return@rememberLauncherForActivityResult
+        pendingOutgoingCall.value = null
+        if (granted.values.all { it }) placeCall(callController, request, onOpenGlobalCall)
+    }
 
     DisposableEffect(accountRepository) { AccountRepositoryDisposable(accountRepository) }
     DisposableEffect(managementRepository) { AccountManagementDisposable(managementRepository) }
@@ -304,6 +313,8 @@ internal fun MainShell(
         shareForChat = shareForChat,
         updateState = updateState,
         updateSnackbarHostState = updateSnackbarHostState,
+        pendingOutgoingCall = pendingOutgoingCall,
+        callPermissionLauncher = callPermissionLauncher,
     )
 
     val navItems = listOf(

@@ -2,7 +2,18 @@ package app.elsalor.messenger.app.ui
 
 import android.app.Application
 import androidx.compose.foundation.clickable
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Job
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -131,16 +142,28 @@ internal class ShellServices(
     val shareForChat: MutableState<Pair<String, PendingShareData>?>,
     val updateState: UpdateUiState,
     val updateSnackbarHostState: SnackbarHostState,
+    val pendingOutgoingCall: MutableState<PendingOutgoingCallRequest?>,
+    val callPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
     val userId: String get() = session.user.id
 
-    /** Starts a 1:1 call and opens the call screen. */
+    /**
+     * Starts a 1:1 call and opens the call screen. Without microphone (or, for video, camera)
+     * permission the call waits in [pendingOutgoingCall] while the permission is asked.
+     */
     fun startDirectCall(userId: String, name: String, callType: CallType, avatarUrl: String?, linkToken: String? = null, linkCallId: String? = null) {
-        val controller = callController ?: return
         val request = PendingOutgoingCallRequest(userId, name, callType, avatarUrl, linkToken, linkCallId)
-        controller.initiateCall(request.userId, request.name, request.callType, request.avatarUrl, request.linkToken, request.linkCallId)
-        onOpenGlobalCall(name)
+        val missing = callPermissions(callType).filter {
+            ContextCompat.checkSelfPermission(application, it) != PackageManager.PERMISSION_GRANTED
+        }
+        if (missing.isEmpty()) {
+            placeCall(callController, request, onOpenGlobalCall)
+        } else {
+            pendingOutgoingCall.value = request
+            callPermissionLauncher.launch(missing.toTypedArray())
+        }
     }
+
 
     fun callAvailable(): Boolean = callController?.state?.value?.let(::isCallAvailable) ?: true
 }
@@ -340,10 +363,43 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
     val peer = chat?.directPeer()
     val isGroup = chat?.isGroup == true
     val blocked = services.blockedByMeOverrides.value[route.chatId] ?: (chat?.isBlockedByMe == true)
+    // The group call running in this chat, shown above the thread with a join button.
+    val callPreview = rememberGroupCallPreview(services.realtimeClient, route.chatId, enabled = isGroup)
+    val showCallPreview = remember(route.chatId) { mutableStateOf(true) }
+    val joiningPreview = remember(route.chatId) { mutableStateOf(false) }
+    val joinPreviewFailed = remember(route.chatId) { mutableStateOf(false) }
+    val previewJoinJob = remember(route.chatId) { mutableStateOf<Job?>(null) }
+    val pendingInstance = remember(route.chatId) { mutableStateOf<String?>(null) }
+    val pendingGroupCall = remember(route.chatId) { mutableStateOf<Triple<String, CallType, Boolean>?>(null) }
+    val groupCallPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        val (chatId, type, isCreator) = pendingGroupCall.value ?: return@rememberLauncherForActivityResult
+        pendingGroupCall.value = null
+        if (granted.values.all { it }) openGroupCallRoute(navState, pendingInstance, chatId, type, isCreator)
+    }
+    DisposableEffect(route.chatId) { PreviewJoinJobDisposable(previewJoinJob) }
+    LaunchedEffect(callPreview?.participants) { syncCallPreview(callPreview, showCallPreview) }
     val callPeer: (CallType) -> Unit = { type ->
         peer?.let { services.startDirectCall(it.id, it.displayName, type, it.avatar.takeIf(String::isNotBlank)) }
     }
+    Column(Modifier.fillMaxSize()) {
+    val participants = callPreview?.participants.orEmpty()
+    if (callPreview != null && participants.isNotEmpty() && showCallPreview.value) {
+        GroupCallPreviewBanner(
+            names = participants.joinToString { it.name },
+            joining = joiningPreview.value,
+            failed = joinPreviewFailed.value,
+            onJoin = {
+                previewJoinJob.value = services.scope.launch {
+                    joinGroupCallPreview(
+                        callPreview, route, joiningPreview, joinPreviewFailed, showCallPreview, navState, context,
+                        groupCallPermissionLauncher, pendingInstance, pendingGroupCall,
+                    )
+                }
+            },
+        )
+    }
     ChatScreen(
+        modifier = Modifier.weight(1f),
         title = route.title,
         state = threadState.value,
         threadId = route.chatId,
@@ -367,7 +423,12 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         onStartCall = { callPeer(CallType.Audio) },
         onStartVideoCall = { callPeer(CallType.Video) },
         onStartGroupCall = if (isGroup) {
-            { navState.openGroupCall("", route.chatId, "audio") }
+            {
+                enterGroupCall(
+                    navState, context, groupCallPermissionLauncher, pendingInstance, pendingGroupCall,
+                    route.chatId, CallType.Audio, isCreator = callPreview?.participants.isNullOrEmpty(),
+                )
+            }
         } else {
             null
         },
@@ -423,6 +484,22 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         pendingReplyToMessageId = navState.pendingReplyToMessageId,
         onConsumeReply = ConsumeReplyToMessageAction(navState),
     )
+    }
+}
+
+/** The strip above a group chat while a call runs in it: who is in the call, and a join button. */
+@Composable
+private fun GroupCallPreviewBanner(names: String, joining: Boolean, failed: Boolean, onJoin: () -> Unit) {
+    Surface(color = MaterialTheme.colorScheme.secondaryContainer, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = if (failed) stringResource(R.string.r17_failed) else names,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(onClick = onJoin, enabled = !joining) { Text(stringResource(R.string.r17_join)) }
+        }
+    }
 }
 
 @Composable
@@ -910,4 +987,10 @@ private fun settingsModel(services: ShellServices, context: android.content.Cont
         pushConfigured = PushRegistrar.isFirebaseConfigured(context),
         callsEnabled = environment.enableCalls,
     )
+}
+
+/** The runtime permissions a call of [callType] needs. */
+internal fun callPermissions(callType: CallType): List<String> = buildList {
+    add(Manifest.permission.RECORD_AUDIO)
+    if (callType == CallType.Video) add(Manifest.permission.CAMERA)
 }

@@ -1,6 +1,5 @@
 package app.elsalor.messenger.app.ui
 
-import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -19,6 +18,7 @@ import app.elsalor.messenger.data.auth.account.AddressBookRepository
 import app.elsalor.messenger.data.auth.account.WallpaperRepository
 import app.elsalor.messenger.data.auth.model.AuthenticatedSession
 import app.elsalor.messenger.data.realtime.RealtimeClient
+import app.elsalor.messenger.feature.calls.CallController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.elsalor.messenger.data.auth.account.HttpAccountRemoteDataSource
@@ -162,16 +162,23 @@ internal fun enterGroupCall(
     callType: CallType,
     isCreator: Boolean,
 ) {
-    val needed = buildList {
-        add(Manifest.permission.RECORD_AUDIO)
-        if (callType == CallType.Video) add(Manifest.permission.CAMERA)
-    }
-    val missing = needed.filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
+    val missing = callPermissions(callType).filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isNotEmpty()) {
         pendingGroupCall.value = Triple(chatId, callType, isCreator)
         groupCallPermissionLauncher.launch(missing.toTypedArray())
         return
     }
+    openGroupCallRoute(navState, pendingInstance, chatId, callType, isCreator)
+}
+
+/** Opens the group call of [chatId] (once its permissions are granted). */
+internal fun openGroupCallRoute(
+    navState: MainShellState,
+    pendingInstance: MutableState<String?>,
+    chatId: String,
+    callType: CallType,
+    isCreator: Boolean,
+) {
     navState.openGroupCall(
         // A blank room starts the call; otherwise the chat's running call is joined.
         roomId = if (isCreator) "" else "group-call-$chatId",
@@ -180,6 +187,13 @@ internal fun enterGroupCall(
         callInstanceId = pendingInstance.value,
     )
     pendingInstance.value = null
+}
+
+/** Places a 1:1 call through the session's call controller and opens the call screen. */
+internal fun placeCall(controller: CallController?, request: PendingOutgoingCallRequest, onOpenGlobalCall: (String) -> Unit) {
+    controller ?: return
+    controller.initiateCall(request.userId, request.name, request.callType, request.avatarUrl, request.linkToken, request.linkCallId)
+    onOpenGlobalCall(request.name)
 }
 
 /** Refreshes everything account-wide after a reconnect: wallpapers, the address book, policy, contacts, blocks. */
