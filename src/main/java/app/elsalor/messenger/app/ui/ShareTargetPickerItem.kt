@@ -25,7 +25,7 @@ internal class ShareTargetPickerItem(
         ElsalorChatListItem(
             title = chat.name,
             preview = chat.preview,
-            time = chat.timestamp,
+            timestamp = chat.timestamp,
             onClick = remember(scope, sheetState, onChatSelected, chat) {
                 {
                     // hide() suspends until the sheet is hidden, so onChatSelected runs only after
