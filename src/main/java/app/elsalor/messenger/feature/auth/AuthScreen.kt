@@ -224,7 +224,7 @@ fun AuthScreen(
                 variant = ElsalorButtonVariant.Primary,
                 size = ElsalorButtonSize.Large,
                 enabled = !isBusy,
-                isLoading = state.isSubmitting,
+                loading = state.isSubmitting,
             )
 
             GoogleSignInDivider()
@@ -239,7 +239,7 @@ fun AuthScreen(
                 enabled = !isBusy,
             ) {
                 Text(
-                    text = stringResource(R.string.auth_action_google_sign_in),
+                    text = stringResource(R.string.auth_action_login_google),
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -297,7 +297,7 @@ fun AuthScreen(
                     onClick = onGoogleUsernameSubmit,
                     enabled = !state.isSubmitting,
                 ) {
-                    Text(stringResource(R.string.auth_action_google_continue))
+                    Text(stringResource(R.string.auth_action_continue))
                 }
             },
             dismissButton = {

@@ -76,7 +76,7 @@ class ElsalorMessagingService : FirebaseMessagingService() {
                     redactNotificationData(
                         policy = resolved.snapshot.policy,
                         data = message.data,
-                        fallbackTitle = "Elsalor",
+                        genericTitle = "Elsalor",
                     ),
                 )
                 .build()

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.push
 
 import org.json.JSONObject
 
-internal data class IncomingCallAlert(
+data class IncomingCallAlert(
     val callId: String,
     val callerId: String,
     val callerName: String,

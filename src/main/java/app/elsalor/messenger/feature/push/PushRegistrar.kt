@@ -63,7 +63,7 @@ object PushRegistrar {
                 .put("deviceName", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim())
                 .put("appVersion", appVersion)
 
-            val url = URL(apiBaseUrl.trimEnd(*charArrayOf()) + "/push/devices/register")
+            val url = URL(apiBaseUrl.trimEnd('/') + "/push/devices/register")
             val response = withContext(Dispatchers.IO) {
                 val connection = url.openConnection() as HttpURLConnection
                 try {
@@ -112,7 +112,7 @@ object PushRegistrar {
     ) {
         bindingMutex.withLock {
             withContext(Dispatchers.IO) {
-                val url = URL(apiBaseUrl.trimEnd(*charArrayOf()) + "/push/devices/unregister")
+                val url = URL(apiBaseUrl.trimEnd('/') + "/push/devices/unregister")
                 val connection = url.openConnection() as HttpURLConnection
                 try {
                     connection.apply {
@@ -171,9 +171,9 @@ object PushRegistrar {
     ): String {
         val sessionFingerprint = MessageDigest.getInstance("SHA-256")
             .digest(token.toByteArray(Charsets.UTF_8))
-            .joinToString("") { byte -> "".format(byte) }
+            .joinToString("") { byte -> "%02x".format(byte) }
         return listOf(
-            apiBaseUrl.trim().trimEnd(*charArrayOf()),
+            apiBaseUrl.trim().trimEnd('/'),
             expectedUserId.trim(),
             appVersion.trim(),
             "session-binding-v1",
