@@ -21,8 +21,8 @@ fun buildDefaultChatFolders(context: Context): List<ChatFolder> {
         ChatFolder(
             id = UUID.randomUUID().toString(),
             name = context.getString(labelRes),
-            icon = null,
-            position = index,
+            emoji = null,
+            order = index,
             rules = ChatFolderRules(include = listOf(type)),
         )
     }

@@ -13,8 +13,8 @@ import app.elsalor.messenger.feature.chatlist.model.ChatItem
 internal fun ColumnScope.ChatItemMenuContent(
     onArchiveChat: ((String, Boolean) -> Unit)?,
     chat: ChatItem,
-    onPinChat: (String, Boolean) -> Unit,
-    onMuteChat: (String, Boolean) -> Unit,
+    onPinChat: ((String, Boolean) -> Unit)?,
+    onMuteChat: ((String, Boolean) -> Unit)?,
     contextMenuChat: MutableState<ChatItem?>,
     chatToDelete: MutableState<ChatItem?>,
 ) {
@@ -23,11 +23,15 @@ internal fun ColumnScope.ChatItemMenuContent(
     }
     // Keyed on the callback and chat so the click lambda is rebuilt when either changes; otherwise
     // a recycled menu would act on the previous chat.
-    val pinClick = remember(onPinChat, chat) { pinChatClick(onPinChat, chat, contextMenuChat) }
-    DropdownMenuItem(text = pinMenuText(chat), onClick = pinClick, leadingIcon = pinMenuIcon())
+    if (onPinChat != null) {
+        val pinClick = remember(onPinChat, chat) { pinChatClick(onPinChat, chat, contextMenuChat) }
+        DropdownMenuItem(text = pinMenuText(chat), onClick = pinClick, leadingIcon = pinMenuIcon())
+    }
     // Same keying as pin, so a changed mute callback or chat is always picked up.
-    val muteClick = remember(onMuteChat, chat) { muteChatClick(onMuteChat, chat, contextMenuChat) }
-    DropdownMenuItem(text = muteMenuText(chat), onClick = muteClick, leadingIcon = muteMenuIcon(chat))
+    if (onMuteChat != null) {
+        val muteClick = remember(onMuteChat, chat) { muteChatClick(onMuteChat, chat, contextMenuChat) }
+        DropdownMenuItem(text = muteMenuText(chat), onClick = muteClick, leadingIcon = muteMenuIcon(chat))
+    }
     // Keyed on chat alone, because delete takes no callback parameter to track.
     val deleteClick = remember(chat) { deleteChatClick(chat, contextMenuChat, chatToDelete) }
     DropdownMenuItem(text = deleteMenuText(), onClick = deleteClick, leadingIcon = deleteMenuIcon())

@@ -1,5 +1,7 @@
 package app.elsalor.messenger.feature.chatlist
 
+import app.elsalor.messenger.core.designsystem.component.ElsalorFilterPill
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,7 +18,7 @@ class ChatListFilterItemContent(
         val (filter, labelRes) = items[index]
         // Highlighted only while no folder is chosen. A click clears the folder before applying
         // the filter, so a folder selection never stays active alongside a filter.
-        FilterPill(
+        ElsalorFilterPill(
             label = labelRes,
             selected = selectedFolderId == null && activeFilter == filter,
             onClick = {

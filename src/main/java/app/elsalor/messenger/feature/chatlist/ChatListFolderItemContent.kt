@@ -1,5 +1,7 @@
 package app.elsalor.messenger.feature.chatlist
 
+import app.elsalor.messenger.core.designsystem.component.ElsalorFilterPill
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,7 +17,7 @@ class ChatListFolderItemContent(
         val folder = items[index]
         // A present emoji is joined to the name by one space, e.g. emoji "⭐" and name "Work" give
         // "⭐ Work"; otherwise only the name shows.
-        FilterPill(
+        ElsalorFilterPill(
             label = folder.emoji?.let { "$it ${folder.name}" } ?: folder.name,
             selected = selectedFolderId == folder.id,
             onClick = { onFolderSelect(folder.id) },

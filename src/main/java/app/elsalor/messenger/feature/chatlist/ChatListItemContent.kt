@@ -17,17 +17,17 @@ import app.elsalor.messenger.feature.chatlist.model.ChatItem
  * Row content for the chat list; the shared states make at most one row show an open swipe and one
  * show its context menu.
  */
-private class ChatListItemContent(
+internal class ChatListItemContent(
     private val items: List<ChatItem>,
     private val onChatClick: (ChatItem) -> Unit,
-    private val onPinChat: ((ChatItem, Boolean) -> Unit)?,
-    private val onMuteChat: ((ChatItem, Boolean) -> Unit)?,
-    private val onDeleteChat: ((ChatItem) -> Unit)?,
+    private val onPinChat: ((String, Boolean) -> Unit)?,
+    private val onMuteChat: ((String, Boolean) -> Unit)?,
+    private val onDeleteChat: ((String) -> Unit)?,
     private val openSwipeChatId: MutableState<String?>,
     private val contextMenuChat: MutableState<ChatItem?>,
     private val chatToDelete: MutableState<ChatItem?>,
-    private val onArchiveChat: (ChatItem, Boolean) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onArchiveChat: ((String, Boolean) -> Unit)?,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must be in range for items, so items must be the same list whose size was given as
@@ -40,14 +40,14 @@ private class ChatListItemContent(
             // Callbacks are remembered per chat so rows don't get fresh lambdas on every
             // recomposition.
             SwipeableChatListItem(
-                chat = chat,
-                isSwipeOpen = openSwipeChatId.value == chat.id,
-                onSwipeOpenChange = remember(chat) { swipeOpenToggle(chat, openSwipeChatId) },
-                onChatClick = remember(chat, onChatClick) { chatClickAction(chat, onChatClick, openSwipeChatId) },
-                onContextMenuRequest = remember(chat) { contextMenuOpen(chat, contextMenuChat) },
-                onPinChat = onPinChat?.let { onPin -> remember(onPin, chat) { pinChatAction(onPin, chat, openSwipeChatId) } },
-                onMuteChat = onMuteChat?.let { onMute -> remember(onMute, chat) { muteChatAction(onMute, chat, openSwipeChatId) } },
-                onDeleteChat = onDeleteChat?.let { remember(chat) { deleteChatAction(chat, openSwipeChatId, chatToDelete) } },
+                item = chat,
+                isActionsOpen = openSwipeChatId.value == chat.id,
+                onActionsOpenChange = remember(chat) { swipeOpenToggle(chat, openSwipeChatId) },
+                onClick = remember(chat, onChatClick) { chatClickAction(chat, onChatClick, openSwipeChatId) },
+                onLongClick = remember(chat) { contextMenuOpen(chat, contextMenuChat) },
+                onPin = onPinChat?.let { onPin -> remember(onPin, chat) { pinChatAction(onPin, chat, openSwipeChatId) } },
+                onMute = onMuteChat?.let { onMute -> remember(onMute, chat) { muteChatAction(onMute, chat, openSwipeChatId) } },
+                onDeleteRequest = onDeleteChat?.let { remember(chat) { deleteChatAction(chat, openSwipeChatId, chatToDelete) } },
             )
             DropdownMenu(
                 expanded = contextMenuChat.value?.id == chat.id,

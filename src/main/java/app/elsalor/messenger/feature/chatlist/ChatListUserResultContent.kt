@@ -32,8 +32,8 @@ internal class ChatListUserResultContent(
         // The username is set before the launch, so every row is disabled before the suspend call
         // starts.
         UserResultRow(
-            user = user,
-            onStartChat = {
+            result = user,
+            onClick = {
                 startingDirectUsername = user.username
                 coroutineScope.launch {
                     val chatId = onStartDirectChat(user)

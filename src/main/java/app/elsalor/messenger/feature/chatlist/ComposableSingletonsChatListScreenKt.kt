@@ -30,7 +30,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.elsalor.messenger.R
 
 /**
  * Non-capturing composable lambdas of the chat list screen, kept as

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
 
-private class ContextMenuCloseAction(
+internal class ContextMenuCloseAction(
     private val chat: ChatItem,
     private val contextMenuChat: MutableState<ChatItem?>
 ) : () -> Unit {

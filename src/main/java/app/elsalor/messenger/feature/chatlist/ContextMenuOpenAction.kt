@@ -7,7 +7,7 @@ import app.elsalor.messenger.feature.chatlist.model.ChatItem
 /**
  * Holds the whole chat item so the menu state gets the item, not its id.
  */
-private class ContextMenuOpenAction(
+internal class ContextMenuOpenAction(
     private val chat: ChatItem,
     private val contextMenuChat: MutableState<ChatItem?>
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
 
-private class DeleteChatAction(
+internal class DeleteChatAction(
     private val chat: ChatItem,
     private val openSwipeChatId: MutableState<String?>,
     private val chatToDelete: MutableState<ChatItem?>

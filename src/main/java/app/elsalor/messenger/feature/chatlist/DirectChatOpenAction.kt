@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Opens a direct chat with a searched user through openResult, which also receives the shared
  * retry and busy-row state.
  */
-private class DirectChatOpenAction(
+internal class DirectChatOpenAction(
     private val startDirectChat: (suspend (String) -> String)?,
     private val user: UserSearchResult,
     private val onDirectChatStarted: ((String, String) -> Unit)?,
@@ -22,14 +22,14 @@ private class DirectChatOpenAction(
     override fun invoke() {
         // Without a starter the tap does nothing, so no busy or retry state is set.
         val open = startDirectChat ?: return
-        openResult(
+        chatListScreenOpenResult(
             scope = scope,
             retryOpen = retryOpen,
             joiningPublicGroupId = joiningPublicGroupId,
             startingDirectUsername = startingDirectUsername,
-            username = user.username,
-            failureIsPublicGroup = false,
-            open = DirectChatStarter(open, user, onDirectChatStarted)::invoke,
+            id = user.username,
+            group = false,
+            operation = DirectChatStarter(open, user, onDirectChatStarted)::invoke,
         )
     }
 }

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.chatlist
 
 import app.elsalor.messenger.core.common.model.UserSearchResult
 
-private class DirectChatStarter(
+internal class DirectChatStarter(
     private val startDirectChat: suspend (String) -> String,
     private val user: UserSearchResult,
     private val onDirectChatStarted: ((String, String) -> Unit)?

@@ -23,7 +23,7 @@ class FilterPillItemContent(
         // Rebuilt only when a callback or the filter changes, keeping the click object stable
         // across recompositions.
         val onClick = remember(onFolderSelect, onFilterChange, filter) {
-            FilterSelectClick(onFolderSelect, onFilterChange, filter)
+            ClearFolderAndFilterAction(onFolderSelect, onFilterChange, filter)
         }
         ElsalorFilterPill(
             label = label,

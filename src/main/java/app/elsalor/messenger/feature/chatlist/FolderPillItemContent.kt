@@ -22,7 +22,7 @@ class FolderPillItemContent(
         val selected = selectedFolderId == folder.id
         // Rebuilt only when the callback or the folder changes.
         val onClick = remember(onFolderSelect, folder) {
-            FolderSelectClick(onFolderSelect, folder)
+            SelectFolderAction(onFolderSelect, folder)
         }
         ElsalorFilterPill(
             label = label,

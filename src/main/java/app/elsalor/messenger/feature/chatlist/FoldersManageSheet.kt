@@ -467,11 +467,6 @@ fun FoldersManageSheet(
 }
 
 /**
- * type is the exact string written into rules.include when the chip is selected.
- */
-private data class RuleChip(val type: String, @StringRes val labelRes: Int)
-
-/**
  * Chip display order in the form. "all" is not among the chips.
  */
 private val RULE_CHIPS = listOf(

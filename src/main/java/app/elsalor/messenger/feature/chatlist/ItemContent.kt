@@ -27,7 +27,7 @@ class ItemContent(
             }
         }
         UserResultRow(
-            user = user,
+            result = user,
             onClick = onClick,
         )
         HorizontalDivider()

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.chatlist
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -11,12 +11,11 @@ import app.elsalor.messenger.core.common.model.UserSearchResult
 class NewChannelSheetAuthorItemContent(
     private val items: List<UserSearchResult>,
     private val selectedAuthors: MutableState<List<UserSearchResult>>
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int
     ) {
         val result = items[index]
         // Matches by id, so another instance of the same user still counts as selected.

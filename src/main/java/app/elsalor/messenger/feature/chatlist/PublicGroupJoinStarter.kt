@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.chatlist
 
 import app.elsalor.messenger.core.common.model.PublicChatSearchResult
 
-private class PublicGroupJoinStarter(
+internal class PublicGroupJoinStarter(
     private val joinPublicGroup: suspend (String) -> String,
     private val result: PublicChatSearchResult,
     private val onJoinedPublicGroup: ((String, String) -> Unit)?

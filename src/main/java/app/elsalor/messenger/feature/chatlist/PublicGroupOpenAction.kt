@@ -6,7 +6,7 @@ import app.elsalor.messenger.core.common.model.PublicChatSearchResult
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PublicGroupOpenAction(
+internal class PublicGroupOpenAction(
     private val result: PublicChatSearchResult,
     private val onOpenChannelPreview: ((String, String) -> Unit)?,
     private val joinPublicGroup: (suspend (String) -> String)?,
@@ -25,14 +25,14 @@ private class PublicGroupOpenAction(
                 val join = joinPublicGroup ?: return
                 // The group id goes in the username slot, and the failure is flagged as a
                 // public-group one.
-                openResult(
+                chatListScreenOpenResult(
                     scope = scope,
                     retryOpen = retryOpen,
                     joiningPublicGroupId = joiningPublicGroupId,
                     startingDirectUsername = startingDirectUsername,
-                    username = result.id,
-                    failureIsPublicGroup = true,
-                    open = PublicGroupJoinStarter(
+                    id = result.id,
+                    group = true,
+                    operation = PublicGroupJoinStarter(
                         joinPublicGroup = join,
                         result = result,
                         onJoinedPublicGroup = onJoinedPublicGroup,

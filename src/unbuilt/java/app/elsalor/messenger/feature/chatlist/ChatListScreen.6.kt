@@ -34,53 +34,6 @@ import app.elsalor.messenger.core.designsystem.theme.ElsalorRadius
 import app.elsalor.messenger.core.designsystem.theme.ElsalorSpacing
 
 @Composable
-fun NewChatActionRow(action: NewChatMenuAction) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(horizontal = ElsalorSpacing.sm, vertical = ElsalorSpacing.sm),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The tile uses the icon's own tint at 14% alpha, so the tile and the glyph always share a
-        // hue.
-        Box(
-            Modifier.size(44.dp).background(action.iconTint.copy(alpha = 0.14f), RoundedCornerShape(ElsalorRadius.md)),
-            contentAlignment = Alignment.Center,
-        ) {
-            // A null content description marks the icon as decorative. The title text next to it
-            // carries the meaning.
-            Icon(
-                action.icon,
-                null,
-                Modifier.size(22.dp),
-                tint = action.iconTint,
-            )
-        }
-        Spacer(Modifier.width(ElsalorSpacing.sm))
-        // The column takes all the width left after the tile and spacer.
-        Column(
-            Modifier.weight(1f),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Start,
-        ) {
-            Text(
-                action.title,
-                style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
-                color = MaterialTheme.colorScheme.onSurface,
-            )
-            Spacer(Modifier.size(2.dp))
-            // The subtitle is capped at one line so that every row keeps the same height.
-            Text(
-                action.subtitle,
-                style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                maxLines = 1,
-            )
-        }
-    }
-}
-
-@Composable
 fun NewChatDialog(
     onDismiss: () -> Unit,
     onConfirm: (String) -> Unit,

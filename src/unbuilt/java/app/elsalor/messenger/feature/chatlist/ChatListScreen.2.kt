@@ -19,40 +19,6 @@ import app.elsalor.messenger.core.designsystem.component.ElsalorChatListItem
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
 import kotlinx.coroutines.CoroutineScope
 
-/** Raises [counter] by one. */
-internal fun incrementCounter(counter: MutableState<Int>) {
-    // This is a read-then-write on the state value, so two calls always add two.
-    counter.value = counter.value + 1
-}
-
-/**
- * Opens the in-screen menu when [opensMenu] is set, otherwise runs the
- * first callback that is present.
- */
-internal fun runPrimaryAction(
-    opensMenu: Boolean,
-    first: (() -> Unit)?,
-    second: (() -> Unit)?,
-    third: (() -> Unit)?,
-    menuVisible: MutableState<Boolean>,
-) {
-    // The menu takes precedence over all callbacks. If there is no menu and every callback is
-    // null, the call does nothing.
-    if (opensMenu) {
-        menuVisible.value = true
-    } else if (first != null) {
-        first()
-    } else if (second != null) {
-        second()
-    } else if (third != null) {
-        third()
-    }
-}
-
-internal fun dismissMenu(menuVisible: MutableState<Boolean>) {
-    menuVisible.value = false
-}
-
 /**
  * Builds the list in a fixed order: the archive entry, people results, public chat results, then
  * the regular chats. Every item key must be unique across all of these sections.
@@ -182,46 +148,4 @@ internal fun LazyListScope.searchResultsItems(
             onReport = onChatReport,
         )
     }
-}
-
-/**
- * Destructive confirm prompt for deleting a chat.  State clears
- * via the [onDismiss] callback on both confirm and cancel.
- */
-@Composable
-private fun DeleteChatConfirmationDialog(
-    chat: ChatItem,
-    onConfirm: ((String) -> Unit)?,
-    onDismiss: () -> Unit,
-) {
-    // The confirm button calls onConfirm with the chat id and then always calls onDismiss. The
-    // dialog therefore closes even when onConfirm is null.
-    ElsalorDialog(
-        title = stringResource(R.string.chatlist_delete_dialog_title),
-        text = {
-            Text(
-                text = stringResource(R.string.chatlist_delete_dialog_message, chat.name),
-            )
-        },
-        onDismiss = onDismiss,
-        dismissButton = {
-            ElsalorButton(
-                text = stringResource(R.string.chatlist_delete_dialog_cancel),
-                onClick = onDismiss,
-                variant = ElsalorButtonVariant.Text,
-                size = ElsalorButtonSize.Small,
-            )
-        },
-        confirmButton = {
-            ElsalorButton(
-                text = stringResource(R.string.chatlist_delete_dialog_confirm),
-                onClick = {
-                    onConfirm?.invoke(chat.id)
-                    onDismiss()
-                },
-                variant = ElsalorButtonVariant.Destructive,
-                size = ElsalorButtonSize.Small,
-            )
-        },
-    )
 }
