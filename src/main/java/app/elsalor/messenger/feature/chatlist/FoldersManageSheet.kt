@@ -303,8 +303,7 @@ fun FoldersManageSheet(
                         style = MaterialTheme.typography.titleLarge,
                     )
                 }
-                // Emoji button next to the name field. It is disabled, so the
-                // picker sheet below can't be opened from here yet.
+                // Emoji button next to the name field; it opens the picker sheet below.
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
@@ -312,7 +311,7 @@ fun FoldersManageSheet(
                     OutlinedButton(
                         onClick = { emojiPickerOpen = true },
                         modifier = Modifier.size(56.dp),
-                        enabled = false,
+                        enabled = !saving,
                         contentPadding = PaddingValues(0.dp),
                     ) {
                         if (emoji.isNotBlank()) {
