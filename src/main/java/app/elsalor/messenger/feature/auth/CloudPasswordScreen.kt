@@ -173,7 +173,7 @@ fun CloudPasswordScreen(
                         ),
                         keyboardActions = KeyboardActions(onDone = { submit() }),
                         placeholder = "••••••••",
-                        trailingContent = {
+                        trailingIcon = {
                             TextButton(
                                 onClick = { passwordVisible = !passwordVisible },
                                 enabled = !isSubmitting,

@@ -1,6 +1,7 @@
 package app.elsalor.messenger.core.designsystem.component
 
 import androidx.compose.foundation.layout.Column
+import app.elsalor.messenger.core.designsystem.R
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
