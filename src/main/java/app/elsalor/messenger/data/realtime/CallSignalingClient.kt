@@ -54,26 +54,78 @@ open class CallSignalingClient(private val realtimeClient: RealtimeClient?) {
         )
     }
 
-    open fun emitReject(callId: String, to: String, from: String) {
+    open fun emitReject(callId: String, toUserId: String, fromUserId: String) {
         realtimeClient?.emit(
             "call:reject",
             JSONObject().apply {
                 put("callId", callId)
-                put("to", to)
-                put("from", from)
+                put("to", toUserId)
+                put("from", fromUserId)
             },
         )
     }
 
-    open fun emitEnd(callId: String, to: String, from: String) {
+    open fun emitEnd(callId: String, toUserId: String, fromUserId: String) {
         realtimeClient?.emit(
             "call:end",
             JSONObject().apply {
                 put("callId", callId)
-                put("to", to)
-                put("from", from)
+                put("to", toUserId)
+                put("from", fromUserId)
             },
         )
+    }
+
+    /**
+     * The acknowledged form of [emitInitiate]: suspends until the server accepts the call and
+     * throws with the server's error when it refuses. Without a client it fails at once.
+     */
+    open suspend fun initiateAndAwait(
+        callId: String,
+        toUserId: String,
+        fromUserId: String,
+        roomName: String,
+        callType: String,
+        fromName: String,
+        fromAvatar: String?,
+        callerName: String,
+        callerAvatar: String?,
+        linkToken: String?,
+    ) {
+        val client = checkNotNull(realtimeClient) { "Realtime unavailable" }
+        val ack = client.emitWithAck(
+            "call:initiate",
+            JSONObject().apply {
+                put("callId", callId)
+                put("to", toUserId)
+                put("from", fromUserId)
+                put("roomName", roomName)
+                put("callType", callType)
+                put("fromName", fromName)
+                if (fromAvatar != null) put("fromAvatar", fromAvatar)
+                put("callerName", callerName)
+                if (callerAvatar != null) put("callerAvatar", callerAvatar)
+                if (linkToken != null) put("linkToken", linkToken)
+            },
+        )
+        check(ack.optBoolean("ok")) { ack.optNonBlankString("error") ?: ack.optNonBlankString("reason") ?: "Call refused" }
+    }
+
+    /**
+     * The acknowledged form of [emitAnswer]. A refused answer throws
+     * [CallAnswerUnavailableException] with the server's reason.
+     */
+    open suspend fun answerAndAwait(callId: String, fromUserId: String, toUserId: String) {
+        val client = checkNotNull(realtimeClient) { "Realtime unavailable" }
+        val ack = client.emitWithAck(
+            "call:answer",
+            JSONObject().apply {
+                put("callId", callId)
+                put("to", fromUserId)
+                put("from", toUserId)
+            },
+        )
+        if (!ack.optBoolean("ok")) throw CallAnswerUnavailableException(ack.optNonBlankString("reason") ?: "unavailable")
     }
 
     /**

@@ -9,8 +9,234 @@ import app.elsalor.messenger.core.common.model.PollOption
 import app.elsalor.messenger.core.common.model.StickerMessagePayload
 import app.elsalor.messenger.core.common.model.isRoundVideoFileName
 import app.elsalor.messenger.core.common.model.isRoundVideoMediaType
+import app.elsalor.messenger.core.common.model.parseChatFolders
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
+import java.net.URI
+import kotlin.coroutines.resume
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * One Socket.IO connection for one session. The token goes in the CONNECT auth payload and as a
+ * Bearer header; each server event is mapped to a [RealtimeEvent] on [events]. Every (re)connect
+ * publishes [RealtimeEvent.Connected] and sends the legacy register and pending-call events.
+ */
+class RealtimeClient(
+    private val baseUrl: String,
+    private val token: String,
+    private val userId: String,
+) {
+    private val _events = MutableSharedFlow<RealtimeEvent>(extraBufferCapacity = 64)
+    val events: SharedFlow<RealtimeEvent> = _events.asSharedFlow()
+    private val _connectionState = MutableStateFlow(ConnectionState.Disconnected)
+    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+
+    @Volatile private var released = false
+    @Volatile private var everConnected = false
+
+    private val socket: Socket = run {
+        val origin = URI(normalizeUrl(baseUrl))
+        val options = IO.Options.builder()
+            .setPath(origin.path.orEmpty().trimEnd('/') + "/socket.io")
+            .setTransports(arrayOf(WebSocket.NAME))
+            .setAuth(mapOf("token" to token))
+            .setExtraHeaders(mapOf("Authorization" to listOf("Bearer $token")))
+            .build()
+        IO.socket(URI(origin.scheme, origin.authority, null, null, null), options)
+    }
+
+    init {
+        socket.on(Socket.EVENT_CONNECT) {
+            everConnected = true
+            _connectionState.value = ConnectionState.Connected
+            socket.emit(LEGACY_REGISTER_EVENT, JSONObject().put("userId", userId))
+            socket.emit(PENDING_CALL_EVENT, JSONObject())
+            _events.tryEmit(RealtimeEvent.Connected)
+        }
+        socket.on(Socket.EVENT_DISCONNECT) {
+            _connectionState.value = if (released) ConnectionState.Disconnected else ConnectionState.Reconnecting
+        }
+        socket.on(Socket.EVENT_CONNECT_ERROR) {
+            // Socket.IO retries transport failures by itself; a refused token leaves it disconnected.
+            if (!socket.isActive || released) _connectionState.value = ConnectionState.Disconnected
+            else if (_connectionState.value != ConnectionState.Connecting) _connectionState.value = ConnectionState.Reconnecting
+        }
+        for ((name, parse) in eventParsers()) {
+            socket.on(name) { args ->
+                val payload = args.firstOrNull() as? JSONObject ?: JSONObject()
+                // A payload missing a required field is dropped rather than published half-filled.
+                runCatching { parse(payload) }.onSuccess { _events.tryEmit(it) }
+            }
+        }
+        connect()
+    }
+
+    /** Opens the connection unless it is open, opening or released; safe to call on every network change. */
+    fun connect() {
+        if (released || socket.connected()) return
+        _connectionState.value = if (everConnected) ConnectionState.Reconnecting else ConnectionState.Connecting
+        socket.connect()
+    }
+
+    /** Closes the connection for good; later [connect] calls do nothing. */
+    fun release() {
+        released = true
+        socket.off()
+        socket.disconnect()
+        _connectionState.value = ConnectionState.Disconnected
+    }
+
+    fun emit(event: String, payload: JSONObject) {
+        if (released) return
+        socket.emit(event, payload)
+    }
+
+    /** Sends [event] and suspends until the server acknowledges it; a non-object ack reads as `{}`. */
+    suspend fun emitWithAck(event: String, payload: JSONObject): JSONObject {
+        check(!released) { "Realtime client released" }
+        return suspendCancellableCoroutine { continuation ->
+            socket.emit(event, arrayOf<Any>(payload), Ack { args ->
+                if (continuation.isActive) continuation.resume(args.firstOrNull() as? JSONObject ?: JSONObject())
+            })
+        }
+    }
+
+    suspend fun getGroupCallPresence(chatId: String): RealtimeEvent.GroupCallPresence =
+        parseGroupCallPresence(emitWithAck("group-call:presence:get", JSONObject().put("groupId", chatId)), baseUrl)
+
+    private fun eventParsers(): Map<String, (JSONObject) -> RealtimeEvent> = mapOf(
+        "message:new" to { p -> RealtimeEvent.MessageNew(p.getString("chatId"), parseRealtimeIncomingMessage(p, baseUrl)) },
+        "message:edited" to { p ->
+            RealtimeEvent.MessageEdited(p.getString("chatId"), p.getString("messageId"), p.optString("text", ""), p.optNonBlankString("iv"))
+        },
+        "message:deleted" to { p -> RealtimeEvent.MessageDeleted(p.getString("chatId"), p.getString("messageId")) },
+        "messages:read" to { p -> RealtimeEvent.MessagesRead(p.getString("chatId"), p.optJSONArray("messageIds").toStrings()) },
+        "reaction:updated" to { p ->
+            RealtimeEvent.ReactionUpdated(p.getString("chatId"), p.getString("messageId"), p.optJSONArray("reactions").toReactions())
+        },
+        "poll:updated" to { p -> RealtimeEvent.PollUpdated(p.getString("chatId"), p.getString("messageId"), p.getJSONObject("poll").toPoll()) },
+        "message:expired" to { p -> RealtimeEvent.MessageExpired(p.getString("chatId"), p.getString("messageId")) },
+        "chat:created" to { p -> RealtimeEvent.ChatCreated(p.getString("chatId")) },
+        "chat:updated" to { p ->
+            RealtimeEvent.ChatUpdated(p.getString("chatId"), if (p.isNull("isArchived")) null else p.getBoolean("isArchived"))
+        },
+        "chat:disappearing:updated" to { p ->
+            RealtimeEvent.ChatDisappearingUpdated(p.getString("chatId"), if (p.isNull("ttlSeconds")) null else p.getInt("ttlSeconds"))
+        },
+        "channel:post-comments:updated" to ::parseChannelPostCommentsUpdated,
+        "typing:start" to { p -> RealtimeEvent.TypingStart(p.getString("chatId"), p.getString("userId"), p.optString("userName", "")) },
+        "typing:stop" to { p -> RealtimeEvent.TypingStop(p.getString("chatId"), p.getString("userId")) },
+        "user:online" to { p -> RealtimeEvent.UserOnline(p.getString("userId")) },
+        "user:offline" to { p -> RealtimeEvent.UserOffline(p.getString("userId")) },
+        "presence:refresh" to { _ -> RealtimeEvent.PresenceRefresh },
+        "privacy:updated" to { p -> RealtimeEvent.PrivacyUpdated(p.getString("userId")) },
+        "folders:updated" to { p -> RealtimeEvent.FoldersUpdated(p.parseChatFolders()) },
+        "kv:updated" to { p ->
+            RealtimeEvent.KvUpdated(
+                namespace = p.getString("namespace"),
+                key = p.getString("key"),
+                value = p.optJSONObject("value"),
+                updatedAt = p.optNonBlankString("updatedAt"),
+                deleted = p.optBoolean("deleted", false),
+            )
+        },
+        "scheduled:updated" to { p -> RealtimeEvent.ScheduledUpdated(p.getString("chatId")) },
+        "scheduled:sent" to { p -> RealtimeEvent.ScheduledSent(p.getString("chatId"), p.getString("messageId")) },
+        "scheduled:failed" to { p -> RealtimeEvent.ScheduledFailed(p.getString("chatId"), p.optNonBlankString("reason")) },
+        "wallpapers:updated" to { _ -> RealtimeEvent.WallpapersUpdated },
+        "account:preferences:updated" to { _ -> RealtimeEvent.AccountPreferencesUpdated },
+        "contacts:updated" to { _ -> RealtimeEvent.ContactsUpdated },
+        "blocked-users:updated" to { _ -> RealtimeEvent.BlockedUsersUpdated },
+        "call-history:updated" to { _ -> RealtimeEvent.CallHistoryUpdated },
+        "call:incoming" to { p ->
+            RealtimeEvent.CallIncoming(
+                callId = p.getString("callId"),
+                from = p.getString("from"),
+                fromName = p.optString("fromName", ""),
+                fromAvatar = resolveRealtimeMediaUrl(p.optNonBlankString("fromAvatar"), baseUrl),
+                callType = p.optNonBlankString("callType") ?: "audio",
+                roomName = p.optString("roomName", ""),
+            )
+        },
+        "call:answered" to { p -> RealtimeEvent.CallAnswered(p.getString("callId"), p.getString("from")) },
+        "call:rejected" to { p -> RealtimeEvent.CallRejected(p.optNonBlankString("callId"), p.optNonBlankString("from")) },
+        "call:ended" to { p -> RealtimeEvent.CallEnded(p.optNonBlankString("callId"), p.optString("from", ""), p.optNonBlankString("reason")) },
+        "call:error" to { p -> RealtimeEvent.CallError(p.optString("message", ""), p.optNonBlankString("callId")) },
+        "call:session" to { p ->
+            RealtimeEvent.CallSession(
+                callId = p.optNonBlankString("callId"),
+                remoteUserId = p.optNonBlankString("remoteUserId"),
+                remoteUserName = p.optNonBlankString("remoteUserName"),
+                remoteUserAvatar = resolveRealtimeMediaUrl(p.optNonBlankString("remoteUserAvatar"), baseUrl),
+                callType = p.optNonBlankString("callType"),
+                participantRole = p.optNonBlankString("participantRole"),
+                phase = p.optNonBlankString("phase"),
+                roomName = p.optNonBlankString("roomName"),
+                startedAtMs = if (p.isNull("startedAtMs")) null else p.getLong("startedAtMs"),
+            )
+        },
+        "group-call:started" to { p ->
+            RealtimeEvent.GroupCallStarted(
+                roomId = p.getString("roomId"),
+                chatId = p.optNonBlankString("chatId") ?: p.getString("roomId"),
+                initiatorId = p.optString("initiatorId", ""),
+                callType = p.optString("callType", "").toCallType(),
+            )
+        },
+        "group-call:participant-joined" to { p ->
+            RealtimeEvent.GroupCallParticipantJoined(
+                roomId = p.getString("roomId"),
+                userId = p.getString("userId"),
+                username = p.optString("username", ""),
+                displayName = p.optNonBlankString("displayName") ?: p.optString("username", ""),
+                avatarUrl = resolveRealtimeMediaUrl(p.optNonBlankString("avatarUrl"), baseUrl),
+                isExistingParticipant = p.optBoolean("isExistingParticipant", false),
+            )
+        },
+        "group-call:participant-left" to { p -> RealtimeEvent.GroupCallParticipantLeft(p.getString("roomId"), p.getString("userId")) },
+        "group-call:ended" to { p -> RealtimeEvent.GroupCallEnded(p.getString("roomId"), p.optString("reason", "")) },
+        "group-call:presence" to { p -> parseGroupCallPresence(p, baseUrl) },
+    )
+
+    companion object {
+        private const val LEGACY_REGISTER_EVENT = "register"
+        private const val PENDING_CALL_EVENT = "call:pending:get"
+
+        /**
+         * Turns the socket URL into the HTTP origin it is served from: ws becomes http, wss becomes
+         * https, and a trailing "/socket.io" and slashes are dropped.
+         */
+        fun normalizeUrl(url: String): String {
+            val trimmed = url.trim()
+            val http = when {
+                trimmed.startsWith("wss://", ignoreCase = true) -> "https://" + trimmed.substring(6)
+                trimmed.startsWith("ws://", ignoreCase = true) -> "http://" + trimmed.substring(5)
+                else -> trimmed
+            }
+            return http.trimEnd('/').removeSuffix("/socket.io").trimEnd('/')
+        }
+    }
+}
+
+private fun JSONArray?.toStrings(): List<String> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optString(it).trim().takeIf(String::isNotEmpty) }
+
+private fun JSONArray?.toReactions(): List<RealtimeReaction> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { index ->
+        val obj = optJSONObject(index) ?: return@mapNotNull null
+        RealtimeReaction(obj.optString("emoji", ""), obj.optInt("count", 0), obj.optJSONArray("userIds").toStrings())
+            .takeIf { it.emoji.isNotEmpty() }
+    }
 
 /**
  * getString throws JSONException when "id" or "senderId" is missing, so such a payload is rejected
@@ -45,7 +271,7 @@ internal fun parseRealtimeIncomingMessage(payload: JSONObject, socketBaseUrl: St
             ?: payload.optNonBlankString("time")
             ?: "",
         isMine = payload.optBoolean("isMine", false),
-        isRead = payload.optBoolean("read", false),
+        read = payload.optBoolean("read", false),
         isEdited = payload.optBoolean("isEdited", false),
         mediaUrl = resolveRealtimeMediaUrl(
             value = payload.optNonBlankString("mediaUrl")
@@ -224,7 +450,7 @@ internal fun parseGroupCallPresence(json: JSONObject, socketBaseUrl: String): Re
     // Throws if "participants" is absent or not an array.
     val participantsArray = json.getJSONArray("participants")
     return RealtimeEvent.GroupCallPresence(
-        groupId = groupId,
+        chatId = groupId,
         participants = buildList {
             // Entries without a userId are skipped. Duplicates by userId keep the first
             // occurrence. A missing name falls back to displayName, then to the userId.
@@ -236,7 +462,7 @@ internal fun parseGroupCallPresence(json: JSONObject, socketBaseUrl: String): Re
                     GroupCallPreviewParticipant(
                         userId = userId,
                         name = name,
-                        avatar = resolveRealtimeMediaUrl(
+                        avatarUrl = resolveRealtimeMediaUrl(
                             value = participant.optNonBlankString("avatar"),
                             socketBaseUrl = socketBaseUrl
                         )

@@ -2,6 +2,7 @@ package app.elsalor.messenger.data.realtime
 
 import app.elsalor.messenger.core.common.model.CallType
 import app.elsalor.messenger.core.common.model.ChatFolder
+import app.elsalor.messenger.core.common.model.GroupCallPreviewParticipant
 import app.elsalor.messenger.core.common.model.Poll
 import org.json.JSONObject
 
@@ -24,7 +25,10 @@ sealed interface RealtimeEvent {
     data class MessagesRead(val chatId: String, val messageIds: List<String>) : RealtimeEvent
     data class ReactionUpdated(val chatId: String, val messageId: String, val reactions: List<RealtimeReaction>) : RealtimeEvent
     data class ChatCreated(val chatId: String) : RealtimeEvent
-    data class ChatUpdated(val chatId: String) : RealtimeEvent
+    /**
+     * isArchived is set only when the update is an archive change of the current user.
+     */
+    data class ChatUpdated(val chatId: String, val isArchived: Boolean? = null) : RealtimeEvent
     data class CallIncoming(
         val callId: String,
         val from: String,
@@ -43,11 +47,20 @@ sealed interface RealtimeEvent {
      * Only from is guaranteed; callId and reason may be null.
      */
     data class CallEnded(val callId: String?, val from: String, val reason: String?) : RealtimeEvent
-    data class CallError(val message: String) : RealtimeEvent
+    data class CallError(val message: String, val callId: String? = null) : RealtimeEvent
     data class UserOnline(val userId: String) : RealtimeEvent
     data class UserOffline(val userId: String) : RealtimeEvent
     data class TypingStart(val chatId: String, val userId: String, val userName: String) : RealtimeEvent
     data class TypingStop(val chatId: String, val userId: String) : RealtimeEvent
+
+    // Presence and account-wide changes; the receivers refetch the named data.
+    data class PrivacyUpdated(val userId: String) : RealtimeEvent
+    data object PresenceRefresh : RealtimeEvent
+    data object WallpapersUpdated : RealtimeEvent
+    data object AccountPreferencesUpdated : RealtimeEvent
+    data object ContactsUpdated : RealtimeEvent
+    data object BlockedUsersUpdated : RealtimeEvent
+    data object CallHistoryUpdated : RealtimeEvent
     /**
      * Every field is nullable, so a session event may carry any subset of them, and each handler
      * needs a fallback for each missing field.
@@ -89,6 +102,13 @@ sealed interface RealtimeEvent {
     data class GroupCallEnded(
         val roomId: String,
         val reason: String
+    ) : RealtimeEvent
+    /**
+     * The participants currently in the group call of chatId; an empty list means no call runs.
+     */
+    data class GroupCallPresence(
+        val chatId: String,
+        val participants: List<GroupCallPreviewParticipant>
     ) : RealtimeEvent
 
     // Chat folders

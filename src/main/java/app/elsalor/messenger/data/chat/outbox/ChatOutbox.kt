@@ -2,6 +2,8 @@ package app.elsalor.messenger.data.chat.outbox
 
 import android.net.Uri
 import app.elsalor.messenger.core.common.model.ChatMessage
+import app.elsalor.messenger.data.chat.R
+import app.elsalor.messenger.data.chat.remote.AttachmentTooLargeException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -10,7 +12,10 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,26 +39,28 @@ import kotlin.coroutines.coroutineContext
  * through persist under lock, so storage is written before the in-memory list changes.
  */
 class ChatOutbox(
-    private val storage: OutboxStorage,
+    internal val storage: OutboxStorage,
     private val scope: CoroutineScope,
     private val isCurrent: suspend () -> Boolean,
     private val commitIfCurrent: suspend (() -> Unit) -> Boolean = { commit -> commit(); true },
     private val resolveDestination: (OutboxDestination) -> OutboxDestination = { it },
-    private val deliver: suspend (OutboxOperation, suspend (OutboxOperation) -> Unit) -> ChatMessage,
+    private val deliver: suspend (OutboxOperation, suspend (OutboxOperation) -> Unit) -> ChatMessage?,
 ) {
     private val lock = Mutex()
-    private val signal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val signal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     private val _operations = MutableStateFlow<List<OutboxOperation>>(emptyList())
     val operations: StateFlow<List<OutboxOperation>> = _operations.asStateFlow()
     private val _completions = MutableSharedFlow<OutboxCompletion>(extraBufferCapacity = 32)
     val completions: SharedFlow<OutboxCompletion> = _completions.asSharedFlow()
     private val _storageError = MutableStateFlow(false)
     val storageError: StateFlow<Boolean> = _storageError.asStateFlow()
+    // Failures as string resource ids, tagged with the chat whose operation failed.
+    private val _failures = MutableSharedFlow<Pair<String, Int>>(extraBufferCapacity = 32)
     private var started = false
     private var stopped = false
     private var worker: Job? = null
-    private var active: Job? = null
-    private var activeId: String? = null
+    internal var active: Job? = null
+    internal var activeId: String? = null
     private val outcomes = mutableMapOf<String, Boolean>()
     @Volatile private var loaded = false
 
@@ -103,7 +110,7 @@ class ChatOutbox(
     }
 
     // NonCancellable keeps the import, persist and file cleanup from stopping halfway.
-    suspend fun enqueue(operation: OutboxOperation, uri: Uri? = null): String = withContext(NonCancellable) {
+    suspend fun enqueue(operation: OutboxOperation, sourceUri: Uri? = null): String = withContext(NonCancellable) {
         check(!stopped && isCurrent()) { "Session ended" }
         if (!started) start()
         // Polls every 5 ms until the initial load has been persisted or the worker has finished.
@@ -113,7 +120,7 @@ class ChatOutbox(
             check(!stopped && isCurrent()) { "Session ended" }
             // A duplicate id returns the existing id without importing the file again.
             _operations.value.firstOrNull { it.id == operation.id }?.let { return@withContext it.id }
-            val metadata = uri?.let { withContext(Dispatchers.IO) { storage.importFile(operation.id, it) } }
+            val metadata = sourceUri?.let { withContext(Dispatchers.IO) { storage.importFile(operation.id, it) } }
             try {
                 check(!stopped && isCurrent()) { "Session ended" }
                 persist(_operations.value + operation.copy(fileName = metadata?.name ?: operation.fileName,
@@ -134,14 +141,14 @@ class ChatOutbox(
         _operations.value = next; loaded = true
     }
 
-    private suspend fun attempt(initial: OutboxOperation) {
+    internal suspend fun attempt(initial: OutboxOperation) {
         try {
             val destination = resolveDestination(initial.destination)
             val operation = initial.copy(
                 destination = destination,
                 state = OutboxState.Sending,
-                errorMessage = null,
-                progress = if (initial.mediaUrl == null) 0f else 1f,
+                error = null,
+                uploadProgress = if (initial.mediaUrl == null) 0f else 1f,
             )
             lock.withLock {
                 if (_operations.value.none { it.id == initial.id }) return
@@ -166,16 +173,19 @@ class ChatOutbox(
             _completions.emit(OutboxCompletion(initial, message))
         } catch (error: CancellationException) {
             throw error
-        } catch (_: Exception) {
+        } catch (failure: Exception) {
             // No Failed state is written once the session has ended.
             if (stopped || !isCurrent()) return
             lock.withLock {
                 try {
                     persist(_operations.value.map {
-                        if (it.id == initial.id) it.copy(state = OutboxState.Failed, errorMessage = "send_failed") else it
+                        if (it.id == initial.id) it.copy(state = OutboxState.Failed, error = "send_failed") else it
                     })
+                    val reason = if (failure is AttachmentTooLargeException) R.string.chat_attachment_too_large else R.string.chat_outbox_failed
+                    _failures.tryEmit(initial.destination.chatId to reason)
                 } catch (_: Exception) {
                     _storageError.value = true
+                    _failures.tryEmit(initial.destination.chatId to R.string.chat_outbox_storage_error)
                 }
             }
         }
@@ -187,7 +197,7 @@ class ChatOutbox(
         if (stopped || activeId != id || !progress.isFinite()) return
         _operations.update { current -> current.map { operation ->
             if (operation.id == id && operation.state == OutboxState.Sending) {
-                operation.copy(progress = progress.coerceIn(0f, 1f))
+                operation.copy(uploadProgress = progress.coerceIn(0f, 1f))
             } else {
                 operation
             }
@@ -204,7 +214,7 @@ class ChatOutbox(
     suspend fun retry(id: String): Boolean = lock.withLock {
         ensureActiveSession()
         persist(_operations.value.map {
-            if (it.id == id && it.state == OutboxState.Failed) it.copy(state = OutboxState.Queued, errorMessage = null) else it
+            if (it.id == id && it.state == OutboxState.Failed) it.copy(state = OutboxState.Queued, error = null) else it
         })
         signal.tryEmit(Unit)
     }
@@ -224,6 +234,14 @@ class ChatOutbox(
         // True only after a successful delivery. Failed, cancelled or unknown ids give false.
         return outcomes[id] == true
     }
+
+    /** The queued, sending and failed operations of the destination's chat, oldest first. */
+    fun observe(destination: OutboxDestination): Flow<List<OutboxOperation>> =
+        operations.map { current -> current.filter { it.destination.chatId == destination.chatId } }
+
+    /** String resource ids describing each failed attempt in the destination's chat. */
+    fun failures(destination: OutboxDestination): Flow<Int> =
+        _failures.filter { it.first == destination.chatId }.map { it.second }
 
     fun stop() {
         stopped = true

@@ -30,30 +30,29 @@ fun createChatOutbox(
     outbox = ChatOutbox(
         storage = storage,
         scope = CoroutineScope(Dispatchers.Main.immediate + SupervisorJob()),
-        tokenStillCurrent = ::tokenStillCurrent,
-        runIfAuthoritative = { block -> tokenStore.runIfCurrent(token, block) },
-        policyForDestination = { destination ->
-            resolveSavedMessagesPolicy(
-            destination = destination,
+        isCurrent = ::tokenStillCurrent,
+        commitIfCurrent = { block -> tokenStore.runIfCurrent(token, block) },
+        resolveDestination = { destination ->
+            destination.resolveSavedMessagesPolicy(
             chat = lookupChat(destination.chatId),
         ) },
-        sendOperation = { operation, send ->
+        deliver = { operation, send ->
             // Abort the upload if the stored session token is no longer this one.
             if (!tokenStillCurrent()) throw IllegalStateException("Session ended")
             val repository = createChatRepository(
                 context = context,
                 apiBaseUrl = apiBaseUrl,
                 token = token,
-                userId = operation.destination.peerId,
-                unencrypted = operation.destination.unencrypted,
+                peerId = operation.destination.peerId,
+                allowUnencryptedText = operation.destination.unencrypted,
             ) as HttpChatRepository
             repository.deliverOutbox(
                 operation = operation,
-                stagedMedia = { storage.openFile(operation) },
-                reportProgress = { progress ->
+                open = { storage.openFile(operation) },
+                onProgress = { progress ->
                     outbox.reportProgress(operation.id, progress)
                 },
-                sendEncrypted = send,
+                checkpoint = send,
             )
         },
     )

@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ChatOutbox.chatOutboxImportFile(
 	operation: OutboxOperation,
 	uri: Uri
-): suspend CoroutineScope.() -> OutboxFileInfo = {
+): suspend CoroutineScope.() -> OutboxFileInfo? = {
 	storage.importFile(operation.id, uri)
 }

@@ -5,4 +5,4 @@ import app.elsalor.messenger.core.common.model.ChatMessage
 /**
  * Pairs an operation with its resulting message, which may be null.
  */
-internal data class OutboxCompletion(val operation: OutboxOperation, val message: ChatMessage?)
+data class OutboxCompletion(val operation: OutboxOperation, val message: ChatMessage?)

@@ -3,4 +3,4 @@ package app.elsalor.messenger.data.chat.outbox
 /**
  * A file name and its size in bytes; data class equality compares both.
  */
-internal data class OutboxFileInfo(val name: String, val sizeBytes: Long)
+data class OutboxFileInfo(val name: String, val sizeBytes: Long)

@@ -3,4 +3,4 @@ package app.elsalor.messenger.data.chat.outbox
 /**
  * OutboxCodec persists these by name, so renaming one breaks decoding of stored operations.
  */
-internal enum class OutboxKind { Text, Media, Sticker, Edit }
+enum class OutboxKind { Text, Media, Sticker, Edit }

@@ -27,7 +27,7 @@ class FolderRemoteDataSource(
     private val apiBaseUrl = baseApiUrl.trim().trimEnd('/')
 
     suspend fun getFolders(): ChatFolderSet {
-        return parseChatFolderSet(requestJson("/users/me/folders"))
+        return requestJson("/users/me/folders").parseChatFolderSet()
     }
 
     suspend fun saveFolders(folders: List<ChatFolder>): List<ChatFolder> {
@@ -36,7 +36,7 @@ class FolderRemoteDataSource(
             method = "PUT",
             body = JSONObject().put("folders", folders.toFoldersJsonArray()),
         )
-        return parseChatFolders(response)
+        return response.parseChatFolders()
     }
 
     private suspend fun requestJson(

@@ -19,6 +19,8 @@ import app.elsalor.messenger.core.common.model.ChannelStats
 import app.elsalor.messenger.core.common.model.ChatAdminAction
 import app.elsalor.messenger.core.common.model.ChatAdminActionType
 import app.elsalor.messenger.core.common.model.ChatAdminActionUser
+import app.elsalor.messenger.core.common.model.ChatServiceEvent
+import app.elsalor.messenger.core.common.model.GroupInviteLink
 import app.elsalor.messenger.core.common.model.GroupBlockedMember
 import app.elsalor.messenger.core.common.model.GroupMember
 import app.elsalor.messenger.core.common.model.GroupPermissions
@@ -32,12 +34,19 @@ import app.elsalor.messenger.core.common.model.PollOption
 import app.elsalor.messenger.core.common.model.PublicChatSearchResult
 import app.elsalor.messenger.core.common.model.Reaction
 import app.elsalor.messenger.core.common.model.StickerMessagePayload
+import app.elsalor.messenger.core.common.time.responseCodeTrackingServerTime
 import app.elsalor.messenger.data.chat.model.RemoteChatMessage
+import app.elsalor.messenger.data.chat.model.RemoteScheduledMessage
 
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -157,7 +166,7 @@ private fun JSONObject.toChatAdminAction(apiBaseUrl: String): ChatAdminAction {
     return ChatAdminAction(
         id = optNonBlankString("id").orEmpty(),
         chatId = optNonBlankString("chatId").orEmpty(),
-        type = ChatAdminActionType.fromWireValue(optNonBlankString("actionType").orEmpty()),
+        actionType = ChatAdminActionType.fromWireValue(optNonBlankString("actionType").orEmpty()),
         actor = optJSONObject("actor")
             ?.toChatAdminActionUser(apiBaseUrl)
             ?: ChatAdminActionUser("", "", "", null),
@@ -242,7 +251,7 @@ private fun JSONObject.toPublicChatSearchResult(apiBaseUrl: String): PublicChatS
             apiBaseUrl
         ),
         description = optNonBlankString("description"),
-        memberCount = optInt("membersCount", optInt("memberCount", 0)),
+        membersCount = optInt("membersCount", optInt("memberCount", 0)),
         isChannel = optBoolean("isChannel", false),
         isMember = optBoolean("isMember", false)
     )
@@ -260,7 +269,7 @@ private fun JSONObject.toChannelPreview(apiBaseUrl: String): ChannelPreview {
             optNonBlankString("avatarUrl") ?: optNonBlankString("avatar"),
             apiBaseUrl
         ),
-        memberCount = optInt("membersCount", optInt("memberCount", 0)),
+        membersCount = optInt("membersCount", optInt("memberCount", 0)),
         allowSelfSubscribe = optBoolean("allowSelfSubscribe", false),
         isMember = optBoolean("isMember", false),
         isAdmin = optBoolean("isAdmin", false)
@@ -378,7 +387,7 @@ private fun JSONObject.toChannelCommentBan(apiBaseUrl: String): ChannelCommentBa
         reason = optNonBlankString("reason"),
         bannedUntil = optNonBlankString("bannedUntil"),
         createdAt = optNonBlankString("createdAt").orEmpty(),
-        createdByUserId = optNonBlankString("createdBy").orEmpty(),
+        createdBy = optNonBlankString("createdBy").orEmpty(),
         createdByName = optNonBlankString("createdByName")
     )
 }
@@ -507,9 +516,9 @@ fun parseRemoteChatMessage(payload: JSONObject, apiBaseUrl: String): RemoteChatM
         senderId = payload.optNonBlankString("senderId") ?: "",
         senderName = payload.optNonBlankString("senderName") ?: payload.optNonBlankString("displayName") ?: "",
         text = payload.optNonBlankString("text"),
-        time = time,
+        createdAt = time,
         isMine = payload.optBoolean("isMine", false),
-        isRead = payload.optBoolean("read", false),
+        read = payload.optBoolean("read", false),
         isEdited = payload.optBoolean("isEdited", false),
         mediaUrl = mediaUrl,
         mediaType = mediaType,
@@ -627,7 +636,7 @@ private fun JSONObject.toStickerMessagePayload(apiBaseUrl: String): StickerMessa
     }
 
     return StickerMessagePayload(
-        id = id,
+        stickerId = id,
         packId = packId,
         format = optNonBlankString("format") ?: "",
         width = optInt("width", 256),
@@ -685,4 +694,483 @@ private fun JSONArray?.toStringList(): List<String> {
             if (value.isNotEmpty()) add(value)
         }
     }
+}
+
+/**
+ * The chat server's REST client. Every call is a JSON request with the session's Bearer token; a
+ * non-2xx answer throws [RemoteChatException] carrying the status and the body's "error" text.
+ * Ids are URL-encoded into paths, and message payloads go through [parseRemoteChatMessage].
+ */
+class HttpChatRemoteDataSource(
+    baseApiUrl: String,
+    private val token: String,
+) : ChatRemoteDataSource {
+    private val apiBaseUrl = baseApiUrl.trim().trimEnd('/')
+
+    override suspend fun createDirectChat(username: String): String =
+        request("/chats/direct", "POST", JSONObject().put("username", username)).getString("chatId")
+
+    override suspend fun createDirectChatWithUser(userId: String): String =
+        request("/chats/direct", "POST", JSONObject().put("userId", userId)).getString("chatId")
+
+    override suspend fun createChannel(
+        name: String,
+        description: String,
+        isPublic: Boolean,
+        allowSelfSubscribe: Boolean,
+        commentsEnabled: Boolean,
+        avatarUrl: String,
+        authorIds: List<String>,
+    ): String = request(
+        "/channels", "POST",
+        JSONObject()
+            .put("name", name)
+            .put("description", description)
+            .put("isPublic", isPublic)
+            .put("allowSelfSubscribe", allowSelfSubscribe)
+            .put("commentsEnabled", commentsEnabled)
+            .put("avatar", avatarUrl)
+            .put("authorIds", JSONArray(authorIds)),
+    ).getString("chatId")
+
+    override suspend fun subscribeToChannel(channelId: String): String =
+        request("/channels/${enc(channelId)}/subscribe", "POST").getString("chatId")
+
+    override suspend fun searchPublicGroups(query: String): List<PublicChatSearchResult> =
+        request("/groups/search?q=${enc(query)}").objects("results").map { it.toPublicChatSearchResult(apiBaseUrl) }
+
+    override suspend fun joinPublicGroup(groupId: String): String =
+        request("/groups/${enc(groupId)}/join", "POST").getString("chatId")
+
+    override suspend fun createGroup(name: String, memberIds: List<String>, avatarUrl: String, description: String?): String =
+        request(
+            "/groups", "POST",
+            JSONObject()
+                .put("name", name)
+                .put("memberIds", JSONArray(memberIds))
+                .put("avatar", avatarUrl)
+                .putOpt("description", description),
+        ).getString("chatId")
+
+    override suspend fun getMessages(chatId: String, limit: Int, before: Long?, after: Long?): List<RemoteChatMessage> =
+        request("/chats/${enc(chatId)}/messages" + queryString("limit" to limit, "beforeTime" to before, "afterTime" to after))
+            .messages()
+
+    override suspend fun getMessagePage(
+        chatId: String,
+        limit: Int,
+        beforeId: String?,
+        afterId: String?,
+        aroundId: String?,
+        at: Long?,
+    ): RemoteMessagePage {
+        val json = request(
+            "/chats/${enc(chatId)}/messages" +
+                queryString("limit" to limit, "before" to beforeId, "after" to afterId, "around" to aroundId, "at" to at),
+        )
+        return RemoteMessagePage(json.messages(), json.optBoolean("hasOlder", false), json.optBoolean("hasNewer", false))
+    }
+
+    override suspend fun getPinnedMessages(chatId: String): List<RemoteChatMessage> =
+        request("/chats/${enc(chatId)}/messages/pinned").messages()
+
+    override suspend fun setMessagePinned(messageId: String, isPinned: Boolean): RemoteChatMessage =
+        parseRemoteChatMessage(request("/messages/${enc(messageId)}/pin", "PUT", JSONObject().put("isPinned", isPinned)), apiBaseUrl)
+
+    override suspend fun getServiceEvents(chatId: String, since: Long, until: Long): List<ChatServiceEvent> =
+        request("/chats/${enc(chatId)}/service-events" + queryString("since" to since, "until" to until)).objects("events").map { event ->
+            ChatServiceEvent(
+                id = event.optNonBlankString("id").orEmpty(),
+                type = event.optNonBlankString("type").orEmpty(),
+                actorId = event.optNonBlankString("actorId").orEmpty(),
+                actorName = event.optNonBlankString("actorName"),
+                targetId = event.optNonBlankString("targetId"),
+                targetName = event.optNonBlankString("targetName"),
+                timestamp = parseInstantOrEpoch(event.optNonBlankString("createdAt")).toEpochMilli(),
+            )
+        }
+
+    override suspend fun searchMessages(chatId: String, query: String, limit: Int): List<RemoteChatMessage> =
+        request("/chats/${enc(chatId)}/messages/search" + queryString("q" to query, "limit" to limit)).messages()
+
+    override suspend fun readVisibleMessages(chatId: String, messageIds: List<String>): Int =
+        request("/chats/${enc(chatId)}/read", "POST", JSONObject().put("messageIds", JSONArray(messageIds))).optInt("unreadCount", 0)
+
+    override suspend fun sendMessage(
+        chatId: String,
+        text: String,
+        clientRequestId: String,
+        replyToMessageId: String?,
+        encryptedText: String?,
+        iv: String?,
+    ): RemoteChatMessage = postMessage(
+        chatId,
+        JSONObject()
+            .put("clientRequestId", clientRequestId)
+            .put("contentType", "text")
+            .put("text", text)
+            .putOpt("encryptedText", encryptedText)
+            .putOpt("iv", iv)
+            .putOpt("replyToMessageId", replyToMessageId),
+    )
+
+    override suspend fun sendAttachment(
+        chatId: String,
+        text: String,
+        mediaUrl: String,
+        mediaType: String,
+        mediaName: String,
+        clientRequestId: String,
+        replyToMessageId: String?,
+        isRoundVideo: Boolean,
+        iv: String?,
+    ): RemoteChatMessage = postMessage(
+        chatId,
+        buildSendAttachmentRequest(text, mediaUrl, mediaType, mediaName, clientRequestId, replyToMessageId, isRoundVideo, iv),
+    )
+
+    override suspend fun sendStickerMessage(
+        chatId: String,
+        stickerId: String,
+        packId: String,
+        clientRequestId: String,
+        replyToMessageId: String?,
+    ): RemoteChatMessage = postMessage(
+        chatId,
+        JSONObject()
+            .put("clientRequestId", clientRequestId)
+            .put("contentType", "sticker")
+            .put("stickerId", stickerId)
+            .put("packId", packId)
+            .putOpt("replyToMessageId", replyToMessageId),
+    )
+
+    override suspend fun scheduleMessage(
+        chatId: String,
+        scheduledAt: String,
+        text: String,
+        encryptedText: String?,
+        iv: String?,
+        mediaUrl: String?,
+        mediaType: String?,
+        mediaName: String?,
+        stickerId: String?,
+        packId: String?,
+        replyToMessageId: String?,
+        clientRequestId: String?,
+    ): String = request(
+        "/chats/${enc(chatId)}/scheduled", "POST",
+        JSONObject()
+            .put("scheduledAt", scheduledAt)
+            .put("text", text)
+            .putOpt("encryptedText", encryptedText)
+            .putOpt("iv", iv)
+            .putOpt("mediaUrl", mediaUrl)
+            .putOpt("mediaType", mediaType)
+            .putOpt("mediaName", mediaName)
+            .putOpt("stickerId", stickerId)
+            .putOpt("packId", packId)
+            .putOpt("replyToMessageId", replyToMessageId)
+            .putOpt("clientRequestId", clientRequestId),
+    ).getString("id")
+
+    override suspend fun listScheduledMessages(chatId: String): List<RemoteScheduledMessage> =
+        request("/chats/${enc(chatId)}/scheduled").objects("items").map { item ->
+            RemoteScheduledMessage(
+                id = item.getString("id"),
+                scheduledAt = item.getString("scheduledAt"),
+                createdAt = item.optNonBlankString("createdAt").orEmpty(),
+                text = item.optNonBlankString("text"),
+                iv = item.optNonBlankString("iv"),
+                contentType = item.optNonBlankString("contentType"),
+                mediaUrl = resolveApiMediaUrl(item.optNonBlankString("mediaUrl"), apiBaseUrl),
+            )
+        }
+
+    override suspend fun listScheduledThreadMessages(chatId: String): List<RemoteChatMessage> =
+        request("/chats/${enc(chatId)}/scheduled/messages").messages()
+
+    override suspend fun cancelScheduledMessage(id: String) {
+        request("/scheduled/${enc(id)}", "DELETE")
+    }
+
+    override suspend fun rescheduleMessage(id: String, scheduledAt: String) {
+        request("/scheduled/${enc(id)}", "PATCH", JSONObject().put("scheduledAt", scheduledAt))
+    }
+
+    override suspend fun deleteMessage(messageId: String) {
+        request("/messages/${enc(messageId)}", "DELETE")
+    }
+
+    override suspend fun editMessage(messageId: String, text: String, iv: String?): RemoteChatMessage =
+        parseRemoteChatMessage(request("/messages/${enc(messageId)}", "PATCH", JSONObject().put("text", text).putOpt("iv", iv)), apiBaseUrl)
+
+    override suspend fun getDisabledReactionEmojis(chatId: String): List<String> =
+        request("/chats/${enc(chatId)}/reactions/disabled").optJSONArray("disabledEmojis").toStringList()
+
+    override suspend fun setDisabledReactionEmojis(chatId: String, disabledEmojis: List<String>): List<String> =
+        request("/chats/${enc(chatId)}/reactions/disabled", "PUT", JSONObject().put("disabledEmojis", JSONArray(disabledEmojis)))
+            .optJSONArray("disabledEmojis").toStringList()
+
+    override suspend fun toggleReaction(messageId: String, emoji: String) {
+        request("/messages/${enc(messageId)}/reactions", "POST", JSONObject().put("emoji", emoji))
+    }
+
+    override suspend fun forwardMessage(targetChatId: String, originalMessageId: String, clientRequestId: String): RemoteChatMessage =
+        parseRemoteChatMessage(
+            request(
+                "/messages/${enc(originalMessageId)}/forward", "POST",
+                JSONObject().put("targetChatId", targetChatId).put("clientRequestId", clientRequestId),
+            ),
+            apiBaseUrl,
+        )
+
+    override suspend fun deleteChat(chatId: String) {
+        request("/chats/${enc(chatId)}", "DELETE")
+    }
+
+    override suspend fun getGroupMembers(groupId: String): List<GroupMember> =
+        request("/groups/${enc(groupId)}/members").objects("members").map { it.toGroupMember(apiBaseUrl) }
+
+    override suspend fun getGroupPermissions(groupId: String): GroupPermissions =
+        request("/groups/${enc(groupId)}/permissions").toGroupPermissions()
+
+    override suspend fun updateGroupPermissions(groupId: String, permissions: GroupPermissions) {
+        request(
+            "/groups/${enc(groupId)}/permissions", "PUT",
+            JSONObject().put("permissionsBitmap", permissions.bitmap).put("slowModeSeconds", permissions.slowModeSeconds),
+        )
+    }
+
+    override suspend fun getGroupRecentActions(groupId: String, limit: Int): List<ChatAdminAction> =
+        request("/groups/${enc(groupId)}/actions" + queryString("limit" to limit)).objects("actions").map { it.toChatAdminAction(apiBaseUrl) }
+
+    override suspend fun getInviteLink(groupId: String): GroupInviteLink =
+        request("/groups/${enc(groupId)}/invite-link").toInviteLink()
+
+    override suspend fun createInviteLink(groupId: String): GroupInviteLink =
+        request("/groups/${enc(groupId)}/invite-link", "POST").toInviteLink()
+
+    override suspend fun revokeInviteLink(groupId: String) {
+        request("/groups/${enc(groupId)}/invite-link", "DELETE")
+    }
+
+    override suspend fun joinByLink(token: String): String =
+        request("/invite-links/${enc(token)}/join", "POST").getString("chatId")
+
+    override suspend fun updateGroup(
+        groupId: String,
+        name: String,
+        avatarUrl: String,
+        description: String?,
+        username: String?,
+        isPublic: Boolean?,
+        allowSelfSubscribe: Boolean?,
+    ) {
+        request(
+            "/groups/${enc(groupId)}", "PATCH",
+            JSONObject()
+                .put("name", name)
+                .put("avatar", avatarUrl)
+                .putOpt("description", description)
+                .putOpt("username", username)
+                .putOpt("isPublic", isPublic)
+                .putOpt("allowSelfSubscribe", allowSelfSubscribe),
+        )
+    }
+
+    override suspend fun addGroupMember(groupId: String, userId: String) {
+        request("/groups/${enc(groupId)}/members", "POST", JSONObject().put("userId", userId))
+    }
+
+    override suspend fun removeGroupMember(groupId: String, userId: String) {
+        request("/groups/${enc(groupId)}/members/${enc(userId)}", "DELETE")
+    }
+
+    override suspend fun setGroupMemberAdmin(groupId: String, userId: String, isAdmin: Boolean) {
+        request("/groups/${enc(groupId)}/members/${enc(userId)}/admin", "PUT", JSONObject().put("isAdmin", isAdmin))
+    }
+
+    override suspend fun muteGroupMember(groupId: String, userId: String, minutes: Int) {
+        request("/groups/${enc(groupId)}/members/${enc(userId)}/mute", "POST", JSONObject().put("minutes", minutes))
+    }
+
+    override suspend fun blockGroupMember(groupId: String, userId: String) {
+        request("/groups/${enc(groupId)}/blocked/${enc(userId)}", "POST", JSONObject())
+    }
+
+    override suspend fun unblockGroupMember(groupId: String, userId: String) {
+        request("/groups/${enc(groupId)}/blocked/${enc(userId)}", "DELETE")
+    }
+
+    override suspend fun getBlockedGroupMembers(groupId: String): List<GroupBlockedMember> =
+        request("/groups/${enc(groupId)}/blocked").objects("members").map { it.toGroupBlockedMember(apiBaseUrl) }
+
+    override suspend fun leaveGroup(groupId: String) {
+        request("/groups/${enc(groupId)}/leave", "POST")
+    }
+
+    override suspend fun getChannelPreview(channelId: String): ChannelPreview =
+        request("/channels/${enc(channelId)}/preview").toChannelPreview(apiBaseUrl)
+
+    override suspend fun getChannelStats(channelId: String): ChannelStats =
+        request("/channels/${enc(channelId)}/stats").toChannelStats()
+
+    override suspend fun getChannelPreviewMessages(channelId: String): List<RemoteChatMessage> =
+        request("/channels/${enc(channelId)}/preview/messages").messages()
+
+    override suspend fun getChannelPostComments(channelId: String, postId: String): ChannelCommentsResult =
+        request("/channels/${enc(channelId)}/posts/${enc(postId)}/comments").toChannelCommentsResult(apiBaseUrl)
+
+    override suspend fun createChannelPostComment(
+        channelId: String,
+        postId: String,
+        text: String,
+        mediaUrl: String?,
+        mediaType: String?,
+        mediaName: String?,
+        stickerId: String?,
+        stickerPackId: String?,
+    ): ChannelCommentMutationResult = request(
+        "/channels/${enc(channelId)}/posts/${enc(postId)}/comments", "POST",
+        JSONObject()
+            .put("text", text)
+            .putOpt("mediaUrl", mediaUrl)
+            .putOpt("mediaType", mediaType)
+            .putOpt("mediaName", mediaName)
+            .putOpt("stickerId", stickerId)
+            .putOpt("stickerPackId", stickerPackId),
+    ).toChannelCommentMutationResult(apiBaseUrl)
+
+    override suspend fun editChannelComment(channelId: String, commentId: String, text: String): ChannelCommentMutationResult =
+        request("/channels/${enc(channelId)}/comments/${enc(commentId)}", "PATCH", JSONObject().put("text", text))
+            .toChannelCommentMutationResult(apiBaseUrl)
+
+    override suspend fun deleteChannelComment(channelId: String, commentId: String): Int =
+        request("/channels/${enc(channelId)}/comments/${enc(commentId)}", "DELETE").optInt("commentCount", 0)
+
+    override suspend fun getChannelCommentSettings(channelId: String): ChannelCommentSettings =
+        request("/channels/${enc(channelId)}/comment-settings").toChannelCommentSettings()
+
+    override suspend fun updateChannelCommentSettings(channelId: String, settings: ChannelCommentSettings): ChannelCommentSettings =
+        request(
+            "/channels/${enc(channelId)}/comment-settings", "PUT",
+            JSONObject()
+                .put("commentsEnabled", settings.commentsEnabled)
+                .put("allowImage", settings.allowImage)
+                .put("allowVideo", settings.allowVideo)
+                .put("allowAudio", settings.allowAudio)
+                .put("allowFile", settings.allowFile)
+                .put("allowRoundVideo", settings.allowRoundVideo)
+                .put("allowSticker", settings.allowSticker),
+        ).toChannelCommentSettings()
+
+    override suspend fun getChannelCommentBans(channelId: String): List<ChannelCommentBan> =
+        request("/channels/${enc(channelId)}/comment-bans").objects("bans").map { it.toChannelCommentBan(apiBaseUrl) }
+
+    override suspend fun banChannelCommenter(channelId: String, userId: String, reason: String?, bannedUntil: String?): ChannelCommentBan =
+        request(
+            "/channels/${enc(channelId)}/comment-bans", "POST",
+            JSONObject().put("userId", userId).put("reason", reason ?: JSONObject.NULL).put("bannedUntil", bannedUntil ?: JSONObject.NULL),
+        ).toChannelCommentBan(apiBaseUrl)
+
+    override suspend fun unbanChannelCommenter(channelId: String, userId: String) {
+        request("/channels/${enc(channelId)}/comment-bans/${enc(userId)}", "DELETE")
+    }
+
+    override suspend fun leaveChannel(channelId: String) {
+        request("/channels/${enc(channelId)}/leave", "POST")
+    }
+
+    override suspend fun updateChatPreferences(chatId: String, isPinned: Boolean?, isMuted: Boolean?) {
+        request("/chats/${enc(chatId)}/preferences", "PUT", buildChatPreferencesRequest(isPinned, isMuted))
+    }
+
+    override suspend fun setDisappearing(chatId: String, ttlSeconds: Int?) {
+        request("/chats/${enc(chatId)}/disappearing", "PUT", JSONObject().put("ttlSeconds", ttlSeconds ?: JSONObject.NULL))
+    }
+
+    override suspend fun createPoll(
+        chatId: String,
+        question: String,
+        options: List<String>,
+        allowsMultiple: Boolean,
+        isAnonymous: Boolean,
+        clientRequestId: String,
+    ): RemoteChatMessage = postMessage(
+        chatId,
+        JSONObject()
+            .put("clientRequestId", clientRequestId)
+            .put("contentType", "poll")
+            .put("question", question)
+            .put("options", JSONArray(options))
+            .put("allowsMultiple", allowsMultiple)
+            .put("isAnonymous", isAnonymous),
+    )
+
+    override suspend fun votePoll(pollId: String, optionIds: List<String>): Poll =
+        request("/polls/${enc(pollId)}/vote", "POST", JSONObject().put("optionIds", JSONArray(optionIds))).toPoll()
+
+    override suspend fun closePoll(pollId: String): Poll =
+        request("/polls/${enc(pollId)}/close", "POST").toPoll()
+
+    override suspend fun shareLocation(chatId: String, lat: Double, lng: Double, label: String?, clientRequestId: String): RemoteChatMessage =
+        postMessage(
+            chatId,
+            JSONObject()
+                .put("clientRequestId", clientRequestId)
+                .put("contentType", "location")
+                .put("lat", lat)
+                .put("lng", lng)
+                .putOpt("label", label),
+        )
+
+    private suspend fun postMessage(chatId: String, body: JSONObject): RemoteChatMessage =
+        parseRemoteChatMessage(request("/chats/${enc(chatId)}/messages", "POST", body), apiBaseUrl)
+
+    private fun JSONObject.messages(): List<RemoteChatMessage> = objects("messages").map { parseRemoteChatMessage(it, apiBaseUrl) }
+
+    private fun JSONObject.objects(name: String): List<JSONObject> {
+        val array = optJSONArray(name) ?: return emptyList()
+        return (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+    }
+
+    private fun JSONObject.toInviteLink(): GroupInviteLink = GroupInviteLink(token = getString("token"), url = getString("url"))
+
+    /** Builds "?a=1&b=x" from the non-null pairs, or "" when all are null. */
+    private fun queryString(vararg params: Pair<String, Any?>): String =
+        params.filter { it.second != null }
+            .joinToString("&") { (key, value) -> "$key=${enc(value.toString())}" }
+            .let { if (it.isEmpty()) "" else "?$it" }
+
+    private fun enc(value: String): String = URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
+
+    private suspend fun request(path: String, method: String = "GET", body: JSONObject? = null): JSONObject =
+        withContext(Dispatchers.IO) {
+            val connection = (URL(apiBaseUrl + path).openConnection() as HttpURLConnection).apply {
+                requestMethod = method
+                connectTimeout = 30_000
+                readTimeout = 30_000
+                doInput = true
+                setRequestProperty("Accept", "application/json")
+                setRequestProperty("Authorization", "Bearer $token")
+                if (body != null) {
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body.toString()) }
+                }
+            }
+            try {
+                val code = connection.responseCodeTrackingServerTime(token)
+                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
+                if (code !in 200..299) {
+                    val error = runCatching { JSONObject(text).optNonBlankString("error") }.getOrNull()
+                    throw RemoteChatException(code, error ?: "HTTP $code")
+                }
+                if (text.isBlank()) JSONObject() else JSONObject(text)
+            } finally {
+                connection.disconnect()
+            }
+        }
 }

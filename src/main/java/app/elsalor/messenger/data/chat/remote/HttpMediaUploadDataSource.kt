@@ -153,7 +153,7 @@ class HttpMediaUploadDataSource(
             UploadedMedia(
                 mediaUrl = mediaUrl,
                 mediaType = root.optString("mediaType").ifBlank { metadata.mimeType },
-                fileName = root.optString("originalName").ifBlank { metadata.displayName },
+                originalName = root.optString("originalName").ifBlank { metadata.displayName },
                 sizeBytes = metadata.sizeBytes
             )
         }

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * value is null when absent or not a JSON object; version defaults to 0.
  */
-internal data class KvItem(val key: String, val value: JSONObject?, val version: Int, val updatedAt: String)
+data class KvItem(val key: String, val value: JSONObject?, val version: Int, val updatedAt: String)

@@ -94,7 +94,7 @@ class KvRemoteDataSource(
             }
         }
         try {
-            val code = responseCodeTrackingServerTime(connection, token)
+            val code = connection.responseCodeTrackingServerTime(token)
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // The body is read and discarded even on failure codes. A null errorStream gives empty
             // text.

@@ -145,7 +145,7 @@ class StickerRemoteDataSource(
             id = optString("id", ""),
             packId = optString("packId", packId),
             url = resolvedUrl,
-            previewUrl = resolveAssetUrl(originalPreviewUrl),
+            thumbnailUrl = resolveAssetUrl(originalPreviewUrl),
             emoji = optString("emoji", ""),
             isAnimated = isAnimated
         )

@@ -18,9 +18,9 @@ class StubMediaUploadDataSource : MediaUploadDataSource {
         }
         // Every call returns a new random URL. The size is -1.
         return UploadedMedia(
-            url = "https://cdn.chat-media.example/media/${UUID.randomUUID()}",
-            mimeType = mimeType,
-            fileName = uri.lastPathSegment ?: "attachment",
+            mediaUrl = "https://cdn.chat-media.example/media/${UUID.randomUUID()}",
+            mediaType = mimeType,
+            originalName = uri.lastPathSegment ?: "attachment",
             sizeBytes = -1L,
         )
     }

@@ -3,7 +3,7 @@ package app.elsalor.messenger.data.chat.remote
 /**
  * Result of an upload; the stub returns -1 for sizeBytes.
  */
-internal data class UploadedMedia(
+data class UploadedMedia(
     val mediaUrl: String,
     val mediaType: String,
     val originalName: String,

@@ -85,7 +85,7 @@ class DemoChatRepository : ChatRepository {
      * gives whatever `toChatSharedContent` returns for an empty list.
      */
     override suspend fun getSharedContent(threadId: String): ChatSharedContent =
-        toChatSharedContent(demoMessages[threadId].orEmpty())
+        demoMessages[threadId].orEmpty().toChatSharedContent()
 
     /**
      * Builds a new outgoing message with a random UUID id, the current time and `Sent` status. It
@@ -96,17 +96,17 @@ class DemoChatRepository : ChatRepository {
     override suspend fun sendMessage(
         threadId: String,
         text: String,
-        clientRequestId: String?,
+        clientRequestId: String,
         replyToMessageId: String?,
     ): ChatMessage = ChatMessage(
         id = UUID.randomUUID().toString(),
-        clientMessageId = clientRequestId,
+        clientRequestId = clientRequestId,
         senderId = "demo-me",
         senderName = "You",
         text = text,
         timestamp = System.currentTimeMillis(),
         status = MessageStatus.Sent,
-        isOutgoing = true,
+        isMine = true,
         replyToMessageId = replyToMessageId,
     )
 
@@ -123,7 +123,7 @@ class DemoChatRepository : ChatRepository {
             text = text,
             timestamp = System.currentTimeMillis(),
             status = MessageStatus.Sent,
-            isOutgoing = true,
+            isMine = true,
             isEdited = true,
         )
 
@@ -169,8 +169,8 @@ class DemoChatRepository : ChatRepository {
 
     override suspend fun updateGroup(
         groupId: String,
-        name: String?,
-        avatarUrl: String?,
+        name: String,
+        avatarUrl: String,
         description: String?,
         username: String?,
         isPublic: Boolean?,
@@ -227,17 +227,17 @@ class DemoChatRepository : ChatRepository {
     override suspend fun createGroup(
         name: String,
         memberIds: List<String>,
-        avatarUrl: String?,
+        avatarUrl: String,
         description: String?,
     ): String = throw UnsupportedOperationException(UNSUPPORTED_DEMO)
 
     override suspend fun createChannel(
         name: String,
-        description: String?,
+        description: String,
         isPublic: Boolean,
         allowSelfSubscribe: Boolean,
         commentsEnabled: Boolean,
-        avatarUrl: String?,
+        avatarUrl: String,
         authorIds: List<String>,
     ): String = throw UnsupportedOperationException(UNSUPPORTED_DEMO)
 
@@ -255,8 +255,8 @@ class DemoChatRepository : ChatRepository {
         threadId: String,
         localUri: Uri,
         mimeType: String,
-        text: String?,
-        clientRequestId: String?,
+        text: String,
+        clientRequestId: String,
         onProgress: (Float) -> Unit,
         replyToMessageId: String?,
         isRoundVideo: Boolean,
@@ -267,20 +267,20 @@ class DemoChatRepository : ChatRepository {
         // the `mimeType` argument, and a null caption becomes empty text.
         return ChatMessage(
             id = UUID.randomUUID().toString(),
-            clientMessageId = clientRequestId,
+            clientRequestId = clientRequestId,
             senderId = "demo-me",
             senderName = "You",
             text = text.orEmpty(),
             timestamp = System.currentTimeMillis(),
             status = MessageStatus.Sent,
-            isOutgoing = true,
+            isMine = true,
             replyToMessageId = replyToMessageId,
             attachment = MessageAttachment(
                 type = attachmentTypeFromMime(uploaded.mediaType),
-                mediaUrl = uploaded.mediaUrl,
-                mediaType = uploaded.mediaType,
+                url = uploaded.mediaUrl,
+                mimeType = uploaded.mediaType,
                 sizeBytes = uploaded.sizeBytes,
-                originalName = uploaded.originalName,
+                fileName = uploaded.originalName,
                 isRoundVideo = isRoundVideo,
             ),
         )
@@ -293,9 +293,9 @@ class DemoChatRepository : ChatRepository {
         threadId: String,
         mediaUrl: String,
         mimeType: String,
-        fileName: String?,
-        text: String?,
-        clientRequestId: String?,
+        fileName: String,
+        text: String,
+        clientRequestId: String,
     ): ChatMessage = throw UnsupportedOperationException(UNSUPPORTED_DEMO)
 
     /**
@@ -310,11 +310,11 @@ class DemoChatRepository : ChatRepository {
      * the `ChatRepository` interface's default implementation, so demo behaviour for these
      * features is whatever those defaults do.
      */
-    override suspend fun addCustomSticker(name: String, emoji: String, width: Int, height: Int, fileUri: String) =
-        super.addCustomSticker(name, emoji, width, height, fileUri)
+    override suspend fun addCustomSticker(assetUrl: String, format: String, width: Int, height: Int, emoji: String?) =
+        super.addCustomSticker(assetUrl, format, width, height, emoji)
 
-    override suspend fun banChannelCommenter(userId: String, reason: String, duration: String, authorId: String) =
-        super.banChannelCommenter(userId, reason, duration, authorId)
+    override suspend fun banChannelCommenter(channelId: String, userId: String, reason: String, bannedUntil: String) =
+        super.banChannelCommenter(channelId, userId, reason, bannedUntil)
 
     override suspend fun cancelScheduledMessage(messageId: String) =
         super.cancelScheduledMessage(messageId)
@@ -324,28 +324,28 @@ class DemoChatRepository : ChatRepository {
         super.closePoll(pollId)
 
     override suspend fun createChannelPostComment(
+        channelId: String,
         postId: String,
-        parentCommentId: String,
         text: String,
-        authorId: String,
-        postAuthorId: String,
-        postServerId: String,
-        postPreviewText: String,
-        attachmentJson: String,
+        mediaUrl: String?,
+        mediaType: String?,
+        mediaName: String?,
+        stickerId: String?,
+        stickerPackId: String?,
     ) =
         super.createChannelPostComment(
-            postId, parentCommentId, text, authorId, postAuthorId, postServerId, postPreviewText, attachmentJson,
+            channelId, postId, text, mediaUrl, mediaType, mediaName, stickerId, stickerPackId,
         )
 
     override suspend fun createPoll(
         chatId: String,
         question: String,
         options: List<String>,
-        allowsMultipleAnswers: Boolean,
-        shuffleOptions: Boolean,
-        explanation: String,
+        allowsMultiple: Boolean,
+        isAnonymous: Boolean,
+        clientRequestId: String,
     ) =
-        super.createPoll(chatId, question, options, allowsMultipleAnswers, shuffleOptions, explanation)
+        super.createPoll(chatId, question, options, allowsMultiple, isAnonymous, clientRequestId)
 
     override suspend fun decryptMessage(message: ChatMessage) =
         super.decryptMessage(message)
@@ -389,12 +389,12 @@ class DemoChatRepository : ChatRepository {
     override suspend fun getMessagePage(
         threadId: String,
         limit: Int,
-        direction: String,
-        filter: String,
-        search: String,
-        startTimestamp: Long?,
+        beforeId: String?,
+        afterId: String?,
+        aroundId: String?,
+        at: Long?,
     ) =
-        super.getMessagePage(threadId, limit, direction, filter, search, startTimestamp)
+        super.getMessagePage(threadId, limit, beforeId, afterId, aroundId, at)
 
     override suspend fun getServiceEvents(threadId: String, limit: Long, beforeCreatedAtMs: Long) =
         super.getServiceEvents(threadId, limit, beforeCreatedAtMs)
@@ -433,19 +433,19 @@ class DemoChatRepository : ChatRepository {
         mimeType: String,
         caption: String,
         scheduledAt: String,
-        clientMessageId: String,
-        e2ee: Boolean,
+        replyToMessageId: String?,
+        isRoundVideo: Boolean,
     ) =
-        super.scheduleAttachment(threadId, localUri, mimeType, caption, scheduledAt, clientMessageId, e2ee)
+        super.scheduleAttachment(threadId, localUri, mimeType, caption, scheduledAt, replyToMessageId, isRoundVideo)
 
-    override suspend fun scheduleMessage(threadId: String, text: String, scheduledAt: String, clientMessageId: String) =
-        super.scheduleMessage(threadId, text, scheduledAt, clientMessageId)
+    override suspend fun scheduleMessage(threadId: String, text: String, scheduledAt: String, replyToMessageId: String?) =
+        super.scheduleMessage(threadId, text, scheduledAt, replyToMessageId)
 
-    override suspend fun scheduleSticker(threadId: String, sticker: Sticker, scheduledAt: String, clientMessageId: String) =
-        super.scheduleSticker(threadId, sticker, scheduledAt, clientMessageId)
+    override suspend fun scheduleSticker(threadId: String, sticker: Sticker, scheduledAt: String, replyToMessageId: String?) =
+        super.scheduleSticker(threadId, sticker, scheduledAt, replyToMessageId)
 
-    override suspend fun sendSticker(threadId: String, sticker: Sticker, clientMessageId: String?, replyToMessageId: String?) =
-        super.sendSticker(threadId, sticker, clientMessageId, replyToMessageId)
+    override suspend fun sendSticker(threadId: String, sticker: Sticker, clientRequestId: String, replyToMessageId: String?) =
+        super.sendSticker(threadId, sticker, clientRequestId, replyToMessageId)
 
     override suspend fun setDisappearing(threadId: String, seconds: Int?) =
         super.setDisappearing(threadId, seconds)
@@ -487,47 +487,47 @@ class DemoChatRepository : ChatRepository {
             "demo-direct-alice" to listOf(
                 ChatMessage("da-1", senderId = "demo-alice", senderName = "Alice Quinn",
                     text = "Hey, checking in on the Android shell build. Did you get a chance to test it?",
-                    timestamp = daysAgo(1), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = daysAgo(1), status = MessageStatus.Read, isMine = false),
                 ChatMessage("da-2", senderId = "demo-me", senderName = "You",
                     text = "Yes! Just ran through the auth flow. Looks solid.",
-                    timestamp = daysAgo(1), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = daysAgo(1), status = MessageStatus.Read, isMine = true),
                 ChatMessage("da-3", senderId = "demo-alice", senderName = "Alice Quinn",
                     text = "Nice. Did the deep link into the chat work correctly?",
-                    timestamp = ago(minutes = 240), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = ago(minutes = 240), status = MessageStatus.Read, isMine = false),
                 ChatMessage("da-4", senderId = "demo-me", senderName = "You",
                     text = "Deep link worked on dev, still testing stage.",
-                    timestamp = ago(minutes = 120), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = ago(minutes = 120), status = MessageStatus.Read, isMine = true),
                 ChatMessage("da-5", senderId = "demo-alice", senderName = "Alice Quinn",
                     text = "Can you check the latest Android shell build?",
-                    timestamp = ago(minutes = 4), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = ago(minutes = 4), status = MessageStatus.Read, isMine = false),
             ),
             "demo-group-product" to listOf(
                 ChatMessage("gp-1", senderId = "demo-max", senderName = "Max Rivera",
                     text = "Sprint retro notes are in the shared doc. Please add your comments by EOD.",
-                    timestamp = daysAgo(2), status = MessageStatus.Read, isOutgoing = false, isPinned = true),
+                    timestamp = daysAgo(2), status = MessageStatus.Read, isMine = false, isPinned = true),
                 ChatMessage("gp-2", senderId = "demo-me", senderName = "You",
                     text = "Added my notes. Main thing is the CI pipeline latency.",
-                    timestamp = daysAgo(2), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = daysAgo(2), status = MessageStatus.Read, isMine = true),
                 ChatMessage("gp-3", senderId = "demo-olivia", senderName = "Olivia Hart",
                     text = "Agreed on CI. I'll bring it up with DevOps this week.",
-                    timestamp = daysAgo(1), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = daysAgo(1), status = MessageStatus.Read, isMine = false),
                 ChatMessage("gp-4", senderId = "demo-max", senderName = "Max Rivera",
                     text = "Also — next milestone scope is confirmed. 3 features for v2.5.",
-                    timestamp = ago(minutes = 60), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = ago(minutes = 60), status = MessageStatus.Read, isMine = false),
                 ChatMessage("gp-5", senderId = "demo-olivia", senderName = "Olivia Hart",
                     text = "I dropped the final QA checklist into the thread.",
-                    timestamp = ago(minutes = 18), status = MessageStatus.Read, isOutgoing = false),
+                    timestamp = ago(minutes = 18), status = MessageStatus.Read, isMine = false),
             ),
             "demo-channel-updates" to listOf(
                 ChatMessage("cu-1", senderId = "demo-me", senderName = "You",
                     text = "v2.3.1 patch deployed. Fixes the session restore crash on cold start.",
-                    timestamp = daysAgo(3), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = daysAgo(3), status = MessageStatus.Read, isMine = true),
                 ChatMessage("cu-2", senderId = "demo-me", senderName = "You",
                     text = "v2.4.0 is staged. Includes the new chat UI and push notification revamp.",
-                    timestamp = daysAgo(1), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = daysAgo(1), status = MessageStatus.Read, isMine = true),
                 ChatMessage("cu-3", senderId = "demo-me", senderName = "You",
                     text = "Dev build is ready for smoke testing.",
-                    timestamp = ago(minutes = 120), status = MessageStatus.Read, isOutgoing = true),
+                    timestamp = ago(minutes = 120), status = MessageStatus.Read, isMine = true),
             ),
         )
 

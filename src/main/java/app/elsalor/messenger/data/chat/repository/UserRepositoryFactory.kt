@@ -13,7 +13,7 @@ fun createUserRepository(
 ): UserRepository {
     // No demo-token check here, unlike createRealtimeClient; an HTTP client is always built.
     val remote = HttpUserRemoteDataSource(
-        baseUrl = apiBaseUrl,
+        baseApiUrl = apiBaseUrl,
         token = token,
     )
     return HttpUserRepository(remote = remote)
