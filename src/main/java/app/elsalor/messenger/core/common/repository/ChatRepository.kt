@@ -249,18 +249,6 @@ interface ChatRepository {
      */
     suspend fun readVisibleMessages(threadId: String, messageIds: List<String>): Int? = null
     /**
-     * Marks the messages read for the current user; the default sends them as visible messages.
-     */
-    suspend fun markMessagesRead(threadId: String, messageIds: List<String>): Int? = readVisibleMessages(threadId, messageIds)
-    /**
-     * Messages of the thread whose text contains query, oldest first, at most limit of the newest
-     * matches. The default searches the loaded history in memory.
-     */
-    suspend fun searchMessages(threadId: String, query: String, limit: Int = 50): List<ChatMessage> =
-        getMessages(threadId, limit = Int.MAX_VALUE)
-            .filter { it.text.contains(query, ignoreCase = true) }
-            .takeLast(limit)
-    /**
      * The default reports no service events for any range.
      */
     suspend fun getServiceEvents(threadId: String, since: Long, until: Long): List<ChatServiceEvent> = emptyList()

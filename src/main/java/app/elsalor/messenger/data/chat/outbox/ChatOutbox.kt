@@ -2,8 +2,6 @@ package app.elsalor.messenger.data.chat.outbox
 
 import android.net.Uri
 import app.elsalor.messenger.core.common.model.ChatMessage
-import app.elsalor.messenger.data.chat.R
-import app.elsalor.messenger.data.chat.remote.AttachmentTooLargeException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -12,10 +10,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -54,8 +49,6 @@ class ChatOutbox(
     val completions: SharedFlow<OutboxCompletion> = _completions.asSharedFlow()
     private val _storageError = MutableStateFlow(false)
     val storageError: StateFlow<Boolean> = _storageError.asStateFlow()
-    // Failures as string resource ids, tagged with the chat whose operation failed.
-    private val _failures = MutableSharedFlow<Pair<String, Int>>(extraBufferCapacity = 32)
     private var started = false
     private var stopped = false
     private var worker: Job? = null
@@ -110,7 +103,7 @@ class ChatOutbox(
     }
 
     // NonCancellable keeps the import, persist and file cleanup from stopping halfway.
-    suspend fun enqueue(operation: OutboxOperation, sourceUri: Uri? = null): String = withContext(NonCancellable) {
+    suspend fun enqueue(operation: OutboxOperation, uri: Uri? = null): String = withContext(NonCancellable) {
         check(!stopped && isCurrent()) { "Session ended" }
         if (!started) start()
         // Polls every 5 ms until the initial load has been persisted or the worker has finished.
@@ -120,7 +113,7 @@ class ChatOutbox(
             check(!stopped && isCurrent()) { "Session ended" }
             // A duplicate id returns the existing id without importing the file again.
             _operations.value.firstOrNull { it.id == operation.id }?.let { return@withContext it.id }
-            val metadata = sourceUri?.let { withContext(Dispatchers.IO) { storage.importFile(operation.id, it) } }
+            val metadata = uri?.let { withContext(Dispatchers.IO) { storage.importFile(operation.id, it) } }
             try {
                 check(!stopped && isCurrent()) { "Session ended" }
                 persist(_operations.value + operation.copy(fileName = metadata?.name ?: operation.fileName,
@@ -173,7 +166,7 @@ class ChatOutbox(
             _completions.emit(OutboxCompletion(initial, message))
         } catch (error: CancellationException) {
             throw error
-        } catch (failure: Exception) {
+        } catch (_: Exception) {
             // No Failed state is written once the session has ended.
             if (stopped || !isCurrent()) return
             lock.withLock {
@@ -181,11 +174,8 @@ class ChatOutbox(
                     persist(_operations.value.map {
                         if (it.id == initial.id) it.copy(state = OutboxState.Failed, error = "send_failed") else it
                     })
-                    val reason = if (failure is AttachmentTooLargeException) R.string.chat_attachment_too_large else R.string.chat_outbox_failed
-                    _failures.tryEmit(initial.destination.chatId to reason)
                 } catch (_: Exception) {
                     _storageError.value = true
-                    _failures.tryEmit(initial.destination.chatId to R.string.chat_outbox_storage_error)
                 }
             }
         }
@@ -234,14 +224,6 @@ class ChatOutbox(
         // True only after a successful delivery. Failed, cancelled or unknown ids give false.
         return outcomes[id] == true
     }
-
-    /** The queued, sending and failed operations of the destination's chat, oldest first. */
-    fun observe(destination: OutboxDestination): Flow<List<OutboxOperation>> =
-        operations.map { current -> current.filter { it.destination.chatId == destination.chatId } }
-
-    /** String resource ids describing each failed attempt in the destination's chat. */
-    fun failures(destination: OutboxDestination): Flow<Int> =
-        _failures.filter { it.first == destination.chatId }.map { it.second }
 
     fun stop() {
         stopped = true

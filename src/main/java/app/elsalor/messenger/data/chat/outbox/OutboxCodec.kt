@@ -21,14 +21,14 @@ internal object OutboxCodec {
                 // entries are decoded.
                 put("kind", it.kind.name)
                 put("text", it.text)
-                put("reply", it.replyToMessageId)
+                put("reply", it.replyTo)
                 put("message", it.messageId)
                 put("at", it.scheduledAt)
                 put("mime", it.mimeType)
                 put("name", it.fileName)
                 put("round", it.roundVideo)
                 put("sticker", it.stickerId)
-                put("pack", it.stickerPackId)
+                put("pack", it.packId)
                 put("size", it.sizeBytes)
                 put("created", it.createdAt)
                 put("state", it.state.name)
@@ -55,14 +55,14 @@ internal object OutboxCodec {
                     destination = OutboxDestination(getString("chat"), optionalString("peer"), getBoolean("public")),
                     kind = OutboxKind.valueOf(getString("kind")),
                     text = getString("text"),
-                    replyToMessageId = optionalString("reply"),
+                    replyTo = optionalString("reply"),
                     messageId = optionalString("message"),
                     scheduledAt = optionalString("at"),
                     mimeType = optionalString("mime"),
                     fileName = optionalString("name"),
                     roundVideo = getBoolean("round"),
                     stickerId = optionalString("sticker"),
-                    stickerPackId = optionalString("pack"),
+                    packId = optionalString("pack"),
                     createdAt = getLong("created"),
                     state = OutboxState.valueOf(getString("state")),
                     error = optionalString("error"),

@@ -94,9 +94,6 @@ interface ChatRemoteDataSource {
      */
     suspend fun getServiceEvents(chatId: String, since: Long, until: Long): List<ChatServiceEvent> = emptyList()
 
-    suspend fun searchMessages(chatId: String, query: String, limit: Int): List<RemoteChatMessage> =
-        throw UnsupportedOperationException("Message search unavailable")
-
     suspend fun readVisibleMessages(chatId: String, messageIds: List<String>): Int =
         throw UnsupportedOperationException("Read confirmation unavailable")
 

@@ -790,9 +790,6 @@ class HttpChatRemoteDataSource(
             )
         }
 
-    override suspend fun searchMessages(chatId: String, query: String, limit: Int): List<RemoteChatMessage> =
-        request("/chats/${enc(chatId)}/messages/search" + queryString("q" to query, "limit" to limit)).messages()
-
     override suspend fun readVisibleMessages(chatId: String, messageIds: List<String>): Int =
         request("/chats/${enc(chatId)}/read", "POST", JSONObject().put("messageIds", JSONArray(messageIds))).optInt("unreadCount", 0)
 

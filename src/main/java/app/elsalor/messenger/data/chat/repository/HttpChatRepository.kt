@@ -146,8 +146,8 @@ class HttpChatRepository(
         remote.scheduleMessage(
           operation.destination.chatId, operation.scheduledAt, ciphertext, iv = payload?.iv,
           mediaUrl = uploaded.mediaUrl, mediaType = uploaded.mediaType, mediaName = uploaded.mediaName,
-          stickerId = operation.stickerId, packId = operation.stickerPackId,
-          replyToMessageId = operation.replyToMessageId, clientRequestId = operation.id,
+          stickerId = operation.stickerId, packId = operation.packId,
+          replyToMessageId = operation.replyTo, clientRequestId = operation.id,
         )
         null
       } catch (thrown: RemoteChatException) {
@@ -160,20 +160,20 @@ class HttpChatRepository(
     val message = when (operation.kind) {
       OutboxKind.Text -> remote.sendMessage(
         chatId = operation.destination.chatId, text = ciphertext, clientRequestId = operation.id,
-        replyToMessageId = operation.replyToMessageId, iv = payload?.iv,
+        replyToMessageId = operation.replyTo, iv = payload?.iv,
       )
       OutboxKind.Media -> remote.sendAttachment(
         chatId = operation.destination.chatId, text = ciphertext, mediaUrl = requireNotNull(uploaded.mediaUrl),
         mediaType = requireNotNull(uploaded.mediaType), mediaName = uploaded.mediaName.orEmpty(),
-        clientRequestId = operation.id, replyToMessageId = operation.replyToMessageId, isRoundVideo = operation.roundVideo,
+        clientRequestId = operation.id, replyToMessageId = operation.replyTo, isRoundVideo = operation.roundVideo,
         iv = payload?.iv,
       )
       // Stickers send no text or iv, but a non-empty text still gets its plaintext and ciphertext
       // set on the result.
       OutboxKind.Sticker -> remote.sendStickerMessage(
         chatId = operation.destination.chatId, stickerId = requireNotNull(operation.stickerId),
-        packId = requireNotNull(operation.stickerPackId), clientRequestId = operation.id,
-        replyToMessageId = operation.replyToMessageId,
+        packId = requireNotNull(operation.packId), clientRequestId = operation.id,
+        replyToMessageId = operation.replyTo,
       )
       else -> error("Unsupported operation")
     }
@@ -437,15 +437,6 @@ class HttpChatRepository(
         threadId: String,
         messageIds: List<String>
     ): Int = remote.readVisibleMessages(threadId, messageIds)
-
-    /**
-     * The server matches plaintext only; the matches are decrypted like any other page.
-     */
-    override suspend fun searchMessages(threadId: String, query: String, limit: Int): List<ChatMessage> =
-        remote.searchMessages(threadId, query, limit).map { remoteMsg ->
-            val chatMsg = remoteMsg.toChatMessage()
-            tryDecrypt(remoteMsg, chatMsg) ?: chatMsg
-        }
 
     override suspend fun getPinnedMessages(threadId: String): List<ChatMessage> {
         return remote.getPinnedMessages(threadId)
@@ -1025,8 +1016,8 @@ class HttpChatRepository(
             replyToMessageId = replyToMessageId,
             forwardedFrom = forwardedFromSenderName?.let { forwardedName ->
                 ForwardedMessageInfo(
-                    senderName = forwardedName,
-                    text = forwardedFromText ?: ""
+                    originalSenderName = forwardedName,
+                    originalText = forwardedFromText ?: ""
                 )
             },
             encryptedText = encryptedText,
