@@ -1,9 +1,11 @@
 package app.elsalor.messenger.data.auth.account
 
 import app.elsalor.messenger.core.common.model.AccountWallpaper
+import app.elsalor.messenger.core.common.model.ChatWallpapers
 import app.elsalor.messenger.core.common.model.WallpaperChange
 import app.elsalor.messenger.core.common.model.WallpaperController
 import app.elsalor.messenger.core.common.model.WallpaperDraft
+import app.elsalor.messenger.core.common.model.WallpaperEntry
 import app.elsalor.messenger.core.common.model.WallpaperScope
 import app.elsalor.messenger.core.common.model.WallpaperSnapshot
 import app.elsalor.messenger.core.common.model.WallpaperSyncState
@@ -265,4 +267,42 @@ internal class WallpaperRepository(
     // URLEncoder uses form encoding, which turns a space into '+'. A literal '+' is already
     // encoded as %2B, so only spaces are replaced, for example "a b" becomes "a%20b".
     private fun segment(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+}
+
+private fun parseWallpaperSnapshotEntry(entryJson: JSONObject?): WallpaperEntry? {
+    if (entryJson == null) return null
+    val wallpaperJson = entryJson.optJSONObject("wallpaper")
+    // Whole-string regex checks: a malformed or missing color or imageId becomes null instead of
+    // failing the parse, so one bad field never discards the entry.
+    val wallpaper = wallpaperJson?.let { item ->
+        AccountWallpaper(
+            color = item.optString("color").takeIf { it.matches(Regex("#[a-fA-F0-9]{6}")) },
+            imageId = item.optString("imageId").takeIf { it.matches(Regex("[a-f0-9]{64}")) },
+        )
+    }
+    // revision, updatedAt and updatedBy are required; getLong/getString throw JSONException when
+    // they are absent, unlike the optional wallpaper.
+    return WallpaperEntry(
+        wallpaper = wallpaper,
+        revision = entryJson.getLong("revision"),
+        updatedAt = entryJson.getString("updatedAt"),
+        updatedBy = entryJson.getString("updatedBy"),
+    )
+}
+
+fun parseWallpaperSnapshot(json: JSONObject): WallpaperSnapshot {
+    // "chats" is required, while a missing "global" yields a null entry.
+    val chatsJson = json.getJSONArray("chats")
+    return WallpaperSnapshot(
+        revision = json.getLong("revision"),
+        global = parseWallpaperSnapshotEntry(json.optJSONObject("global")),
+        chats = (0 until chatsJson.length()).map { index ->
+            val item = chatsJson.getJSONObject(index)
+            ChatWallpapers(
+                chatId = item.getString("chatId"),
+                personal = parseWallpaperSnapshotEntry(item.optJSONObject("personal")),
+                shared = parseWallpaperSnapshotEntry(item.optJSONObject("shared")),
+            )
+        },
+    )
 }
