@@ -4,7 +4,7 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 import app.elsalor.messenger.core.common.model.AccountPolicy
 import app.elsalor.messenger.core.common.model.AccountPolicyChange
 
-internal interface AccountRemoteDataSource {
+interface AccountRemoteDataSource {
     suspend fun getPolicy(): AccountPolicy
     /**
      * Returns the policy as it stands after the change, so callers need not fetch it again.

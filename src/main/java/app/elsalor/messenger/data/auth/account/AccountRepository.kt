@@ -80,7 +80,7 @@ class AccountRepository(
             // Checked again under the lock because close can run between requireCurrent and here.
             if (closed) throw CancellationException("Account session changed")
             slot.generation += 1
-            slot.state.value = slot.state.value.copy(loading = true, failed = false)
+            slot.state.value = slot.state.value.copy(loading = true, error = false)
             slot.generation
         }
         // Results are applied only if no newer load, invalidate or close happened meanwhile.
@@ -102,7 +102,7 @@ class AccountRepository(
             // If the session changed, this closes and throws instead of reporting a failure for
             // the old session.
             requireCurrent()
-            synchronized(lock) { if (!closed && slot.generation == generation) slot.state.value = slot.state.value.copy(loading = false, failed = true) }
+            synchronized(lock) { if (!closed && slot.generation == generation) slot.state.value = slot.state.value.copy(loading = false, error = true) }
             return false
         }
     }

@@ -8,7 +8,7 @@ import org.json.JSONException
 /**
  * Both calls declare JSONException for Java callers. Kotlin does not force handling it.
  */
-internal interface AddressBookRemote {
+interface AddressBookRemote {
     @Throws(JSONException::class) suspend fun snapshot(): AddressSnapshot
     @Throws(JSONException::class) suspend fun apply(operations: List<AddressOperation>): List<AddressResult>
 }

@@ -21,14 +21,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AddressBookRepository(
-    private val identity: String,
-    private val store: AddressBookStorage,
+    private val owner: String,
+    private val storage: AddressBookStorage,
     private val remote: AddressBookRemote,
     private val phone: PhoneContactsSource? = null,
-    private val isCurrent: suspend () -> Boolean
+    private val stillAccountOwner: suspend () -> Boolean
 ) {
     // Shared by every repository of the same identity.
-    internal val mutex = synchronized(locks) { locks.getOrPut(identity) { Mutex() } }
+    internal val mutex = synchronized(locks) { locks.getOrPut(owner) { Mutex() } }
     internal val mutable = MutableStateFlow(AddressBookState())
     val state: StateFlow<AddressBookState> = mutable.asStateFlow()
     private var hashes = mutableMapOf<String, String>()
@@ -36,16 +36,16 @@ class AddressBookRepository(
     /**
      * Throwing CancellationException makes sync rethrow it instead of marking the sync failed.
      */
-    internal suspend fun current() { if (closed || !isCurrent()) { mutable.value = AddressBookState(); throw CancellationException("Account changed") } }
+    internal suspend fun current() { if (closed || !stillAccountOwner()) { mutable.value = AddressBookState(); throw CancellationException("Account changed") } }
     internal fun load() {
-        val raw = store.read() ?: return
+        val raw = storage.read() ?: return
         val o = JSONObject(raw)
         val arr = o.getJSONArray("pending")
         hashes = o.getJSONObject("hashes").keys().asSequence().associateWith { o.getJSONObject("hashes").getString(it) }.toMutableMap()
         // A blank error reads back as null, matching save(), which writes "" for null.
         mutable.value = AddressBookState(AddressCodec.snapshot(o.getJSONObject("snapshot")), (0..<arr.length()).map { i -> val a = arr.getJSONObject(i); PendingAddressOperation(AddressCodec.operation(a.getJSONObject("operation")), a.optString("error").takeIf { it.isNotBlank() }) }, loaded = true, autoImport = o.optBoolean("autoImport"), consent = o.optBoolean("consent"), region = o.optString("region"), importErrors = o.optInt("importErrors"), permissionDenied = o.optBoolean("permissionDenied"))
     }
-    internal fun save() { val s = mutable.value; val pending = s.pending.map { JSONObject().put("operation", AddressCodec.operation(it.operation)).put("error", it.error ?: "") }; store.write(JSONObject().put("snapshot", AddressCodec.snapshot(s.snapshot)).put("pending", JSONArray(pending)).put("hashes", JSONObject(hashes.toMap())).put("autoImport", s.autoImport).put("consent", s.consent).put("region", s.region).put("importErrors", s.importErrors).put("permissionDenied", s.permissionDenied).toString()) }
+    internal fun save() { val s = mutable.value; val pending = s.pending.map { JSONObject().put("operation", AddressCodec.operation(it.operation)).put("error", it.error ?: "") }; storage.write(JSONObject().put("snapshot", AddressCodec.snapshot(s.snapshot)).put("pending", JSONArray(pending)).put("hashes", JSONObject(hashes.toMap())).put("autoImport", s.autoImport).put("consent", s.consent).put("region", s.region).put("importErrors", s.importErrors).put("permissionDenied", s.permissionDenied).toString()) }
     /**
      * Reloading first keeps changes saved by another repository of the same identity.
      */
@@ -58,7 +58,7 @@ class AddressBookRepository(
     /**
      * Sorting makes the entry id independent of field order, so equal cards get the same id.
      */
-    suspend fun importCards(cards: List<ContactCard>, errors: Int) = withContext(Dispatchers.IO) { require(cards.size <= 5000); mutex.withLock { current(); load(); check(mutable.value.consent); val ops = cards.map { AddressOperation(kind="import", source="vcf", entryId=digest(listOf(it.phones.sorted(), it.emails.sorted(), it.usernames.sorted()).toString()), card=it) }; mutable.value = mutable.value.copy(pending = mutable.value.pending + ops.map { PendingAddressOperation(it) }, importErrors=errors); save() }; sync() }
+    suspend fun importCards(cards: List<ContactCard>, errors: Int) = withContext(Dispatchers.IO) { require(cards.size <= 5000); mutex.withLock { current(); load(); check(mutable.value.consent); val ops = cards.map { AddressOperation(type="import", sourceId="vcf", entryId=digest(listOf(it.phones.sorted(), it.emails.sorted(), it.usernames.sorted()).toString()), card=it) }; mutable.value = mutable.value.copy(pending = mutable.value.pending + ops.map { PendingAddressOperation(it) }, importErrors=errors); save() }; sync() }
     suspend fun cancel(operationId: String) = withContext(Dispatchers.IO) { mutex.withLock { current(); load(); mutable.value=mutable.value.copy(pending=mutable.value.pending.filterNot { it.operation.operationId==operationId }); save() } }
     /**
      * The operation gets a fresh id and is based on the entry's current version. The old error is
@@ -71,12 +71,12 @@ class AddressBookRepository(
         try {
             current()
             try {
-                load(); mutable.value=mutable.value.copy(syncing=true, failed=false)
+                load(); mutable.value=mutable.value.copy(syncing=true, error=false)
                 if (mutable.value.autoImport && mutable.value.consent && phone != null) try {
                     val batch = phone.read(mutable.value.region); val ops = mutableListOf<PendingAddressOperation>(); val next = hashes.toMutableMap()
                     // Only cards whose hash changed since the last read are queued. The new hashes
                     // are kept only after the account check passes.
-                    batch.cards.forEach { (rawId, card) -> val hash = digest(AddressCodec.card(card).toString()); if (hashes[rawId] != hash) { ops += PendingAddressOperation(AddressOperation(kind="import", source=phone.sourceId, entryId=digest(rawId), card=card)); next[rawId]=hash } }; current(); hashes=next; mutable.value=mutable.value.copy(pending = mutable.value.pending + ops, importErrors=batch.errors); save()
+                    batch.cards.forEach { (rawId, card) -> val hash = digest(AddressCodec.card(card).toString()); if (hashes[rawId] != hash) { ops += PendingAddressOperation(AddressOperation(type="import", sourceId=phone.sourceId, entryId=digest(rawId), card=card)); next[rawId]=hash } }; current(); hashes=next; mutable.value=mutable.value.copy(pending = mutable.value.pending + ops, importErrors=batch.errors); save()
                 } catch (e: SecurityException) { mutable.value=mutable.value.copy(autoImport=false, permissionDenied=true); save() }
                 while (true) {
                     // Up to 50 operations, stopping before the encoded batch exceeds 240 KiB.
@@ -97,7 +97,7 @@ class AddressBookRepository(
                 }
                 // The snapshot revision must never go backwards.
                 val snapshot=remote.snapshot(); current(); check(snapshot.revision >= mutable.value.snapshot.revision); mutable.value=mutable.value.copy(snapshot=snapshot, loaded=true); save()
-            } catch (error: CancellationException) { throw error } catch (error: Exception) { mutable.value=mutable.value.copy(failed=true) } finally { if (!closed) mutable.value=mutable.value.copy(syncing=false) }
+            } catch (error: CancellationException) { throw error } catch (error: Exception) { mutable.value=mutable.value.copy(error=true) } finally { if (!closed) mutable.value=mutable.value.copy(syncing=false) }
         } finally { mutex.unlock() }
     }
     fun close() { closed=true; mutable.value=AddressBookState() }

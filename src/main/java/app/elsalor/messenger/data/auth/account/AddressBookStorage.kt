@@ -12,7 +12,7 @@ import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
-internal interface AddressBookStorage {
+interface AddressBookStorage {
     /**
      * Every declared exception except IOException extends GeneralSecurityException, so callers can
      * catch those two types instead of all eleven.

@@ -14,7 +14,7 @@ class AndroidPhoneContactsSource(
      * The lock is on the class so two instances cannot each create a different id for the same
      * file.
      */
-    override fun getSourceId(): String = synchronized(AndroidPhoneContactsSource::class.java) {
+    override val sourceId: String get() = synchronized(AndroidPhoneContactsSource::class.java) {
         // noBackupFilesDir is excluded from backup, so a restored app gets a fresh id.
         val file = AtomicFile(File(context.noBackupFilesDir, "contacts-installation-id"))
         val value = if (file.baseFile.exists()) {
@@ -70,7 +70,7 @@ class AndroidPhoneContactsSource(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE -> raw.phones += value
                     ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE -> raw.emails += value
                     // IM entries of the form "elsalor:@name" carry a messenger username
-                    else -> if (Regex("karas:@?[a-zA-Z0-9_]+").matches(value)) raw.users += value.removePrefix("elsalor:")
+                    else -> if (Regex("elsalor:@?[a-zA-Z0-9_]+").matches(value)) raw.users += value.removePrefix("elsalor:")
                 }
             }
         } ?: throw IllegalStateException("Contacts unavailable")

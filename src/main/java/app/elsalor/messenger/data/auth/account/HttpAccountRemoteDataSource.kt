@@ -2,6 +2,7 @@ package app.elsalor.messenger.data.auth.account
 
 import app.elsalor.messenger.core.common.model.AccountAlertChat
 import app.elsalor.messenger.core.common.model.AccountAlertSnapshot
+import app.elsalor.messenger.core.common.model.AccountAudience
 import app.elsalor.messenger.core.common.model.AccountDeletion
 import app.elsalor.messenger.core.common.model.AccountFile
 import app.elsalor.messenger.core.common.model.AccountFilePage
@@ -10,9 +11,11 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 import app.elsalor.messenger.core.common.model.AccountPolicy
 import app.elsalor.messenger.core.common.model.AccountPolicyChange
 import app.elsalor.messenger.core.common.model.AccountSession
+import app.elsalor.messenger.core.common.model.AccountToggle
 import app.elsalor.messenger.core.common.model.DeletionCredential
 import app.elsalor.messenger.core.common.model.DeletionGroup
 import app.elsalor.messenger.core.common.model.DeletionMember
+import app.elsalor.messenger.core.common.model.QuietHours
 import app.elsalor.messenger.core.common.session.SessionInvalidation
 import app.elsalor.messenger.core.common.time.responseCodeTrackingServerTime
 
@@ -164,8 +167,8 @@ class HttpAccountRemoteDataSource(
                     AccountFile(
                         id = item.getString("id"),
                         chatId = item.getString("chatId"),
-                        mediaName = item.optString("mediaName").takeUnless { it.isBlank() || it == "null" }.orEmpty(),
-                        mediaType = item.optString("mediaType").takeUnless { it.isBlank() || it == "null" } ?: "file",
+                        name = item.optString("mediaName").takeUnless { it.isBlank() || it == "null" }.orEmpty(),
+                        type = item.optString("mediaType").takeUnless { it.isBlank() || it == "null" } ?: "file",
                         createdAt = item.getString("createdAt"),
                         mediaUrl = item.optString("mediaUrl").takeUnless { it.isBlank() || it == "null" }
                             ?.let { path ->
@@ -260,4 +263,45 @@ class HttpAccountRemoteDataSource(
     // result valid in a path or query. A literal "+" is already %2B, so only spaces change: "a
     // b+c" becomes "a%20b%2Bc".
     private fun String.segment(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
+}
+
+/**
+ * Strict read: a missing key throws JSONException from get(), and a value of another type, such as
+ * the string "true", fails with "Invalid <key>" instead of being converted.
+ */
+private fun JSONObject.parseAccountBoolean(key: String): Boolean = checkNotNull(get(key) as? Boolean) {
+    "Invalid $key"
+}
+
+private fun JSONObject.parseAccountString(key: String): String = checkNotNull(get(key) as? String) {
+    "Invalid $key"
+}
+
+/**
+ * Every toggle except ContactDiscovery must be present, or parsing throws.
+ */
+fun parseAccountPolicy(json: JSONObject): AccountPolicy = with(json) {
+    AccountPolicy(
+        AccountToggle.entries.associateWith { toggle ->
+            // Older servers may omit the contact discovery flag; treat it as disabled.
+            if (toggle == AccountToggle.ContactDiscovery && !has(toggle.wireName)) false else parseAccountBoolean(toggle.wireName)
+        },
+        QuietHours(parseAccountBoolean("quietEnabled"), parseAccountString("quietFrom"), parseAccountString("quietUntil"), parseAccountString("timeZone")),
+        AccountAudience.fromWire(parseAccountString("writers")),
+        AccountAudience.fromWire(parseAccountString("invites"))
+    )
+}
+
+/**
+ * Each change yields an object holding only its own fields; Quiet always sends all four
+ * quiet-hours fields together.
+ */
+fun AccountPolicyChange.toJson(): JSONObject = when (this) {
+    is AccountPolicyChange.Toggle -> JSONObject().put(toggle.wireName, enabled)
+    is AccountPolicyChange.Audience -> JSONObject().put(field.wireName, value.wireName)
+    is AccountPolicyChange.Quiet -> JSONObject()
+        .put("quietEnabled", hours.enabled)
+        .put("quietFrom", hours.from)
+        .put("quietUntil", hours.until)
+        .put("timeZone", hours.timeZone)
 }

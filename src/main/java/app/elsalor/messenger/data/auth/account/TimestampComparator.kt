@@ -2,7 +2,7 @@ package app.elsalor.messenger.data.auth.account
 
 import app.elsalor.messenger.core.common.model.WallpaperChange
 
-private class TimestampComparator : Comparator<WallpaperChange> {
+internal class TimestampComparator : Comparator<WallpaperChange> {
     /**
      * Ascending by timestamp; equal timestamps yield 0, leaving ties to a wrapping comparator.
      */

@@ -1,9 +1,11 @@
 package app.elsalor.messenger.data.auth.account
 
 import app.elsalor.messenger.core.common.model.AccountWallpaper
+import app.elsalor.messenger.core.common.model.ChatWallpapers
 import app.elsalor.messenger.core.common.model.WallpaperChange
 import app.elsalor.messenger.core.common.model.WallpaperController
 import app.elsalor.messenger.core.common.model.WallpaperDraft
+import app.elsalor.messenger.core.common.model.WallpaperEntry
 import app.elsalor.messenger.core.common.model.WallpaperScope
 import app.elsalor.messenger.core.common.model.WallpaperSnapshot
 import app.elsalor.messenger.core.common.model.WallpaperSyncState
@@ -42,16 +44,16 @@ internal class WallpaperRepository(
     private val lifecycleLock = Any()
     @Volatile private var closed = false
     override val state: StateFlow<WallpaperSyncState> = mutable.asStateFlow()
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val imageMutex = Mutex()
     private val deviceMutex = Mutex()
     private var deviceLoaded = false
 
     // Resets state to not loading and throws CancellationException, so callers rethrow instead of
     // recording an error once the account has switched.
-    private suspend fun requireCurrent() {
+    internal suspend fun requireCurrent() {
         if (closed || !isCurrent()) {
-            mutable.value = WallpaperSyncState(isLoading = false)
+            mutable.value = WallpaperSyncState(loading = false)
             throw CancellationException("Account changed")
         }
     }
@@ -105,7 +107,7 @@ internal class WallpaperRepository(
             // An equal revision replaces the snapshot, and an older one is ignored; with no
             // snapshot yet, any revision of zero or more is accepted.
             if (snapshot.revision >= (mutable.value.snapshot?.revision ?: -1L)) {
-                mutable.value = mutable.value.copy(snapshot = snapshot, isLoading = false, hasError = false)
+                mutable.value = mutable.value.copy(snapshot = snapshot, loading = false, error = false)
             }
         }
     }
@@ -118,7 +120,7 @@ internal class WallpaperRepository(
                 val stored = readDeviceWallpapers()
                 requireCurrent()
                 synchronized(lifecycleLock) {
-                    if (!closed) mutable.value = mutable.value.copy(isLoading = false, deviceWallpapers = stored)
+                    if (!closed) mutable.value = mutable.value.copy(loading = false, deviceWallpapers = stored)
                 }
                 deviceLoaded = true
             }
@@ -129,14 +131,14 @@ internal class WallpaperRepository(
             } catch (_: Exception) {
                 requireCurrent()
                 synchronized(lifecycleLock) {
-                    if (!closed) mutable.value = mutable.value.copy(isLoading = false, hasError = true)
+                    if (!closed) mutable.value = mutable.value.copy(loading = false, error = true)
                 }
             }
         }
     }
 
-    override suspend fun update(chatId: String?, scope: WallpaperScope, wallpaper: WallpaperDraft, baseRevision: Long) = withContext(Dispatchers.IO) {
-        updateWallpaper(scope, wallpaper, this@WallpaperRepository, chatId, baseRevision)
+    override suspend fun update(chatId: String, scope: WallpaperScope, wallpaper: WallpaperDraft, baseRevision: Long) = withContext(Dispatchers.IO) {
+        updateWallpaper(scope, wallpaper, chatId, baseRevision)
     }
 
     // Any read or parse failure yields an empty map; an invalid color or image becomes null but
@@ -197,7 +199,7 @@ internal class WallpaperRepository(
         // The new map is published only while the account is still current.
         requireCurrent()
         synchronized(lifecycleLock) {
-            if (!closed) mutable.value = mutable.value.copy(isLoading = false, deviceWallpapers = stored)
+            if (!closed) mutable.value = mutable.value.copy(loading = false, deviceWallpapers = stored)
         }
     }
 
@@ -224,7 +226,7 @@ internal class WallpaperRepository(
         }
         // Pages are merged first and then sorted, so the result is ordered by time, with ties
         // broken by revision.
-        result.sortedWith(compareBy<WallpaperChange> { it.createdAt }.thenBy { it.revision })
+        result.sortedWith(RevisionThenByComparator(TimestampComparator()))
     }
 
     override suspend fun image(id: String): String = withContext(Dispatchers.IO) {
@@ -257,12 +259,50 @@ internal class WallpaperRepository(
         // The cache directory belongs to this controller only.
         synchronized(lifecycleLock) {
             closed = true
-            mutable.value = WallpaperSyncState(isLoading = false)
+            mutable.value = WallpaperSyncState(loading = false)
             cache.deleteRecursively()
         }
     }
 
     // URLEncoder uses form encoding, which turns a space into '+'. A literal '+' is already
     // encoded as %2B, so only spaces are replaced, for example "a b" becomes "a%20b".
-    private fun segment(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+    internal fun segment(value: String) = java.net.URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+}
+
+private fun parseWallpaperSnapshotEntry(entryJson: JSONObject?): WallpaperEntry? {
+    if (entryJson == null) return null
+    val wallpaperJson = entryJson.optJSONObject("wallpaper")
+    // Whole-string regex checks: a malformed or missing color or imageId becomes null instead of
+    // failing the parse, so one bad field never discards the entry.
+    val wallpaper = wallpaperJson?.let { item ->
+        AccountWallpaper(
+            color = item.optString("color").takeIf { it.matches(Regex("#[a-fA-F0-9]{6}")) },
+            imageId = item.optString("imageId").takeIf { it.matches(Regex("[a-f0-9]{64}")) },
+        )
+    }
+    // revision, updatedAt and updatedBy are required; getLong/getString throw JSONException when
+    // they are absent, unlike the optional wallpaper.
+    return WallpaperEntry(
+        wallpaper = wallpaper,
+        revision = entryJson.getLong("revision"),
+        updatedAt = entryJson.getString("updatedAt"),
+        updatedBy = entryJson.getString("updatedBy"),
+    )
+}
+
+fun parseWallpaperSnapshot(json: JSONObject): WallpaperSnapshot {
+    // "chats" is required, while a missing "global" yields a null entry.
+    val chatsJson = json.getJSONArray("chats")
+    return WallpaperSnapshot(
+        revision = json.getLong("revision"),
+        global = parseWallpaperSnapshotEntry(json.optJSONObject("global")),
+        chats = (0 until chatsJson.length()).map { index ->
+            val item = chatsJson.getJSONObject(index)
+            ChatWallpapers(
+                chatId = item.getString("chatId"),
+                personal = parseWallpaperSnapshotEntry(item.optJSONObject("personal")),
+                shared = parseWallpaperSnapshotEntry(item.optJSONObject("shared")),
+            )
+        },
+    )
 }

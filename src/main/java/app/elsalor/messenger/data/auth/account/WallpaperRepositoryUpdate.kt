@@ -23,7 +23,7 @@ internal suspend fun WallpaperRepository.updateWallpaper(
                 val image = File(image(imageId))
                 "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(image.readBytes())
             }
-            AccountWallpaper(color = it.color, imageUrl = imageUrl)
+            AccountWallpaper(color = it.color, imageData = imageUrl)
         }
         saveDeviceWallpaper(chatId, selection)
         return
@@ -41,7 +41,7 @@ internal suspend fun WallpaperRepository.updateWallpaper(
             .put("baseRevision", baseRevision)
             .put("wallpaper", wallpaperJson)
         try {
-            val path = if (chatId == null) "/users/me/wallpapers/default" else "/chats/${chatId.segment()}/wallpaper"
+            val path = if (chatId == null) "/users/me/wallpapers/default" else "/chats/${segment(chatId)}/wallpaper"
             publish(parseWallpaperSnapshot(request("PUT", path, body)))
             // Once the server accepts the change, any local device override for this chatId is
             // cleared.

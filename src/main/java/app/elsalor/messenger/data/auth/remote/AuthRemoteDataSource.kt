@@ -25,7 +25,7 @@ interface AuthRemoteDataSource {
         username: String,
         displayName: String,
         password: String,
-        email: String,
+        email: String?,
         publicKeyJwk: String? = null,
         encryptedPrivateKey: String? = null,
         keySalt: String? = null,
@@ -39,11 +39,11 @@ interface AuthRemoteDataSource {
      */
     @Throws(RemoteAuthException::class, IOException::class, JSONException::class)
     suspend fun updateProfile(
-        displayName: String,
-        bio: String,
-        email: String,
-        phone: String,
-        avatarUrl: String,
+        displayName: String?,
+        bio: String?,
+        email: String?,
+        phone: String?,
+        avatarUrl: String?,
     ): SessionUser
 
     /**
@@ -68,7 +68,7 @@ interface AuthRemoteDataSource {
     /**
      * Aktualizuje szybką reakcję i zwraca zaktualizowanego [SessionUser].
      */
-    suspend fun updateQuickReactionEmoji(emoji: String): SessionUser
+    suspend fun updateQuickReactionEmoji(emoji: String?): SessionUser
 
     /**
      * Pobiera zaszyfrowaną kopię zapasową klucza prywatnego.

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -24,13 +23,13 @@ import org.json.JSONObject
 
 @Suppress("DEPRECATION")
 class HttpAuthRemoteDataSource(
-    baseApiUrl: String,
-    private val sessionTokenProvider: suspend () -> String? = { null }
+    baseUrl: String,
+    private val tokenProvider: suspend () -> String? = { null }
 ) : AuthRemoteDataSource {
     // Trailing slashes are stripped so buildUrl joins with exactly one slash. For example, "
     // X/api/ " becomes "X/api".
-    private val apiBaseUrl = baseApiUrl.trim().trimEnd('/')
-    private val legacyReceiptPermits = Semaphore(4)
+    private val apiBaseUrl = baseUrl.trim().trimEnd('/')
+    internal val legacyReceiptPermits = Semaphore(4)
 
     override suspend fun login(username: String, password: String): AuthTokenPayload {
         val body = JSONObject()
@@ -117,13 +116,12 @@ class HttpAuthRemoteDataSource(
         val user = response.getJSONObject("user").toSessionUser()
         val inlineChats = response.optJSONArray("chats").toSessionChats()
 
-        val resolvedChats = coroutineScope {
-            inlineChats
-        }
+        // Own last messages that lack an id or read state are completed from the chat history.
+        val resolvedChats = resolveChats(inlineChats, user, token)
 
         return BootstrapPayload(
             contractsVersion = response.requireString("contractsVersion"),
-            serverTime = response.requireString("serverTime"),
+            serverTimeIso = response.requireString("serverTime"),
             user = user,
             chats = resolvedChats,
             e2ee = response.getJSONObject("e2ee").toSessionE2eeState(),
@@ -266,13 +264,13 @@ class HttpAuthRemoteDataSource(
 
     // A null token becomes "". Callers treat blank as a missing session and fail with 401 before
     // any request is made.
-    private suspend fun currentAuthToken(): String = sessionTokenProvider().orEmpty().trim()
+    private suspend fun currentAuthToken(): String = tokenProvider().orEmpty().trim()
 
     private fun missingSessionResult(): Result<Unit> = Result.failure(
         RemoteAuthException(401, "Сессия истекла. Войдите снова, чтобы продолжить.")
     )
 
-    private suspend fun requestJson(
+    internal suspend fun requestJson(
         method: String,
         path: String,
         authToken: String? = null,
@@ -330,7 +328,7 @@ class HttpAuthRemoteDataSource(
                 // sign-in that still needs a username.
                 throw RemoteAuthException(
                     statusCode = statusCode,
-                    message = extractErrorMessage(rawResponse)
+                    userMessage = extractErrorMessage(rawResponse)
                         ?: defaultErrorMessage(statusCode, path),
                     requiresUsername = extractRequiresUsername(rawResponse)
                 )
@@ -368,7 +366,7 @@ class HttpAuthRemoteDataSource(
         return SessionUser(
             id = requireString("id"),
             username = requireString("username"),
-            name = name,
+            displayName = name,
             avatar = resolveAvatarUrl(optString("avatar")),
             bio = optString("bio"),
             phone = optString("phone"),
@@ -409,13 +407,13 @@ class HttpAuthRemoteDataSource(
         otherUserIds = optJSONArray("otherUserIds").toStringList(),
         lastMessage = optJSONObject("lastMessage")?.toLastMessage(),
         unreadCount = optInt("unreadCount", 0),
-        createdAt = requireString("createdAt"),
-        lastSeenAt = optNullableString("lastSeenAt"),
+        createdAtIso = requireString("createdAt"),
+        lastSeenAtIso = optNullableString("lastSeenAt"),
         username = optNullableString("username"),
         isPinned = optBoolean("isPinned", false),
         notificationsEnabled = optBoolean("notificationsEnabled", true),
         isArchived = optBoolean("isArchived", false),
-        channelDescription = optNullableString("description"),
+        description = optNullableString("description"),
         isPublic = optNullableBoolean("isPublic"),
         commentsEnabled = optNullableBoolean("commentsEnabled"),
         isAdmin = optBoolean("isAdmin", false),
@@ -423,9 +421,9 @@ class HttpAuthRemoteDataSource(
         membersCount = optInt("membersCount", optInt("memberCount", 0)),
         allowSelfSubscribe = optBoolean("allowSelfSubscribe", false),
         isPreview = optBoolean("isPreview", false),
-        discussionId = optNullableString("discussionChatId")
+        discussionChatId = optNullableString("discussionChatId")
             ?: optNullableString("discussionId"),
-        discussionName = optNullableString("discussionTitle")
+        discussionTitle = optNullableString("discussionTitle")
             ?: optJSONObject("discussion")?.let { it.optNullableString("name") },
         isBlockedByMe = optBoolean("isBlockedByMe", false) ||
             optBoolean("blocked", false) ||
@@ -460,19 +458,19 @@ class HttpAuthRemoteDataSource(
                             ?: item.optString("username").takeIf(String::isNotBlank)
                             ?: "Unknown",
                         avatar = resolveAvatarUrl(item.optString("avatar")),
-                        lastSeenAt = item.optNullableString("lastSeenAt")
+                        lastSeenAtIso = item.optNullableString("lastSeenAt")
                     )
                 )
             }
         }
     }
 
-    private fun JSONObject.toLastMessage(): SessionLastMessage = SessionLastMessage(
+    internal fun JSONObject.toLastMessage(): SessionLastMessage = SessionLastMessage(
         id = optNullableString("id"),
         read = optNullableBoolean("read"),
         text = optNullableString("text"),
         iv = optNullableString("iv"),
-        time = requireString("time"),
+        timeIso = requireString("time"),
         senderId = requireString("senderId"),
         mediaUrl = optNullableString("mediaUrl"),
         mediaType = optNullableString("mediaType")
@@ -503,7 +501,7 @@ class HttpAuthRemoteDataSource(
 
     // Missing, blank or whitespace-only values throw IOException, which callers see the same way
     // as network errors.
-    private fun JSONObject.requireString(name: String): String {
+    internal fun JSONObject.requireString(name: String): String {
         return optString(name)
             .trim()
             .ifBlank { throw IOException("Missing required field: $name") }

@@ -41,12 +41,12 @@ private suspend fun HttpAuthRemoteDataSource.resolveChatLastMessage(
         val page = requestJson(
             method = "GET",
             path = "/chats/$encoded/messages?page=1&limit=1",
-            token = token,
+            authToken = token,
         )
         // Takes the first item of page 1. An empty page yields null, which replaces the existing
         // lastMessage. createdAt is copied into time before parsing.
         val latest = page.getJSONArray("messages").optJSONObject(0)
-            ?.let { item -> item.put("time", requireString(item, "createdAt")).toLastMessage() }
+            ?.let { item -> item.put("time", item.requireString("createdAt")).toLastMessage() }
         chat.copy(lastMessage = latest)
     } catch (error: CancellationException) {
         // Rethrown so the catch-all below cannot swallow cancellation.

@@ -3,7 +3,7 @@ package app.elsalor.messenger.data.auth.repository
 /**
  * The public key JWK may be null; the private key JWK may not.
  */
-private data class CloudBackupKeyMaterial(
+internal data class CloudBackupKeyMaterial(
     val privateKeyJwk: String,
     val publicKeyJwk: String?,
 )

@@ -3,5 +3,5 @@ package app.elsalor.messenger.data.auth.repository
 /**
  * User-facing error: the account has no cloud E2EE backup yet.
  */
-private class E2eeBackupMissingException :
+internal class E2eeBackupMissingException :
     UserVisibleSecurityException("У аккаунта пока нет облачной резервной копии E2EE.")

@@ -3,5 +3,5 @@ package app.elsalor.messenger.data.auth.repository
 /**
  * User-facing error when the given password cannot decrypt the E2EE backup.
  */
-private class E2eeBackupUnlockException :
+internal class E2eeBackupUnlockException :
     UserVisibleSecurityException("Не удалось расшифровать резервную копию E2EE этим паролем.")

@@ -1,9 +1,9 @@
 package app.elsalor.messenger.data.auth.repository
 
 /**
- * Private to this file; the three strings travel together as one value.
+ * The three strings travel together as one value.
  */
-private data class RegistrationE2eePayload(
+internal data class RegistrationE2eePayload(
     val publicKeyJwk: String,
     val encryptedPrivateKey: String,
     val keySalt: String,

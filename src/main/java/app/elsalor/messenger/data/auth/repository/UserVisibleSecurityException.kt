@@ -1,6 +1,6 @@
 package app.elsalor.messenger.data.auth.repository
 
 /**
- * Open so subclasses can extend it; private keeps it within this file.
+ * Open so subclasses can extend it; its message is meant to be shown to the user.
  */
-private open class UserVisibleSecurityException(message: String) : Exception(message)
+open class UserVisibleSecurityException(message: String) : Exception(message)
