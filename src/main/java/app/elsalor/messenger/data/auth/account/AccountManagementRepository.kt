@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class AccountManagementRepository(
+class AccountManagementRepository(
     private val remote: AccountManagementRemote,
     private val isCurrent: suspend () -> Boolean,
 ) {
@@ -88,7 +88,9 @@ internal class AccountManagementRepository(
         requireCurrent()
     }
 
-    suspend fun refreshFiles(type: AccountFileType = _files.value.type) {
+    // A null type keeps the type currently listed.
+    suspend fun refreshFiles(type: AccountFileType? = null) {
+        val type = type ?: _files.value.type
         val generation = ++filesGeneration
         requireCurrent()
         // requireCurrent() may suspend, and a refresh started meanwhile supersedes this one.

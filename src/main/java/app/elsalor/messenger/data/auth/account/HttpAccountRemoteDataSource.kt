@@ -208,6 +208,8 @@ class HttpAccountRemoteDataSource(
     suspend fun resolveEntityLink(url: String): JSONObject = request("GET", "/resolve?link=${url.segment()}").let(::JSONObject)
     suspend fun personalCallLink(): String = request("PUT", "/me/call-link").let(::JSONObject).getString("link")
     suspend fun revokeCallLink() { request("DELETE", "/me/call-link") }
+    // A new personal link replaces the old one, which stops working.
+    suspend fun createCallLink(): CallLink = CallLink(request("POST", "/me/call-link").let(::JSONObject).getString("url"))
     suspend fun openCallLink(token: String, callId: String): String =
         request("POST", "/call-links/direct/open", JSONObject().put("token", token).put("callId", callId))
             .let(::JSONObject).getString("id")

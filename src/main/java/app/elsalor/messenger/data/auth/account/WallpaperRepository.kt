@@ -28,7 +28,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-internal class WallpaperRepository(
+class WallpaperRepository(
     baseApiUrl: String,
     private val token: String,
     cacheRoot: File,
