@@ -38,7 +38,7 @@ class SoftwareAndroidKeyStore : Provider(NAME, "1.0", "Software stand-in for the
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in entries) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (entries.containsKey(alias)) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
             entries[alias] = key
         }
@@ -52,9 +52,9 @@ class SoftwareAndroidKeyStore : Provider(NAME, "1.0", "Software stand-in for the
             entries.remove(alias)
         }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in entries
+        override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
         override fun engineSize(): Int = entries.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in entries
+        override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
