@@ -15,7 +15,7 @@ internal class BottomSheetEmojiItem(
         // Keyed on both the handler and the entry, so the click lambda is rebuilt only when one of
         // them changes. index must lie within items.
         val onClick = remember(handleEmojiTap, entry) {
-            { handleEmojiTap(entry.emoji) }
+            EmojiTapHandler(handleEmojiTap, entry)
         }
         EmojiCell(emoji = emoji, onClick = onClick)
     }
