@@ -683,7 +683,7 @@ fun ChatListScreen(
                                 ElsalorChatListItem(
                                     title = archiveEntry.name,
                                     preview = archiveEntry.preview,
-                                    time = archiveEntry.timestamp,
+                                    timestamp = archiveEntry.timestamp,
                                     onClick = onArchiveClick,
                                     unreadCount = archiveEntry.unreadCount,
                                 )
@@ -1054,7 +1054,7 @@ internal fun SwipeableChatListItem(
             ElsalorChatListItem(
                 title = item.name,
                 preview = previewText(item),
-                time = if (item.preview.isBlank()) "" else item.timestamp,
+                timestamp = if (item.preview.isBlank()) "" else item.timestamp,
                 onClick = onClick,
                 onLongClick = onLongClick,
                 displayName = item.name,

@@ -3,7 +3,6 @@ package app.elsalor.messenger.core.designsystem.component
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,20 +12,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.DoneAll
-import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -34,19 +34,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import app.elsalor.messenger.core.designsystem.theme.ElsalorRadius
 import app.elsalor.messenger.core.designsystem.theme.ElsalorSpacing
 
 /**
- * One chat row: avatar (photo or initials, online dot), title with channel/blocked/muted marks, the
- * last message or a draft, the time, the read ticks of an outgoing last message, and an unread badge
- * or a pin mark. Click opens, long click asks for the row's menu.
+ * One row of a chat list: avatar with online dot, title with channel/blocked/muted marks, the last
+ * message preview (after [draftPrefix] when a draft is shown), the time with read ticks for an
+ * outgoing last message, and an unread badge or pin mark. [displayName] picks the avatar's
+ * initials and colour; it defaults to [title].
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ElsalorChatListItem(
     title: String,
     preview: String,
-    time: String,
+    timestamp: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
@@ -62,7 +64,7 @@ fun ElsalorChatListItem(
     isLastMessageRead: Boolean = false,
     draftPrefix: String? = null,
 ) {
-    val colors = MaterialTheme.colorScheme
+    val scheme = MaterialTheme.colorScheme
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -73,63 +75,59 @@ fun ElsalorChatListItem(
         ElsalorAvatar(
             name = displayName,
             size = ElsalorAvatarSize.Large,
-            isOnline = isOnline && !isChannel,
+            // A blocked contact's presence is not shown.
+            isOnline = isOnline && !isBlocked,
             imageUrl = avatarUrl,
         )
         Spacer(Modifier.width(ElsalorSpacing.sm))
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                    if (isChannel) TitleMark(Icons.Filled.Campaign)
-                    if (isBlocked) TitleMark(Icons.Filled.Block)
-                    Text(
-                        text = title,
-                        modifier = Modifier.weight(1f, fill = false),
-                        style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
-                        color = colors.onBackground,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    if (isMuted) {
-                        Spacer(Modifier.width(4.dp))
-                        Icon(Icons.Filled.NotificationsOff, null, Modifier.size(14.dp), tint = colors.onSurfaceVariant)
-                    }
-                }
-                if (isLastMessageOutgoing && draftPrefix == null) {
+                if (isChannel) RowMark(Icons.Filled.Campaign, scheme.onSurfaceVariant)
+                Text(
+                    text = title,
+                    modifier = Modifier.weight(1f, fill = false),
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (isBlocked) RowMark(Icons.Filled.Block, scheme.error, start = true)
+                if (isMuted) RowMark(Icons.AutoMirrored.Filled.VolumeOff, scheme.onSurfaceVariant, start = true)
+                Spacer(Modifier.weight(1f))
+                if (isLastMessageOutgoing && timestamp.isNotEmpty()) {
                     Icon(
                         imageVector = if (isLastMessageRead) Icons.Filled.DoneAll else Icons.Filled.Done,
                         contentDescription = null,
-                        modifier = Modifier.size(16.dp),
-                        tint = colors.primary,
+                        tint = if (isLastMessageRead) scheme.primary else scheme.onSurfaceVariant,
+                        modifier = Modifier.padding(end = ElsalorSpacing.xxs).size(16.dp),
                     )
-                    Spacer(Modifier.width(4.dp))
                 }
                 Text(
-                    text = time,
+                    text = timestamp,
                     style = MaterialTheme.typography.labelSmall,
-                    color = if (unreadCount > 0 && !isMuted) colors.primary else colors.onSurfaceVariant,
+                    color = if (unreadCount > 0 && !isMuted) scheme.primary else scheme.onSurfaceVariant,
                     maxLines = 1,
                 )
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = buildAnnotatedString {
-                        // The draft prefix stands out in the error colour before the draft text.
                         if (draftPrefix != null) {
-                            withStyle(SpanStyle(color = colors.error)) { append(draftPrefix) }
-                            append(" ")
+                            withStyle(SpanStyle(color = scheme.error)) { append(draftPrefix) }
+                            append(' ')
                         }
                         append(preview)
                     },
                     modifier = Modifier.weight(1f),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = colors.onSurfaceVariant,
+                    color = scheme.onSurfaceVariant,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                when {
-                    unreadCount > 0 -> UnreadBadge(unreadCount, muted = isMuted)
-                    isPinned -> Icon(Icons.Filled.PushPin, null, Modifier.size(16.dp), tint = colors.onSurfaceVariant)
+                if (unreadCount > 0) {
+                    UnreadBadge(count = unreadCount, muted = isMuted)
+                } else if (isPinned) {
+                    RowMark(Icons.Filled.PushPin, scheme.onSurfaceVariant, start = true)
                 }
             }
         }
@@ -137,26 +135,36 @@ fun ElsalorChatListItem(
 }
 
 @Composable
-private fun TitleMark(icon: ImageVector) {
-    Icon(icon, null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
-    Spacer(Modifier.width(4.dp))
+private fun RowMark(icon: ImageVector, tint: Color, start: Boolean = false) {
+    Icon(
+        imageVector = icon,
+        contentDescription = null,
+        tint = tint,
+        modifier = Modifier
+            .padding(start = if (start) ElsalorSpacing.xxs else 0.dp, end = if (start) 0.dp else ElsalorSpacing.xxs)
+            .size(16.dp),
+    )
 }
 
+/** Unread counter pill; a muted chat's badge is greyed. */
 @Composable
 private fun UnreadBadge(count: Int, muted: Boolean) {
-    val colors = MaterialTheme.colorScheme
+    val scheme = MaterialTheme.colorScheme
     Box(
         modifier = Modifier
             .padding(start = ElsalorSpacing.xs)
-            .defaultMinSize(minWidth = 20.dp, minHeight = 20.dp)
-            .background(if (muted) colors.outline else colors.primary, CircleShape)
+            .defaultMinSize(minWidth = 22.dp, minHeight = 22.dp)
+            .background(
+                color = if (muted) scheme.outline else scheme.primary,
+                shape = RoundedCornerShape(ElsalorRadius.pill),
+            )
             .padding(horizontal = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = if (count > 999) "999+" else count.toString(),
+            text = count.toString(),
             style = MaterialTheme.typography.labelSmall,
-            color = if (muted) colors.surface else colors.onPrimary,
+            color = if (muted) scheme.surface else scheme.onPrimary,
             maxLines = 1,
         )
     }
