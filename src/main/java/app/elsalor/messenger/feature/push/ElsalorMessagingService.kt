@@ -135,7 +135,7 @@ class ElsalorMessagingService : FirebaseMessagingService() {
             builder.setSilent(true)
         }
         val notification = builder.build()
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.notify(
             MessageNotifications.notificationTag(chatId),
             MessageNotifications.notificationId(chatId),
@@ -224,7 +224,7 @@ class ElsalorMessagingService : FirebaseMessagingService() {
             )
             .setFullScreenIntent(pendingIntent, true)
             .build()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(CallNotificationContract.notificationId(roomId), notification)
     }
 

@@ -59,7 +59,7 @@ object IncomingCallAlerts {
       ContextCompat.startForegroundService(context, intent)
     } catch (e: Exception) {
       // Fall back to a plain notification when the foreground service can't be started.
-      context.getSystemService(NotificationManager::class.java).notify(
+      context.getSystemService(NotificationManager::class.java)!!.notify(
         CallNotificationContract.incomingNotificationId(alert.callId),
         IncomingCallService.notification(context, alert),
       )
@@ -91,7 +91,7 @@ object IncomingCallAlerts {
       editor.remove("active")
     }
     editor.commit()
-    context.getSystemService(NotificationManager::class.java)
+    context.getSystemService(NotificationManager::class.java)!!
       .cancel(CallNotificationContract.incomingNotificationId(callId))
     context.sendBroadcast(
       Intent("app.elsalor.messenger.calls.action.CALL_CANCELLED")

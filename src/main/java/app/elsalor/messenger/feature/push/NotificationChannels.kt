@@ -24,7 +24,7 @@ object NotificationChannels {
     private const val CALLS_SILENT = "calls_incoming_silent"
 
     fun createAll(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // No constant here uses "calls_incoming". Deleting it keeps that channel out of system
         // settings, and also out of ensureBadgeVariants when that runs afterwards.
         manager.deleteNotificationChannel("calls_incoming")
@@ -135,7 +135,7 @@ object NotificationChannels {
     /** Creates a no-badge variant of each existing channel except the ongoing-call one. */
     fun ensureBadgeVariants(context: Context) {
         // This must run after createAll, because only channels that already exist get a variant.
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channels = manager.notificationChannels.filter {
             // Skipping existing variants keeps repeated calls from producing "_no_badge_no_badge"
             // ids.
