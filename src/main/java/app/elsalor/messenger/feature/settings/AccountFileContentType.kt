@@ -1,11 +1,14 @@
 package app.elsalor.messenger.feature.settings
 
+import app.elsalor.messenger.core.common.model.AccountFile
+
 /**
- * Maps a list index to that item's content type.
+ * Turns a per-file content type function into the index-based form; the index must fall within
+ * items.
  */
 class AccountFileContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+    private val contentType: (AccountFile) -> Any?,
+    private val items: List<AccountFile>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

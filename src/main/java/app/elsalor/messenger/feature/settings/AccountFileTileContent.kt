@@ -27,6 +27,18 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.AudioFile
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 
 /**
  * Draws one file row. chatNames maps chat ids to display names. The receiver is only needed so
@@ -101,6 +113,38 @@ internal fun ColumnScope.AccountFileTileContent(
             IconButton(onClick = remember(onOpen, file) { { onOpen(file) } }) {
                 Icon(imageVector = Icons.Filled.OpenInNew, contentDescription = null)
             }
+        }
+    }
+}
+
+/** A 48dp square: the picture itself for images with a media URL, otherwise an icon for the type. */
+@Composable
+internal fun AccountFileThumbnail(file: AccountFile) {
+    Box(
+        modifier = Modifier
+            .size(48.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (file.type == "image" && file.mediaUrl != null) {
+            AsyncImage(
+                model = file.mediaUrl,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            Icon(
+                imageVector = when (file.type) {
+                    "image" -> Icons.Filled.Image
+                    "video" -> Icons.Filled.Movie
+                    "audio" -> Icons.Filled.AudioFile
+                    else -> Icons.Filled.Description
+                },
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
     }
 }

@@ -18,10 +18,10 @@ fun accountFilesItemContent(
     SettingsTileCard {
         // When previewAvailable is true, onPreview is non-null. onPreview is still passed
         // unchanged, so it may be null when the flag is false.
-        AccountFileTile(
+        AccountFileTileContent(
+            canPreview = previewAvailable,
+            onPreview = { onPreview?.invoke(it) },
             file = file,
-            previewAvailable = previewAvailable,
-            onPreview = onPreview,
             onOpen = onOpen,
             chatNames = chatNames,
         )

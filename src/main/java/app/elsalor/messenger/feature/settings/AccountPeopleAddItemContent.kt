@@ -8,9 +8,9 @@ class AccountPeopleAddItemContent(
     private val items: List<Any?>,
     private val state: AccountSettingsUiState,
     private val onAdd: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val person = items[index] as AccountPerson
         // Marked added when any contact has the same id; null contacts counts as empty, so nobody
         // shows as added.

@@ -12,17 +12,17 @@ import kotlinx.coroutines.CoroutineScope
 class AccountPeopleItemContent(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
-    private val openChat: (String, String) -> Unit,
+    private val openChat: suspend (AccountPerson) -> Unit,
     private val opening: MutableState<Boolean>,
-    private val actionError: MutableState<String?>,
+    private val actionError: MutableState<Boolean>,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Unchecked cast: every entry in items must be an AccountPerson, or composing this row
         // throws ClassCastException.
         val person = items[index] as AccountPerson
-        SettingsTileCard(AccountPersonTileContent(person, scope, openChat, opening, actionError, state, confirmation))
+        SettingsTileCard { with(PersonTileContent(person, scope, openChat, opening, actionError, state, confirmation)) { Content() } }
     }
 }

@@ -13,9 +13,9 @@ internal class AccountPeopleRowContent(
     private val added: Boolean,
     private val state: AccountSettingsUiState,
     private val onAdd: (String) -> Unit
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
-        PersonRow(person, AccountPersonRowActions(added, state, onAdd, person))
+    override fun invoke(columnScope: ColumnScope) {
+        PersonRow(person) { with(AddPersonButton(added, state, onAdd, person)) { Content() } }
     }
 }

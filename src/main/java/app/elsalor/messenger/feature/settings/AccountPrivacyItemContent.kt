@@ -9,7 +9,7 @@ class AccountPrivacyItemContent(
     private val items: List<AccountPerson>,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
@@ -18,7 +18,7 @@ class AccountPrivacyItemContent(
             // All rows share one confirmation holder, which keeps at most one person.
             PersonRow(
                 person,
-                PersonRowContent(person, state, confirmation)
+                PrivacyPersonRowAction(person, state, confirmation)
             )
         }
     }

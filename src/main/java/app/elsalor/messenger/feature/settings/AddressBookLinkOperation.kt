@@ -15,8 +15,8 @@ internal suspend fun linkCandidate(
         AddressOperation(
             type = "link",
             entryId = selected.id,
-            expectedVersion = selected.version,
-            targetEntryId = candidate.person.id,
+            baseVersion = selected.version,
+            personId = candidate.person.id,
         )
     )
 }

@@ -94,7 +94,7 @@ internal fun ColumnScope.AddressBookPeopleTileContent(
                     }
                 },
                 enabled = !state.syncing
-            ) { addressBookRetryIcon() }
+            ) { AddressBookScreenSingletons.retryIconWithLabel() }
         }
         IconButton(
             {
@@ -113,6 +113,6 @@ internal fun ColumnScope.AddressBookPeopleTileContent(
                 }
             },
             enabled = !state.syncing
-        ) { addressBookCancelIcon() }
+        ) { AddressBookScreenSingletons.closeIcon() }
     }
 }

@@ -18,16 +18,16 @@ import kotlinx.coroutines.CoroutineScope
 internal class AddressEntryCardItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
-    private val openChat: (Any?, Any?) -> Unit,
-    private val selectedIdState: MutableState<*>,
-    private val viewState: MutableState<*>,
-    private val busyState: MutableState<*>,
-    private val errorState: MutableState<*>,
+    private val openChat: suspend (AccountPerson) -> Unit,
+    private val selectedIdState: MutableState<String?>,
+    private val viewState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<Boolean>,
     private val context: Context,
-    private val renameEntryState: MutableState<*>,
-    private val newNameState: MutableState<*>,
-    private val deleteEntryState: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val renameEntryState: MutableState<AddressEntry?>,
+    private val newNameState: MutableState<String>,
+    private val deleteEntryState: MutableState<AddressEntry?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -55,8 +55,8 @@ internal class AddressEntryCardItem(
         // A resolved person opens a chat, otherwise candidates allow selection; with neither,
         // onClick is null.
         AddressPersonRow(
-            title = entry.card.name,
-            subtitle = subtitle,
+            name = entry.card.name,
+            detail = subtitle,
             onClick =
                 person?.let { resolved ->
                     remember(
@@ -66,7 +66,7 @@ internal class AddressEntryCardItem(
                     ) {
                         // Rebuilt only when coroutineScope, openChat or the resolved person
                         // change.
-                        AddressBookOpenChatAction(
+                        AddressBookPersonOpenAction(
                             busyState,
                             openChat,
                             resolved,
@@ -84,7 +84,7 @@ internal class AddressEntryCardItem(
                                 entry,
                                 viewState,
                             ) {
-                                AddressBookSelectAction(
+                                SelectEntryForReview(
                                     entry,
                                     selectedIdState,
                                     viewState,
@@ -92,7 +92,7 @@ internal class AddressEntryCardItem(
                             }
                         },
         ) {
-            AddressEntryCardContent(
+            AddressPersonRowActions(
                 entry,
                 selectedIdState,
                 viewState,

@@ -26,11 +26,11 @@ internal fun RowScope.AddressEntryRowContent(
         runAddressTask(scope, busy, error) {
             onOperation(
                 AddressOperation(
-                    operation = "restore",
+                    type = "restore",
                     entryId = entry.id,
-                    expectedVersion = entry.version
+                    baseVersion = entry.version
                 )
             )
         }
-    }, enabled = !state.syncing) { AddressBookIconContent() }
+    }, enabled = !state.syncing) { AddressBookScreenSingletons.restoreIcon() }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import app.elsalor.messenger.core.common.model.AddressBookState
 import app.elsalor.messenger.core.common.model.AddressEntry
+import app.elsalor.messenger.core.common.model.AddressOperation
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -15,11 +16,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class AddressEntryRowItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
-    private val onOperation: (Any?, Any?) -> Unit,
+    private val onOperation: suspend (AddressOperation) -> Unit,
     private val addressBookState: AddressBookState,
-    private val busyState: MutableState<*>,
-    private val errorState: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -29,17 +30,10 @@ internal class AddressEntryRowItem(
         // cover such elements.
         val entry = items[i] as AddressEntry
         AddressPersonRow(
-            title = entry.card.name,
-            subtitle = stringResource(R.string.contacts_deleted),
+            name = entry.card.name,
+            detail = stringResource(R.string.contacts_deleted),
         ) {
-            AddressBookDeletedRowContent(
-                coroutineScope,
-                onOperation,
-                entry,
-                addressBookState,
-                busyState,
-                errorState,
-            )
+            AddressEntryRowContent(state = addressBookState, entry = entry, onOperation = onOperation, scope = coroutineScope, busy = busyState, error = errorState)
         }
     }
 }

@@ -11,11 +11,11 @@ private fun LazyItemScope.`AddressPeopleItem`(
   index: Int,
     items: List<AccountPerson>,
     state: AddressBookState,
-    addPerson: (AccountPerson) -> Unit,
+    addPerson: (String) -> Unit,
 ) {
     // Throws if index is outside items; the row shows the name and the username prefixed with @.
     val person = items[index]
     AddressPersonRow(person.name, "@${person.username}") {
-        addressPersonTrailing(state, addPerson, person)
+        AddressPersonRowContent(state, addPerson, person)
     }
 }

@@ -36,19 +36,19 @@ internal fun RowScope.AddressPersonRowActions(
         if (entry.candidates.isNotEmpty()) {
             // The click handler is rebuilt only when selectedId, entry or view change, so it never
             // acts on an older entry.
-            IconButton(onClick = remember(selectedId, entry, view) { candidateLinkAction(entry, selectedId, view) }) {}
+            IconButton(onClick = remember(selectedId, entry, view) { SelectEntryForReview(entry, selectedId, view) }) { AddressBookScreenSingletons.checkIcon() }
         } else if (entry.linkedUserId == null) {
             // Keyed on scope and context only; busy and error are captured from the first
             // composition.
-            IconButton(onClick = remember(scope, context) { createContactAction(context, scope, busy, error) }) {}
+            IconButton(onClick = remember(scope, context) { InviteShareAction(context, scope, busy, error) }) { AddressBookScreenSingletons.inviteIcon() }
         }
         // No keys, so the lambda keeps the first actions state; the toggle is off while busy.
-        IconButton(onClick = remember { toggleActions(actions) }, enabled = !busy.value) {}
+        IconButton(onClick = remember { ShowActions(actions) }, enabled = !busy.value) { AddressBookScreenSingletons.menuIconWithLabel() }
         DropdownMenu(
             expanded = actions.value,
-            onDismissRequest = remember { dismissActions(actions) },
+            onDismissRequest = remember { HideActions(actions) },
         ) {
-            AddressEntryMenu(entry, actions, renameEntry, newName, deleteEntry)
+            EntryMenuContent(entry, actions, renameEntry, newName, deleteEntry)
         }
     }
 }

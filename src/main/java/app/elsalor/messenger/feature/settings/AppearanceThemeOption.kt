@@ -1,6 +1,7 @@
 package app.elsalor.messenger.feature.settings
 
 import androidx.annotation.StringRes
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -15,3 +16,13 @@ private data class AppearanceThemeOption(
     val sub: Color,
     val isSplit: Boolean = false,
 )
+
+/** Stores the picked theme id and reports the matching mode; an unknown id falls back to System. */
+internal fun selectTheme(
+    onThemeModeChange: (AppearanceThemeMode) -> Unit,
+    selectedThemeId: MutableState<String>,
+    themeId: String,
+) {
+    selectedThemeId.value = themeId
+    onThemeModeChange(AppearanceThemeMode.entries.firstOrNull { it.name.equals(themeId, ignoreCase = true) } ?: AppearanceThemeMode.System)
+}

@@ -26,7 +26,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
  */
 fun canShowFullScreenCalls(context: Context) =
     Build.VERSION.SDK_INT < 34 ||
-            context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+            context.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()
 
 fun openCallScreenSettings(context: Context) {
     // The new-task flag lets this start from a context that is not an Activity.

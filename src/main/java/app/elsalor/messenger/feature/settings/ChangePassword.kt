@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.settings
 /**
  * requireNotNull throws IllegalArgumentException for a null unlock before the callback runs.
  */
-private suspend fun changePassword(
+internal suspend fun changePassword(
     onChangePassword: suspend (String, String) -> SecurityActionResult,
     unlock: String?,
     password: String,

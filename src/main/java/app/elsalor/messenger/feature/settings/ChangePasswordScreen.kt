@@ -267,9 +267,9 @@ fun ChangePasswordScreen(
                         label = stringResource(R.string.change_password_save),
                         onClick = onSaveClick,
                         modifier = Modifier.fillMaxWidth(),
-                        buttonSize = ElsalorButtonSize.Large,
-                        isEnabled = canSubmit,
-                        isLoading = isSaving
+                        size = ElsalorButtonSize.Large,
+                        enabled = canSubmit,
+                        loading = isSaving
                     )
 
                     TextButton(

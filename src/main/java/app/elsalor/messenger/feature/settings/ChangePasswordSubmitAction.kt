@@ -3,6 +3,7 @@ package app.elsalor.messenger.feature.settings
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Packs the submit arguments into a plain () -> Unit. canSubmit is read once at construction, so a
@@ -49,5 +50,64 @@ private class ChangePasswordSubmitAction(
             newPasswordVisible = newPasswordVisible,
             confirmPasswordVisible = confirmPasswordVisible
         )
+    }
+}
+
+/**
+ * Saves the change with the holders' current values, as the screen's save button does: Saving is
+ * set before launching so a second submit cannot start, a field error lands on its field, and on
+ * success the form is cleared before the snackbar shows and onBack runs.
+ */
+private fun submit(
+    canSubmit: Boolean,
+    scope: CoroutineScope,
+    submissionState: MutableState<ChangePasswordSubmissionState>,
+    currentPasswordServerError: MutableState<String?>,
+    newPasswordServerError: MutableState<String?>,
+    inlineError: MutableState<String?>,
+    currentPassword: MutableState<String>,
+    newPassword: MutableState<String>,
+    onSavePassword: suspend (String, String) -> ChangePasswordActionResult,
+    snackbarHostState: SnackbarHostState,
+    successMessage: String,
+    onBack: () -> Unit,
+    confirmPassword: MutableState<String>,
+    currentPasswordVisible: MutableState<Boolean>,
+    newPasswordVisible: MutableState<Boolean>,
+    confirmPasswordVisible: MutableState<Boolean>,
+) {
+    if (!canSubmit) return
+    submissionState.value = ChangePasswordSubmissionState.Saving
+    currentPasswordServerError.value = null
+    newPasswordServerError.value = null
+    inlineError.value = null
+    val nextCurrentPassword = currentPassword.value
+    val nextNewPassword = newPassword.value
+    scope.launch {
+        when (val result = onSavePassword(nextCurrentPassword, nextNewPassword)) {
+            is ChangePasswordActionResult.CurrentPasswordError -> {
+                submissionState.value = ChangePasswordSubmissionState.Error(result.message)
+                currentPasswordServerError.value = result.message
+            }
+            is ChangePasswordActionResult.NewPasswordError -> {
+                submissionState.value = ChangePasswordSubmissionState.Error(result.message)
+                newPasswordServerError.value = result.message
+            }
+            is ChangePasswordActionResult.Failure -> {
+                submissionState.value = ChangePasswordSubmissionState.Error(result.message)
+                inlineError.value = result.message
+            }
+            ChangePasswordActionResult.Success -> {
+                submissionState.value = ChangePasswordSubmissionState.Success
+                currentPassword.value = ""
+                newPassword.value = ""
+                confirmPassword.value = ""
+                currentPasswordVisible.value = false
+                newPasswordVisible.value = false
+                confirmPasswordVisible.value = false
+                snackbarHostState.showSnackbar(successMessage)
+                onBack()
+            }
+        }
     }
 }

@@ -6,9 +6,10 @@ import android.net.Uri
 
 import androidx.compose.runtime.MutableIntState
 
+import androidx.compose.runtime.mutableIntStateOf
 import kotlin.jvm.internal.Ref
 
-private suspend fun decodeAndRotate(
+internal suspend fun decodeAndRotate(
     context: Context,
     source: Uri,
     owned: Ref.ObjectRef<Bitmap>,
@@ -22,4 +23,11 @@ private suspend fun decodeAndRotate(
         // decoded bitmap.
         if (turns.intValue % 4 != 0) bitmap.recycle()
     }
+}
+
+/** Decodes the source and turns it by quarter turns; the returned bitmap belongs to the caller. */
+internal suspend fun decodeBitmap(context: Context, source: Uri, turns: Int): Bitmap {
+    val owned = Ref.ObjectRef<Bitmap>()
+    decodeAndRotate(context, source, owned, mutableIntStateOf(turns))
+    return owned.element
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * output.element is set only if export returns; if it throws, output keeps its old value.
  */
-private suspend fun exportCropToFile(
+internal suspend fun exportCropToFile(
     output: Ref.ObjectRef<File?>,
     context: Context,
     image: Bitmap,
@@ -21,9 +21,22 @@ private suspend fun exportCropToFile(
     output.element =
         PhotoCropEngine.export(
             context = context,
-            source = image,
+            bitmap = image,
             selection = selected,
-            ratio = ratio,
+            aspect = ratio,
             avatar = avatar,
         )
+}
+
+/** Writes the selected part of source to a new JPEG file in the cache. */
+internal suspend fun saveCroppedFile(
+    context: Context,
+    source: Bitmap,
+    selection: CropSelection,
+    aspect: Float,
+    avatar: Boolean,
+): File {
+    val output = Ref.ObjectRef<File?>()
+    exportCropToFile(output, context, source, selection, aspect, avatar)
+    return checkNotNull(output.element)
 }

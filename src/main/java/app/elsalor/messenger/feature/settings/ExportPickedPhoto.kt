@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 import java.io.File
 
-private suspend fun exportPickedPhoto(context: Context, uri: Uri, output: Ref.ObjectRef<File?>, aspect: Float) {
+internal suspend fun exportPickedPhoto(context: Context, uri: Uri, output: Ref.ObjectRef<File?>, aspect: Float) {
     val bitmap = PhotoCropEngine.decode(context, uri)
     try {
         // Keeps the ratio between 1:5 and 5:1; for example, 8f becomes 5f.
@@ -16,9 +16,9 @@ private suspend fun exportPickedPhoto(context: Context, uri: Uri, output: Ref.Ob
         output.element = PhotoCropEngine.export(
             context = context,
             bitmap = bitmap,
-            selection = CropSelection(scale = 1f, offsetX = 0.5f, offsetY = 0.5f),
-            aspectRatio = value,
-            circular = false,
+            selection = CropSelection(zoom = 1f, focusX = 0.5f, focusY = 0.5f),
+            aspect = value,
+            avatar = false,
         )
     } finally {
         // Recycled even when export throws, in which case output keeps its earlier value.

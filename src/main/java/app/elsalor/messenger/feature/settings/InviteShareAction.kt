@@ -15,6 +15,6 @@ internal class InviteShareAction(
 ) : () -> Unit {
   override fun invoke() {
     // Hands the share step, launched in scope, to task together with the busy and error flags.
-    task(scope, busy, error, ShareInviteText(context))
+    runAddressTask(scope, busy, error, ShareInviteText(context))
   }
 }

@@ -13,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class PendingOperationItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
-    private val onRetry: (Any?, Any?) -> Unit,
+    private val onRetry: suspend (String) -> Unit,
     private val addressBookState: AddressBookState,
-    private val onCancel: (Any?, Any?) -> Unit,
+    private val onCancel: suspend (String) -> Unit,
     private val title: String,
-    private val busyState: MutableState<*>,
-    private val errorState: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<Boolean>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -30,7 +30,7 @@ internal class PendingOperationItem(
         val operation =
             items[i] as PendingAddressOperation
         SettingsTileCard {
-            PendingOperationContent(
+            AddressBookPeopleTileContent(
                 operation,
                 coroutineScope,
                 onRetry,

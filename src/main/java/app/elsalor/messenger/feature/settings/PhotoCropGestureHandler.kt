@@ -39,14 +39,14 @@ internal class PhotoCropGestureHandler(
             // accumulate.
             val next =
                 CropSelection(zoom.floatValue, focusX.floatValue, focusY.floatValue).transformed(
-                    sourceWidth = image.width,
-                    sourceHeight = image.height,
-                    ratio = ratio,
-                    frameWidth = frameWidth,
-                    frameHeight = frameHeight,
+                    width = image.width,
+                    height = image.height,
+                    aspect = ratio,
+                    viewportWidth = frameWidth,
+                    viewportHeight = frameHeight,
                     panX = pan.x,
                     panY = pan.y,
-                    gestureZoom = gestureZoom,
+                    scale = gestureZoom,
                     anchorX = frameX,
                     anchorY = frameY,
                 )
@@ -60,4 +60,20 @@ internal class PhotoCropGestureHandler(
             )
         }
     }
+}
+
+/** Fits the gesture's selection to the loaded bitmap and stores it; ignored once no bitmap is loaded. */
+private fun update(
+    ratio: Float,
+    bitmapState: MutableState<Bitmap?>,
+    zoom: MutableFloatState,
+    focusX: MutableFloatState,
+    focusY: MutableFloatState,
+    next: CropSelection,
+) {
+    val source = bitmapState.value ?: return
+    val selection = next.constrained(source.width, source.height, ratio)
+    zoom.floatValue = selection.zoom
+    focusX.floatValue = selection.focusX
+    focusY.floatValue = selection.focusY
 }

@@ -9,7 +9,11 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Wraps the crop editor state as a plain () -> Unit callback. It passes the state holders, not
@@ -47,5 +51,47 @@ internal class PhotoCropSaveAction(
             avatar = avatar,
             turns = turns,
         )
+    }
+}
+
+/**
+ * Exports the frame held in the state holders, hands the file to onCropped and reports the frame.
+ * A second call while busy does nothing; a failed export raises error and deletes the file.
+ */
+internal fun saveCrop(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    bitmapState: MutableState<Bitmap?>,
+    zoom: MutableFloatState,
+    focusX: MutableFloatState,
+    focusY: MutableFloatState,
+    error: MutableState<Boolean>,
+    onCropped: suspend (File) -> Unit,
+    onFrameSaved: (WallpaperCropFrame?) -> Unit,
+    context: Context,
+    ratio: Float,
+    avatar: Boolean,
+    turns: MutableIntState,
+) {
+    if (busy.value) return
+    val source = bitmapState.value ?: return
+    val selection = CropSelection(zoom.floatValue, focusX.floatValue, focusY.floatValue)
+    busy.value = true
+    error.value = false
+    scope.launch {
+        var cropped: File? = null
+        try {
+            cropped = withContext(Dispatchers.IO) { saveCroppedFile(context, source, selection, ratio, avatar) }
+            onCropped(checkNotNull(cropped))
+            onFrameSaved(WallpaperCropFrame(turns.intValue, selection.zoom, selection.focusX, selection.focusY))
+            cropped = null
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+            error.value = true
+        } finally {
+            cropped?.delete()
+            busy.value = false
+        }
     }
 }

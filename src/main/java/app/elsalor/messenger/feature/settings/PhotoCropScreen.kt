@@ -442,7 +442,7 @@ fun PhotoCropScreen(
                     { save() },
                     Modifier.fillMaxWidth(),
                     enabled = bitmap != null && !busy,
-                    busy = busy,
+                    loading = busy,
                 )
                 ElsalorButton(
                     stringResource(R.string.common_cancel),

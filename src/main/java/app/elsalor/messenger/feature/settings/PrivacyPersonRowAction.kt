@@ -11,9 +11,9 @@ internal class PrivacyPersonRowAction(
     private val person: AccountPerson,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // Keyed on person so the handler is rebuilt when the row shows someone else; confirmation
         // is not a key.
         val onClick = remember(person) { ConfirmUnblockAction(person, confirmation) }

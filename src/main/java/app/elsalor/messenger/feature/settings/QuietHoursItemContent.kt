@@ -13,7 +13,7 @@ class QuietHoursItemContent(
     private val items: List<String>,
     private val zone: MutableState<String>,
     private val searchZone: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // ZoneId.of throws for an invalid id, and the time only refreshes on recomposition.

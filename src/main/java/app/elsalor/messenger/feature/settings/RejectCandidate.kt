@@ -8,12 +8,12 @@ import app.elsalor.messenger.core.common.model.ContactCandidate
  * Sends the selected entry's id and version with the candidate's person id; no state is cleared
  * here.
  */
-private suspend fun rejectCandidate(onOperation: suspend (AddressOperation) -> Unit, selected: AddressEntry, candidate: ContactCandidate) {
+internal suspend fun rejectCandidate(onOperation: suspend (AddressOperation) -> Unit, selected: AddressEntry, candidate: ContactCandidate) {
     onOperation(
         AddressOperation(
             type = "reject",
             entryId = selected.id,
-            version = selected.version,
+            baseVersion = selected.version,
             personId = candidate.person.id
         )
     )

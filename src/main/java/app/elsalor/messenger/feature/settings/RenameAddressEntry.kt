@@ -16,7 +16,7 @@ private suspend fun renameAddressEntry(
         AddressOperation(
             type = "rename",
             entryId = entry.id,
-            version = entry.version,
+            baseVersion = entry.version,
             name = newName.value.trim()
         )
     )

@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.settings
 /**
  * Forwards password unchanged; nothing is checked before the callback runs.
  */
-private suspend fun restoreE2eeBackup(
+internal suspend fun restoreE2eeBackup(
     onRestoreE2eeBackup: suspend (String) -> SecurityActionResult,
     password: String,
 ): SecurityActionResult = onRestoreE2eeBackup(password)

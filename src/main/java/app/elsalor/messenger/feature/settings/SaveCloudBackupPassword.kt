@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.settings
 /**
  * Argument order is password then unlock, unlike changePassword's unlock first.
  */
-private suspend fun saveCloudBackupPassword(
+internal suspend fun saveCloudBackupPassword(
     onSaveCloudBackupPassword: suspend (String, String) -> SecurityActionResult,
     password: String,
     unlock: String,

@@ -11,4 +11,8 @@ data class SecurityUiModel(
     val keyBackupType: String,
     val hasE2eePublicKey: Boolean,
     val hasLocalE2eePrivateKey: Boolean
-)
+) {
+    /** The key backup is encrypted with the login password rather than a separate cloud password. */
+    val hasLinkedAccountPasswordBackup: Boolean
+        get() = hasKeyBackup && keyBackupType.equals("account_password", ignoreCase = true)
+}

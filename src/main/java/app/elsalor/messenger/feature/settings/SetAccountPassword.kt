@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.settings
 /**
  * Forwards password unchanged; nothing is checked before the callback runs.
  */
-private suspend fun setAccountPassword(
+internal suspend fun setAccountPassword(
     onSetAccountPassword: suspend (String) -> SecurityActionResult,
     password: String,
 ): SecurityActionResult = onSetAccountPassword(password)

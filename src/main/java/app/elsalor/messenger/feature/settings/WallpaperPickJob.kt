@@ -2,6 +2,7 @@ package app.elsalor.messenger.feature.settings
 
 import android.content.Context
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.ChatWallpapers
 import app.elsalor.messenger.core.common.model.WallpaperDraft
@@ -39,7 +40,7 @@ private class WallpaperPickJob(
         try {
             try {
                 // Reading and writing the photo is file work, so it runs on the IO dispatcher.
-                withContext(Dispatchers.IO) { loadWallpaperPhoto(context, uri, file, aspect) }
+                withContext(Dispatchers.IO) { exportPickedPhoto(context, uri, file, aspect) }
                 usePhoto(
                     heldFile,
                     value,
@@ -73,4 +74,40 @@ private class WallpaperPickJob(
             busy.value = false
         }
     }
+}
+
+/**
+ * Makes the exported photo the new draft: the previous held file is deleted, the draft keeps its
+ * colour but takes the photo, and the revisions it is based on are recorded so a later save can
+ * detect a conflicting change.
+ */
+private fun usePhoto(
+    heldFile: Array<File?>,
+    value: WallpaperDraft,
+    previewPath: MutableState<String?>,
+    original: MutableState<Uri?>,
+    crop: MutableState<WallpaperCropFrame>,
+    draft: MutableState<WallpaperDraft>,
+    snapshot: WallpaperSnapshot,
+    chat: ChatWallpapers,
+    bases: MutableState<WallpaperBases>,
+    succeeded: MutableState<String?>,
+    failure: MutableState<Int?>,
+    file: File,
+    uri: Uri,
+    frame: WallpaperCropFrame?,
+) {
+    heldFile[0]?.takeIf { it != file }?.delete()
+    heldFile[0] = file
+    previewPath.value = file.absolutePath
+    original.value = uri
+    crop.value = frame ?: WallpaperCropFrame(turns = 0, zoom = 1f, focusX = 0.5f, focusY = 0.5f)
+    draft.value = value.copy(imageId = null, imageData = "data:image/jpeg;base64," + Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
+    bases.value = WallpaperBases(
+        global = snapshot.global?.revision ?: 0L,
+        personal = chat.personal?.revision ?: 0L,
+        shared = chat.shared?.revision ?: 0L,
+    )
+    succeeded.value = null
+    failure.value = null
 }

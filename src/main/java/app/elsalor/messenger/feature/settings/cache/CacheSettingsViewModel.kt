@@ -95,7 +95,7 @@ class CacheSettingsViewModel(
         viewModelScope.launch {
             val current = _uiState.value
             if (current is CacheSettingsUiState.Content) {
-                _uiState.value = current.copy(loading = true)
+                _uiState.value = current.copy(busy = true)
             }
             try {
                 action()
