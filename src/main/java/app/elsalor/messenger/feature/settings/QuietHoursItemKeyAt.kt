@@ -4,11 +4,11 @@ package app.elsalor.messenger.feature.settings
  * Maps a lazy-list index to the key of the zone id there.
  */
 class QuietHoursItemKeyAt(
-    private val key: (String) -> Any?,
+    private val key: (String) -> Any,
     private val items: List<String>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * The index must lie within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

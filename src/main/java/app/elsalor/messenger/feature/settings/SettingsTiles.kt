@@ -46,9 +46,9 @@ fun SettingsSectionLabel(text: String, modifier: Modifier = Modifier) {
 
 /** Rounded card that groups settings rows. */
 @Composable
-fun SettingsTileCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+fun SettingsTileCard(content: @Composable ColumnScope.() -> Unit) {
     Surface(
-        modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         shape = RoundedCornerShape(16.dp),
         color = MaterialTheme.colorScheme.surfaceContainer,
     ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun uploadProfileAvatar(
+internal suspend fun uploadProfileAvatar(
     onUploadAvatar: suspend (Uri) -> String?,
     uri: Uri,
     avatarUpdatedMessage: String,
