@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Visible only in this file; isSplit is false unless set.
  */
-private data class AppearanceThemeOption(
+internal data class AppearanceThemeOption(
     val id: String,
     @StringRes val nameRes: Int,
     val bg: Color,

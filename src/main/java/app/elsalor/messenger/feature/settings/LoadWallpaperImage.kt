@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadWallpaperImage(
+internal suspend fun loadWallpaperImage(
     value: WallpaperDraft,
     cropInput: Array<File?>,
     previewPath: MutableState<String?>,

@@ -5,6 +5,6 @@ import app.elsalor.messenger.core.common.model.WallpaperController
 /**
  * Thin wrapper; any exception thrown by refresh reaches the caller.
  */
-private suspend fun refreshWallpaper(controller: WallpaperController) {
+internal suspend fun refreshWallpaper(controller: WallpaperController) {
     controller.refresh()
 }

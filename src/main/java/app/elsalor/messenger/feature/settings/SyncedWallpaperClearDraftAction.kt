@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Only builds the callback; clearDraft runs each time the returned lambda is invoked.
  */
-private fun syncedWallpaperClearDraftAction(
+internal fun syncedWallpaperClearDraftAction(
     heldFile: Array<File?>,
     draft: MutableState<WallpaperDraft>,
     bases: MutableState<WallpaperBases>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.io.File
 
-private fun wallpaperFileCleanup(heldFile: Array<File?>, cropInput: Array<File?>): DisposableEffectResult = object : DisposableEffectResult {
+internal fun wallpaperFileCleanup(heldFile: Array<File?>, cropInput: Array<File?>): DisposableEffectResult = object : DisposableEffectResult {
     // Deletes both temp files and nulls the slots, so a later cleanup skips them.
     override fun dispose() {
         heldFile[0]?.delete()

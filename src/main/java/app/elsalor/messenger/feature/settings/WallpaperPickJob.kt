@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Runs one wallpaper pick, from loading the chosen photo to handing it to the draft, and always
  * clears busy at the end.
  */
-private class WallpaperPickJob(
+internal class WallpaperPickJob(
     private val context: Context,
     private val uri: Uri,
     private val aspect: Float,
@@ -25,7 +25,7 @@ private class WallpaperPickJob(
     private val previewPath: MutableState<String?>,
     private val original: MutableState<Uri?>,
     private val value: WallpaperDraft,
-    private val crop: MutableState<WallpaperCropFrame>,
+    private val crop: MutableState<WallpaperCropFrame?>,
     private val draft: MutableState<WallpaperDraft>,
     private val succeeded: MutableState<String?>,
     private val snapshot: WallpaperSnapshot,
@@ -81,12 +81,12 @@ private class WallpaperPickJob(
  * colour but takes the photo, and the revisions it is based on are recorded so a later save can
  * detect a conflicting change.
  */
-private fun usePhoto(
+internal fun usePhoto(
     heldFile: Array<File?>,
     value: WallpaperDraft,
     previewPath: MutableState<String?>,
     original: MutableState<Uri?>,
-    crop: MutableState<WallpaperCropFrame>,
+    crop: MutableState<WallpaperCropFrame?>,
     draft: MutableState<WallpaperDraft>,
     snapshot: WallpaperSnapshot,
     chat: ChatWallpapers,
