@@ -51,7 +51,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
-private typealias Lambdas = `ComposableSingletons$AccountManagementScreensKt`
+private typealias Lambdas = ComposableSingletonsAccountManagementScreensKt
 
 /** "Today, 14:05", "Yesterday, 09:12" or a short date and time, in the given zone. */
 @Composable

@@ -162,7 +162,7 @@ fun SecurityScreen(
                         }
                     }
                 }
-                if (!model.hasKeyBackup) item(content = `ComposableSingletons$SecurityScreenKt`.`lambda$-1253682924`)
+                if (!model.hasKeyBackup) item(content = ComposableSingletonsSecurityScreenKt.`lambda$-1253682924`)
                 item {
                     SettingsSectionLabel(stringResource(R.string.security_status))
                     SettingsTileCard {
