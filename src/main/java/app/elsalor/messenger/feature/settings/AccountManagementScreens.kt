@@ -122,7 +122,7 @@ fun AccountSessionsScreen(
                 }
                 item {
                     ElsalorButton(
-                        label = stringResource(R.string.management_revoke_others),
+                        text = stringResource(R.string.management_revoke_others),
                         onClick = { confirm = "" },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                         variant = ElsalorButtonVariant.Destructive,
@@ -277,7 +277,7 @@ fun AccountDeletionScreen(
                 }
                 item {
                     ElsalorButton(
-                        label = stringResource(R.string.management_continue),
+                        text = stringResource(R.string.management_continue),
                         onClick = { error.value = null; authPage.value = true },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = prepared.canTransfer(transfers.value),
@@ -304,7 +304,7 @@ fun AccountDeletionScreen(
                             Text(stringResource(R.string.management_google_confirmed), color = MaterialTheme.colorScheme.primary)
                         } else {
                             ElsalorButton(
-                                label = stringResource(R.string.management_google),
+                                text = stringResource(R.string.management_google),
                                 onClick = {
                                     busy.value = true
                                     error.value = null
@@ -330,7 +330,7 @@ fun AccountDeletionScreen(
                 item {
                     val credential = deletionCredential(prepared.hasPassword, password.value, googleToken.value)
                     ElsalorButton(
-                        label = stringResource(R.string.management_confirm),
+                        text = stringResource(R.string.management_confirm),
                         onClick = {
                             if (credential != null) {
                                 busy.value = true

@@ -312,7 +312,7 @@ private fun QuietHoursCard(quiet: QuietHours, enabled: Boolean, onTimeZone: () -
         }
         SettingsTileRow(title = stringResource(R.string.account_timezone), value = quiet.timeZone.replace('_', ' '), onClick = onTimeZone, enabled = enabled, trailing = accountNavigateNextIcon)
         ElsalorButton(
-            label = stringResource(R.string.account_save),
+            text = stringResource(R.string.account_save),
             onClick = { change?.let(onSave) },
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             enabled = enabled && change != null && (from != quiet.from || until != quiet.until),

@@ -264,7 +264,7 @@ fun ChangePasswordScreen(
                     }
 
                     ElsalorButton(
-                        label = stringResource(R.string.change_password_save),
+                        text = stringResource(R.string.change_password_save),
                         onClick = onSaveClick,
                         modifier = Modifier.fillMaxWidth(),
                         size = ElsalorButtonSize.Large,

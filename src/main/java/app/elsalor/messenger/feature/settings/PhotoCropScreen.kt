@@ -222,14 +222,14 @@ fun PhotoCropScreen(
                 // Retry restarts the decode effect.
                 loadError -> ElsalorStatePane(
                     title = stringResource(R.string.crop_load_failed),
-                    description = stringResource(R.string.crop_try_image),
+                    message = stringResource(R.string.crop_try_image),
                     actionLabel = stringResource(R.string.crop_retry),
                     onAction = { retry++ },
                 )
 
                 displayed == null -> ElsalorStatePane(
                     title = stringResource(R.string.crop_loading),
-                    description = "",
+                    message = "",
                     loading = true,
                 )
 

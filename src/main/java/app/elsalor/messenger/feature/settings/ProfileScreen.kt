@@ -118,7 +118,7 @@ internal fun ProfileScreen(
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
                 Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ElsalorAvatar(name = displayName.value, size = ElsalorAvatarSize.XLarge, avatarUrl = (avatarUrlOverride.value ?: model.avatarUrl).ifBlank { null })
+                    ElsalorAvatar(name = displayName.value, size = ElsalorAvatarSize.XLarge, imageUrl = (avatarUrlOverride.value ?: model.avatarUrl).ifBlank { null })
                     Text(model.displayName, style = MaterialTheme.typography.titleLarge)
                     Text("@${model.username}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     TextButton(onClick = { picker.launch("image/*") }, enabled = !isSavingAvatar.value) {
@@ -136,7 +136,7 @@ internal fun ProfileScreen(
                             ProfileField(bio.value, { bio.value = it }, stringResource(R.string.profile_field_bio), !isSavingProfile.value, singleLine = false)
                             ProfileField(email.value, { email.value = it }, stringResource(R.string.profile_field_email), !isSavingProfile.value)
                             ProfileField(phone.value, { phone.value = it }, stringResource(R.string.profile_field_phone), !isSavingProfile.value)
-                            ElsalorButton(label = stringResource(R.string.profile_save), onClick = save, modifier = Modifier.fillMaxWidth(), loading = isSavingProfile.value, enabled = !isSavingProfile.value)
+                            ElsalorButton(text = stringResource(R.string.profile_save), onClick = save, modifier = Modifier.fillMaxWidth(), loading = isSavingProfile.value, enabled = !isSavingProfile.value)
                         }
                     } else {
                         SettingsTileRow(title = stringResource(R.string.profile_username_label), value = "@${model.username}")
@@ -211,7 +211,7 @@ internal fun ProfileScreen(
             }
             item {
                 ElsalorButton(
-                    label = stringResource(R.string.profile_logout),
+                    text = stringResource(R.string.profile_logout),
                     onClick = onLogout,
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     variant = ElsalorButtonVariant.Destructive,

@@ -212,5 +212,5 @@ fun SecurityActionButton(
     enabled: Boolean = true,
     loading: Boolean = false,
 ) {
-    ElsalorButton(label = text, onClick = onClick, modifier = modifier, size = ElsalorButtonSize.Large, enabled = enabled, loading = loading)
+    ElsalorButton(text = text, onClick = onClick, modifier = modifier, size = ElsalorButtonSize.Large, enabled = enabled, loading = loading)
 }

@@ -94,7 +94,7 @@ fun SettingsScreen(
                 ) {
                     Text(state.title, style = MaterialTheme.typography.titleMedium)
                     Text(state.message, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    ElsalorButton(label = stringResource(R.string.account_retry), onClick = onRetry)
+                    ElsalorButton(text = stringResource(R.string.account_retry), onClick = onRetry)
                 }
                 is SettingsUiState.Content -> SettingsContent(
                     model = state.model,
@@ -148,7 +148,7 @@ private fun SettingsContent(
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ElsalorAvatar(name = model.displayName, size = ElsalorAvatarSize.Large, avatarUrl = model.avatarUrl.ifBlank { null })
+                    ElsalorAvatar(name = model.displayName, size = ElsalorAvatarSize.Large, imageUrl = model.avatarUrl.ifBlank { null })
                     Column(Modifier.weight(1f)) {
                         Text(model.displayName, style = MaterialTheme.typography.titleMedium)
                         Text("@${model.username}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
@@ -231,7 +231,7 @@ private fun SettingsContent(
         }
         item {
             ElsalorButton(
-                label = stringResource(R.string.settings_logout),
+                text = stringResource(R.string.settings_logout),
                 onClick = onLogout,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                 variant = ElsalorButtonVariant.Destructive,

@@ -138,7 +138,7 @@ fun PersonRow(person: AccountPerson, actions: @Composable RowScope.() -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ElsalorAvatar(name = person.name, size = ElsalorAvatarSize.Small, avatarUrl = person.avatarUrl)
+        ElsalorAvatar(name = person.name, size = ElsalorAvatarSize.Small, imageUrl = person.avatarUrl)
         Column(Modifier.weight(1f)) {
             Text(person.name, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("@${person.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1)

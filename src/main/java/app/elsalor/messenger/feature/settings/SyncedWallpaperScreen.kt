@@ -277,10 +277,10 @@ fun SyncedWallpaperScreen(
             succeeded.value?.let { message -> item { Text(message, Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.primary) } }
             item {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ElsalorButton(label = stringResource(R.string.walls_apply), onClick = { apply(draft.value) }, modifier = Modifier.fillMaxWidth(), enabled = hasDraft && !busy.value, loading = busy.value)
-                    if (hasDraft) ElsalorButton(label = stringResource(R.string.walls_discard), onClick = clearDraft, modifier = Modifier.fillMaxWidth(), variant = ElsalorButtonVariant.Ghost)
+                    ElsalorButton(text = stringResource(R.string.walls_apply), onClick = { apply(draft.value) }, modifier = Modifier.fillMaxWidth(), enabled = hasDraft && !busy.value, loading = busy.value)
+                    if (hasDraft) ElsalorButton(text = stringResource(R.string.walls_discard), onClick = clearDraft, modifier = Modifier.fillMaxWidth(), variant = ElsalorButtonVariant.Ghost)
                     ElsalorButton(
-                        label = stringResource(if (chatId != null && wallpaperScope == WallpaperScope.Everyone) R.string.walls_reset_both else R.string.walls_reset),
+                        text = stringResource(if (chatId != null && wallpaperScope == WallpaperScope.Everyone) R.string.walls_reset_both else R.string.walls_reset),
                         onClick = { if (chatId != null && wallpaperScope == WallpaperScope.Everyone) confirmReset = true else apply(WallpaperDraft()) },
                         modifier = Modifier.fillMaxWidth(),
                         variant = ElsalorButtonVariant.Secondary,

@@ -55,10 +55,10 @@ import app.elsalor.messenger.core.designsystem.component.ElsalorStatePane
 import app.elsalor.messenger.core.designsystem.component.ElsalorTopBar
 import app.elsalor.messenger.core.designsystem.component.PieSlice
 import app.elsalor.messenger.core.designsystem.theme.ElsalorTheme
-import app.elsalor.messenger.core.designsystem.theme.Moss500
-import app.elsalor.messenger.core.designsystem.theme.SemanticError
-import app.elsalor.messenger.core.designsystem.theme.SemanticSuccess
-import app.elsalor.messenger.core.designsystem.theme.SemanticWarning
+import app.elsalor.messenger.core.designsystem.theme.moss500
+import app.elsalor.messenger.core.designsystem.theme.semanticError
+import app.elsalor.messenger.core.designsystem.theme.semanticSuccess
+import app.elsalor.messenger.core.designsystem.theme.semanticWarning
 import app.elsalor.messenger.core.mediacache.CacheCategoryStats
 import app.elsalor.messenger.core.mediacache.MediaKind
 import app.elsalor.messenger.feature.settings.R
@@ -113,7 +113,7 @@ fun CacheSettingsScreen(
             CacheSettingsUiState.Loading -> ElsalorStatePane(
                 title = stringResource(R.string.cache_loading_title),
                 message = stringResource(R.string.cache_loading_message),
-                showCircularProgress = true,
+                loading = true,
             )
 
             is CacheSettingsUiState.Error -> ElsalorStatePane(
@@ -302,14 +302,14 @@ private fun CacheSettingsContent(
         item {
             Spacer(modifier = Modifier.height(4.dp))
             ElsalorButton(
-                label = stringResource(R.string.cache_clear_with_size, formatBytes(stats.totalBytes)),
+                text = stringResource(R.string.cache_clear_with_size, formatBytes(stats.totalBytes)),
                 onClick = onClearAll,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp),
                 variant = ElsalorButtonVariant.Destructive,
                 size = ElsalorButtonSize.Large,
-                leadingIcon = Icons.Default.Delete,
+                icon = Icons.Default.Delete,
                 enabled = !content.busy && stats.totalFiles > 0,
             )
         }
@@ -552,12 +552,12 @@ private fun cacheColor(kind: MediaKind): Color {
     val colors = MaterialTheme.colorScheme
     return when (kind) {
         MediaKind.Image -> colors.primary
-        MediaKind.Video -> SemanticWarning
-        MediaKind.Audio -> Moss500
+        MediaKind.Video -> semanticWarning
+        MediaKind.Audio -> moss500
         MediaKind.Voice -> colors.secondary
         MediaKind.Sticker -> colors.tertiary
-        MediaKind.Document -> SemanticSuccess
-        MediaKind.Other -> SemanticError
+        MediaKind.Document -> semanticSuccess
+        MediaKind.Other -> semanticError
     }
 }
 
