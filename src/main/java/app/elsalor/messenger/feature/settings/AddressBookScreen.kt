@@ -1,6 +1,7 @@
 package app.elsalor.messenger.feature.settings
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -71,6 +72,7 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 import app.elsalor.messenger.core.common.model.AddressBookState
 import app.elsalor.messenger.core.common.model.AddressEntry
 import app.elsalor.messenger.core.common.model.AddressOperation
+import app.elsalor.messenger.core.common.model.ContactCandidate
 import app.elsalor.messenger.core.common.model.ContactImportReport
 import app.elsalor.messenger.core.common.model.PendingAddressOperation
 import app.elsalor.messenger.core.designsystem.component.ElsalorAvatar
@@ -86,6 +88,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
 
 @Composable
 fun AddressBookPeopleScreen(
@@ -110,28 +113,37 @@ fun AddressBookPeopleScreen(
     val scope = rememberCoroutineScope()
     // Pages are keyed by the strings "list", "review", "file", "phone" and "deleted". Any other
     // value falls through to the people title.
-    var view by rememberSaveable { mutableStateOf(initialPage) }
-    var region by rememberSaveable { mutableStateOf(state.region) }
-    var selectedId by rememberSaveable { mutableStateOf(initialEntryId) }
-    var query by rememberSaveable { mutableStateOf("") }
-    var expandedId by rememberSaveable { mutableStateOf<String?>(null) }
+    val viewState = rememberSaveable { mutableStateOf(initialPage) }
+    var view by viewState
+    val regionState = rememberSaveable { mutableStateOf(state.region) }
+    var region by regionState
+    val selectedIdState = rememberSaveable { mutableStateOf(initialEntryId) }
+    val selectedId by selectedIdState
+    val queryState = rememberSaveable { mutableStateOf("") }
+    var query by queryState
+    val filterMode = rememberSaveable { mutableStateOf(0) }
     // The values held with plain remember are lost on recreation while view is saved. After
     // rotation the "file" page comes back with no import report and shows the choose-file step
     // again.
     var menuOpen by remember { mutableStateOf(false) }
-    var regionMenuOpen by remember { mutableStateOf(false) }
+    val regionMenuOpen = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    var busy by remember { mutableStateOf(false) }
-    var requestFailed by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val requestFailedState = remember { mutableStateOf(false) }
+    var requestFailed by requestFailedState
     var permissionDenied by remember { mutableStateOf(false) }
-    var importReport by remember { mutableStateOf<ContactImportReport?>(null) }
+    val importReportState = remember { mutableStateOf<ContactImportReport?>(null) }
+    var importReport by importReportState
     var searchError by remember { mutableStateOf(false) }
     var searching by remember { mutableStateOf(false) }
     var retryCount by remember { mutableIntStateOf(0) }
     var searchResults by remember { mutableStateOf(emptyList<AccountPerson>()) }
-    var deleteTarget by remember { mutableStateOf<AddressEntry?>(null) }
-    var editTarget by remember { mutableStateOf<AddressEntry?>(null) }
-    var editText by remember { mutableStateOf("") }
+    val deleteTarget = remember { mutableStateOf<AddressEntry?>(null) }
+    val editTarget = remember { mutableStateOf<AddressEntry?>(null) }
+    val editText = remember { mutableStateOf("") }
+    val discoveryRunning = remember { mutableStateOf(false) }
+    val data = remember(configure, importCards, onOperation) { AddressBookData(configure, onOperation, regionState) }
     // Only a two-letter code from Locale.getISOCountries counts as valid. A blank or unknown
     // region disables the phone and file action buttons.
     val validRegion = Locale.getISOCountries().contains(region)
@@ -152,11 +164,11 @@ fun AddressBookPeopleScreen(
         permissionDenied = !granted
         // When permission is granted, this makes the same configure call the phone button makes
         // when permission is already held. A denial keeps the message visible on the phone page.
-        if (granted) perform { configure(true, true, region) }
+        if (granted) perform { app.elsalor.messenger.feature.settings.configure(configure, regionState) }
     }
     // A cancelled picker returns null and leaves the page unchanged. The report is stored before
     // the view is set, so the import button sees it.
-    val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) perform { importReport = parseFile(uri, region); view = "file" } }
+    val fileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) perform { importFile(parseFile, uri, regionState, importReportState, viewState) } }
     // A blank stored region never overwrites the user's pick, so the dropdown choice survives
     // until state carries a real region.
     LaunchedEffect(state.region) { if (state.region.isNotBlank()) region = state.region }
@@ -187,80 +199,107 @@ fun AddressBookPeopleScreen(
     LaunchedEffect(selected?.linkedUserId) { if (view == "review" && selected?.linkedUserId != null) view = "list" }
     val title = stringResource(when (view) { "review" -> R.string.contacts_match; "file" -> R.string.contacts_file; "phone" -> R.string.contacts_phone; "deleted" -> R.string.contacts_deleted; else -> R.string.account_people })
     Column(modifier.fillMaxSize().imePadding()) {
-        ElsalorTopBar(title, navigationIcon = if (view == "list") null else { { IconButton({ view = "list"; importReport = null }) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.back)) } } }, actions = {
+        ElsalorTopBar(title, navigationIcon = if (view == "list") null else { { IconButton({ view = "list"; importReport = null }, content = AddressBookScreenSingletons.backIcon) } }, actions = {
             if (view == "list") {
-                IconButton({ menuOpen = true }) { Icon(Icons.Rounded.MoreVert, null) }
+                IconButton({ menuOpen = true }, content = AddressBookScreenSingletons.menuIcon)
                 DropdownMenu(menuOpen, { menuOpen = false }) {
-                    DropdownMenuItem({ Text(stringResource(R.string.contacts_sync_now)) }, { menuOpen = false; onSync() })
-                    DropdownMenuItem({ Text(stringResource(R.string.contacts_phone)) }, { menuOpen = false; view = "phone" })
+                    DropdownMenuItem({ Text(stringResource(R.string.contacts_sync_now)) }, { menuOpen = false; onSync() }, leadingIcon = AddressBookScreenSingletons.refreshIcon)
+                    DropdownMenuItem(AddressBookScreenSingletons.phoneText, { menuOpen = false; view = "phone" }, leadingIcon = AddressBookScreenSingletons.phoneIcon)
                     // The report is cleared so this menu always opens at the choose-file step.
-                    DropdownMenuItem({ Text(stringResource(R.string.contacts_file)) }, { menuOpen = false; importReport = null; view = "file" })
-                    DropdownMenuItem({ Text(stringResource(R.string.contacts_deleted)) }, { menuOpen = false; view = "deleted" })
+                    DropdownMenuItem(AddressBookScreenSingletons.fileText, { menuOpen = false; importReport = null; view = "file" }, leadingIcon = AddressBookScreenSingletons.fileIcon)
+                    DropdownMenuItem(AddressBookScreenSingletons.deletedText, { menuOpen = false; view = "deleted" }, leadingIcon = AddressBookScreenSingletons.deleteIcon)
+                    DropdownMenuItem({ Text(stringResource(R.string.contacts_invite)) }, { menuOpen = false; InviteShareAction(context, scope, busyState, requestFailedState)() }, leadingIcon = AddressBookScreenSingletons.inviteIcon)
                 }
             }
         })
         if (state.syncing || busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         // The refresh button clears the local failure and triggers a sync. It is disabled while
         // work is already running so taps do not stack.
-        if (requestFailed || state.error) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.account_request_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error); IconButton({ requestFailed = false; onSync() }, enabled = !busy && !state.syncing) { Icon(Icons.Rounded.Refresh, null) } }
-        if (view == "list" && searchError) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.contacts_search_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error); TextButton({ retryCount++ }) { Text(stringResource(R.string.account_refresh)) } }
+        if (requestFailed || state.error) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.account_request_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error); IconButton({ requestFailed = false; onSync() }, enabled = !busy && !state.syncing, content = AddressBookScreenSingletons.refreshIconWithLabel) }
+        if (view == "list" && searchError) Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.contacts_search_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error); TextButton({ retryCount++ }, content = AddressBookScreenSingletons.retryButtonText) }
         LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(top = 8.dp, bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when (view) {
                 "list" -> {
                     item { OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true, label = { Text(title) }) }
-                    items(searchResults) { person -> Row(Modifier.fillMaxWidth().clickable { scope.launch { openChat(person) } }.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(person.name, Modifier.weight(1f)); TextButton({ addPerson(person.id) }) { Text(stringResource(R.string.contacts_add)) } } }
-                    items(state.snapshot.entries.filter { !it.deleted }, key = { it.id }) { entry ->
-                        Column(Modifier.fillMaxWidth().clickable { expandedId = if (expandedId == entry.id) null else entry.id }.padding(horizontal = 16.dp)) {
-                            Text(entry.card.name, style = MaterialTheme.typography.bodyLarge)
-                            if (expandedId == entry.id) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Matching is offered only for unlinked entries that have at least
-                                // one candidate.
-                                if (entry.linkedUserId == null && entry.candidates.isNotEmpty()) TextButton({ selectedId = entry.id; view = "review" }) { Text(stringResource(R.string.contacts_match)) }
-                                TextButton({ editText = entry.card.name; editTarget = entry }, enabled = !busy) { Text(stringResource(R.string.contacts_edit)) }
-                                TextButton({ deleteTarget = entry }, enabled = !busy) { Text(stringResource(R.string.contacts_delete)) }
-                            }
-                            // Retry and cancel appear while any pending operation refers to this
-                            // entry.
-                            if (state.pending.any { it.operation.entryId == entry.id }) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                TextButton({ perform { state.pending.filter { it.operation.entryId == entry.id }.forEach { onRetry(it.operation.operationId) } } }, enabled = !busy) { Text(stringResource(R.string.account_refresh)) }
-                                TextButton({ perform { state.pending.filter { it.operation.entryId == entry.id }.forEach { onCancel(it.operation.operationId) } } }, enabled = !busy) { Text(stringResource(R.string.messages_cancel)) }
-                            }
+                    item { FilterPills(filterMode) }
+                    if (searchResults.isNotEmpty()) item(content = AddressBookScreenSingletons.searchResultsLabel)
+                    items(searchResults.size, key = { searchKey(searchResults[it]) }) { index -> AddressPeopleItem(index, searchResults, state, addPerson) }
+                    if (state.pending.isNotEmpty()) item { PendingLabel(state) }
+                    items(state.pending.size, key = { pendingKey(state.pending[it]) }, itemContent = PendingOperationItem(state.pending, scope, onRetry, state, onCancel, title, busyState, requestFailedState))
+                    val visible = visibleAddressEntries(state.snapshot.entries, query, filterMode.value)
+                    if (visible.isEmpty() && state.loaded && searchResults.isEmpty()) item { EmptyMessage(queryState, filterMode) }
+                    items(visible.size, key = { entryKey(visible[it]) }, itemContent = AddressEntryCardItem(visible, scope, openChat, selectedIdState, viewState, busyState, requestFailedState, context, editTarget, editText, deleteTarget))
+                }
+                "deleted" -> {
+                    val deleted = state.snapshot.entries.filter { it.deleted }
+                    // The deleted notice waits for loading so an unloaded list is not reported as
+                    // empty.
+                    if (state.loaded && deleted.isEmpty()) item(content = AddressBookScreenSingletons.deletedEmptyText)
+                    items(deleted.size, key = { entryKey(deleted[it]) }, itemContent = AddressEntryRowItem(deleted, scope, onOperation, state, busyState, requestFailedState))
+                }
+                "phone", "file" -> {
+                    item { SearchBox(regionState, regionMenuOpen) }
+                    if (!state.consent) item(content = AddressBookScreenSingletons.consentCard)
+                    if (view == "phone") {
+                        DiscoverySettingsItem(discovery, onDiscovery, state, discoveryRunning)
+                        ImportSettingsItem(state, scope, { settings, _, _ -> configureConsent(configure, settings, regionState) }, discoveryRunning, validRegion, permissionLauncher, busyState, requestFailedState)
+                        if (permissionDenied || state.permissionDenied) item(content = AddressBookScreenSingletons.permissionDeniedItem)
+                    } else {
+                        importReport?.let { report ->
+                            item { Text(pluralStringResource(R.plurals.contacts_candidates, report.cards.size, report.cards.size), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleSmall) }
+                            ImportReportItem(report, repeatedCards(report, state.snapshot.entries))
                         }
+                        // The error row appears only when no import report is present; once a
+                        // report exists, its summary takes this place.
+                        if (state.importErrors > 0 && importReport == null) item { ImportErrorsItem(state) }
                     }
                 }
-                "deleted" -> items(state.snapshot.entries.filter { it.deleted }, key = { it.id }) { entry -> Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(entry.card.name, Modifier.weight(1f)); TextButton({ perform { onOperation(AddressOperation(type = "restore", entryId = entry.id, baseVersion = entry.version)) } }, enabled = !busy) { Text(stringResource(R.string.contacts_restore)) } } }
-                "phone", "file" -> {
-                    item { Box(Modifier.padding(horizontal = 16.dp)) { OutlinedButton({ regionMenuOpen = true }, enabled = !busy) { Text(region) }; DropdownMenu(regionMenuOpen, { regionMenuOpen = false }) { Locale.getISOCountries().forEach { code -> DropdownMenuItem({ Text(Locale("", code).displayCountry) }, { region = code; regionMenuOpen = false }) } } } }
-                    if (view == "phone") {
-                        item { Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.contacts_discovery), Modifier.weight(1f)); Switch(discovery, onDiscovery) } }
-                        if (permissionDenied) item { Text(stringResource(R.string.contacts_permission_denied), Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
-                    } else importReport?.let { report -> item { Text(pluralStringResource(R.plurals.contacts_candidates, report.cards.size, report.cards.size), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleSmall) } }
+                "review" -> selected?.let { entry ->
+                    item { ContactEntryItem(entry) }
+                    item(content = AddressBookScreenSingletons.possibleLabel)
+                    // Only the first candidate is reviewed; with no candidates a notice takes its
+                    // place.
+                    val candidate = entry.candidates.firstOrNull()
+                    if (candidate == null) item(content = AddressBookScreenSingletons.noCandidatesText) else item { CandidateItem(candidate) }
                 }
-                "review" -> selected?.let { entry -> item { Text(entry.card.name, Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleMedium) }; items(entry.candidates) { candidate -> Text(candidate.person.name, Modifier.padding(horizontal = 16.dp)) } }
             }
         }
         if (view in listOf("phone", "file", "review")) {
             HorizontalDivider()
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The phone action checks READ_CONTACTS first and asks for it only when missing.
-                // The file action has two steps: the first tap picks a document, and the second
-                // calls configure before importCards, keeping the current autoImport value. An
-                // import with zero cards stays disabled. Review acts only on the first candidate,
-                // and the next one shows after a reject updates state.
+                // The file action has two steps: the first tap stores the settings and picks a
+                // document, and the second imports the parsed cards. An import with zero cards
+                // stays disabled. Review acts only on the first candidate, and the next one shows
+                // after a reject updates state.
                 when (view) {
-                    "phone" -> ElsalorButton(stringResource(if (state.autoImport) R.string.contacts_sync_now else R.string.contacts_continue), { if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) perform { configure(true, true, region) } else permissionLauncher.launch(Manifest.permission.READ_CONTACTS) }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = validRegion && !busy && !state.syncing)
-                    "file" -> ElsalorButton(stringResource(if (importReport == null) R.string.contacts_choose_file else R.string.contacts_import), { val report = importReport; if (report == null) fileLauncher.launch(arrayOf("*/*")) else perform { configure(true, state.autoImport, region); importCards(report); importReport = null; view = "list" } }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = validRegion && !busy && (importReport == null || importReport!!.cards.isNotEmpty()))
-                    "review" -> selected?.let { entry -> entry.candidates.firstOrNull()?.let { candidate -> ElsalorButton(stringResource(R.string.contacts_confirm), { perform { linkCandidate(onOperation, entry, candidate) } }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = !selectedBusy); ElsalorButton(stringResource(R.string.contacts_reject), { perform { rejectCandidate(onOperation, entry, candidate) } }, Modifier.fillMaxWidth(), variant = ElsalorButtonVariant.Ghost, size = ElsalorButtonSize.Large, enabled = !selectedBusy) } }
+                    "phone" -> ElsalorButton(stringResource(if (state.autoImport) R.string.contacts_sync_now else R.string.contacts_continue), { onImportContactsClick(context, permissionLauncher, scope, data, importReportState, requestFailedState, busyState) }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = validRegion && !busy && !state.syncing)
+                    "file" -> ElsalorButton(stringResource(if (importReport == null) R.string.contacts_choose_file else R.string.contacts_import), { onImportOrReportClick(importReportState, data, state, fileLauncher, viewState, scope, busyState, requestFailedState, importCards, viewState) }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = validRegion && !busy && (importReport == null || importReport!!.cards.isNotEmpty()))
+                    "review" -> selected?.let { entry -> entry.candidates.firstOrNull()?.let { candidate -> ElsalorButton(stringResource(R.string.contacts_confirm), { onAcceptCandidate(data, entry, candidate, scope, busyState, requestFailedState) }, Modifier.fillMaxWidth(), size = ElsalorButtonSize.Large, enabled = !selectedBusy); ElsalorButton(stringResource(R.string.contacts_reject), { onRejectCandidate(data, entry, candidate, scope, busyState, requestFailedState) }, Modifier.fillMaxWidth(), variant = ElsalorButtonVariant.Ghost, size = ElsalorButtonSize.Large, enabled = !selectedBusy) } }
                 }
             }
         }
     }
-    // The dialog closes at once and the delete runs in the background. The captured entry keeps
-    // the id even after deleteTarget is cleared.
-    deleteTarget?.let { entry -> AlertDialog({ deleteTarget = null }, { TextButton({ perform { onOperation(AddressOperation(type = "delete", entryId = entry.id, baseVersion = entry.version)) }; deleteTarget = null }) { Text(stringResource(R.string.contacts_delete)) } }, dismissButton = { TextButton({ deleteTarget = null }) { Text(stringResource(R.string.messages_cancel)) } }, title = { Text(stringResource(R.string.contacts_delete)) }, text = { Text(entry.card.name) }) }
+    // The captured entry keeps the id even after deleteTarget is cleared.
+    deleteTarget.value?.let { entry -> AlertDialog({ clearDeleteEntry(deleteTarget) }, { EntryActionButton(scope, data, entry, deleteTarget, busyState, requestFailedState) }, dismissButton = { CancelEntryButton(deleteTarget) }, title = { Text(stringResource(R.string.contacts_delete)) }, text = { AddressEntryName(entry) }) }
     // The new name is trimmed, so "  Ann " is saved as "Ann". A blank field disables the button.
-    editTarget?.let { entry -> AlertDialog({ editTarget = null }, { TextButton({ perform { onOperation(AddressOperation(type = "rename", entryId = entry.id, baseVersion = entry.version, name = editText.trim())) }; editTarget = null }, enabled = editText.isNotBlank()) { Text(stringResource(R.string.contacts_edit)) } }, dismissButton = { TextButton({ editTarget = null }) { Text(stringResource(R.string.messages_cancel)) } }, title = { Text(stringResource(R.string.contacts_edit)) }, text = { OutlinedTextField(editText, { editText = it }, singleLine = true) }) }
+    editTarget.value?.let { entry -> AlertDialog({ clearEditEntry(editTarget) }, { EntryEditButton(scope, data, entry, editText, editTarget, busyState, requestFailedState) }, dismissButton = { TextButton({ clearEditEntry(editTarget) }, content = AddressBookScreenSingletons.cancelLabel) }, title = AddressBookScreenSingletons.renameLabel, text = { nameField(editText) }) }
 }
+
+/**
+ * Live entries matching the list's search and filter. A blank query matches everything; otherwise
+ * the query is matched case-insensitively against the name, username, phones and e-mails. Filter 1
+ * keeps entries with a person, 2 those with candidates, 3 unlinked entries without candidates, and
+ * any other value keeps all.
+ */
+internal fun visibleAddressEntries(entries: List<AddressEntry>, query: String, filter: Int): List<AddressEntry> =
+    entries.filterNot { it.deleted }
+        .filter { query.isBlank() || listOf(it.card.name, it.person?.username.orEmpty(), *it.card.phones.toTypedArray(), *it.card.emails.toTypedArray()).any { v -> v.contains(query.trim(), true) } }
+        .filter { when (filter) { 1 -> it.person != null; 2 -> it.candidates.isNotEmpty(); 3 -> it.linkedUserId == null && it.candidates.isEmpty(); else -> true } }
+
+/** Counts the imported cards that share a phone, e-mail or username with a live entry. */
+internal fun repeatedCards(report: ContactImportReport, entries: List<AddressEntry>): Int =
+    report.cards.count { card -> entries.any { entry -> !entry.deleted && (card.phones.any { it in entry.card.phones } || card.emails.any { it in entry.card.emails } || card.usernames.any { it in entry.card.usernames }) } }
 
 // Dismiss handler of the contact source menu.
 internal fun closeSourceMenu(menuExpanded: MutableState<Boolean>) {
@@ -739,4 +778,240 @@ internal fun runAddressTask(
             busy.value = false
         }
     }
+}
+
+// List-item composables for imported contacts and candidates, and the click handlers and
+// remembered actions that run the import and the entry edits or deletes.
+// Helpers declared at the end of this file:
+// private fun readImportReport(state: MutableState<ContactImportReport?>): ContactImportReport?
+// fun readQuery(state: MutableState<String>): String
+// fun runAddressTask(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<Boolean>, block: suspend () -> Unit)
+// fun setDeleteEntry(state: MutableState<AddressEntry?>, entry: AddressEntry?)
+// fun setEditEntry(state: MutableState<AddressEntry?>, entry: AddressEntry?)
+@Composable
+private fun LazyItemScope.ImportErrorsItem(state: AddressBookState) {
+    Text(
+        text = stringResource(R.string.contacts_invalid_count, state.importErrors),
+        modifier = Modifier.padding(horizontal = 24.dp),
+    )
+}
+
+@Composable
+private fun LazyItemScope.ContactEntryItem(entry: AddressEntry) {
+    SettingsTileCard {
+        SettingsTileRow(
+            title = entry.card.name,
+            subtitle = (entry.card.phones + entry.card.emails + entry.card.usernames).joinToString("\n"),
+        )
+    }
+}
+
+@Composable
+private fun LazyItemScope.CandidateItem(candidate: ContactCandidate) {
+    SettingsTileCard {
+        SettingsTileRow(
+            title = candidate.person.name,
+            subtitle = "@${candidate.person.username}",
+        )
+        Text(
+            stringResource(
+                when (candidate.reason) {
+                    "phone" -> R.string.contacts_match_phone
+                    "email" -> R.string.contacts_match_email
+                    else -> R.string.contacts_match_username
+                },
+            ),
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+private fun onImportContactsClick(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    scope: CoroutineScope,
+    data: AddressBookData,
+    importReport: MutableState<ContactImportReport?>,
+    summary: MutableState<Boolean>,
+    isBusy: MutableState<Boolean>,
+) {
+    // Without the contacts permission this click only requests it and starts no import.
+    if (
+        context.checkSelfPermission(Manifest.permission.READ_CONTACTS) ==
+        PackageManager.PERMISSION_GRANTED
+    ) {
+        runAddressTask(scope, isBusy, summary) {
+            importContacts(data, importReport)
+        }
+    } else {
+        permissionLauncher.launch(Manifest.permission.READ_CONTACTS)
+    }
+}
+
+private fun onImportOrReportClick(
+    importReport: MutableState<ContactImportReport?>,
+    data: AddressBookData,
+    state: AddressBookState,
+    fileLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    importTarget: MutableState<String>,
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    summary: MutableState<Boolean>,
+    sendReport: suspend (ContactImportReport) -> Unit,
+    reportOpen: MutableState<String>,
+) {
+    val report = readImportReport(importReport)
+    // With no report stored, the click runs the import; once a report exists, it shows that report
+    // instead.
+    if (report == null) {
+        runAddressTask(scope, isBusy, summary) {
+            checkAndImport(data, state, fileLauncher, importTarget)
+        }
+    } else {
+        runAddressTask(scope, isBusy, summary) {
+            finishImport(sendReport, report, importReport, reportOpen)
+        }
+    }
+}
+
+private fun onAcceptCandidate(
+    data: AddressBookData,
+    entry: AddressEntry,
+    candidate: ContactCandidate,
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    summary: MutableState<Boolean>,
+) {
+    runAddressTask(scope, isBusy, summary) {
+        data.acceptCandidate(entry, candidate)
+    }
+}
+
+private fun onRejectCandidate(
+    data: AddressBookData,
+    entry: AddressEntry,
+    candidate: ContactCandidate,
+    scope: CoroutineScope,
+    isBusy: MutableState<Boolean>,
+    summary: MutableState<Boolean>,
+) {
+    runAddressTask(scope, isBusy, summary) {
+        data.rejectCandidate(entry, candidate)
+    }
+}
+
+private fun clearDeleteEntry(scanning: MutableState<AddressEntry?>) {
+    setDeleteEntry(scanning, null)
+}
+
+@Composable
+private fun EntryActionButton(
+    scope: CoroutineScope,
+    data: AddressBookData,
+    entry: AddressEntry,
+    scanning: MutableState<AddressEntry?>,
+    isBusy: MutableState<Boolean>,
+    summary: MutableState<Boolean>,
+) {
+    // The lambda is rebuilt only when scope, data or entry change; isBusy, summary and scanning
+    // are captured from the composition that last built it.
+    val onClick = remember(scope, data, entry) {
+        {
+            runAddressTask(scope, isBusy, summary) {
+                deleteEntry(data, entry, scanning)
+            }
+            Unit
+        }
+    }
+    TextButton(onClick) { Text(stringResource(android.R.string.ok)) }
+}
+
+@Composable
+private fun CancelEntryButton(scanning: MutableState<AddressEntry?>) {
+    // Remembered with no keys, so this always clears the scanning holder passed on first
+    // composition.
+    val onClick = remember { { setDeleteEntry(scanning, null) } }
+    TextButton(onClick) { Text(stringResource(android.R.string.cancel)) }
+}
+
+@Composable
+private fun AddressEntryName(entry: AddressEntry) {
+    Text(entry.card.name)
+}
+
+private fun clearEditEntry(scanning: MutableState<AddressEntry?>) {
+    setEditEntry(scanning, null)
+}
+
+@Composable
+private fun EntryEditButton(
+    scope: CoroutineScope,
+    data: AddressBookData,
+    entry: AddressEntry,
+    scanning: MutableState<String>,
+    editing: MutableState<AddressEntry?>,
+    isBusy: MutableState<Boolean>,
+    summary: MutableState<Boolean>,
+) {
+    // Keyed like the delete action: scanning, editing, isBusy and summary are captured from the
+    // composition that last rebuilt the lambda.
+    val onClick = remember(scope, data, entry) {
+        {
+            runAddressTask(scope, isBusy, summary) {
+                editEntry(data, entry, scanning, editing)
+            }
+            Unit
+        }
+    }
+    // A blank query keeps the button disabled, so the edit runs only with non-blank text.
+    TextButton(onClick, enabled = readQuery(scanning).isNotBlank()) { Text(stringResource(android.R.string.ok)) }
+}
+
+/** The address-book actions the import and review handlers above run through. */
+internal class AddressBookData(
+    val configure: suspend (Boolean, Boolean, String) -> Unit,
+    val onOperation: suspend (AddressOperation) -> Unit,
+    val region: MutableState<String>,
+) {
+    suspend fun acceptCandidate(entry: AddressEntry, candidate: ContactCandidate) = linkCandidate(onOperation, entry, candidate)
+
+    suspend fun rejectCandidate(entry: AddressEntry, candidate: ContactCandidate) =
+        app.elsalor.messenger.feature.settings.rejectCandidate(onOperation, entry, candidate)
+}
+
+// Phone import: stores the settings with auto-import and consent on, which starts a sync of the
+// phone's contacts; any earlier file report is dropped.
+private suspend fun importContacts(data: AddressBookData, importReport: MutableState<ContactImportReport?>) {
+    configure(data.configure, data.region)
+    importReport.value = null
+}
+
+// First step of a file import: stores consent and region, opens the picker and shows the file page.
+private suspend fun checkAndImport(
+    data: AddressBookData,
+    state: AddressBookState,
+    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    importTarget: MutableState<String>,
+) {
+    pickVcardFile(data.configure, state, launcher, data.region)
+    importTarget.value = "file"
+}
+
+private suspend fun deleteEntry(data: AddressBookData, entry: AddressEntry, scanning: MutableState<AddressEntry?>) =
+    deleteAddressEntry(data.onOperation, entry, scanning)
+
+private suspend fun editEntry(data: AddressBookData, entry: AddressEntry, scanning: MutableState<String>, editing: MutableState<AddressEntry?>) =
+    renameAddressEntry(data.onOperation, entry, scanning, editing)
+
+private fun readImportReport(state: MutableState<ContactImportReport?>): ContactImportReport? = state.value
+
+fun readQuery(state: MutableState<String>): String = state.value
+
+fun setDeleteEntry(state: MutableState<AddressEntry?>, entry: AddressEntry?) {
+    state.value = entry
+}
+
+fun setEditEntry(state: MutableState<AddressEntry?>, entry: AddressEntry?) {
+    state.value = entry
 }

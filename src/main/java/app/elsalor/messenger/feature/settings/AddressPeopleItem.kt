@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 import app.elsalor.messenger.core.common.model.AddressBookState
 
 @Composable
-private fun LazyItemScope.`AddressPeopleItem`(
+internal fun LazyItemScope.`AddressPeopleItem`(
   index: Int,
     items: List<AccountPerson>,
     state: AddressBookState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import app.elsalor.messenger.core.common.model.ContactImportReport
 
-private suspend fun importFile(
+internal suspend fun importFile(
     parseFile: suspend (Uri, String) -> ContactImportReport,
     uri: Uri,
     region: MutableState<String>,

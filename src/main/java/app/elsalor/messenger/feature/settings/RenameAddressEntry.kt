@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.AddressEntry
 import app.elsalor.messenger.core.common.model.AddressOperation
 
-private suspend fun renameAddressEntry(
+internal suspend fun renameAddressEntry(
     onOperation: suspend (AddressOperation) -> Unit,
     entry: AddressEntry,
     newName: MutableState<String>,

@@ -139,7 +139,8 @@ fun SyncedWallpaperScreen(
         succeeded.value = null
         scope.launch {
             try {
-                controller.update(chatId, wallpaperScope, value, wallpaperBaseRevision(bases.value, chatId, wallpaperScope))
+                // The account default goes by the empty chat id, the key the device store uses for it too.
+                controller.update(chatId.orEmpty(), wallpaperScope, value, wallpaperBaseRevision(bases.value, chatId, wallpaperScope))
                 clearDraft()
                 succeeded.value = savedMessage
             } catch (error: CancellationException) {
