@@ -8,13 +8,13 @@ class AccountPeopleAddItemContent(
     private val items: List<Any?>,
     private val state: AccountSettingsUiState,
     private val onAdd: (String) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val person = items[index] as AccountPerson
         // Marked added when any contact has the same id; null contacts counts as empty, so nobody
         // shows as added.
         val added = state.contacts.orEmpty().any { it.id == person.id }
-        SettingsTileCard(AccountPeopleRowContent(person, added, state, onAdd))
+        SettingsTileCard { AccountPeopleRowContent(person, added, state, onAdd)(this) }
     }
 }

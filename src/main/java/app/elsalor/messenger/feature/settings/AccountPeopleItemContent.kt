@@ -17,9 +17,9 @@ class AccountPeopleItemContent(
     private val actionError: MutableState<Boolean>,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Unchecked cast: every entry in items must be an AccountPerson, or composing this row
         // throws ClassCastException.
         val person = items[index] as AccountPerson

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 /** The overflow icon of a people row (AccountSettingsScreens.kt:343). */
 internal class AccountPeopleMenuIcon(
     private val menuLabel: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = menuLabel, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 }

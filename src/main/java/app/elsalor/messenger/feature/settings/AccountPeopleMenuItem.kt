@@ -12,9 +12,9 @@ internal class AccountPeopleMenuItem(
     private val person: AccountPerson,
     private val menu: MutableState<Boolean>,
     private val confirmation: MutableState<AccountPerson?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         val text = accountRemoveContactLabel
         // The action is rebuilt only when the person changes.
         val onClick = remember(person) { ConfirmAccountPersonAction(person, menu, confirmation) }

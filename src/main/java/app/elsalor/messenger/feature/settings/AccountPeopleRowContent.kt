@@ -13,9 +13,9 @@ internal class AccountPeopleRowContent(
     private val added: Boolean,
     private val state: AccountSettingsUiState,
     private val onAdd: (String) -> Unit
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         PersonRow(person) { with(AddPersonButton(added, state, onAdd, person)) { Content() } }
     }
 }

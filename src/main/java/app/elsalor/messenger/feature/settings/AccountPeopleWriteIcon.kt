@@ -11,9 +11,9 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 /** The write-a-message icon of a people row (AccountSettingsScreens.kt:339). */
 internal class AccountPeopleWriteIcon(
     private val person: AccountPerson,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(imageVector = Icons.Default.ChatBubbleOutline, contentDescription = "${stringResource(R.string.account_write)} · ${person.name}", tint = MaterialTheme.colorScheme.primary)
     }
 }

@@ -9,17 +9,14 @@ class AccountPrivacyItemContent(
     private val items: List<AccountPerson>,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items.
         val person = items[index]
         SettingsTileCard {
             // All rows share one confirmation holder, which keeps at most one person.
-            PersonRow(
-                person,
-                PrivacyPersonRowAction(person, state, confirmation)
-            )
+            PersonRow(person) { PrivacyPersonRowAction(person, state, confirmation)(this) }
         }
     }
 }

@@ -107,7 +107,7 @@ fun AccountPeopleScreen(
             if (actionError.value) item(content = accountOpenDeniedItem)
             if (results.isNotEmpty()) {
                 item(content = AddressBookScreenSingletons.searchResultsLabel)
-                items(results.size, key = { "search:${results[it].id}" }, itemContent = AccountPeopleAddItemContent(results, state, onAdd))
+                items(results.size, key = { "search:${results[it].id}" }) { index -> AccountPeopleAddItemContent(results, state, onAdd)(this, index) }
             } else if (query.trim().removePrefix("@").length >= 2 && !searching) {
                 item(content = accountNoResultsItem)
             }
@@ -115,9 +115,7 @@ fun AccountPeopleScreen(
             if (state.contacts != null && contacts.isEmpty()) item(content = accountContactsEmptyItem)
             items(
                 contacts.size,
-                key = { "contact:${contacts[it].id}" },
-                itemContent = AccountPeopleItemContent(contacts, scope, openChat, opening, actionError, state, confirmation),
-            )
+                key = { "contact:${contacts[it].id}" }) { index -> AccountPeopleItemContent(contacts, scope, openChat, opening, actionError, state, confirmation)(this, index) }
         }
     }
     confirmation.value?.let { person ->
@@ -344,9 +342,7 @@ private fun TimeZonePicker(onPick: (String) -> Unit, onCancel: () -> Unit, modif
             items(
                 zones.size,
                 key = QuietHoursItemKeyAt({ it }, zones),
-                contentType = QuietHoursContentTypeAt(QuietHoursNullFn, zones),
-                itemContent = QuietHoursItemContent(zones, zone, searchZone),
-            )
+                contentType = QuietHoursContentTypeAt(QuietHoursNullFn, zones)) { index -> QuietHoursItemContent(zones, zone, searchZone)(this, index) }
         }
     }
 }
@@ -375,9 +371,7 @@ fun BlockedUsersScreen(
             items(
                 blocked.size,
                 key = AccountPrivacyItemKeyAt({ it.id }, blocked),
-                contentType = AccountPrivacyContentTypeAt(AccountPrivacyNullFn, blocked),
-                itemContent = AccountPrivacyItemContent(blocked, state, confirmation),
-            )
+                contentType = AccountPrivacyContentTypeAt(AccountPrivacyNullFn, blocked)) { index -> AccountPrivacyItemContent(blocked, state, confirmation)(this, index) }
         }
     }
     confirmation.value?.let { person ->

@@ -225,17 +225,17 @@ fun AddressBookPeopleScreen(
                     if (searchResults.isNotEmpty()) item(content = AddressBookScreenSingletons.searchResultsLabel)
                     items(searchResults.size, key = { searchKey(searchResults[it]) }) { index -> AddressPeopleItem(index, searchResults, state, addPerson) }
                     if (state.pending.isNotEmpty()) item { PendingLabel(state) }
-                    items(state.pending.size, key = { pendingKey(state.pending[it]) }, itemContent = PendingOperationItem(state.pending, scope, onRetry, state, onCancel, title, busyState, requestFailedState))
+                    items(state.pending.size, key = { pendingKey(state.pending[it]) }) { index -> PendingOperationItem(state.pending, scope, onRetry, state, onCancel, title, busyState, requestFailedState)(this, index) }
                     val visible = visibleAddressEntries(state.snapshot.entries, query, filterMode.value)
                     if (visible.isEmpty() && state.loaded && searchResults.isEmpty()) item { EmptyMessage(queryState, filterMode) }
-                    items(visible.size, key = { entryKey(visible[it]) }, itemContent = AddressEntryCardItem(visible, scope, openChat, selectedIdState, viewState, busyState, requestFailedState, context, editTarget, editText, deleteTarget))
+                    items(visible.size, key = { entryKey(visible[it]) }) { index -> AddressEntryCardItem(visible, scope, openChat, selectedIdState, viewState, busyState, requestFailedState, context, editTarget, editText, deleteTarget)(this, index) }
                 }
                 "deleted" -> {
                     val deleted = state.snapshot.entries.filter { it.deleted }
                     // The deleted notice waits for loading so an unloaded list is not reported as
                     // empty.
                     if (state.loaded && deleted.isEmpty()) item(content = AddressBookScreenSingletons.deletedEmptyText)
-                    items(deleted.size, key = { entryKey(deleted[it]) }, itemContent = AddressEntryRowItem(deleted, scope, onOperation, state, busyState, requestFailedState))
+                    items(deleted.size, key = { entryKey(deleted[it]) }) { index -> AddressEntryRowItem(deleted, scope, onOperation, state, busyState, requestFailedState)(this, index) }
                 }
                 "phone", "file" -> {
                     item { SearchBox(regionState, regionMenuOpen) }

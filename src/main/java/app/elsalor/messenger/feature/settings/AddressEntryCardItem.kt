@@ -27,9 +27,9 @@ internal class AddressEntryCardItem(
     private val renameEntryState: MutableState<AddressEntry?>,
     private val newNameState: MutableState<String>,
     private val deleteEntryState: MutableState<AddressEntry?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

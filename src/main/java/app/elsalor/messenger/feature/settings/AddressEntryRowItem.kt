@@ -20,9 +20,9 @@ internal class AddressEntryRowItem(
     private val addressBookState: AddressBookState,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

@@ -9,3 +9,9 @@ sealed interface ChangePasswordActionResult {
     data class NewPasswordError(val message: String) : ChangePasswordActionResult
     data class Failure(val message: String) : ChangePasswordActionResult
 }
+
+/** The stand-alone change-password screen takes the app's security action result in this form. */
+fun SecurityActionResult.toChangePasswordActionResult(): ChangePasswordActionResult = when (this) {
+    SecurityActionResult.Success -> ChangePasswordActionResult.Success
+    is SecurityActionResult.Failure -> ChangePasswordActionResult.Failure(message)
+}

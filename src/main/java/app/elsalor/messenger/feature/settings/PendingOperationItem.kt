@@ -19,9 +19,9 @@ internal class PendingOperationItem(
     private val title: String,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

@@ -11,13 +11,13 @@ internal class PrivacyPersonRowAction(
     private val person: AccountPerson,
     private val state: AccountSettingsUiState,
     private val confirmation: MutableState<AccountPerson?>
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Keyed on person so the handler is rebuilt when the row shows someone else; confirmation
         // is not a key.
         val onClick = remember(person) { ConfirmUnblockAction(person, confirmation) }
         // Disabled while the blocked list loads, so no confirmation can start mid-load.
-        IconButton(onClick = onClick, enabled = !state.blockedLoading, content = UnblockIconContent(person))
+        IconButton(onClick = onClick, enabled = !state.blockedLoading, content = { UnblockIconContent(person)() })
     }
 }

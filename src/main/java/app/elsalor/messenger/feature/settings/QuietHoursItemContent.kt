@@ -13,9 +13,9 @@ class QuietHoursItemContent(
     private val items: List<String>,
     private val zone: MutableState<String>,
     private val searchZone: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // ZoneId.of throws for an invalid id, and the time only refreshes on recomposition.
         val id = items[index]
         // Current wall-clock time in the listed zone, shown next to its name.

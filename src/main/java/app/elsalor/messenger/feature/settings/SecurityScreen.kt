@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudUpload
 import androidx.compose.material.icons.filled.Key
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.Restore
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +49,7 @@ fun SecurityScreen(
     onRestoreE2eeBackup: suspend (String) -> SecurityActionResult,
     snackbarHostState: SnackbarHostState,
     modifier: Modifier = Modifier,
+    onOpenPrivacy: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     var panel by remember { mutableStateOf<SecurityPanel?>(null) }
@@ -159,6 +161,19 @@ fun SecurityScreen(
                                 onClick = { toggle(SecurityPanel.Restore) },
                             )
                             PanelForm(SecurityPanel.Restore)
+                        }
+                    }
+                }
+                if (onOpenPrivacy != null) {
+                    item {
+                        SettingsTileCard {
+                            SettingsTileRow(
+                                title = stringResource(R.string.account_privacy),
+                                imageVector = Icons.Default.PrivacyTip,
+                                accentColor = Color(0xFF8B5CF6),
+                                onClick = onOpenPrivacy,
+                                showChevron = true,
+                            )
                         }
                     }
                 }

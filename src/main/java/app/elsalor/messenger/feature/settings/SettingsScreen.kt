@@ -24,7 +24,6 @@ import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Palette
-import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -58,7 +57,6 @@ fun SettingsScreen(
     onOpenProfile: () -> Unit,
     onOpenNotifications: () -> Unit,
     onOpenSecurity: () -> Unit,
-    onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
@@ -101,7 +99,6 @@ fun SettingsScreen(
                     onOpenProfile = onOpenProfile,
                     onOpenNotifications = onOpenNotifications,
                     onOpenSecurity = onOpenSecurity,
-                    onOpenPrivacy = onOpenPrivacy,
                     onOpenSessions = onOpenSessions,
                     onOpenAppearance = onOpenAppearance,
                     onOpenLanguage = onOpenLanguage,
@@ -123,7 +120,6 @@ private fun SettingsContent(
     onOpenProfile: () -> Unit,
     onOpenNotifications: () -> Unit,
     onOpenSecurity: () -> Unit,
-    onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
@@ -176,8 +172,6 @@ private fun SettingsContent(
                 SettingsTileRow(stringResource(R.string.settings_section_notifications), imageVector = Icons.Default.Notifications, accentColor = Color(0xFFEF4444), onClick = onOpenNotifications, showChevron = true)
                 SettingsTileDivider()
                 SettingsTileRow(stringResource(R.string.settings_section_security), imageVector = Icons.Default.Lock, accentColor = Color(0xFF3B82F6), onClick = onOpenSecurity, showChevron = true)
-                SettingsTileDivider()
-                SettingsTileRow(stringResource(R.string.account_privacy), imageVector = Icons.Default.PrivacyTip, accentColor = Color(0xFF8B5CF6), onClick = onOpenPrivacy, showChevron = true)
                 SettingsTileDivider()
                 SettingsTileRow(stringResource(R.string.management_sessions), imageVector = Icons.Default.Devices, accentColor = Color(0xFFF97316), onClick = onOpenSessions, showChevron = true)
             }

@@ -10,9 +10,9 @@ import app.elsalor.messenger.core.common.model.AccountPerson
 
 internal class UnblockIconContent(
     private val person: AccountPerson
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Description reads as the unblock label, " · ", then the person's name, so screen readers
         // announce whom the button affects.
         Icon(Icons.Default.LockOpen, stringResource(R.string.account_unblock) + " · " + person.name, tint = MaterialTheme.colorScheme.primary)
