@@ -31,17 +31,18 @@ internal fun RowScope.AddressPersonRowActions(
     newName: MutableState<String>,
     deleteEntry: MutableState<AddressEntry?>,
 ) {
+    // Pending candidates can be linked; an unlinked entry without candidates can be turned into a contact.
+    if (entry.candidates.isNotEmpty()) {
+        // The click handler is rebuilt only when selectedId, entry or view change, so it never
+        // acts on an older entry.
+        IconButton(onClick = remember(selectedId, entry, view) { SelectEntryForReview(entry, selectedId, view) }) { AddressBookScreenSingletons.checkIcon() }
+    } else if (entry.linkedUserId == null) {
+        // Keyed on scope and context only; busy and error are captured from the first
+        // composition.
+        IconButton(onClick = remember(scope, context) { InviteShareAction(context, scope, busy, error) }) { AddressBookScreenSingletons.inviteIcon() }
+    }
+    // The Box anchors the dropdown to the menu button.
     Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
-        // Pending candidates can be linked; an unlinked entry without candidates can be turned into a contact.
-        if (entry.candidates.isNotEmpty()) {
-            // The click handler is rebuilt only when selectedId, entry or view change, so it never
-            // acts on an older entry.
-            IconButton(onClick = remember(selectedId, entry, view) { SelectEntryForReview(entry, selectedId, view) }) { AddressBookScreenSingletons.checkIcon() }
-        } else if (entry.linkedUserId == null) {
-            // Keyed on scope and context only; busy and error are captured from the first
-            // composition.
-            IconButton(onClick = remember(scope, context) { InviteShareAction(context, scope, busy, error) }) { AddressBookScreenSingletons.inviteIcon() }
-        }
         // No keys, so the lambda keeps the first actions state; the toggle is off while busy.
         IconButton(onClick = remember { ShowActions(actions) }, enabled = !busy.value) { AddressBookScreenSingletons.menuIconWithLabel() }
         DropdownMenu(
