@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Palette
+import androidx.compose.material.icons.filled.PrivacyTip
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,6 +58,7 @@ fun SettingsScreen(
     onOpenProfile: () -> Unit,
     onOpenNotifications: () -> Unit,
     onOpenSecurity: () -> Unit,
+    onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
@@ -99,6 +101,7 @@ fun SettingsScreen(
                     onOpenProfile = onOpenProfile,
                     onOpenNotifications = onOpenNotifications,
                     onOpenSecurity = onOpenSecurity,
+                    onOpenPrivacy = onOpenPrivacy,
                     onOpenSessions = onOpenSessions,
                     onOpenAppearance = onOpenAppearance,
                     onOpenLanguage = onOpenLanguage,
@@ -120,6 +123,7 @@ private fun SettingsContent(
     onOpenProfile: () -> Unit,
     onOpenNotifications: () -> Unit,
     onOpenSecurity: () -> Unit,
+    onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
@@ -172,6 +176,8 @@ private fun SettingsContent(
                 SettingsTileRow(stringResource(R.string.settings_section_notifications), imageVector = Icons.Default.Notifications, accentColor = Color(0xFFEF4444), onClick = onOpenNotifications, showChevron = true)
                 SettingsTileDivider()
                 SettingsTileRow(stringResource(R.string.settings_section_security), imageVector = Icons.Default.Lock, accentColor = Color(0xFF3B82F6), onClick = onOpenSecurity, showChevron = true)
+                SettingsTileDivider()
+                SettingsTileRow(stringResource(R.string.account_privacy), imageVector = Icons.Default.PrivacyTip, accentColor = Color(0xFF8B5CF6), onClick = onOpenPrivacy, showChevron = true)
                 SettingsTileDivider()
                 SettingsTileRow(stringResource(R.string.management_sessions), imageVector = Icons.Default.Devices, accentColor = Color(0xFFF97316), onClick = onOpenSessions, showChevron = true)
             }
