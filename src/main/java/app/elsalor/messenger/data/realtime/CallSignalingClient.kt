@@ -84,4 +84,61 @@ open class CallSignalingClient(private val realtimeClient: RealtimeClient?) {
         // Sends an empty object, not a missing payload.
         realtimeClient?.emit("call:session:get", JSONObject())
     }
+
+    /**
+     * Sends "call:initiate" like [emitInitiate], plus the optional call-link token, and suspends
+     * until the server acknowledges it. A refused call throws with the server's reason.
+     */
+    open suspend fun initiateAndAwait(
+        callId: String,
+        toUserId: String,
+        fromUserId: String,
+        roomName: String,
+        callType: String,
+        toName: String,
+        toAvatar: String?,
+        fromName: String,
+        fromAvatar: String?,
+        linkToken: String? = null,
+    ) {
+        val client = realtimeClient ?: throw IllegalStateException("Realtime connection unavailable")
+        val ack = client.emitWithAck(
+            "call:initiate",
+            JSONObject().apply {
+                put("callId", callId)
+                put("to", toUserId)
+                put("from", fromUserId)
+                put("roomName", roomName)
+                put("callType", callType)
+                put("toName", toName)
+                if (toAvatar != null) put("toAvatar", toAvatar)
+                put("fromName", fromName)
+                if (fromAvatar != null) put("fromAvatar", fromAvatar)
+                if (linkToken != null) put("linkToken", linkToken)
+            },
+        )
+        if (!ack.optBoolean("ok", false)) {
+            throw IllegalStateException(ack.optString("error").ifBlank { ack.optString("reason", "call:initiate refused") })
+        }
+    }
+
+    /**
+     * Sends "call:answer" for a call placed by [fromUserId] to [toUserId] (this user) and suspends
+     * until the server acknowledges it. A call that can no longer be answered throws
+     * [CallAnswerUnavailableException] with the server's reason.
+     */
+    open suspend fun answerAndAwait(callId: String, fromUserId: String, toUserId: String) {
+        val client = realtimeClient ?: throw IllegalStateException("Realtime connection unavailable")
+        val ack = client.emitWithAck(
+            "call:answer",
+            JSONObject().apply {
+                put("callId", callId)
+                put("to", fromUserId)
+                put("from", toUserId)
+            },
+        )
+        if (!ack.optBoolean("ok", false)) {
+            throw CallAnswerUnavailableException(ack.optString("reason").ifBlank { "unavailable" })
+        }
+    }
 }

@@ -16,6 +16,8 @@ import app.elsalor.messenger.core.common.model.CallNotificationContract
 import app.elsalor.messenger.core.common.model.CallParticipantRole
 import app.elsalor.messenger.core.common.model.CallState
 import app.elsalor.messenger.core.common.model.CallType
+import app.elsalor.messenger.core.common.model.CallMediaSource
+import app.elsalor.messenger.data.realtime.CallAnswerUnavailableException
 import app.elsalor.messenger.data.realtime.CallSignalingClient
 import app.elsalor.messenger.data.realtime.RealtimeEvent
 
@@ -29,6 +31,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -103,8 +107,8 @@ class CallController(
     private val audioManager = audioManagerFactory(
         appContext,
         CallAudioManager.Listener { isInterrupted -> handleAudioInterruptionChanged(isInterrupted) },
-    ).apply { setSoundsEnabled(callSoundsEnabled) }
-    private val soundEvents = CallSoundEvents(audioManager::playSound)
+    ).apply { soundsEnabled = callSoundsEnabled }
+    private val soundEvents = CallSoundEvents(audioManager::playCue)
     private val timerManager = CallTimerManager(scope)
     private val proximityManager = ProximitySensorManager(appContext)
     private val telecomManager: TelecomCallManager? = TelecomCallManager(appContext, ::hangUp)
@@ -153,9 +157,7 @@ class CallController(
         // Events are collected on backgroundScope before the snapshot is restored, so session
         // replies requested during bootstrap are not missed.
         eventJob = backgroundScope.launch {
-            realtimeEvents.collect { event ->
-                routePolicyEvent(event)
-            }
+            collectRealtimeEvents(realtimeEvents)
         }
         bootstrapFromPersistence()
     }
@@ -208,10 +210,10 @@ class CallController(
                     fromUserId = currentUserId,
                     roomName = roomName,
                     callType = if (callType == CallType.Video) "video" else "audio",
-                    fromName = toName,
-                    fromAvatar = avatarUrl,
-                    callerName = currentUserName,
-                    callerAvatar = currentUserAvatar,
+                    toName = toName,
+                    toAvatar = avatarUrl,
+                    fromName = currentUserName,
+                    fromAvatar = currentUserAvatar,
                     linkToken = linkToken,
                 )
                 synchronized(stateLock) {
@@ -226,8 +228,8 @@ class CallController(
                                     // state moves to Ended.
                                     signalingClient.emitEnd(
                                         callId = info.callId,
-                                        toUserId = info.remoteUserId,
-                                        fromUserId = currentUserId,
+                                        to = info.remoteUserId,
+                                        from = currentUserId,
                                     )
                                     transitionToEnded(CallState.EndReason.Timeout)
                                 }
@@ -280,8 +282,8 @@ class CallController(
             clearPendingActionIfMatches(current.info.callId, PendingCallActionKind.Reject)
             signalingClient.emitReject(
                 callId = current.info.callId,
-                toUserId = current.info.remoteUserId,
-                fromUserId = currentUserId,
+                to = current.info.remoteUserId,
+                from = currentUserId,
             )
             transitionToEnded(CallState.EndReason.Rejected)
         }
@@ -297,8 +299,8 @@ class CallController(
                     timerManager.cancelCallTimeout()
                     signalingClient.emitReject(
                         callId = current.info.callId,
-                        toUserId = current.info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = current.info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.Rejected)
                 }
@@ -306,32 +308,32 @@ class CallController(
                     timerManager.cancelCallTimeout()
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        toUserId = current.info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = current.info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Connecting -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        toUserId = current.info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = current.info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Active -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        toUserId = current.info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = current.info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Restoring -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        toUserId = current.info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = current.info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
@@ -385,17 +387,10 @@ class CallController(
             return
         }
         scope.launch {
-            try {
-                session.setCameraEnabled(enabled)
-                // The flag and the snapshot change only after the session call returned without
-                // throwing.
-                _isLocalVideoEnabled.value = enabled
-                persistCurrentState()
-            } finally {
-                completed()
-            }
+            setCameraEnabledFromService(session, enabled, completed)
         }
     }
+
 
     fun switchCamera() {
         liveKitSession?.switchCamera()
@@ -467,12 +462,7 @@ class CallController(
         }
         noiseSuppressionChangeInProgress = true
         scope.launch {
-            try {
-                session.setNoiseSuppression(next)
-                _isNoiseSuppressed.value = next
-            } finally {
-                noiseSuppressionChangeInProgress = false
-            }
+            toggleNoiseSuppressionFor(session, next)
         }
     }
 
@@ -490,14 +480,14 @@ class CallController(
                 if (state.value is CallState.Incoming) {
                     signalingClient.emitReject(
                         callId = info.callId,
-                        toUserId = info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = info.remoteUserId,
+                        from = currentUserId,
                     )
                 } else {
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        toUserId = info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = info.remoteUserId,
+                        from = currentUserId,
                     )
                 }
                 clearIncomingNotification(info.callId)
@@ -618,7 +608,7 @@ class CallController(
                     val allowed = try {
                         // Re-check the ringing call against the updated policy.
                         withTimeoutOrNull(8_000L) {
-                            incomingCallAllowed(incoming.info.remoteUserId)
+                            isIncomingCallAllowed(incoming)
                         } == true
                     } catch (error: CancellationException) {
                         // Rethrown so a cancelled check neither rejects nor presents anything.
@@ -672,7 +662,7 @@ class CallController(
                 pendingPolicyJob = backgroundScope.launch {
                     val allowed = try {
                         withTimeoutOrNull(8_000L) {
-                            incomingCallAllowed(remoteUserId)
+                            isCallerAllowed(remoteUserId)
                         } == true
                     } catch (error: CancellationException) {
                         throw error
@@ -744,8 +734,8 @@ class CallController(
                     if (busy) {
                         signalingClient.emitReject(
                             callId = event.callId,
-                            toUserId = event.from,
-                            fromUserId = currentUserId,
+                            to = event.from,
+                            from = currentUserId,
                         )
                         return@synchronized
                     }
@@ -936,42 +926,7 @@ class CallController(
         val generation = setupGeneration
         // Started lazily so setupJob is assigned before the coroutine runs.
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            try {
-                initiate()
-                val session = createLiveKitSession(info, generation)
-                synchronized(stateLock) {
-                    // Another setup, a release or a different call may have taken over while the
-                    // session was being built. The fresh session is then disconnected instead of
-                    // being stored over the newer one.
-                    if (!isCurrentSetup(info, generation)) {
-                        session.disconnect()
-                        return@launch
-                    }
-                    liveKitSession = session
-                }
-                startMirroringMediaState(session)
-                session.connect(apiBaseUrl, authToken, info.roomName, enableLocalVideo)
-                synchronized(stateLock) {
-                    // connect suspends. If the call moved on meanwhile, stop before
-                    // mediaReadyGeneration and ready() can affect the newer call.
-                    if (!isCurrentSetup(info, generation)) return@launch
-                    // Records that this generation's session is connected. CallAnswered compares
-                    // it with setupGeneration to decide whether participants must be re-announced.
-                    mediaReadyGeneration = generation
-                }
-                syncMuteState()
-                ready(session)
-            } catch (error: CancellationException) {
-                // Cancellation comes from releaseLiveKit or a replaced setup. Rethrowing it keeps
-                // that from being reported as a failed call.
-                throw error
-            } catch (error: Exception) {
-                // Only the setup that still owns the call may fail it. Errors from outdated setups
-                // are dropped.
-                if (isCurrentSetup(info, generation)) {
-                    transitionToFailed(appContext.getString(errorMessage))
-                }
-            }
+            launchCallSetupJob(initiate, enableLocalVideo, info, generation, ready, errorMessage)
         }
         setupJob = job
         job.start()
@@ -999,8 +954,8 @@ class CallController(
                     )
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        toUserId = info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = info.remoteUserId,
+                        from = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.ConnectionLost)
                 }
@@ -1010,30 +965,23 @@ class CallController(
         return LiveKitSession(
             room = room,
             scope = scope,
-            onRemoteParticipantJoined = { _ ->
+            onParticipantConnected = { _ ->
                 scope.launch {
-                    if (isCurrentSetup(info, generation)) {
-                        grace.cancel()
-                        onMediaConnected(info)
-                    }
+                    markConnectedIfReady(info, generation, grace)
                 }
             },
-            onRemoteParticipantLeft = { identity ->
+            onParticipantDisconnected = { identity ->
                 scope.launch {
                     // Only the remote user's departure starts the grace period.
-                    if (isCurrentSetup(info, generation) && identity == info.remoteUserId) {
-                        grace.start()
-                    }
+                    handleRemoteMediaLeft(identity, info, generation, grace)
                 }
             },
             onDisconnected = {
                 scope.launch {
-                    if (isCurrentSetup(info, generation)) {
-                        transitionToEnded(CallState.EndReason.ConnectionLost)
-                    }
+                    endLostConnection(info, generation)
                 }
             },
-            onScreenPhaseChanged = { phase ->
+            onScreenSharePhaseChanged = { phase ->
                 if (isCurrentSetup(info, generation)) soundEvents.screenChanged(phase)
             },
         )
@@ -1080,9 +1028,6 @@ class CallController(
             return@synchronized
         }
 
-        // A non-null start time here means the call was running before, either restored from a
-        // snapshot or reconnected. This selects the immediate announcement cue.
-        val wasReconnecting = lastKnownStartedAtMs != null
         timerManager.cancelConnectionTimeout()
 
         // Reuses the earlier start so the call timer continues across a restore. For example, a
@@ -1107,10 +1052,10 @@ class CallController(
         }
         startAudio(info.callType)
         soundEvents.activate(
-            recovered = false,
-            localAudio = ownAudio,
-            cameraEnabled = isLocalVideoEnabled.value,
-            immediateAnnouncement = wasReconnecting,
+            group = false,
+            audio = ownAudio,
+            camera = isLocalVideoEnabled.value,
+            restored = false,
         )
         // The proximity sensor is held only for audio calls.
         if (info.callType == CallType.Audio) proximityManager.acquire()
@@ -1236,45 +1181,15 @@ class CallController(
     private fun startMirroringMediaState(session: LiveKitSession) {
         diagnosticsJob?.cancel()
         _diagnostics.value = session.diagnostics.value
-        diagnosticsJob = scope.launch {
-            session.diagnostics.collect { _diagnostics.value = it }
-        }
+        diagnosticsJob = scope.launch { mirrorDiagnostics(session) }
         screenViewingJob?.cancel()
-        screenViewingJob = scope.launch {
-            session.pausedScreenShares.collect { _pausedScreenShares.value = it }
-        }
+        screenViewingJob = scope.launch { mirrorPausedScreenShares(session) }
         listeningStateJob?.cancel()
-        listeningStateJob = scope.launch {
-            session.listeningState.collect { _listeningState.value = it }
-        }
+        listeningStateJob = scope.launch { mirrorListeningState(session) }
         screenShareStateJob?.cancel()
-        screenShareStateJob = scope.launch {
-            // collectLatest drops an older phase still being applied when a newer one arrives.
-            session.screenSharePhase.collectLatest { phase ->
-                _screenSharePhase.value = phase
-                _isScreenShareEnabled.value =
-                    phase == ScreenSharePhase.Starting ||
-                    phase == ScreenSharePhase.Running
-            }
-        }
+        screenShareStateJob = scope.launch { mirrorScreenSharePhase(session) }
         mediaStateMirrorJob?.cancel()
-        mediaStateMirrorJob = scope.launch {
-            session.mediaState.collect { state ->
-                _mediaState.value = state
-                // Shows the root-scope video of the first remote participant that has one, or
-                // null.
-                _remoteVideoTrack.value =
-                    state.remote.values.firstNotNullOfOrNull { participant ->
-                        participant[CallScreenShareSelection.ROOT_SCOPE]?.videoTrack
-                    }
-                // Any remote participant with media cancels the grace period and tries to make the
-                // call Active. onMediaConnected ignores repeat calls.
-                if (state.remote.isNotEmpty()) {
-                    peerReconnectGrace?.cancel()
-                    currentCallInfo()?.let(::onMediaConnected)
-                }
-            }
-        }
+        mediaStateMirrorJob = scope.launch { mirrorMediaState(session) }
     }
 
     private fun releaseLiveKit() {
@@ -1326,8 +1241,8 @@ class CallController(
                 if (active is CallState.Connecting || active is CallState.Restoring) {
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        toUserId = info.remoteUserId,
-                        fromUserId = currentUserId,
+                        to = info.remoteUserId,
+                        from = currentUserId,
                     )
                     val error = appContext.getString(R.string.call_error_connect)
                     transitionToFailed(error)
@@ -1352,7 +1267,7 @@ class CallController(
     }
 
     private fun resetControls() {
-        presentation.setView(CallVideoViewState())
+        presentation.view = CallVideoViewState()
         ownAudio = OwnCallAudioState()
         _isSelfDeafened.value = false
         _isMuted.value = false
@@ -1447,7 +1362,7 @@ class CallController(
     }
 
     private val notificationManager: NotificationManager
-        get() = appContext.getSystemService(NotificationManager::class.java)
+        get() = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun hasRecordAudioPermission(): Boolean =
         ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
@@ -1501,7 +1416,7 @@ class CallController(
             CallType.Audio -> CallLogType.Audio
         }
         val yesterdayLabel = appContext.getString(R.string.call_history_timestamp_yesterday)
-        val timestamp = formatCallTimestamp(now, now, yesterdayLabel = yesterdayLabel)
+        val timestamp = formatCallTimestamp(now, now, yesterdayTemplate = yesterdayLabel)
         // Durations under one second are not shown.
         val duration = durationMs?.takeIf { it >= 1_000L }?.let(::formatCallDuration)
         callHistoryStore.addEntry(
@@ -1517,5 +1432,366 @@ class CallController(
                 info.remoteAvatarUrl,
             ),
         )
+    }
+
+    /**
+     * SharedFlow collection never completes on its own, so this returns only after a logged exception.
+     */
+    private suspend fun collectRealtimeEvents(realtimeEvents: SharedFlow<RealtimeEvent>) {
+        try {
+            realtimeEvents.collect(RoutePolicyCollector())
+        } catch (exception: Exception) {
+            Log.e("CallController", "Event collection failed, signaling stopped", exception)
+        }
+    }
+
+    /**
+     * Forwards each collected event unchanged to the controller's route policy handler.
+     */
+    private inner class RoutePolicyCollector : FlowCollector<RealtimeEvent> {
+        override suspend fun emit(value: RealtimeEvent) {
+            routePolicyEvent(value)
+        }
+    }
+
+    /**
+     * Runs the call setup pipeline for [info]. A failure ends or fails the call only while this
+     * setup (identified by [generation]) is still the current one.
+     */
+    private suspend fun CoroutineScope.launchCallSetupJob(
+        initiate: suspend () -> Unit,
+        enableLocalVideo: Boolean,
+        info: CallInfo,
+        generation: Long,
+        ready: (LiveKitSession) -> Unit,
+        errorMessage: Int,
+    ) {
+        try {
+            runCallSetup(
+                isCurrent = { isCurrentSetup(info, generation) },
+                initiate = initiate,
+                fetchCredentials = { fetchCallCredentials(info) },
+                createSession = { createLiveKitSession(info, generation) },
+                attachSession = { session ->
+                    synchronized(stateLock) {
+                        // Checked under stateLock so a superseded setup can never install its session.
+                        // The thrown error is caught below and ignored as stale.
+                        if (!isCurrentSetup(info, generation)) error("Call setup superseded")
+                        liveKitSession = session
+                        startForegroundService()
+                        startAudio(info.callType)
+                        syncMuteState()
+                        startMirroringMediaState(session)
+                    }
+                },
+                connect = { session, credentials -> connectSession(session, credentials) },
+                publishMicrophone = { session -> publishMicrophoneWithNoise(session) },
+                publishCamera = if (enableLocalVideo) ({ session -> publishCameraOn(session) }) else null,
+                ready = { session ->
+                    synchronized(stateLock) {
+                        if (!isCurrentSetup(info, generation)) error("Call setup superseded")
+                        mediaReadyGeneration = generation
+                        syncMuteState()
+                        ready(session)
+                    }
+                },
+                disconnect = { it.disconnect() },
+            )
+        } catch (e: Exception) {
+            // Catching Exception also catches cancellation; this rethrows it if the job was cancelled,
+            // so cancellation never ends or fails the call.
+            coroutineContext.ensureActive()
+            synchronized(stateLock) {
+                // A stale setup's failure is dropped; the newer setup owns the call state.
+                if (!isCurrentSetup(info, generation)) return
+                if (e is CallAnswerUnavailableException) {
+                    transitionToEnded(
+                        reason =
+                            if (e.reason == "answered-elsewhere") {
+                                CallState.EndReason.HandledElsewhere
+                            } else {
+                                CallState.EndReason.Unavailable
+                            },
+                    )
+                } else {
+                    Log.e("CallController", "Call setup failed", e)
+                    // The remote side is told the call ended before local state moves to failed.
+                    signalingClient.emitEnd(info.callId, info.remoteUserId, currentUserId)
+                    // A null exception message is passed to the format string as an empty string.
+                    transitionToFailed(appContext.getString(errorMessage, e.message ?: ""))
+                }
+            }
+        }
+    }
+
+    /**
+     * Without a room name, falls back to call-<callId>, e.g. call-42.
+     */
+    private suspend fun fetchCallCredentials(info: CallInfo): LiveKitCredentials = fetchLiveKitToken(
+        apiBaseUrl,
+        authToken,
+        info.roomName ?: "call-${info.callId}",
+    )
+
+    /**
+     * Joins the session with the URL and token from the fetched credentials.
+     */
+    private suspend fun connectSession(session: LiveKitSession, credentials: LiveKitCredentials) {
+        session.connect(credentials.url, credentials.token)
+    }
+
+    /**
+     * Noise suppression follows the flag's value, read once at publish time.
+     */
+    private suspend fun publishMicrophoneWithNoise(session: LiveKitSession) {
+        session.publishMicrophone(_isNoiseSuppressed.value)
+    }
+
+    /**
+     * Publishes the camera, always passing true as its single flag.
+     */
+    private suspend fun publishCameraOn(session: LiveKitSession) {
+        session.publishCamera(true)
+    }
+
+    private fun markConnectedIfReady(
+        info: CallInfo,
+        generation: Long,
+        peerReconnectGrace: CallPeerReconnectGrace,
+    ) {
+        synchronized(stateLock) {
+            if (!isCurrentSetup(info, generation)) return@synchronized
+            peerReconnectGrace.connected()
+            // Media counts as connected only when its ready generation matches this setup, and an
+            // Active call is never reported again.
+            mediaReadyGeneration?.takeIf { it == generation }?.let {
+                if (_state.value !is CallState.Active) {
+                    onMediaConnected(info)
+                }
+            }
+        }
+    }
+
+    private fun handleRemoteMediaLeft(
+        identity: String,
+        info: CallInfo,
+        generation: Long,
+        peerReconnectGrace: CallPeerReconnectGrace,
+    ) {
+        synchronized(stateLock) {
+            // Ignores other identities, stale setups and calls not yet Active; nothing here ends the
+            // call.
+            if (identity != info.remoteUserId ||
+                !isCurrentSetup(info, generation) ||
+                _state.value !is CallState.Active
+            ) return@synchronized
+
+            Log.w("CallController", "Remote media left; waiting for reconnect or terminal signaling")
+
+            requestCallSession()
+            peerReconnectGrace.disconnected()
+        }
+    }
+
+    /**
+     * Ends the call as lost, provided this setup is still the current one. The check runs
+     * under the state lock.
+     */
+    private fun endLostConnection(info: CallInfo, generation: Long) {
+        synchronized(stateLock) {
+            if (!isCurrentSetup(info, generation)) return@synchronized
+            // Only Outgoing, Connecting or Active calls are ended; any other state is left untouched.
+            when (_state.value) {
+                is CallState.Outgoing, is CallState.Active, is CallState.Connecting -> {
+                    // The peer is signalled before the local state moves to ended.
+                    signalingClient.emitEnd(info.callId, info.remoteUserId, currentUserId)
+                    transitionToEnded(CallState.EndReason.ConnectionLost)
+                }
+                else -> Unit
+            }
+        }
+    }
+
+    internal fun endOnConnectionLost() {
+        // Only Active or Connecting calls end as ConnectionLost; others are ignored.
+        when (_state.value) {
+            is CallState.Active,
+            is CallState.Connecting -> transitionToEnded(CallState.EndReason.ConnectionLost)
+            else -> Unit
+        }
+    }
+
+    internal fun hangUpIfActive() {
+        // Only an Active call is hung up; other states do nothing.
+        if (_state.value is CallState.Active) hangUp()
+    }
+
+    /**
+     * The same policy check as isIncomingCallAllowed, taking the caller ID directly.
+     */
+    private suspend fun isCallerAllowed(caller: String) = incomingCallAllowed(caller)
+
+    /**
+     * Asks the incoming-call policy whether the caller of [presented] may ring this device.
+     */
+    private suspend fun isIncomingCallAllowed(presented: CallState.Incoming) =
+        incomingCallAllowed(
+            presented.info.remoteUserId,
+        )
+
+    /**
+     * Internal entry point so onMediaConnected can be called within this module.
+     */
+    internal fun notifyMediaConnected(info: CallInfo) {
+        onMediaConnected(info)
+    }
+
+    internal fun setRemoteVideoTrack(track: VideoTrack) {
+        // Replaces any previous remote track; only the latest one is kept.
+        _remoteVideoTrack.value = track
+    }
+
+    /**
+     * Turns the camera on [session] on or off and mirrors the result into the controller while
+     * [session] is still the active one. Failures are logged; [completed] always runs.
+     */
+    private suspend fun setCameraEnabledFromService(session: LiveKitSession, enabled: Boolean, completed: () -> Unit) {
+        try {
+            try {
+                session.setVideoEnabled(enabled)
+            } catch (e: Exception) {
+                Log.w("CallController", "toggleLocalVideo failed", e)
+                // If the toggle fails, nothing is mirrored, but the finally block still runs
+                // completed.
+                return
+            }
+            try {
+                // A session replaced meanwhile must not overwrite its successor's state.
+                if (liveKitSession === session) {
+                    // Reads back the actual camera state, not the requested one; missing local state
+                    // counts as off.
+                    val localEnabled = session.mediaState.value.local?.isEnabled(CallMediaSource.Camera) == true
+                    _isLocalVideoEnabled.value = localEnabled
+                    soundEvents.cameraChanged(localEnabled)
+                    if (localEnabled) {
+                        proximityManager.release()
+                    }
+                    persistCurrentState()
+                }
+            } catch (e: Exception) {
+                Log.w("CallController", "toggleLocalVideo failed", e)
+            }
+        } finally {
+            completed()
+        }
+    }
+
+    // Applies noise suppression on the session and publishes the new value only
+    // while that session is still current; the in-progress flag is always cleared.
+    private suspend fun toggleNoiseSuppressionFor(session: LiveKitSession, enabled: Boolean) {
+        try {
+            session.setNoiseSuppression(enabled)
+            // The session may have been replaced while the call above suspended.
+            if (liveKitSession === session) {
+                _isNoiseSuppressed.value = enabled
+            }
+        } catch (e: Exception) {
+            Log.w("CallController", "Failed to change microphone noise suppression", e)
+        } finally {
+            // Runs on success, failure and cancellation, so the flag never stays set.
+            noiseSuppressionChangeInProgress = false
+        }
+    }
+
+    // Mirror helpers: each one re-emits a session flow into the matching controller state,
+    // scoped to the session that produced it so a stale collector cannot overwrite a newer
+    // session's state.
+
+    // Copies the session's diagnostics into the controller for as long as the session stays active.
+    private suspend fun mirrorDiagnostics(session: LiveKitSession): Nothing =
+        session.diagnostics.collect(DiagnosticsMirrorCollector(session))
+
+    private suspend fun mirrorListeningState(session: LiveKitSession) {
+        // Suspends for as long as the flow keeps emitting; cancel the caller to stop.
+        session.listeningState.collect(ListeningStateCollector(session))
+    }
+
+    private suspend fun mirrorMediaState(session: LiveKitSession) {
+        // Suspends until the media flow completes or the caller is cancelled.
+        session.mediaState.collect(MediaStateCollector(session))
+    }
+
+    private suspend fun mirrorPausedScreenShares(session: LiveKitSession) {
+        // Suspends for as long as the flow keeps emitting; cancel the caller to stop.
+        session.pausedScreenShares.collect(PausedScreenSharesMirrorCollector(session))
+    }
+
+    private suspend fun mirrorScreenSharePhase(session: LiveKitSession) {
+        // Suspends until the phase flow completes or the caller is cancelled.
+        session.screenSharePhase.collect(ScreenSharePhaseCollector(session))
+    }
+
+    private suspend fun mirrorLocalVideoTrack(session: LiveKitSession) {
+        // Returns only when the flow completes or the caller is cancelled.
+        session.localVideoTrack.collect { _localVideoTrack.value = it }
+    }
+
+    private inner class DiagnosticsMirrorCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<CallDiagnosticsState> {
+        override suspend fun emit(value: CallDiagnosticsState) {
+            // Values from a session that is no longer current are dropped.
+            if (liveKitSession === session) _diagnostics.value = value
+        }
+    }
+
+    private inner class ListeningStateCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<CallListeningState> {
+        override suspend fun emit(value: CallListeningState) {
+            // Identity, not equality: late values from a replaced session are dropped.
+            if (liveKitSession === session) {
+                _listeningState.value = value
+            }
+        }
+    }
+
+    private inner class MediaStateCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<CallMediaState<Track>> {
+        override suspend fun emit(value: CallMediaState<Track>) {
+            if (liveKitSession !== session) return
+            _mediaState.value = value
+            // Null when there is no local entry or its camera track is not a VideoTrack.
+            _localVideoTrack.value = value.local
+                ?.availableTrack(CallMediaSource.Camera) as? VideoTrack
+            // Only the first remote entry is shown; with no remotes this becomes null.
+            _remoteVideoTrack.value = value.remote.values
+                .firstOrNull()
+                ?.preferredVideoTrack() as? VideoTrack
+        }
+    }
+
+    private inner class PausedScreenSharesMirrorCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<Map<ScreenShareKey, PausedScreenShare>> {
+        override suspend fun emit(value: Map<ScreenShareKey, PausedScreenShare>) {
+            // Values from a replaced session are dropped so they cannot overwrite the current
+            // session's map.
+            if (liveKitSession === session) {
+                _pausedScreenShares.value = value
+            }
+        }
+    }
+
+    private inner class ScreenSharePhaseCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<ScreenSharePhase> {
+        override suspend fun emit(value: ScreenSharePhase) {
+            if (liveKitSession !== session) return
+            _screenSharePhase.value = value
+            // The enabled flag follows the phase: true only for Sharing, false for every other phase.
+            _isScreenShareEnabled.value = value == ScreenSharePhase.Sharing
+        }
     }
 }

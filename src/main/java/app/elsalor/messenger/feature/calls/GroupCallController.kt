@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import app.elsalor.messenger.data.realtime.RealtimeEvent
 import app.elsalor.messenger.core.common.model.CallMediaSource
 import app.elsalor.messenger.core.common.model.CallType
 import app.elsalor.messenger.core.common.model.GroupCallParticipant
@@ -17,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -53,7 +55,7 @@ class GroupCallController(
     val presentation = CallPresentationState()
 
     val availableAudioRoutes: StateFlow<List<CallAudioRoute>> = audioManager.availableRoutes
-    val selectedAudioRouteId: StateFlow<String> = audioManager.selectedRouteId
+    val selectedAudioRouteId: StateFlow<String?> = audioManager.selectedRouteId
 
     fun selectAudioRoute(id: String) {
         // A false return means the route could not be selected; the user only gets a short toast.
@@ -99,33 +101,19 @@ class GroupCallController(
      */
     init {
         scope.launch {
-            audioManager.interruptionState.collect {
-                syncAudioState()
-                soundEvents.audioChanged(ownAudio)
-            }
+            audioManager.interruptionState.collect(AudioStateCollector())
         }
 
         scope.launch {
-            signalingClient.participantJoined.collect { participant ->
-                addParticipantToState(
-                    userId = participant.userId,
-                    username = participant.username,
-                    displayName = participant.displayName,
-                    avatarUrl = participant.avatarUrl,
-                )
-            }
+            signalingClient.participantJoined.collect(ParticipantJoinedCollector())
         }
 
         scope.launch {
-            signalingClient.participantLeft.collect { participant ->
-                removeParticipantFromState(participant.userId)
-            }
+            signalingClient.participantLeft.collect(ParticipantLeftCollector())
         }
 
         scope.launch {
-            signalingClient.callEnded.collect { event ->
-                endCall(event.reason)
-            }
+            signalingClient.callEnded.collect(CallEndedCollector())
         }
     }
 
@@ -156,28 +144,7 @@ class GroupCallController(
                         // activates anything more.
                         if (isEnding.get()) return@launch
 
-                        val session =
-                            LiveKitSession(
-                                room = createCallRoom(appContext),
-                                scope = scope,
-                                onParticipantJoined = { participant ->
-                                    val identity = participant.identity?.value ?: return@LiveKitSession
-                                    addParticipantToState(
-                                        userId = identity,
-                                        username = participant.name ?: identity,
-                                        displayName = participant.name ?: identity,
-                                        avatarUrl = null,
-                                    )
-                                },
-                                onParticipantLeft = { identity ->
-                                    removeParticipantFromState(identity)
-                                },
-                                onReconnectRequired = {
-                                    scope.launch { endCall("connection_lost") }
-                                },
-                                onRemoteMediaChanged = soundEvents::remoteMediaChanged,
-                                onAudioRendererStarted = soundEvents::audioRendererStarted,
-                            )
+                        val session = createSession()
                         // Assigned before syncAudioState so the new session receives the current
                         // mute, deafen and interruption state before it publishes the microphone.
                         liveKitSession = session
@@ -228,64 +195,111 @@ class GroupCallController(
 
         joinJob =
             scope.launch {
-                try {
-                    val roomName = "group-call-$roomId"
-                    val credentials = fetchLiveKitToken(apiBaseUrl, authToken, roomName)
-                    if (isEnding.get()) return@launch
-
-                    val session =
-                        LiveKitSession(
-                            room = createCallRoom(appContext),
-                            scope = scope,
-                            onParticipantJoined = { participant ->
-                                val identity = participant.identity?.value ?: return@LiveKitSession
-                                addParticipantToState(
-                                    userId = identity,
-                                    username = participant.name ?: identity,
-                                    displayName = participant.name ?: identity,
-                                    avatarUrl = null,
-                                )
-                            },
-                            onParticipantLeft = { identity ->
-                                removeParticipantFromState(identity)
-                            },
-                            onReconnectRequired = {
-                                scope.launch { endCall("connection_lost") }
-                            },
-                            onRemoteMediaChanged = soundEvents::remoteMediaChanged,
-                            onAudioRendererStarted = soundEvents::audioRendererStarted,
-                        )
-                    liveKitSession = session
-                    syncAudioState()
-                    observeMediaState(session)
-
-                    audioManager.startCall(callType)
-
-                    session.connect(credentials.url, credentials.token)
-                    if (isEnding.get()) return@launch
-
-                    session.publishMicrophone(_isNoiseSuppressed.value)
-                    if (callType == CallType.Video) {
-                        session.publishCamera(true)
-                    }
-
-                    if (isEnding.get()) return@launch
-
-                    audioManager.startCall(callType)
-                    syncAudioState()
-
-                    transitionToActive(roomId, chatId, callType)
-                    signalingClient.joinRoom(roomId, callInstanceId)
-                    GroupCallForegroundService.start(appContext, activeCallType == CallType.Video)
-                    session.notifyExistingParticipants()
-                } catch (t: Throwable) {
-                    Log.e("GroupCallController", "joinCall failed", t)
-                    if (!isEnding.get()) {
-                        endCall("error")
-                    }
-                }
+                joinCallSession(callInstanceId, roomId, callType, chatId)
             }
     }
+
+    /**
+     * Each await below can overlap with the call being ended, so isEnding is checked again after
+     * it and the method returns without touching state.
+     */
+    private suspend fun joinCallSession(
+        callInstanceId: String?,
+        roomId: String,
+        callType: CallType,
+        chatId: String,
+    ) {
+        try {
+            // With an instance id the room is joined before the token fetch. Without one, the room
+            // must already be active, and joining waits until media is up.
+            if (callInstanceId != null) {
+                signalingClient.joinRoom(roomId, callInstanceId)
+            } else {
+                check(signalingClient.isRoomActive(roomId)) { "Group call ended" }
+            }
+            if (isEnding.get()) return
+            // For example, roomId "abc" gives callId "group-call-abc".
+            val callId = "group-call-$roomId"
+            val credentials = fetchLiveKitToken(
+                apiBaseUrl,
+                authToken,
+                callId,
+                callInstanceId,
+            )
+            if (isEnding.get()) return
+
+            val session = createSession()
+            // Stored before connecting so the collectors' identity checks match this session.
+            liveKitSession = session
+            syncAudioState()
+            observeMediaState(session)
+            audioManager.startCall(callType)
+            session.connect(credentials.url, credentials.token)
+            if (isEnding.get()) return
+
+            session.publishMicrophone(_isNoiseSuppressed.value)
+            if (callType == CallType.Video) {
+                session.publishCamera(true)
+            }
+            if (isEnding.get()) return
+            audioManager.startCall(callType)
+            syncAudioState()
+
+            transitionToActive(
+                roomId,
+                chatId,
+                callType,
+            )
+            if (callInstanceId == null) {
+                signalingClient.joinRoom(roomId)
+            }
+            GroupCallForegroundService.start(
+                appContext,
+                callType == CallType.Video,
+            )
+            session.notifyExistingParticipants()
+        } catch (error: Throwable) {
+            Log.e("GroupCallController", "joinCall failed", error)
+            // A failure while ending is expected and needs no cleanup.
+            if (isEnding.get()) return
+            if (callInstanceId != null) {
+                // Launched and not awaited, so endCall below runs at once. Its failure is only
+                // logged.
+                cleanupScope.launch {
+                    runCatching { signalingClient.cleanupStartFailed(roomId) }
+                        .onFailure { Log.w("GroupCallController", "cleanupStartFailed failed", it) }
+                }
+            }
+            endCall("error")
+        }
+    }
+
+    /** Builds the LiveKit session for the current room; its callbacks feed this controller. */
+    private fun createSession(): LiveKitSession =
+        LiveKitSession(
+            room = createCallRoom(appContext),
+            scope = scope,
+            onParticipantConnected = { participant ->
+                participant.identity?.let { identity ->
+                    val name = participant.name ?: identity.value
+                    addParticipantToState(identity.value, name, name, null)
+                }
+            },
+            onParticipantDisconnected = { identity ->
+                removeParticipantFromState(identity)
+            },
+            onDisconnected = {
+                scope.launch {
+                    // Skips a second endCall when the disconnect comes from a call that is
+                    // already ending.
+                    if (!isEnding.get()) {
+                        endCallOnDisconnect()
+                    }
+                }
+            },
+            onMembershipChanged = MembershipChangeHandler(soundEvents),
+            onScreenSharePhaseChanged = ScreenChangeHandler(soundEvents),
+        )
 
     fun leaveCall() {
         // Read before endCall, which clears activeRoomId.
@@ -295,7 +309,7 @@ class GroupCallController(
             // Sent on cleanupScope, which has its own SupervisorJob and is not tied to scope, so
             // leaveRoom still runs if scope is cancelled.
             cleanupScope.launch {
-                signalingClient.leaveRoom(roomId)
+                LeaveRoomAction(roomId).run()
             }
         }
     }
@@ -330,12 +344,7 @@ class GroupCallController(
         val enabled = !_isNoiseSuppressed.value
         noiseSuppressionChangeInProgress = true
         scope.launch {
-            try {
-                session.setNoiseSuppression(enabled)
-                _isNoiseSuppressed.value = enabled
-            } finally {
-                noiseSuppressionChangeInProgress = false
-            }
+            toggleNoiseSuppressionChange(session, enabled)
         }
     }
 
@@ -364,11 +373,7 @@ class GroupCallController(
             return
         }
         scope.launch {
-            try {
-                session.publishCamera(enabled)
-            } finally {
-                completed()
-            }
+            setCameraEnabledFromService(session, enabled, completed)
         }
     }
 
@@ -425,7 +430,7 @@ class GroupCallController(
 
     fun toggleSpeaker() {
         val routes = audioManager.availableRoutes.value
-        val targetType = if (audioManager.isSpeakerOn) CallAudioRouteType.Earpiece else CallAudioRouteType.Speaker
+        val targetType = if (audioManager.isSpeakerOn()) CallAudioRouteType.Earpiece else CallAudioRouteType.Speaker
         val route = routes.firstOrNull { it.type == targetType }
         // Does nothing when the target route is not currently available.
         if (route != null) {
@@ -463,26 +468,185 @@ class GroupCallController(
         diagnosticsJob?.cancel()
         _diagnostics.value = session.diagnostics.value
         diagnosticsJob = scope.launch {
-            session.diagnostics.collect { _diagnostics.value = it }
+            ObserveDiagnostics(session)()
         }
         screenViewingJob?.cancel()
         screenViewingJob = scope.launch {
-            session.pausedScreenShares.collect { _pausedScreenShares.value = it }
+            session.pausedScreenShares.collect(PausedScreenSharesCollector(session))
         }
         listeningStateJob?.cancel()
         listeningStateJob = scope.launch {
-            session.listeningState.collect { _listeningState.value = it }
+            observeListeningState(session)
         }
         screenShareStateJob?.cancel()
         screenShareStateJob = scope.launch {
-            session.screenSharePhase.collect { _screenSharePhase.value = it }
+            observeScreenSharePhase(session)
         }
         mediaStateJob?.cancel()
         mediaStateJob = scope.launch {
-            session.mediaState.collect { media ->
-                _mediaState.value = media
-                applyMediaState(media)
+            observeCallMediaState(session)
+        }
+    }
+
+    private suspend fun observeCallMediaState(session: LiveKitSession) {
+        // Updates from a replaced session return early, so nothing is published or applied.
+        session.mediaState.collect { state ->
+            if (liveKitSession != session) return@collect
+            _mediaState.value = state
+            applyMediaState(state)
+        }
+    }
+
+    private suspend fun observeListeningState(session: LiveKitSession) {
+        // Values from a session that has since been replaced are discarded.
+        session.listeningState.collect { listeningState ->
+            if (liveKitSession == session) {
+                _listeningState.value = listeningState
             }
+        }
+    }
+
+    private suspend fun observeScreenSharePhase(session: LiveKitSession) {
+        // Phases from a replaced session are ignored and never published.
+        session.screenSharePhase.collect { phase ->
+            if (liveKitSession == session) {
+                _screenSharePhase.value = phase
+            }
+        }
+    }
+
+    private inner class ObserveDiagnostics(
+        private val session: LiveKitSession,
+    ) {
+        /**
+         * Suspends for as long as the session's diagnostics flow keeps emitting.
+         */
+        suspend operator fun invoke() {
+            session.diagnostics.collect(DiagnosticsCollector(session))
+        }
+    }
+
+    private inner class DiagnosticsCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<CallDiagnosticsState> {
+        override suspend fun emit(value: CallDiagnosticsState) {
+            // Drops emissions from a session that is no longer the controller's current one.
+            if (liveKitSession === session) _diagnostics.value = value
+        }
+    }
+
+    private inner class PausedScreenSharesCollector(
+        private val session: LiveKitSession,
+    ) : FlowCollector<Map<ScreenShareKey, PausedScreenShare>> {
+        override suspend fun emit(value: Map<ScreenShareKey, PausedScreenShare>) {
+            // Drops shares from a replaced session so stale paused screen shares never overwrite
+            // state.
+            if (liveKitSession === session) _pausedScreenShares.value = value
+        }
+    }
+
+    private inner class AudioStateCollector : FlowCollector<Boolean> {
+        /**
+         * The emitted flag is ignored; every emission triggers a full audio resync, and the sound
+         * cue logic is told.
+         */
+        override suspend fun emit(value: Boolean) {
+            syncAudioState()
+            soundEvents.audioChanged(ownAudio)
+        }
+    }
+
+    private inner class CallEndedCollector : FlowCollector<RealtimeEvent.GroupCallEnded> {
+        override suspend fun emit(value: RealtimeEvent.GroupCallEnded) {
+            val currentRoomId = activeRoomId ?: return
+            // An end event for any other room must not end the active call.
+            if (value.roomId != currentRoomId) return
+            endCall(value.reason)
+        }
+    }
+
+    private inner class ParticipantJoinedCollector : FlowCollector<RealtimeEvent.GroupCallParticipantJoined> {
+        override suspend fun emit(value: RealtimeEvent.GroupCallParticipantJoined) {
+            // Events are dropped when no room is active or they name another room.
+            val currentRoomId = activeRoomId ?: return
+            if (value.roomId != currentRoomId) return
+            // The current user is never added to the participant state.
+            if (value.userId == currentUserId) return
+            addParticipantToState(
+                value.userId, value.username, value.displayName, value.avatarUrl,
+            )
+        }
+    }
+
+    private inner class ParticipantLeftCollector : FlowCollector<RealtimeEvent.GroupCallParticipantLeft> {
+        override suspend fun emit(value: RealtimeEvent.GroupCallParticipantLeft) {
+            val currentRoomId = activeRoomId ?: return
+            // Only leaves from the active room count; with no active room, all are dropped.
+            if (value.roomId != currentRoomId) return
+            removeParticipantFromState(value.userId)
+        }
+    }
+
+    /**
+     * The room id is fixed at construction, not read from activeRoomId.
+     */
+    private inner class LeaveRoomAction(
+        private val roomId: String,
+    ) {
+        suspend fun run() {
+            signalingClient.leaveRoom(roomId)
+        }
+    }
+
+    /**
+     * Ends the call with the reason "disconnected".
+     */
+    private fun endCallOnDisconnect() {
+        endCall("disconnected")
+    }
+
+    private suspend fun toggleNoiseSuppressionChange(
+        session: LiveKitSession,
+        enabled: Boolean
+    ) {
+        try {
+            session.setNoiseSuppression(enabled)
+            // The session may have been replaced while the change was in flight.
+            if (liveKitSession !== session) {
+                return
+            }
+            _isNoiseSuppressed.value = enabled
+        } catch (error: Exception) {
+            Log.w("GroupCallController", "Failed to change microphone WebRTC noise suppression", error)
+        } finally {
+            // Runs on every exit, including the stale-session return and failures, so later toggles
+            // are not locked out.
+            noiseSuppressionChangeInProgress = false
+        }
+    }
+
+    private suspend fun setCameraEnabledFromService(
+        session: LiveKitSession,
+        enabled: Boolean,
+        completed: () -> Unit,
+    ) {
+        try {
+            session.setVideoEnabled(enabled)
+            // The session may be replaced while setVideoEnabled suspends, so state is applied only if
+            // it is still current.
+            if (liveKitSession == session) {
+                applyMediaState(session.mediaState.value)
+                // The sound follows the camera state the session reports, not the requested flag. A
+                // missing local entry counts as off.
+                soundEvents.cameraChanged(
+                    session.mediaState.value.local?.isEnabled(CallMediaSource.Camera) == true
+                )
+            }
+        } catch (e: Exception) {
+            Log.w("GroupCallController", "Camera toggle failed", e)
+        } finally {
+            // Runs on both success and failure, so the caller is always notified.
+            completed()
         }
     }
 
@@ -503,12 +667,12 @@ class GroupCallController(
                             isVideoEnabled = pm.isEnabled(CallMediaSource.Camera),
                             isSpeaking = pm.isSpeaking && pm.isEnabled(CallMediaSource.Microphone) &&
                                 (!isSelf || !ownAudio.isMuted && !audioManager.interrupted),
-                            publications = pm.publications.mapValues { it.value.state },
+                            mediaPublications = pm.publications.mapValues { it.value.state },
                         )
                     } ?: participant.copy(
                         isMuted = if (isSelf) ownAudio.isMuted else participant.isMuted,
                         isSpeaking = false,
-                        publications = emptyMap(),
+                        mediaPublications = emptyMap(),
                     )
                 }
             GroupCallUiState.Active(

@@ -85,4 +85,17 @@ class GroupCallSignalingClient(
     suspend fun startGroupCall(chatId: String, callType: CallType): String {
         return chatId
     }
+
+    /**
+     * Tells the server that joining [roomId] failed after the join was sent, so the server drops
+     * this user from the room and ends the call instance if nobody else is in it.
+     */
+    suspend fun cleanupStartFailed(roomId: String) {
+        realtimeClient.emit(
+            "group-call:start-failed",
+            JSONObject()
+                .put("groupId", roomId)
+                .put("userId", currentUserId)
+        )
+    }
 }

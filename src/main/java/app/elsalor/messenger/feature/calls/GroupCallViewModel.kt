@@ -18,16 +18,16 @@ class GroupCallViewModel(
     callSoundsEnabled: () -> Boolean = { true }
 ) : ViewModel() {
     private var started = false
-    private val audioManager = CallAudioManager(appContext).also { it.setSoundsEnabled(callSoundsEnabled) }
+    private val audioManager = CallAudioManager(appContext).also { it.soundsEnabled = callSoundsEnabled }
     val controller = GroupCallController(
-        signaling = GroupCallSignalingClient(
+        signalingClient = GroupCallSignalingClient(
             realtimeClient = realtimeClient,
             currentUserId = currentUserId,
             currentUserDisplayName = currentUserDisplayName,
             currentUserAvatarUrl = currentUserAvatarUrl
         ),
         audioManager = audioManager,
-        context = appContext,
+        appContext = appContext,
         currentUserId = currentUserId,
         currentUserDisplayName = currentUserDisplayName,
         currentUserAvatarUrl = currentUserAvatarUrl,

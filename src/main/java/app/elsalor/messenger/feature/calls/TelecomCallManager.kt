@@ -47,7 +47,7 @@ class TelecomCallManager(
     init {
         // Wire the service callback so system-initiated disconnects route
         // through to the active session.
-        ElsalorConnectionService.setOnSystemHangUp { onSystemHangUpRequested() }
+        ElsalorConnectionService.onSystemHangUp = { onSystemHangUpRequested() }
     }
 
     /**
