@@ -1731,11 +1731,6 @@ class CallController(
         session.screenSharePhase.collect(ScreenSharePhaseCollector(session))
     }
 
-    private suspend fun mirrorLocalVideoTrack(session: LiveKitSession) {
-        // Returns only when the flow completes or the caller is cancelled.
-        session.localVideoTrack.collect { _localVideoTrack.value = it }
-    }
-
     private inner class DiagnosticsMirrorCollector(
         private val session: LiveKitSession,
     ) : FlowCollector<CallDiagnosticsState> {

@@ -19,7 +19,7 @@ import livekit.org.webrtc.RTCStatsReport
 internal class CallDiagnosticsCollector<T>(
     private val scope: CoroutineScope,
     private val media: () -> CallMediaState<T>,
-    private val stats: suspend (T) -> RTCStatsReport,
+    private val stats: suspend (T) -> RTCStatsReport?,
     private val clock: () -> Long = System::currentTimeMillis,
     private val monotonicClock: () -> Long = { System.nanoTime() / 1_000_000 },
     private val onSample: suspend (List<CallDiagnosticTrack>) -> Unit = {},
@@ -155,7 +155,7 @@ internal class CallDiagnosticsCollector<T>(
                             val sample =
                                 CallDiagnosticSnapshot(
                                     Instant.ofEpochMilli(clock()).toString(),
-                                    sampleElapsedMs = (monotonicClock() - startedAt).coerceAtLeast(0),
+                                    elapsedMs = (monotonicClock() - startedAt).coerceAtLeast(0),
                                     tracks = tracks,
                                 )
                             mutable.value =

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.calls
 
 import app.elsalor.messenger.core.common.model.CallPublicationState
 
-internal data class CallMediaPublication<T>(
+data class CallMediaPublication<T>(
     val state: CallPublicationState,
     val track: T,
 ) {

@@ -1,6 +1,6 @@
 package app.elsalor.messenger.feature.calls
 
-internal data class CallMediaState<T>(
+data class CallMediaState<T>(
     val local: ParticipantMediaState<T>? = null,
     val remote: Map<String, ParticipantMediaState<T>> = emptyMap(),
     val isReconnecting: Boolean = false

@@ -4,9 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-internal class CallPresentationState {
+class CallPresentationState {
     /**
      * Backed by snapshot state, so assigning a new value notifies readers of the change.
      */
-    internal var view by mutableStateOf(CallVideoViewState())
+    var view by mutableStateOf(CallVideoViewState())
 }

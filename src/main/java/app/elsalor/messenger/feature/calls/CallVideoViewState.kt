@@ -1,6 +1,6 @@
 package app.elsalor.messenger.feature.calls
 
-internal data class CallVideoViewState(
+data class CallVideoViewState(
     val selectedKey: String? = null,
     val menuKey: String? = null,
     val fullscreenKey: String? = null,

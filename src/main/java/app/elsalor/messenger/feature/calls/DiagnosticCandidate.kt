@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * code holds the ICE candidate type name in the lowercase form WebRTC statistics use.
  */
-internal enum class DiagnosticCandidate(val code: String) {
+enum class DiagnosticCandidate(val code: String) {
     Host("host"),
     Srflx("srflx"),
     Prflx("prflx"),

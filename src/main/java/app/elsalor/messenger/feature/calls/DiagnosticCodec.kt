@@ -4,7 +4,7 @@ package app.elsalor.messenger.feature.calls
  * code holds the codec MIME type. Case differs between entries (audio/PCMU, video/rtx), so keep it
  * exactly as shown.
  */
-internal enum class DiagnosticCodec(val code: String) {
+enum class DiagnosticCodec(val code: String) {
     Opus("audio/opus"),
     Pcmu("audio/PCMU"),
     Pcma("audio/PCMA"),

@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * code holds the lowercase direction string for a diagnostic stream.
  */
-internal enum class DiagnosticDirection(val code: String) {
+enum class DiagnosticDirection(val code: String) {
     Send("send"),
     Receive("receive"),
 }

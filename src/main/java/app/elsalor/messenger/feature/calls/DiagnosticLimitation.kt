@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * code holds the lowercase quality-limitation reason, as named in WebRTC statistics.
  */
-internal enum class DiagnosticLimitation(val code: String) {
+enum class DiagnosticLimitation(val code: String) {
     None("none"),
     Cpu("cpu"),
     Bandwidth("bandwidth"),

@@ -41,7 +41,7 @@ class GroupCallController(
     private val scope: CoroutineScope,
 ) {
     private var activeRoomId: String? = null
-    var liveKitSession: LiveKitSession? = null
+    internal var liveKitSession: LiveKitSession? = null
         private set
     private var joinJob: Job? = null
     private var mediaStateJob: Job? = null

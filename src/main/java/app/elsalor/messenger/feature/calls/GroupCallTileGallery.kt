@@ -36,18 +36,6 @@ import app.elsalor.messenger.core.common.model.CallMediaSource
 
 import kotlinx.coroutines.delay
 
-internal data class GroupCallTilePlacement(
-    val x: Dp,
-    val y: Dp,
-    val width: Dp,
-    val height: Dp,
-)
-
-internal data class GroupCallTileLayout(
-    val placements: Map<String, GroupCallTilePlacement>,
-    val height: Dp,
-)
-
 internal fun groupCallTileLayout(
     tiles: List<GroupVideoTile>,
     width: Dp,

@@ -29,12 +29,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import livekit.org.webrtc.RTCStatsReport
 import livekit.org.webrtc.ScreenCapturerAndroid
 
 private const val TAG = "LiveKitSession"
@@ -46,15 +48,15 @@ internal class LiveKitSession(
     private val onParticipantDisconnected: (String) -> Unit,
     private val onDisconnected: () -> Unit,
     private val screenCodecProbe: suspend (ScreenShareProfile, Int, Int) -> ScreenCodecSelection = { requested, renderedWidth, renderedHeight ->
-        CallMediaProfiles.selectScreenCodec(LiveKitRoomFactory.ScreenVideoCodecRequest(requested, renderedWidth, renderedHeight))
+        ScreenCodecProbeStep(room)(requested, renderedWidth, renderedHeight)
     },
     private val onMembershipChanged: (Set<String>, reconnecting: Boolean) -> Unit = { _, _ -> },
     private val onScreenSharePhaseChanged: (ScreenSharePhase) -> Unit = {},
     audioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     val videoRenderer = CallVideoRenderer(
-        videoTrackDimensions = ::videoRendererDimensions,
-        initializeVideoRenderer = { renderer -> room.initVideoRenderer(renderer) },
+        publishedDimensions = ::videoRendererDimensions,
+        initialize = { renderer -> room.initVideoRenderer(renderer) },
     )
     private val _mediaState = MutableStateFlow(CallMediaState<Track>())
     val mediaState: StateFlow<CallMediaState<Track>> = _mediaState.asStateFlow()
@@ -65,9 +67,10 @@ internal class LiveKitSession(
 
     private val diagnosticsCollector = CallDiagnosticsCollector<Track>(
         scope = scope,
-        mediaState = { mediaState.value },
-        nowElapsedMs = { SystemClock.elapsedRealtime() },
-        adaptScreenShare = ::adaptScreen,
+        media = { mediaState.value },
+        stats = { track -> TrackStatsReader()(track) },
+        monotonicClock = { SystemClock.elapsedRealtime() },
+        onSample = ::adaptScreen,
     )
     val diagnostics = diagnosticsCollector.state
 
@@ -83,12 +86,12 @@ internal class LiveKitSession(
     private val trackVolumes = RemoteTrackVolumeWorker<RemoteAudioTrack>(
         scope = scope,
         dispatcher = audioDispatcher,
-        update = { track, scale -> track.setVolume(scale) },
-        onFailure = { error -> Log.w(TAG, "Remote audio volume failed", error) },
+        apply = { track, scale -> track.setVolume(scale) },
+        failed = { error -> Log.w(TAG, "Remote audio volume failed", error) },
     )
     private val remoteAudio = RemoteAudioPlayback(
-        update = trackVolumes::setVolume,
-        onSnapshotFailure = { error -> Log.w(TAG, "Remote audio volume failed; retrying on next snapshot", error) },
+        setVolume = RemoteAudioVolumeSetter(trackVolumes),
+        failed = { error -> Log.w(TAG, "Remote audio volume failed; retrying on next snapshot", error) },
     )
     private val microphoneMutex = Mutex()
     private val cameraMutex = Mutex()
@@ -96,7 +99,7 @@ internal class LiveKitSession(
     private var requestedProfile = ScreenShareProfile()
     private val screenShare = ScreenShareLifecycle<ScreenCapture>(
         unpublish = { capture -> room.localParticipant.unpublishTrack(capture.track, false) },
-        teardown = { capture ->
+        stopCapture = { capture ->
             capture.processor.close()
             microphoneGate.screenAudio = null
             mixingScreenAudio = false
@@ -119,11 +122,11 @@ internal class LiveKitSession(
             capture.track.stop()
         },
         dispose = { capture -> capture.track.dispose() },
-        onPhaseChanged = {
+        changed = {
             refreshMediaState()
             onScreenSharePhaseChanged(screenSharePhase.value)
         },
-        onCleanupFailure = { error ->
+        cleanupError = { error ->
             Log.w(TAG, "Screen cleanup failed", error)
         },
     )
@@ -138,7 +141,7 @@ internal class LiveKitSession(
 
     init {
         eventJob = scope.launch {
-            room.events.events.collect { event -> handleRoomEvent(event) }
+            room.events.events.collect(RoomEventCollector())
         }
     }
 
@@ -185,7 +188,7 @@ internal class LiveKitSession(
     private fun refreshMediaState(forceSubscriptions: Boolean = false) {
         synchronized(mediaLock) {
             if (released) return
-            val local = room.localParticipant.mediaSnapshot(local = true)?.let { localMedia ->
+            val local = room.localParticipant.mediaSnapshot(isLocal = true)?.let { localMedia ->
                 val speaking = localSpeaking && !microphoneMuted && !microphoneGate.interrupted && !reconnecting
                 val speakingMedia = localMedia.copy(isSpeaking = speaking)
                 // While a managed screen request is not yet Sharing, its half-published screen
@@ -202,14 +205,14 @@ internal class LiveKitSession(
                 }
             }
             val remoteMedia = room.remoteParticipants.values.mapNotNull { participant ->
-                participant.mediaSnapshot(local = false)?.let { media ->
+                participant.mediaSnapshot(isLocal = false)?.let { media ->
                     if (reconnecting) media.copy(isSpeaking = false) else media
                 }
             }.associateBy { it.identity }
             val resolvedMedia = CallMediaState(
                 local = local,
                 remote = remoteMedia,
-                reconnecting = reconnecting,
+                isReconnecting = reconnecting,
             )
             // Stale paused entries are pruned only when not reconnecting. An entry is dropped when
             // its participant left, rejoined with a new sid, or no longer publishes that screen
@@ -227,7 +230,7 @@ internal class LiveKitSession(
             val currentMedia = if (subscriptionsChanged) {
                 resolvedMedia.copy(
                     remote = room.remoteParticipants.values.mapNotNull { participant ->
-                        participant.mediaSnapshot(local = false)?.let { media ->
+                        participant.mediaSnapshot(isLocal = false)?.let { media ->
                             if (reconnecting) media.copy(isSpeaking = false) else media
                         }
                     }.associateBy { it.identity },
@@ -275,7 +278,7 @@ internal class LiveKitSession(
     fun setScreenShareViewing(identity: String, publicationSid: String, viewing: Boolean): Boolean = synchronized(mediaLock) {
         if (released) return@synchronized false
         val participant = room.remoteParticipants.values.find { it.identity?.value == identity } ?: return@synchronized false
-        val media = participant.mediaSnapshot(local = false) ?: return@synchronized false
+        val media = participant.mediaSnapshot(isLocal = false) ?: return@synchronized false
         val publication = media.publications[publicationSid] ?: return@synchronized false
         if (publication.state.source != CallMediaSource.ScreenVideo) return@synchronized false
         val key = ScreenShareKey(identity, publicationSid)
@@ -287,7 +290,7 @@ internal class LiveKitSession(
             _pausedScreenShares.value = _pausedScreenShares.value + (
                 key to PausedScreenShare(
                     participantSid = media.participantSid,
-                    image = videoRenderer.capturePreview(publication.availableTrack as? VideoTrack),
+                    preview = videoRenderer.capturePreview(publication.availableTrack as? VideoTrack),
                 )
                 )
         }
@@ -351,7 +354,7 @@ internal class LiveKitSession(
             room.audioTrackCaptureDefaults = room.audioTrackCaptureDefaults.copy(
                 noiseSuppression = CallMediaProfiles.noiseSuppression(
                     requested = noiseSuppression,
-                    screenShareAudio = mixingScreenAudio,
+                    mixingScreenAudio = mixingScreenAudio,
                 ),
             )
             val participant = room.localParticipant
@@ -431,7 +434,7 @@ internal class LiveKitSession(
     }
 
     private fun updateScreenAudioCapture(state: ScreenAudioCaptureState) = synchronized(mediaLock) {
-        if (!released) _listeningState.value = _listeningState.value.copy(screenAudioState = state)
+        if (!released) _listeningState.value = _listeningState.value.copy(screenCapture = state)
     }
 
     private fun scheduleMicrophoneState() {
@@ -495,16 +498,16 @@ internal class LiveKitSession(
             // next publishMicrophone.
             if (oldTrack == null) return
             replaceMicrophoneTrack(
-                oldTrack = oldTrack,
-                createTrack = { updateNoiseSuppressionTrack(participant) },
-                publishNewTrack = { track -> participant.publishAudioTrack(track, CallMediaProfiles.voice()) },
-                unpublishTrack = { track -> participant.unpublishTrack(track, false) },
-                newTrackIsPublished = { track -> participant.getTrackPublication(Track.Source.MICROPHONE)?.track === track },
-                enableNewTrack = { track, enabled -> track.enabled = enabled },
-                applyMicrophoneState = { applyMicrophoneState() },
-                stopAndDisposeTrack = { track -> stopAndDisposeMicrophone(track) },
+                old = oldTrack,
+                create = { updateNoiseSuppressionTrack(participant) },
+                publish = { track -> participant.publishAudioTrack(track, CallMediaProfiles.voice()) },
+                unpublish = { track -> participant.unpublishTrack(track, false) },
+                isPublished = { track -> participant.getTrackPublication(Track.Source.MICROPHONE)?.track === track },
+                setEnabled = { track, enabled -> track.enabled = enabled },
+                applyCurrentState = { applyMicrophoneState() },
+                release = { track -> stopAndDisposeMicrophone(track) },
                 isReleased = { released },
-                restoreDefaults = { room.audioTrackCaptureDefaults = defaults },
+                restoreOptions = { room.audioTrackCaptureDefaults = defaults },
             )
             Log.d(TAG, "Microphone WebRTC noise suppression set to $effective")
         }
@@ -580,10 +583,10 @@ internal class LiveKitSession(
         var failureStage = AdaptationError.CaptureRejected
         try {
             screenShare.start(
-                requestId = requestId,
+                id = requestId,
                 create = { createScreenCapture(profile, data) },
-                attach = { capture -> attachCapturedScreen(requestId, capture) },
-                finishPublication = { capture ->
+                capture = { capture -> attachCapturedScreen(requestId, capture) },
+                publish = { capture ->
                     if (capture.audio != null) {
                         mixingScreenAudio = true
                         try {
@@ -621,13 +624,11 @@ internal class LiveKitSession(
                     if (released || screenShare.currentResource() !== capture) return@start
                     failureStage = AdaptationError.PublishRejected
                     val selection = publishScreenWithFallback(
-                        initial = capture.codec,
-                        stillPublication = { !released && screenShare.currentResource() === capture },
-                        publish = { selected ->
-                            room.localParticipant.publishVideoTrack(capture.track, CallMediaProfiles.screen(profile, selected))
-                        },
+                        selected = capture.codec,
+                        isCurrent = { !released && screenShare.currentResource() === capture },
+                        publish = { selected -> ScreenPublishStep(capture, profile)(selected) },
                         unpublish = { room.localParticipant.unpublishTrack(capture.track, false) },
-                        applySelection = { selected ->
+                        failed = { selected ->
                             capture.codec = selected
                             recordScreenQuality(capture, error = AdaptationError.PublishRejected)
                         },
@@ -641,7 +642,7 @@ internal class LiveKitSession(
         } catch (error: Exception) {
             if (!released) {
                 diagnosticsCollector.recordScreenQuality(
-                    CallAdaptationDiagnostic(activeError = failureStage, requestedProfile = profile),
+                    CallAdaptationDiagnostic(error = failureStage, profile = profile),
                 )
             }
             throw error
@@ -655,11 +656,7 @@ internal class LiveKitSession(
         lateinit var processor: ScreenCaptureProcessor
         val initialTarget = profile.target(level = 0)
         processor = ScreenCaptureProcessor(initialTarget) {
-            scope.launch {
-                screenShare.currentResource()
-                    ?.takeIf { capture -> capture.processor === processor }
-                    ?.let { capture -> recordScreenQuality(capture) }
-            }
+            scope.launch { ScreenCaptureRejectionCheck { processor }(this) }
         }
         val options = room.screenShareTrackCaptureDefaults.copy(
             isScreencast = true,
@@ -680,12 +677,8 @@ internal class LiveKitSession(
         val projection = checkNotNull(capturer.mediaProjection) {
             "Screen capture did not create MediaProjection"
         }
-        val callback = object : MediaProjection.Callback() {
-            override fun onStop() {
-                // Stopping by requestId ends only the share that this projection belongs to.
-                screenShare.stop(requestId)
-            }
-        }
+        // Stopping by requestId ends only the share that this projection belongs to.
+        val callback = ScreenProjectionCallback(requestId)
         capture.projection = projection
         capture.callback = callback
         projection.registerCallback(callback, Handler(Looper.getMainLooper()))
@@ -702,13 +695,13 @@ internal class LiveKitSession(
                 }
                 audioCapturer.gain = _listeningState.value.outgoingScreen.gain.toFloat()
                 val checkedCaptureCallback = CheckedScreenAudioCapture(
-                    source = audioCapturer,
-                    onNoData = { scope.launch { dropScreenAudio(capture) } },
+                    capturer = audioCapturer,
+                    available = { scope.launch { ScreenAudioCapturingCheck(capture)(this) } },
                 )
                 capture.audio = ScreenShareAudioMixer(
-                    capture = checkedCaptureCallback,
-                    release = audioCapturer::releaseAudioResources,
-                    onCaptureFailure = { error ->
+                    mixer = checkedCaptureCallback,
+                    release = ScreenAudioReleaser(audioCapturer),
+                    failed = { error ->
                         Log.w(TAG, "Playback capture unavailable; continuing voice", error)
                         scope.launch { dropScreenAudio(capture) }
                     },
@@ -785,12 +778,12 @@ internal class LiveKitSession(
         val diagnostic = CallAdaptationDiagnostic(
             level = capture.policy.level,
             decision = decision,
-            activeError = error,
-            requestedProfile = capture.profile,
-            activeProfile = capture.profile.target(capture.policy.level),
-            activePublication = capture.codec,
-            screenShareAudio = mixingScreenAudio,
-            noiseSuppression = room.audioTrackCaptureDefaults.noiseSuppression,
+            error = error,
+            profile = capture.profile,
+            target = capture.profile.target(capture.policy.level),
+            codecSelection = capture.codec,
+            mixedScreenAudio = mixingScreenAudio,
+            voiceNoiseSuppression = room.audioTrackCaptureDefaults.noiseSuppression,
             basis = capture.policy.basis,
             attemptedLevel = attemptedLevel,
         )
@@ -820,7 +813,7 @@ internal class LiveKitSession(
                 throw error
             } catch (error: Exception) {
                 diagnosticsCollector.recordScreenQuality(
-                    CallAdaptationDiagnostic(activeError = AdaptationError.AudioRejected),
+                    CallAdaptationDiagnostic(error = AdaptationError.AudioRejected),
                 )
             }
         }
@@ -940,6 +933,119 @@ internal class LiveKitSession(
             .flatMap { it.trackPublications.values.asSequence() }
             .find { it.track === track }
             ?.dimensions
+    }
+
+    /**
+     * Passes each room event to the session; a released session ignores it.
+     */
+    private inner class RoomEventCollector : FlowCollector<RoomEvent> {
+        override suspend fun emit(value: RoomEvent) {
+            // Events that arrive after release are dropped, and collection of the flow keeps running.
+            if (!released) handleRoomEvent(value)
+        }
+    }
+
+    /** Reads a track's WebRTC statistics. */
+    private class TrackStatsReader {
+        /**
+         * Suspends until the track returns its statistics report.
+         */
+        suspend operator fun invoke(track: Track): RTCStatsReport? = track.getRTCStats()
+    }
+
+    /**
+     * Runs the screen codec probe for a profile and size, using the room's EGL context.
+     */
+    private class ScreenCodecProbeStep(private val room: Room) {
+
+        suspend operator fun invoke(
+            profile: ScreenShareProfile,
+            width: Int,
+            height: Int,
+        ): ScreenCodecSelection {
+            // The EGL context is read from the room on each call, so the probe always uses the room's
+            // current one.
+            val eglBaseContext = room.lkObjects.eglBase.eglBaseContext
+            return ScreenCodecProbe.check(profile, width, height, eglBaseContext)
+        }
+    }
+
+    /** Applies a remote track volume through the volume worker. */
+    private class RemoteAudioVolumeSetter(private val worker: RemoteTrackVolumeWorker<RemoteAudioTrack>) :
+        (RemoteAudioTrack, Double) -> Unit {
+        /**
+         * Volume changes go through the worker, not straight to the track.
+         */
+        override fun invoke(track: RemoteAudioTrack, volume: Double) = worker.setVolume(track, volume)
+    }
+
+    /** Releases the screen-audio capturer's resources. */
+    private class ScreenAudioReleaser(private val capturer: ScreenAudioCapturer) : () -> Unit {
+        /**
+         * This call releases only the capturer's audio resources.
+         */
+        override fun invoke() = capturer.releaseAudioResources()
+    }
+
+    /**
+     * When the projection stops, the screen share for this request id ends.
+     */
+    private inner class ScreenProjectionCallback(
+        private val requestId: String,
+    ) : MediaProjection.Callback() {
+        override fun onStop() = screenShare.stop(requestId)
+    }
+
+    /**
+     * Publishes the started screen track with the profile's publish options, then checks that the
+     * local screen-share publication carries that exact track.
+     */
+    private inner class ScreenPublishStep(
+        private val capture: ScreenCapture,
+        private val profile: ScreenShareProfile,
+    ) {
+        suspend operator fun invoke(selection: ScreenCodecSelection) {
+            // Throws ClassCastException if the capture's track is not a LocalVideoTrack.
+            room.localParticipant.publishVideoTrack(
+                capture.track as LocalVideoTrack,
+                CallMediaProfiles.screen(profile, selection),
+            )
+            val subscribed = room.localParticipant.getTrackPublication(Track.Source.SCREEN_SHARE)?.track
+            // Compares by identity: a missing publication, or one holding another track instance,
+            // throws IllegalStateException.
+            check(subscribed === capture.track)
+        }
+    }
+
+    /** Marks screen audio as capturing while this capture's audio is the one mixed into the microphone. */
+    private inner class ScreenAudioCapturingCheck(
+        private val capture: ScreenCapture,
+    ) {
+        suspend operator fun invoke(scope: CoroutineScope) {
+            // A released session, a newer capture, or audio not mixed into the gate leaves the state
+            // unchanged.
+            if (!released &&
+                screenShare.currentResource() === capture &&
+                microphoneGate.screenAudio === capture.audio
+            ) {
+                updateScreenAudioCapture(ScreenAudioCaptureState.Capturing)
+            }
+        }
+    }
+
+    /** Reports a capture rejection when the current screen capture still uses this processor. */
+    private inner class ScreenCaptureRejectionCheck(
+        private val processor: () -> ScreenCaptureProcessor,
+    ) {
+        suspend operator fun invoke(scope: CoroutineScope) {
+            // Identity check: if a newer capture uses another processor, nothing is recorded for this
+            // rejection.
+            val detached = screenShare.currentResource()
+                ?.takeIf { it.processor === processor() }
+            detached?.let {
+                recordScreenQuality(it, error = AdaptationError.CaptureRejected)
+            }
+        }
     }
 
     // Keyed by participant sid, not identity, so a participant who rejoins does not inherit old

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.calls
 
 import app.elsalor.messenger.core.common.model.CallMediaSource
 
-internal data class ParticipantMediaState<T>(
+data class ParticipantMediaState<T>(
     val identity: String,
     val participantSid: String,
     val isLocal: Boolean,

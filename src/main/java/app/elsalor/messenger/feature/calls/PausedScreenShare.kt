@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * preview is nullable, so consumers must handle a missing image.
  */
-internal data class PausedScreenShare(
+data class PausedScreenShare(
     val participantSid: String,
     val preview: Bitmap?,
 )

@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * Pairs one action with the call it targets, identified by callId.
  */
-internal data class PendingCallAction(
+data class PendingCallAction(
     val callId: String,
     val action: PendingCallActionKind,
 )

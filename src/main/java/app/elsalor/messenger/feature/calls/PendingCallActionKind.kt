@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * Actions a PendingCallAction can request for a call.
  */
-internal enum class PendingCallActionKind {
+enum class PendingCallActionKind {
     Open,
     Answer,
     Reject,

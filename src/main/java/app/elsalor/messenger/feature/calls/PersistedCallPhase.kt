@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * Call phases in stored form. Reordering entries changes each entry's ordinal.
  */
-internal enum class PersistedCallPhase {
+enum class PersistedCallPhase {
     Incoming,
     Outgoing,
     Connecting,

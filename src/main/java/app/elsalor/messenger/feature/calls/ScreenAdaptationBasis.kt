@@ -3,7 +3,7 @@ package app.elsalor.messenger.feature.calls
 /**
  * Which signal drove the policy's latest sample; Unknown when no rule matched.
  */
-internal enum class ScreenAdaptationBasis(val code: String) {
+enum class ScreenAdaptationBasis(val code: String) {
     NativeCpu("native-cpu"),
     NativeBandwidth("native-bandwidth"),
     MeasuredBandwidth("measured-bandwidth"),

@@ -1,7 +1,7 @@
 package app.elsalor.messenger.feature.calls
 
 /** States of screen-audio capture. */
-internal enum class ScreenAudioCaptureState {
+enum class ScreenAudioCaptureState {
     Idle,
     Starting,
     Capturing,

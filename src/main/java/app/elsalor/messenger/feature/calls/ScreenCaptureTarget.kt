@@ -1,6 +1,6 @@
 package app.elsalor.messenger.feature.calls
 
-internal data class ScreenCaptureTarget(val width: Int, val height: Int, val fps: Int) {
+data class ScreenCaptureTarget(val width: Int, val height: Int, val fps: Int) {
     /**
      * The target's larger side bounds the source's longer side, never upscaling: target 1280x720
      * with source 1440x2560 gives 720x1280.
