@@ -24,6 +24,8 @@ private inline fun <reified T : Enum<T>> enumCode(value: String, code: (T) -> St
 internal fun finite(value: Double) =
     value.takeIf { abs(it) <= Double.MAX_VALUE }
 
+internal fun Double.finite() = finite(this)
+
 /**
  * Null if either sample is missing or the value fell: 150 after 100 gives 50, but 90 after 100
  * gives null.

@@ -231,7 +231,7 @@ internal class CallDiagnosticsProcessor {
                 fps = item.nonnegative("framesPerSecond") ?: rate(current.frames, previous?.frames),
                 frames = elapsed?.let { delta(current.frames, previous?.frames) },
                 bitrate = rate(current.bytes, previous?.bytes)?.times(8.0)?.finite(),
-                interval = elapsed?.times(1_000.0),
+                intervalMs = elapsed?.times(1_000.0),
                 rtt = (iceRtt ?: rtcpRtt)?.times(1_000.0)?.finite(),
                 rttBasis = when {
                     // The ICE candidate-pair RTT is preferred over the RTCP one.
@@ -241,7 +241,7 @@ internal class CallDiagnosticsProcessor {
                 },
                 jitter = (if (local) remoteInbound else item)?.nonnegative("jitter")?.times(1_000.0)?.finite(),
                 loss = loss,
-                lossWindow = lossElapsed?.times(1_000.0),
+                lossIntervalMs = lossElapsed?.times(1_000.0),
                 lossBasis = loss?.let { if (direct) DiagnosticLossBasis.Received else DiagnosticLossBasis.Sent },
                 limitation = if (local) {
                     item.string("qualityLimitationReason")?.let { reason ->
@@ -250,10 +250,10 @@ internal class CallDiagnosticsProcessor {
                 } else {
                     null
                 },
-                localProtocol = localCandidate?.string("protocol")?.let { value ->
+                transport = localCandidate?.string("protocol")?.let { value ->
                     DiagnosticProtocol.entries.firstOrNull { it.code.equals(value, ignoreCase = true) }
                 },
-                localCandidate = localCandidate?.string("candidateType")?.let { value ->
+                candidate = localCandidate?.string("candidateType")?.let { value ->
                     DiagnosticCandidate.entries.firstOrNull { it.code.equals(value, ignoreCase = true) }
                 },
                 remoteCandidate = remoteCandidate?.string("candidateType")?.let { value ->
@@ -262,7 +262,7 @@ internal class CallDiagnosticsProcessor {
                 relayProtocol = localCandidate?.string("relayProtocol")?.let { value ->
                     DiagnosticProtocol.entries.firstOrNull { it.code.equals(value, ignoreCase = true) }
                 },
-                availableBitrate = selectedPair?.nonnegative("availableOutgoingBitrate")
+                availableOutgoingBitrate = selectedPair?.nonnegative("availableOutgoingBitrate")
             )
         }
     }

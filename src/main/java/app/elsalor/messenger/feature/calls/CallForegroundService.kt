@@ -189,7 +189,7 @@ class CallForegroundService : Service() {
                     // startForegroundCompat skips calls whose type set is unchanged, so this
                     // notify under the call's id is what keeps the title, description and
                     // mute/sound labels current every 500 ms.
-                    val manager = getSystemService(NotificationManager::class.java)
+                    val manager = getSystemService(NotificationManager::class.java)!!
                     when (val current = currentOwner?.state?.value) {
                         is CallState.Connecting ->
                             manager.notify(
@@ -491,7 +491,7 @@ class CallForegroundService : Service() {
     }
 
     private fun getCallController(): CallController? =
-        getCallControllerHolder()?.getActiveCallController()
+        getCallControllerHolder()?.activeCallController
 
     private fun getCallControllerHolder(): CallControllerHolder? =
         applicationContext as? CallControllerHolder

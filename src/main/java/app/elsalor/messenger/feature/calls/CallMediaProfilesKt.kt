@@ -34,7 +34,7 @@ internal suspend fun publishScreenWithFallback(
             val fallback = selected.copy(
                 codec = DiagnosticCodec.Vp8,
                 svc = false,
-                fallbackUsed = true,
+                fallback = true,
             )
             try {
                 publish(fallback)

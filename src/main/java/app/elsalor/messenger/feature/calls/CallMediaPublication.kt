@@ -4,7 +4,7 @@ import app.elsalor.messenger.core.common.model.CallPublicationState
 
 data class CallMediaPublication<T>(
     val state: CallPublicationState,
-    val track: T,
+    val track: T?,
 ) {
     /**
      * Null when muted or known unsubscribed; an unknown subscription still counts as available.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -22,9 +23,10 @@ import kotlin.ranges.coerceAtLeast
 /**
  * CallInteractionScope wraps the whole sheet, so density and configuration are read inside it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CallSheet(
-    onDismissRequest: () -> Unit,
+    onDismiss: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     CallInteractionScope {
@@ -36,7 +38,7 @@ internal fun CallSheet(
         // column gets 656 - 48 = 608dp.
         val maxHeight = configuration.screenHeightDp.dp * .82F
         ModalBottomSheet(
-            onDismissRequest = onDismissRequest,
+            onDismissRequest = onDismiss,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             sheetMaxWidth = 560.dp,

@@ -84,11 +84,11 @@ private fun participant(
         displayName = name,
         username = name,
         avatarUrl = if (isLocal) localAvatarUrl else info.remoteAvatarUrl,
-        isMicrophoneMuted = muted,
-        isCameraEnabled = if (isLocal) localVideoEnabled
+        isMuted = muted,
+        isVideoEnabled = if (isLocal) localVideoEnabled
         else state?.isEnabled(CallMediaSource.Camera) == true,
         isSpeaking = state?.isSpeaking == true && !muted && !media.isReconnecting,
-        mediaStates = state?.publications?.mapValues { (_, publication) -> publication.state }
+        mediaPublications = state?.publications?.mapValues { (_, publication) -> publication.state }
             ?: emptyMap(),
     )
 }

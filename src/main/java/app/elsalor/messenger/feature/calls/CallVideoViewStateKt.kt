@@ -26,8 +26,8 @@ internal fun CallVideoViewState.exitScreenViewing(
     tiles: List<GroupVideoTile>,
     pause: Boolean = false,
 ) = ScreenViewingExit(
-    state = all(),
-    pausedScreenShare = tiles.takeIf { pause }
+    view = all(),
+    pause = tiles.takeIf { pause }
         ?.firstOrNull {
             it.key == fullscreenKey &&
                 !it.isLocal &&

@@ -678,7 +678,7 @@ class GroupCallController(
             GroupCallUiState.Active(
                 active.groupCallState.copy(
                     participants = participants,
-                    isMuted = ownAudio.isMuted,
+                    isLocalMuted = ownAudio.isMuted,
                     isSelfDeafened = ownAudio.isSelfDeafened,
                     isLocalVideoEnabled = media.local?.isEnabled(CallMediaSource.Camera) == true,
                 ),

@@ -49,7 +49,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.elsalor.messenger.R
 
 /**
  * Можно ли переключать камеру: на устройстве есть и фронтальная, и основная.

@@ -177,7 +177,7 @@ class GroupCallForegroundService : Service() {
                         // count.
                         startForegroundCompat(buildNotification())
                         val count = uiState.groupCallState.participants.size
-                        val manager = getSystemService(NotificationManager::class.java)
+                        val manager = getSystemService(NotificationManager::class.java)!!
                         manager.notify(NOTIFICATION_ID, buildNotification(count))
                     }
                     is GroupCallUiState.Ended, null -> {

@@ -34,11 +34,11 @@ fun Participant.mediaSnapshot(isLocal: Boolean): ParticipantMediaState<Track>? {
         val track = publication.track
         // Keyed by publication sid. A repeated sid keeps only the last publication.
         publication.sid to CallMediaPublication(
-            publication = CallPublicationState(
-                sid = publication.sid,
+            state = CallPublicationState(
+                publicationSid = publication.sid,
                 source = source,
-                subscribed = if (isLocal) null else publication.subscribed,
-                muted = publication.muted,
+                isSubscribed = if (isLocal) null else publication.subscribed,
+                isMuted = publication.muted,
                 hasTrack = track != null
             ),
             track = track
@@ -46,7 +46,7 @@ fun Participant.mediaSnapshot(isLocal: Boolean): ParticipantMediaState<Track>? {
     }
     return ParticipantMediaState(
         identity = liveIdentity,
-        sid = sid.value,
+        participantSid = sid.value,
         isLocal = isLocal,
         publications = publications,
         isSpeaking = isSpeaking

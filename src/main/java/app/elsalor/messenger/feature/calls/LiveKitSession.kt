@@ -130,7 +130,7 @@ internal class LiveKitSession(
             Log.w(TAG, "Screen cleanup failed", error)
         },
     )
-    val screenSharePhase = screenShare.phase
+    val screenSharePhase: StateFlow<ScreenSharePhase> = screenShare.phase
     private var mixingScreenAudio = false
     @Volatile
     private var microphoneMuted = false

@@ -4,6 +4,13 @@ import android.content.Context
 import android.os.PowerManager
 import android.util.Log
 
+private const val TAG = "ProximitySensorManager"
+
+/**
+ * Wake-lock tag shown by system diagnostics; keep it stable for tracing.
+ */
+private const val WAKE_LOCK_TAG = "elsalor:call-proximity"
+
 /**
  * Uses PROXIMITY_SCREEN_OFF_WAKE_LOCK to turn the screen off when the phone
  * is held against the user's ear during a call (like a regular phone call).

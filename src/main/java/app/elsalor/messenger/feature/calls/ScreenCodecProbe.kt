@@ -43,8 +43,8 @@ object ScreenCodecProbe {
                         val capabilities = codec.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_VP9)
                         val video = requireNotNull(capabilities.videoCapabilities)
                         val supportsOrientation =
-                            video.areSizeAndRateSupported(width, height, profile.fps) &&
-                                video.areSizeAndRateSupported(height, width, profile.fps)
+                            video.areSizeAndRateSupported(width, height, profile.fps.toDouble()) &&
+                                video.areSizeAndRateSupported(height, width, profile.fps.toDouble())
                         supportsOrientation &&
                             video.bitrateRange.contains(profile.quality.bitrate) &&
                             capabilities.colorFormats.contains(

@@ -17,7 +17,7 @@ private const val TAG = "TelecomCallManager"
  */
 fun registerCallPhoneAccount(context: Context): Boolean {
     return try {
-        val tm = context.getSystemService(TelecomManager::class.java)
+        val tm = context.getSystemService(TelecomManager::class.java)!!
         // Self-managed means the app shows its own call UI. The handle must match the one
         // TelecomCallManager passes when placing and adding calls.
         val account = PhoneAccount.builder(
