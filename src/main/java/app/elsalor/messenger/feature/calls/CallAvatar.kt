@@ -30,7 +30,7 @@ import kotlin.math.min
 
 @Composable
 fun rememberCallAvatar(
-    url: String,
+    url: String?,
     identity: String,
 ): Pair<AsyncImagePainter, Color> {
     val fallback = callCardFallbackColor(identity)

@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 internal fun DirectCallCompactMenu(controller: CallController, onDismiss: () -> Unit, onRestore: () -> Unit) {
-    CallSheet(onDismiss) { CallScreenHost(controller, onDismiss, Modifier.fillMaxWidth(), compactMenu = true, onCompactPress = onRestore) }
+    CallSheet(onDismiss) { CallScreenHost(controller, onDismiss, Modifier.fillMaxWidth(), compact = true, onRestore = onRestore) }
 }
 
 @Composable
 internal fun GroupCallCompactMenu(controller: GroupCallController, title: String, onDismiss: () -> Unit, onRestore: () -> Unit) {
-    CallSheet(onDismiss) { GroupCallScreen(controller, title, onDismiss, Modifier.fillMaxWidth(), compactMenu = true, onCompactPress = onRestore) }
+    CallSheet(onDismiss) { GroupCallScreen(controller, title, onDismiss, Modifier.fillMaxWidth(), compact = true, onRestore = onRestore) }
 }

@@ -67,9 +67,9 @@ private fun CallScreenHostContent(
     val pausedScreenShares by controller.pausedScreenShares.collectAsState()
     val diagnostics by controller.diagnostics.collectAsState()
     val toggleCamera = rememberCallCameraToggle(
-        cameraEnabled = cameraEnabled,
-        activeCallId = (state as? CallState.Active)?.info?.callId,
-        onToggle = controller::toggleLocalVideo,
+        enabled = cameraEnabled,
+        sessionId = (state as? CallState.Active)?.info?.callId,
+        toggle = controller::toggleLocalVideo,
     )
 
     val context = LocalContext.current
@@ -119,7 +119,7 @@ private fun CallScreenHostContent(
     if (showQualityPicker.value) {
         ScreenShareQualityPicker(
             onDismiss = { showQualityPicker.value = false },
-            onSelected = onScreenShareProfilePicked,
+            onStart = onScreenShareProfilePicked,
         )
     }
     val onScreenShareToggle = {
@@ -140,20 +140,20 @@ private fun CallScreenHostContent(
             modifier = modifier,
         )
         is CallState.Incoming -> IncomingCallScreen(
-            call = current.info,
-            isAutoAnswering = pendingAutoAnswer == current.info.callId,
+            info = current.info,
+            autoAnswer = pendingAutoAnswer == current.info.callId,
             onAccept = controller::answerCall,
             onReject = controller::rejectCall,
             modifier = modifier,
         )
         is CallState.Outgoing -> OutgoingCallScreen(
-            call = current.info,
+            info = current.info,
             isConnecting = false,
             onCancel = controller::hangUp,
             modifier = modifier,
         )
         is CallState.Connecting -> OutgoingCallScreen(
-            call = current.info,
+            info = current.info,
             isConnecting = true,
             onCancel = controller::hangUp,
             modifier = modifier,
@@ -163,21 +163,21 @@ private fun CallScreenHostContent(
             propagateMinConstraints = false,
         ) {
             ActiveCallScreen(
-                call = current.info,
+                info = current.info,
                 startedAtMs = current.startedAtMs,
                 isMuted = muted,
                 isSelfDeafened = selfDeafened,
-                isCameraEnabled = cameraEnabled,
+                isLocalVideoEnabled = cameraEnabled,
                 isNoiseSuppressed = noiseSuppressionEnabled,
-                isScreenSharing = screenSharePhase != ScreenSharePhase.Idle,
+                isScreenShareEnabled = screenSharePhase != ScreenSharePhase.Idle,
                 availableAudioRoutes = audioRoutes,
-                selectedAudioDevice = selectedAudioRoute,
+                selectedAudioRouteId = selectedAudioRoute,
                 videoTiles = directVideoTiles(
-                    call = current.info,
-                    mediaState = mediaState,
-                    isMuted = muted,
-                    isCameraEnabled = cameraEnabled,
-                    localDisplayName = controller.localDisplayName.ifBlank {
+                    info = current.info,
+                    media = mediaState,
+                    localMuted = muted,
+                    localVideoEnabled = cameraEnabled,
+                    localName = controller.localDisplayName.ifBlank {
                         // ifBlank is inline, so this composable call runs during composition only
                         // when the display name is blank.
                         stringResource(R.string.call_you)
@@ -185,33 +185,33 @@ private fun CallScreenHostContent(
                     localAvatarUrl = controller.localAvatarUrl,
                 ),
                 listeningState = listeningState,
-                onRemoteAudioSettingsChange = controller::setRemoteAudioSettings,
+                onRemoteAudioChange = controller::setRemoteAudioSettings,
                 pausedScreenShares = pausedScreenShares,
-                onScreenShareViewingChange = controller::setScreenShareViewing,
-                videoRenderer = controller.videoRenderer,
+                onScreenShareViewing = controller::setScreenShareViewing,
+                renderer = controller.videoRenderer,
                 onHangUp = controller::hangUp,
                 onToggleMute = controller::toggleMute,
                 onToggleSelfDeafen = controller::toggleSelfDeafen,
-                onToggleCamera = toggleCamera,
+                onToggleLocalVideo = toggleCamera,
                 onSwitchCamera = controller::switchCamera,
                 onToggleNoiseSuppression = controller::toggleNoiseSuppression,
                 onToggleScreenShare = onScreenShareToggle,
-                onSelectAudioDevice = controller::selectAudioRoute,
+                onSelectAudioRoute = controller::selectAudioRoute,
                 presentation = controller.presentation,
                 onMinimize = onMinimize,
                 modifier = Modifier,
-                canShareAudio = screenSharePhase != ScreenSharePhase.Sharing,
+                isScreenShareStarting = screenSharePhase != ScreenSharePhase.Sharing,
                 compact = compact,
                 onRestore = onRestore,
                 mediaState = mediaState,
                 diagnostics = diagnostics,
-                onOutgoingScreenAudioChange = controller::setOutgoingScreenAudio,
+                onOutgoingAudioChange = controller::setOutgoingScreenAudio,
             )
         }
         is CallState.Failed -> if (!compact) {
             CallTerminalScreen(
                 title = stringResource(R.string.call_failed_title),
-                subtitle = current.reason,
+                message = current.reason,
                 modifier = modifier,
             )
             // Keyed on the Failed value, so a new failure restarts the 1.2 s wait. In compact mode

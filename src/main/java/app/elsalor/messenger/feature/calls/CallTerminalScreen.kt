@@ -49,8 +49,8 @@ fun CallTerminalScreen(
     onBack: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
-    val nightMode = isCallNightMode()
-    val avatarColor = remoteName?.let { Color(callAvatarColor(it)) }
+    val nightMode = isCallNightMode
+    val avatarColor = remoteName?.let { callAvatarColor(it) }
 
     var appeared by remember { mutableStateOf(false) }
     // Keyed on Unit, so this runs once when the screen enters composition and starts the entry
@@ -70,9 +70,9 @@ fun CallTerminalScreen(
     )
 
     CallBackground(
-        gradient = endedCallGradient(nightMode),
-        avatarColor = avatarColor ?: callSurfaceHi,
-        muteAvatar = false,
+        gradientBrush = endedCallGradient(nightMode),
+        avatarTintColor = avatarColor ?: CallSurfaceHi,
+        showBlobs = true,
         modifier = modifier
             .statusBarsPadding()
             .navigationBarsPadding(),
@@ -107,7 +107,7 @@ fun CallTerminalScreen(
                     val initial = remoteName.firstOrNull()?.toString()?.uppercase() ?: "?"
                     Text(
                         text = initial,
-                        color = callText,
+                        color = CallText,
                         fontSize = 57.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -117,7 +117,7 @@ fun CallTerminalScreen(
 
             Text(
                 text = title,
-                color = callText,
+                color = CallText,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = (-0.2).sp,
@@ -126,7 +126,7 @@ fun CallTerminalScreen(
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = message,
-                color = callTextSub,
+                color = CallTextSub,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
             )
@@ -146,8 +146,8 @@ fun CallTerminalScreen(
                     modifier = Modifier
                         .height(48.dp)
                         .clip(RoundedCornerShape(24.dp))
-                        .background(callBtnBg)
-                        .border(1.dp, callBtnBorder, RoundedCornerShape(24.dp))
+                        .background(CallBtnBg)
+                        .border(1.dp, CallBtnBorder, RoundedCornerShape(24.dp))
                         .clickable(onClick = onBack)
                         .padding(horizontal = 24.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -157,11 +157,11 @@ fun CallTerminalScreen(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = callText,
+                        tint = CallText,
                     )
                     Text(
                         text = stringResource(R.string.call_label_back_to_chats),
-                        color = callText,
+                        color = CallText,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium,
                     )

@@ -190,19 +190,19 @@ fun CallVideoGallery(
                         GroupCallRoundControls(
                             muted = localMuted,
                             deafened = deafened,
-                            videoEnabled = localVideoEnabled,
-                            screenSharing = screenSharing,
-                            onToggleMute = onToggleMute,
-                            onToggleDeafen = onToggleSelfDeafen,
-                            onToggleVideo = onToggleCamera,
-                            onToggleScreenShare = onStopScreenShare,
+                            camera = localVideoEnabled,
+                            sharing = screenSharing,
+                            onMute = onToggleMute,
+                            onDeafen = onToggleSelfDeafen,
+                            onCamera = onToggleCamera,
+                            onScreen = onStopScreenShare,
                             onLeave = onLeave,
-                            onExitFullscreen = { exitFullscreen(view, tiles, onScreenShareViewing, presentation) },
-                            onStopScreen = {
+                            onCollapseViewing = { exitFullscreen(view, tiles, onScreenShareViewing, presentation) },
+                            onPauseViewing = {
                                 if (fullscreen.isLocal) onStopScreenShare()
                                 exitFullscreen(view, tiles, onScreenShareViewing, presentation, stopLocalShare = !fullscreen.isLocal)
                             },
-                            isLocalFullscreen = fullscreen.isLocal,
+                            localScreen = fullscreen.isLocal,
                             group = group,
                         )
                     }
@@ -254,7 +254,7 @@ private fun exitFullscreen(
     presentation: CallPresentationState,
     stopLocalShare: Boolean = false,
 ) {
-    val update = exitScreenViewing(view, tiles, stopLocalShare)
+    val update = view.exitScreenViewing(tiles, stopLocalShare)
     update.pause?.let { onScreenShareViewing(it.identity, it.publicationSid, false) }
     presentation.view = update.view
 }
@@ -291,7 +291,7 @@ private fun tileContent(
     // Keying by tile key keeps each tile's remembered state with its identity when the list is
     // reordered.
     key(tile.key) {
-        val level = listeningState.level(audioKey(tile))
+        val level = listeningState.level(tile.audioKey())
         // A remote tile is dimmed when self-deafened or when its listening gain is exactly 0.0. A
         // local tile follows only deafened.
         val deafen = if (tile.isLocal) deafened else deafened || level.gain == 0.0
@@ -302,7 +302,7 @@ private fun tileContent(
         // one. A camera tile shows the pip only when it is not that tile.
         GroupCallParticipantTile(
             participant = tile.participant,
-            track = tile.track,
+            videoTrack = tile.track,
             renderer = renderer,
             source = tile.source,
             modifier = modifier.combinedClickable(
@@ -318,22 +318,21 @@ private fun tileContent(
                     }
                 },
             ),
-            dimmed = deafen,
+            audioDisabled = deafen,
             onMenu = onClick,
-            onScreen = if (!immersive && tile.source == CallMediaSource.ScreenVideo) { {
+            onFullscreen = if (!immersive && tile.source == CallMediaSource.ScreenVideo) { {
                 // Toggles fullscreen: exits if any tile is fullscreen, otherwise opens this one.
                 if (fullscreen != null) exitFullscreen(view, tiles, onScreenShareViewing, presentation)
                 else openFullscreen(view, pausedScreenShares, onScreenShareViewing, presentation, tile)
             } } else null,
-            hasTile = fullscreen != null,
-            pausedScreenShare = pausedShare(pausedScreenShares, tile),
-            onPausedPoster = tile.publicationSid?.let { { openFullscreen(view, pausedScreenShares, onScreenShareViewing, presentation, tile) } },
-            onLocalVideoEnabled = if (tile.isLocal && tile.source == CallMediaSource.Camera) onSwitchCamera else null,
-            isFullscreen = tile.key == (fullscreen ?: selected)?.key,
-            showLocalPip = tile.source == CallMediaSource.Camera && tile.key != (fullscreen ?: selected)?.key,
+            fullscreen = fullscreen != null,
+            paused = pausedShare(pausedScreenShares, tile),
+            onResume = tile.publicationSid?.let { { openFullscreen(view, pausedScreenShares, onScreenShareViewing, presentation, tile) } },
+            onSwitchCamera = if (tile.isLocal && tile.source == CallMediaSource.Camera) onSwitchCamera else null,
+            focused = tile.key == (fullscreen ?: selected)?.key,
+            smallCamera = tile.source == CallMediaSource.Camera && tile.key != (fullscreen ?: selected)?.key,
             isLocal = tile.isLocal,
             immersive = immersive,
-            showLabel = true,
         )
     }
 }
@@ -394,7 +393,7 @@ private fun content(
                 GroupCallTileGallery(
                     tiles = tiles,
                     modifier = Modifier.fillMaxSize(),
-                    tile = { tileData, tileModifier ->
+                    tileContent = { tileData, tileModifier ->
                         tileContent(listeningState, deafened, onSwitchCamera, fullscreen, selected, renderer, view, presentation, tiles, onScreenShareViewing, pausedScreenShares, onLocalMenu, tileData, tileModifier)
                     },
                 )
@@ -478,9 +477,9 @@ private fun callMenuContent(
                 }
             }
         } else {
-            val audioKey = audioKey(tile)
+            val audioKey = tile.audioKey()
             AudioLevelControl(
-                label = stringResource(if (audioKey.source == CallMediaSource.ScreenAudio) R.string.call_listening_screen else R.string.call_listening_voice),
+                title = stringResource(if (audioKey.source == CallMediaSource.ScreenAudio) R.string.call_listening_screen else R.string.call_listening_voice),
                 level = listeningState.level(audioKey),
                 onChange = { onRemoteAudioChange(audioKey, it) },
             )

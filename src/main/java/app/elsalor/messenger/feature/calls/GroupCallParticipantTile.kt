@@ -55,7 +55,7 @@ fun GroupCallParticipantTile(
     participant: GroupCallParticipant,
     videoTrack: VideoTrack?,
     renderer: CallVideoRenderer?,
-    source: CallMediaSource? = CallMediaSource.Camera,
+    source: CallMediaSource = CallMediaSource.Camera,
     modifier: Modifier = Modifier,
     cornerRadius: Dp = 20.dp,
     audioDisabled: Boolean = false,

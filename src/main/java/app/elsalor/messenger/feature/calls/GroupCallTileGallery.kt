@@ -210,7 +210,7 @@ internal fun GroupCallTileGallery(
                                 // fading card shows no video.
                                 tileContent(
                                     if (tile.key in activeKeys) tile else tile.copy(
-                                        videoTrack = null,
+                                        track = null,
                                     ),
                                     Modifier.fillMaxSize(),
                                 )

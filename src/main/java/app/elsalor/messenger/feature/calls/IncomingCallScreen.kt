@@ -75,7 +75,7 @@ fun IncomingCallScreen(
 
     // The same colour tints both the background and the avatar circle.
     val avatarBg = callAvatarColor(info.remoteName)
-    val gradient = incomingCallGradient(isCallNightMode())
+    val gradient = incomingCallGradient(isCallNightMode)
 
     CallBackground(
         gradient,
@@ -101,7 +101,7 @@ fun IncomingCallScreen(
                 // An empty name shows "?" instead of an initial.
                 Text(
                     info.remoteName.firstOrNull()?.toString()?.uppercase() ?: "?",
-                    color = callText,
+                    color = CallText,
                     fontSize = 70.68.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -109,7 +109,7 @@ fun IncomingCallScreen(
             Spacer(Modifier.height(28.dp))
             Text(
                 info.remoteName,
-                color = callText,
+                color = CallText,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = (-0.4).sp,
@@ -122,7 +122,7 @@ fun IncomingCallScreen(
                 } else {
                     stringResource(R.string.call_incoming_audio)
                 },
-                color = callTextSub,
+                color = CallTextSub,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
             )
@@ -130,7 +130,7 @@ fun IncomingCallScreen(
                 Spacer(Modifier.height(12.dp))
                 Text(
                     stringResource(R.string.call_microphone_permission_required),
-                    color = callErrorText,
+                    color = CallErrorText,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -151,8 +151,8 @@ fun IncomingCallScreen(
                 onClick = onReject,
                 icon = Icons.Filled.CallEnd,
                 contentDescription = stringResource(R.string.call_action_reject),
-                containerColor = callErrorText,
-                contentColor = callText,
+                containerColor = CallErrorText,
+                contentColor = CallText,
                 size = 72.dp,
                 iconSize = 30.dp,
                 label = stringResource(R.string.call_label_decline),
@@ -164,8 +164,8 @@ fun IncomingCallScreen(
                 onClick = { tryAccept(context, onAccept, launcher) },
                 icon = if (info.callType == CallType.Video) Icons.Filled.Videocam else Icons.Filled.Call,
                 contentDescription = stringResource(R.string.call_action_accept),
-                containerColor = callAcceptGreen,
-                contentColor = callText,
+                containerColor = CallAcceptGreen,
+                contentColor = CallText,
                 size = 72.dp,
                 iconSize = 30.dp,
                 label = stringResource(R.string.call_label_accept),

@@ -39,15 +39,15 @@ internal fun OutgoingCallScreen(
 ) {
     // The gradient follows night mode. The avatar colour is shared by the backdrop and the circle,
     // so both match.
-    val isNight = isCallNightMode()
+    val isNight = isCallNightMode
     val gradient = outgoingCallGradient(isNight)
     val avatarColor = callAvatarColor(info.remoteName)
 
     // System bar insets go on the outer modifier, so the centred column and the bottom button both
     // stay clear of the bars.
     CallBackground(
-        background = gradient,
-        avatarColor = avatarColor,
+        gradientBrush = gradient,
+        avatarTintColor = avatarColor,
         modifier = modifier
             .statusBarsPadding()
             .navigationBarsPadding(),
@@ -73,7 +73,7 @@ internal fun OutgoingCallScreen(
                 // may become more than one character.
                 Text(
                     text = info.remoteName.firstOrNull()?.uppercase() ?: "?",
-                    color = callText,
+                    color = CallText,
                     fontSize = 70.68.sp,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -84,7 +84,7 @@ internal fun OutgoingCallScreen(
             // Name
             Text(
                 text = info.remoteName,
-                color = callText,
+                color = CallText,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = (-0.3).sp,
@@ -102,7 +102,7 @@ internal fun OutgoingCallScreen(
             }
             Text(
                 text = statusText,
-                color = callTextSub,
+                color = CallTextSub,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
             )
@@ -122,10 +122,11 @@ internal fun OutgoingCallScreen(
                 icon = Icons.Default.CallEnd,
                 contentDescription = stringResource(R.string.call_action_cancel),
                 onClick = onCancel,
-                backgroundColor = callErrorText,
-                iconTint = callText,
+                containerColor = CallErrorText,
+                contentColor = CallText,
+                size = 72.dp,
+                iconSize = 30.dp,
                 label = stringResource(R.string.call_label_cancel),
-                isLarge = true,
             )
         }
     }

@@ -51,8 +51,8 @@ fun LazyItemScope.ParticipantListItem(
         val (painter) = rememberCallAvatar(p.avatarUrl, p.userId)
         // An empty display name falls back to the username, here and in the text below.
         CallAvatar(
-            displayName = p.displayName.ifEmpty { p.username },
-            imagePainter = painter,
+            name = p.displayName.ifEmpty { p.username },
+            painter = painter,
             modifier = Modifier.size(40.dp),
         )
         Text(
