@@ -44,8 +44,10 @@ fun CallDiagnosticsPanel(
     val scope = rememberCoroutineScope()
     var open by remember { mutableStateOf(false) }
     // Report JSON waiting for the document picker result.
-    var pendingExport by rememberSaveable { mutableStateOf<String?>(null) }
-    var exportInitializing by remember { mutableStateOf(false) }
+    val pendingExportState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingExport by pendingExportState
+    val exportingState = remember { mutableStateOf(false) }
+    var exportInitializing by exportingState
     // Strings are resolved during composition because the click callbacks and coroutines cannot
     // call stringResource.
     val failed = stringResource(R.string.call_diagnostics_export_failed)
@@ -57,7 +59,7 @@ fun CallDiagnosticsPanel(
         val report = pendingExport
         pendingExport = null
         if (report != null) {
-            scope.launch { saveDocument(uri, context, saved, failed, { exportInitializing = it }, report) }
+            scope.launch { saveCallDiagnosticsDocument(uri, context, saved, failed, exportingState, report) }
         }
     }
 
@@ -139,7 +141,7 @@ fun CallDiagnosticsPanel(
                         onClick = {
                             exportInitializing = true
                             scope.launch {
-                                exportWithPicker(createDocument, context, failed, state, { pendingExport = it }, { exportInitializing = it })
+                                exportCallDiagnostics(createDocument, context, failed, state, pendingExportState, exportingState)
                             }
                         },
                         Modifier.weight(1f),
@@ -149,7 +151,7 @@ fun CallDiagnosticsPanel(
                     TextButton(
                         onClick = {
                             exportInitializing = true
-                            scope.launch { shareReport(context, title, failed, state) { exportInitializing = it } }
+                            scope.launch { shareCallDiagnostics(context, title, failed, state, exportingState) }
                         },
                         Modifier.weight(1f),
                         enabled = !exportInitializing && pendingExport == null && state.samples.isNotEmpty(),
@@ -170,7 +172,7 @@ fun CallDiagnosticsPanel(
 }
 
 @Composable
-private fun DiagnosticTrackCard(track: CallDiagnosticTrack) {
+internal fun DiagnosticTrackCard(track: CallDiagnosticTrack) {
     val unknown = stringResource(R.string.call_diagnostics_unknown)
     Text(
         "${

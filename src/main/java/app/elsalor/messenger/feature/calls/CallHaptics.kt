@@ -6,6 +6,6 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 /**
  * Ignores every haptic request, whatever feedback type is passed.
  */
-private object CallHaptics : HapticFeedback {
+internal object CallHaptics : HapticFeedback {
     override fun performHapticFeedback(hapticFeedbackType: HapticFeedbackType) = Unit
 }

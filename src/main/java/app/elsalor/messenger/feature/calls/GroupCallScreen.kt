@@ -101,8 +101,8 @@ private fun GroupCallScreenContent(
     // built for.
     val cameraToggle = rememberCallCameraToggle(
         enabled = callState?.isLocalVideoEnabled == true,
-        roomId = callState?.roomId,
-        onToggle = controller::toggleVideo,
+        sessionId = callState?.roomId,
+        toggle = controller::toggleVideo,
     )
 
     val currentUserId = controller.currentUserId
@@ -160,7 +160,7 @@ private fun GroupCallScreenContent(
     if (showQualityPicker) {
         ScreenShareQualityPicker(
             onDismiss = { showQualityPicker = false },
-            onProfileSelected = ::handleQualityProfileSelected,
+            onStart = ::handleQualityProfileSelected,
         )
     }
     fun toggleScreenShare() {
@@ -241,11 +241,11 @@ private fun GroupCallScreenContent(
                         onToggleScreenShare = ::toggleScreenShare,
                         screenSharePhase = screenSharePhase,
                         listeningState = listeningState,
-                        onRemoteAudioChange = controller::updateRemoteAudio,
+                        onRemoteAudioChange = controller::setRemoteAudioSettings,
                         pausedScreenShares = pausedScreenShares,
                         onScreenShareViewing = controller::setScreenShareViewing,
                         diagnostics = diagnostics,
-                        onOutgoingAudioChange = controller::updateOutgoingAudio,
+                        onOutgoingAudioChange = controller::setOutgoingScreenAudio,
                         startedAtMs = controller.startedAtMs,
                         presentation = controller.presentation,
                         routes = availableAudioRoutes,
@@ -313,25 +313,25 @@ fun ActiveGroupCallContent(
     val participantTiles = groupVideoTiles(
         participants = groupCallState.participants,
         currentUserId = currentUserId,
-        mediaState = mediaState,
+        media = mediaState,
     )
     ActiveCallContent(
         subtitle = groupName,
         participants = groupCallState.participants,
-        videoPanels = participantTiles,
+        videoTiles = participantTiles,
         isMuted = groupCallState.isLocalMuted,
         isSelfDeafened = groupCallState.isSelfDeafened,
-        videoEnabled = groupCallState.isLocalVideoEnabled,
-        currentUserId = currentUserId,
+        isLocalVideoEnabled = groupCallState.isLocalVideoEnabled,
+        localUserId = currentUserId,
         mediaState = mediaState,
-        videoRenderer = renderer,
+        renderer = renderer,
         showFullscreenControl = true,
-        onLeave = onLeave,
+        onHangUp = onLeave,
         onToggleMute = onToggleMute,
         onToggleSelfDeafen = onToggleSelfDeafen,
         onToggleNoiseSuppression = onToggleNoiseSuppression,
         isNoiseSuppressed = isNoiseSuppressed,
-        onToggleVideo = onToggleVideo,
+        onToggleLocalVideo = onToggleVideo,
         onSwitchCamera = onSwitchCamera,
         onToggleScreenShare = onToggleScreenShare,
         screenSharePhase = screenSharePhase,
@@ -343,7 +343,7 @@ fun ActiveGroupCallContent(
         onOutgoingAudioChange = onOutgoingAudioChange,
         startedAtMs = startedAtMs,
         presentation = presentation,
-        audioRoutes = routes,
+        availableAudioRoutes = routes,
         selectedAudioRouteId = routeId,
         onSelectAudioRoute = onSelectRoute,
         onMinimize = onMinimize,

@@ -16,8 +16,8 @@ internal class GroupPickerItemContent(
         val item = items[index]
         GroupPickerItem(
             group = item,
-            onAudio = { onSelect(item.id, CallLogType.Audio) },
-            onVideo = { onSelect(item.id, CallLogType.Video) },
+            onAudioCall = { onSelect(item.id, CallLogType.Audio) },
+            onVideoCall = { onSelect(item.id, CallLogType.Video) },
         )
     }
 }
