@@ -210,10 +210,10 @@ class CallController(
                     fromUserId = currentUserId,
                     roomName = roomName,
                     callType = if (callType == CallType.Video) "video" else "audio",
-                    toName = toName,
-                    toAvatar = avatarUrl,
-                    fromName = currentUserName,
-                    fromAvatar = currentUserAvatar,
+                    fromName = toName,
+                    fromAvatar = avatarUrl,
+                    callerName = currentUserName,
+                    callerAvatar = currentUserAvatar,
                     linkToken = linkToken,
                 )
                 synchronized(stateLock) {
@@ -228,8 +228,8 @@ class CallController(
                                     // state moves to Ended.
                                     signalingClient.emitEnd(
                                         callId = info.callId,
-                                        to = info.remoteUserId,
-                                        from = currentUserId,
+                                        toUserId = info.remoteUserId,
+                                        fromUserId = currentUserId,
                                     )
                                     transitionToEnded(CallState.EndReason.Timeout)
                                 }
@@ -282,8 +282,8 @@ class CallController(
             clearPendingActionIfMatches(current.info.callId, PendingCallActionKind.Reject)
             signalingClient.emitReject(
                 callId = current.info.callId,
-                to = current.info.remoteUserId,
-                from = currentUserId,
+                toUserId = current.info.remoteUserId,
+                fromUserId = currentUserId,
             )
             transitionToEnded(CallState.EndReason.Rejected)
         }
@@ -299,8 +299,8 @@ class CallController(
                     timerManager.cancelCallTimeout()
                     signalingClient.emitReject(
                         callId = current.info.callId,
-                        to = current.info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = current.info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.Rejected)
                 }
@@ -308,32 +308,32 @@ class CallController(
                     timerManager.cancelCallTimeout()
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        to = current.info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = current.info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Connecting -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        to = current.info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = current.info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Active -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        to = current.info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = current.info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
                 is CallState.Restoring -> {
                     signalingClient.emitEnd(
                         callId = current.info.callId,
-                        to = current.info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = current.info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.LocalHangup)
                 }
@@ -480,14 +480,14 @@ class CallController(
                 if (state.value is CallState.Incoming) {
                     signalingClient.emitReject(
                         callId = info.callId,
-                        to = info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                 } else {
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        to = info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                 }
                 clearIncomingNotification(info.callId)
@@ -734,8 +734,8 @@ class CallController(
                     if (busy) {
                         signalingClient.emitReject(
                             callId = event.callId,
-                            to = event.from,
-                            from = currentUserId,
+                            toUserId = event.from,
+                            fromUserId = currentUserId,
                         )
                         return@synchronized
                     }
@@ -954,8 +954,8 @@ class CallController(
                     )
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        to = info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     transitionToEnded(CallState.EndReason.ConnectionLost)
                 }
@@ -1241,8 +1241,8 @@ class CallController(
                 if (active is CallState.Connecting || active is CallState.Restoring) {
                     signalingClient.emitEnd(
                         callId = info.callId,
-                        to = info.remoteUserId,
-                        from = currentUserId,
+                        toUserId = info.remoteUserId,
+                        fromUserId = currentUserId,
                     )
                     val error = appContext.getString(R.string.call_error_connect)
                     transitionToFailed(error)

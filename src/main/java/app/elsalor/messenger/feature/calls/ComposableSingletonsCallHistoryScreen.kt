@@ -21,6 +21,7 @@ import app.elsalor.messenger.core.designsystem.theme.ElsalorSpacing
 
 /** Stateless composable lambdas of the call history screen, created once and shared. */
 @Suppress("UNCHECKED_CAST")
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 object `ComposableSingletons$CallHistoryScreenKt` {
     /**
      * Each value is built once with the object and reused on every composition. None captures
