@@ -403,7 +403,7 @@ fun CallLogItem(
         ElsalorAvatar(
             name = entry.name,
             size = ElsalorAvatarSize.Medium,
-            avatarUrl = entry.avatarUrl,
+            imageUrl = entry.avatarUrl,
         )
 
         // The weight lets the name and meta text fill the row between the avatar and the button.
@@ -648,7 +648,7 @@ fun GroupPickerItem(
         ElsalorAvatar(
             name = group.name,
             size = ElsalorAvatarSize.Medium,
-            avatarUrl = group.avatarUrl,
+            imageUrl = group.avatarUrl,
         )
         // The weight pushes both call buttons to the trailing edge.
         Text(
