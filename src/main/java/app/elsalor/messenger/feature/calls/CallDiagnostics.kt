@@ -24,6 +24,7 @@ private inline fun <reified T : Enum<T>> enumCode(value: String, code: (T) -> St
 internal fun finite(value: Double) =
     value.takeIf { abs(it) <= Double.MAX_VALUE }
 
+@JvmName("finiteValue")
 internal fun Double.finite() = finite(this)
 
 /**

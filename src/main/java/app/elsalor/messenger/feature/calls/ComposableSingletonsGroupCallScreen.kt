@@ -1,3 +1,5 @@
+@file:JvmName("GroupCallScreenIcons")
+
 package app.elsalor.messenger.feature.calls
 
 import androidx.compose.foundation.layout.size
