@@ -108,7 +108,7 @@ class CallController(
         appContext,
         CallAudioManager.Listener { isInterrupted -> handleAudioInterruptionChanged(isInterrupted) },
     ).apply { soundsEnabled = callSoundsEnabled }
-    private val soundEvents = CallSoundEvents(audioManager::playCue)
+    private val soundEvents = CallSoundEvents(playSoundCues(audioManager))
     private val timerManager = CallTimerManager(scope)
     private val proximityManager = ProximitySensorManager(appContext)
     private val telecomManager: TelecomCallManager? = TelecomCallManager(appContext, ::hangUp)
@@ -441,7 +441,21 @@ class CallController(
         }
         val session = liveKitSession ?: return
         scope.launch {
+            startScreenShareRequest(session, requestId, data)
+        }
+    }
+
+    private suspend fun startScreenShareRequest(
+        session: LiveKitSession,
+        requestId: String,
+        data: Intent,
+    ) {
+        try {
             session.startScreenShare(requestId, data)
+        } catch (e: Exception) {
+            // On failure the permission request is cancelled and the error is logged, not rethrown.
+            session.cancelScreenSharePermission(requestId)
+            Log.w("CallController", "startScreenShare failed", e)
         }
     }
 

@@ -419,7 +419,17 @@ class GroupCallController(
 
         val session = liveKitSession ?: return
         scope.launch {
+            runScreenShare(session, requestId, data)
+        }
+    }
+
+    private suspend fun runScreenShare(session: LiveKitSession, requestId: String, data: Intent) {
+        try {
             session.startScreenShare(requestId, data)
+        } catch (e: Exception) {
+            // Any failure cancels this request's pending permission and is logged, not rethrown.
+            session.cancelScreenSharePermission(requestId)
+            Log.w("GroupCallController", "Screen share failed", e)
         }
     }
 
