@@ -35,7 +35,7 @@ import org.json.JSONException
  */
 interface ChatRepository {
     suspend fun getChats(): List<ChatItem>
-    suspend fun getChat(threadId: String): ChatItem
+    suspend fun getChat(threadId: String): ChatItem?
     /**
      * The default has no stored folders and returns an empty ChatFolderSet.
      */
