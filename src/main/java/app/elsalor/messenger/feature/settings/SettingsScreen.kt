@@ -287,7 +287,7 @@ fun HelpScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             topics.forEach { (title, text) ->
                 item {
                     SettingsTileCard {
-                        SettingsTileRow(title = stringResource(title), subtitle = stringResource(text))
+                        SettingsTileRow(title = stringResource(title), subtitle = stringResource(text), subtitleMaxLines = Int.MAX_VALUE)
                     }
                 }
             }

@@ -91,6 +91,7 @@ fun SettingsTileRow(
     enabled: Boolean = true,
     showChevron: Boolean = false,
     showDivider: Boolean = false,
+    subtitleMaxLines: Int = 3,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     Row(
@@ -117,7 +118,7 @@ fun SettingsTileRow(
                     subtitle,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    maxLines = 3,
+                    maxLines = subtitleMaxLines,
                     overflow = TextOverflow.Ellipsis,
                 )
             }

@@ -1,6 +1,7 @@
 package app.elsalor.messenger.feature.settings
 
 import android.content.Context
+import android.os.LocaleList
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import app.elsalor.messenger.core.common.model.AccountDeletion
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsRulesTest {
@@ -46,12 +48,16 @@ class SettingsRulesTest {
 
     @Test
     fun languageWrapAppliesTheStoredLanguage() {
+        val before = Locale.getDefault()
         LanguagePreferences.setLanguage(context, AppLanguage.Russian)
         assertEquals(AppLanguage.Russian, LanguagePreferences.language(context))
         assertEquals("ru", LanguagePreferences.wrap(context).resources.configuration.locales[0].language)
         LanguagePreferences.setLanguage(context, AppLanguage.English)
         assertEquals("en", LanguagePreferences.wrap(context).resources.configuration.locales[0].language)
         assertEquals(AppLanguage.System, AppLanguage.fromCode("xx"))
+        // wrap() sets the JVM default; later tests get the one they started with.
+        Locale.setDefault(before)
+        LocaleList.setDefault(LocaleList(before))
     }
 
     @Test
