@@ -2,9 +2,9 @@ package app.elsalor.messenger.feature.calls
 
 import app.elsalor.messenger.core.common.model.CallPublicationState
 
-internal data class CallMediaPublication<T>(
+data class CallMediaPublication<T>(
     val state: CallPublicationState,
-    val track: T,
+    val track: T?,
 ) {
     /**
      * Null when muted or known unsubscribed; an unknown subscription still counts as available.

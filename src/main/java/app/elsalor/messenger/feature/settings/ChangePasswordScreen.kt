@@ -264,12 +264,12 @@ fun ChangePasswordScreen(
                     }
 
                     ElsalorButton(
-                        label = stringResource(R.string.change_password_save),
+                        text = stringResource(R.string.change_password_save),
                         onClick = onSaveClick,
                         modifier = Modifier.fillMaxWidth(),
-                        buttonSize = ElsalorButtonSize.Large,
-                        isEnabled = canSubmit,
-                        isLoading = isSaving
+                        size = ElsalorButtonSize.Large,
+                        enabled = canSubmit,
+                        loading = isSaving
                     )
 
                     TextButton(

@@ -113,7 +113,7 @@ fun CacheSettingsScreen(
             CacheSettingsUiState.Loading -> ElsalorStatePane(
                 title = stringResource(R.string.cache_loading_title),
                 message = stringResource(R.string.cache_loading_message),
-                showCircularProgress = true,
+                loading = true,
             )
 
             is CacheSettingsUiState.Error -> ElsalorStatePane(
