@@ -8,5 +8,5 @@ import app.elsalor.messenger.data.chat.outbox.ChatOutbox
  */
 internal suspend fun observeOutboxCompletions(queue: ChatOutbox, controller: ChatThreadController) {
     // Suspends while the flow emits; each completion is handled before the next is collected.
-    queue.completions.collect(ChatOutboxCompletionCollector(controller)::handle)
+    queue.completions.collect(ChatThreadCompletionCollector(controller))
 }
