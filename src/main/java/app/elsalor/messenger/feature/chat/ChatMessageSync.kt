@@ -3,6 +3,7 @@ package app.elsalor.messenger.feature.chat
 import app.elsalor.messenger.core.common.model.ChatMessage as CoreChatMessage
 import app.elsalor.messenger.core.common.model.MessageStatus as CoreMessageStatus
 import app.elsalor.messenger.core.common.model.normalizeAttachmentMimeType
+import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.realtime.RealtimeIncomingMessage
 import app.elsalor.messenger.feature.chat.model.AttachmentState
 import app.elsalor.messenger.feature.chat.model.ChatMessage
@@ -253,4 +254,44 @@ private fun CoreMessageStatus.toFeatureStatus(): MessageStatus = when (this) {
     CoreMessageStatus.Sent -> MessageStatus.Sent
     CoreMessageStatus.Delivered -> MessageStatus.Delivered
     CoreMessageStatus.Read -> MessageStatus.Read
+}
+
+fun List<ChatMessage>.reconcileChatMessages(incoming: Iterable<ChatMessage>): List<ChatMessage> =
+    reconcileChatMessages(this, incoming)
+
+fun List<ChatMessage>.updateChatMessage(
+    messageId: String,
+    clientRequestId: String? = null,
+    transform: (ChatMessage) -> ChatMessage,
+): List<ChatMessage> = updateChatMessage(this, messageId, clientRequestId, transform)
+
+fun List<ChatMessage>.removeChatMessage(messageId: String, clientRequestId: String? = null): List<ChatMessage> =
+    removeChatMessage(this, messageId, clientRequestId)
+
+fun toFeatureMessage(message: CoreChatMessage): ChatMessage = message.toFeatureMessage()
+
+fun toFeatureMessage(message: RealtimeIncomingMessage): ChatMessage = message.toFeatureMessage()
+
+/**
+ * Maps a realtime message and lets the repository decrypt its text; a message that arrived as
+ * plain text comes back unchanged.
+ */
+suspend fun toFeatureMessage(message: RealtimeIncomingMessage, repository: ChatRepository): ChatMessage {
+    val mapped = message.toFeatureMessage()
+    val decrypted = repository.decryptMessage(
+        CoreChatMessage(
+            id = message.id,
+            clientRequestId = message.clientRequestId,
+            senderId = message.senderId,
+            senderName = message.senderName,
+            text = message.text.orEmpty(),
+            timestamp = mapped.timestamp,
+            status = if (message.read) CoreMessageStatus.Read else CoreMessageStatus.Sent,
+            isMine = message.isMine,
+            encryptedText = message.encryptedText,
+            iv = message.iv,
+            isEncrypted = message.encryptedText != null,
+        ),
+    )
+    return mapped.copy(text = decrypted.text, isContentUnavailable = decrypted.isContentUnavailable)
 }

@@ -22,7 +22,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.elsalor.messenger.R
+import app.elsalor.messenger.feature.chat.R
 
 // Stateless composable lambdas shared by the chat screen, each under a fixed composition key.
 internal object ComposableSingletonsChatScreen {

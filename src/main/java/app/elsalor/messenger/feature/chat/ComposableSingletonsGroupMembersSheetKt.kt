@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.elsalor.messenger.R
+import app.elsalor.messenger.feature.chat.R
 
 /**
  * Each lambda captures no state, so one shared instance serves every call site and every

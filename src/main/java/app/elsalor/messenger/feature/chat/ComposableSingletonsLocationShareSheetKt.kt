@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.elsalor.messenger.R
+import app.elsalor.messenger.feature.chat.R
 
 /**
  * Shared, state-free slot contents for the location share sheet.

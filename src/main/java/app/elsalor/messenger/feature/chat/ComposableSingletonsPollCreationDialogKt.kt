@@ -13,7 +13,7 @@ import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.elsalor.messenger.R
+import app.elsalor.messenger.feature.chat.R
 
 /**
  * None of these lambdas read caller values, so they stay the same stable instances across

@@ -27,7 +27,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import app.elsalor.messenger.R
+import app.elsalor.messenger.feature.chat.R
 import app.elsalor.messenger.data.chat.outbox.OutboxKind
 import app.elsalor.messenger.data.chat.outbox.OutboxOperation
 import app.elsalor.messenger.data.chat.outbox.OutboxState

@@ -43,7 +43,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-class ChatThreadController(
+class ChatThreadController internal constructor(
     internal val threadId: String,
     internal val repository: ChatRepository,
     private val scope: CoroutineScope,
@@ -301,7 +301,7 @@ class ChatThreadController(
         _uiState.value = ChatThreadUiState.Loading
         loadJob = scope.launch {
             try {
-                val page = repository.getMessagePage(threadId, aroundTimestampMs = timestampMs)
+                val page = repository.getMessagePage(threadId, at = timestampMs)
                 if (generation != loadGeneration) return@launch
                 if (page.messages.isEmpty()) {
                     // Nothing at that date: go back to what was shown before the jump.
@@ -356,7 +356,7 @@ class ChatThreadController(
             try {
                 val page = repository.getMessagePage(
                     threadId = threadId,
-                    anchorMessageId = messageId,
+                    aroundId = messageId,
                 )
                 if (generation != loadGeneration) return@launch
                 // A message the journal marks as deleted counts as unavailable even if the server
@@ -416,7 +416,7 @@ class ChatThreadController(
         _isLoadingOlder.value = true
         scope.launch {
             try {
-                val page = repository.getMessagePage(threadId, 30, before = if (older) cursor else null, after = if (older) null else cursor)
+                val page = repository.getMessagePage(threadId, 30, beforeId = if (older) cursor else null, afterId = if (older) null else cursor)
                 // A newer load has replaced this one; its result is dropped.
                 if (generation != loadGeneration) return@launch
                 trimFromStart = !older
@@ -444,7 +444,7 @@ class ChatThreadController(
     }
 
     suspend fun submitText(
-        text: String?,
+        text: String,
         replyTo: String?,
         editId: String?,
         scheduledAt: String?,
@@ -479,7 +479,7 @@ class ChatThreadController(
                         destination = outboxDestination,
                         kind = if (editId == null) OutboxKind.Text else OutboxKind.Edit,
                         text = text,
-                        replyToMessageId = replyTo,
+                        replyTo = replyTo,
                         messageId = editId,
                         scheduledAt = scheduledAt,
                     ),
@@ -513,12 +513,12 @@ class ChatThreadController(
                     destination = outboxDestination,
                     kind = OutboxKind.Media,
                     text = caption.orEmpty(),
-                    replyToMessageId = reply,
+                    replyTo = reply,
                     scheduledAt = at,
                     mimeType = mime,
-                    round = round,
+                    roundVideo = round,
                 ),
-                sourceUri = uri,
+                uri = uri,
             )
             true
         } catch (cancellation: CancellationException) {
@@ -545,7 +545,7 @@ class ChatThreadController(
                     destination = outboxDestination,
                     kind = OutboxKind.Sticker,
                     stickerId = sticker.id,
-                    stickerPackId = sticker.packId,
+                    packId = sticker.packId,
                     scheduledAt = scheduledAt,
                 ),
             )
@@ -603,11 +603,11 @@ class ChatThreadController(
         mergeIncomingMessages(
             ChatMessage(
                 id = clientMsgId,
-                messageId = clientMsgId,
+                clientRequestId = clientMsgId,
                 senderId = "me",
                 senderName = "Вы",
-                body = text,
-                sentAtMillis = System.currentTimeMillis(),
+                text = text,
+                timestamp = System.currentTimeMillis(),
                 status = MessageStatus.Sending,
                 isMine = true,
                 replyToMessageId = replyToMessageId,
@@ -617,8 +617,8 @@ class ChatThreadController(
             try {
                 val sent = repository.sendMessage(
                     threadId = threadId,
-                    body = text,
-                    clientMsgId = clientMsgId,
+                    text = text,
+                    clientRequestId = clientMsgId,
                     replyToMessageId = replyToMessageId,
                 )
                 mergeIncomingMessages(sent.toFeatureMessage())
@@ -662,7 +662,7 @@ class ChatThreadController(
                     repository.scheduleMessage(
                         threadId = threadId,
                         text = trimmed,
-                        scheduledAtIso = scheduledAtIso,
+                        scheduledAt = scheduledAtIso,
                         replyToMessageId = replyToMessageId,
                     )
                 }
@@ -691,8 +691,8 @@ class ChatThreadController(
                         threadId = threadId,
                         localUri = localUri,
                         mimeType = mimeType,
-                        caption = caption,
-                        scheduledAtIso = scheduledAtIso,
+                        caption = caption.orEmpty(),
+                        scheduledAt = scheduledAtIso,
                         replyToMessageId = replyToMessageId,
                     )
                 }
@@ -719,10 +719,10 @@ class ChatThreadController(
                         threadId = threadId,
                         localUri = uri,
                         mimeType = "audio/mp4",
-                        caption = null,
-                        scheduledAtIso = scheduledAtIso,
+                        caption = "",
+                        scheduledAt = scheduledAtIso,
                         replyToMessageId = replyToMessageId,
-                        asVoiceNote = false,
+                        isRoundVideo = false,
                     )
                 }
                 .onSuccess { refreshScheduled() }
@@ -758,12 +758,12 @@ class ChatThreadController(
             runCatching {
                 repository.scheduleAttachment(
                     threadId = threadId,
-                    file = uri,
+                    localUri = uri,
                     mimeType = "video/mp4",
-                    caption = null,
-                    scheduledAtIso = scheduledAtIso,
+                    caption = "",
+                    scheduledAt = scheduledAtIso,
                     replyToMessageId = replyToMessageId,
-                    isVideoNote = true,
+                    isRoundVideo = true,
                 )
             }
                 .onSuccess { refreshScheduled() }
@@ -788,10 +788,10 @@ class ChatThreadController(
                         OutboxOperation(
                             destination = outboxDestination,
                             kind = OutboxKind.Sticker,
-                            replyToMessageId = replyToMessageId,
-                            scheduledAtIso = scheduledAtIso,
+                            replyTo = replyToMessageId,
+                            scheduledAt = scheduledAtIso,
                             stickerId = sticker.id,
-                            stickerPackId = sticker.packId,
+                            packId = sticker.packId,
                         ),
                     )
                 } catch (error: CancellationException) {
@@ -810,7 +810,7 @@ class ChatThreadController(
                 repository.scheduleSticker(
                     threadId = threadId,
                     sticker = sticker,
-                    scheduledAtIso = scheduledAtIso,
+                    scheduledAt = scheduledAtIso,
                     replyToMessageId = replyToMessageId,
                 )
             }
@@ -971,7 +971,7 @@ class ChatThreadController(
                     threadId,
                     lat,
                     lng,
-                    label,
+                    label.orEmpty(),
                     clientRequestId,
                 )
                 val chatMessage = message.toFeatureMessage()
@@ -1102,7 +1102,7 @@ class ChatThreadController(
                             destination = outboxDestination,
                             kind = OutboxKind.Sticker,
                             stickerId = sticker.id,
-                            stickerPackId = sticker.packId,
+                            packId = sticker.packId,
                         ),
                     )
                 } catch (cancellation: CancellationException) {
@@ -1121,19 +1121,19 @@ class ChatThreadController(
         val optimisticMessage = ChatMessage(
             id = clientRequestId,
             clientRequestId = clientRequestId,
-            senderKey = "me",
+            senderId = "me",
             senderName = "Вы",
             text = "",
             timestamp = System.currentTimeMillis(),
             status = MessageStatus.Sending,
             isMine = true,
             contentType = MessageContentType.Sticker,
-            stickerPayload = StickerMessagePayload(
+            sticker = StickerMessagePayload(
                 stickerId = sticker.id,
                 packId = sticker.packId,
                 format = if (sticker.isAnimated) "lottie" else "png",
                 previewUrl = sticker.thumbnailUrl,
-                mediaUrl = sticker.url,
+                assetUrl = sticker.url,
                 emoji = sticker.emoji,
             ),
         )
@@ -1264,17 +1264,17 @@ class ChatThreadController(
         // Optimistic placeholder shown until the upload completes
         val optimistic = ChatMessage(
             id = requestId,
-            threadId = requestId,
+            clientRequestId = requestId,
             senderId = "me",
-            senderDisplayName = "Вы",
-            content = caption.orEmpty(),
-            timestampEpochMillis = System.currentTimeMillis(),
+            senderName = "Вы",
+            text = caption.orEmpty(),
+            timestamp = System.currentTimeMillis(),
             status = MessageStatus.Sending,
-            fromCurrentUser = true,
+            isMine = true,
             attachmentState = AttachmentState.Uploading(0f),
-            attachmentUri = attachment.uri.toString(),
+            attachmentLocalUri = attachment.uri.toString(),
             attachmentMimeType = attachment.mimeType,
-            attachmentDisplayName = attachment.fileName,
+            attachmentFileName = attachment.fileName,
             isRoundVideo = isRoundVideo,
             replyToMessageId = replyToMessageId,
         )
@@ -1283,9 +1283,9 @@ class ChatThreadController(
             try {
                 val delivered = repository.sendAttachment(
                     threadId = threadId,
-                    attachmentUri = attachment.uri,
+                    localUri = attachment.uri,
                     mimeType = attachment.mimeType,
-                    caption = caption,
+                    text = caption.orEmpty(),
                     clientRequestId = requestId,
                     onProgress = { updateAttachmentState(requestId, AttachmentState.Uploading(it)) },
                     replyToMessageId = replyToMessageId,
@@ -1316,7 +1316,7 @@ class ChatThreadController(
         updateAttachmentState(messageId, AttachmentState.Uploading(0f))
         val job = scope.launch {
             try {
-                val sent = repository.sendAttachment(threadId, spec.attachment.uri, spec.attachment.mimeType, spec.caption, messageId, { fraction ->
+                val sent = repository.sendAttachment(threadId, spec.attachment.uri, spec.attachment.mimeType, spec.caption.orEmpty(), messageId, { fraction ->
                     updateAttachmentState(messageId, AttachmentState.Uploading(fraction))
                 },
                     spec.replyToMessageId,
@@ -1377,7 +1377,7 @@ class ChatThreadController(
         // Location, poll and sticker are checked in that order. Each one returns early, so they
         // are forwarded without the text header.
         if (location != null) {
-            targetRepository.shareLocation(targetChatId, location.lat, location.lng, location.label, clientRequestId)
+            targetRepository.shareLocation(targetChatId, location.lat, location.lng, location.label.orEmpty(), clientRequestId)
             return
         }
         if (poll != null) {
@@ -1550,7 +1550,7 @@ class ChatThreadController(
                     journal.record { current ->
                         current.map { message ->
                             if (message.id in event.messageIds) {
-                                message.copy(serverStatus = MessageStatus.Read)
+                                message.copy(status = MessageStatus.Read)
                             } else message
                         }
                     }
@@ -1749,7 +1749,7 @@ class ChatThreadController(
             try {
                 val page = repository.getMessagePage(
                     threadId = threadId,
-                    aroundMessageId = anchor,
+                    aroundId = anchor,
                 )
                 val messages = page.messages.map { it.toFeatureMessage() }
                 // Fall back to the page's pinned messages when the pins request fails.
@@ -1794,14 +1794,14 @@ class ChatThreadController(
         preserveReadState: Boolean = true,
     ) {
         val replayed = journal.replay(
-            incoming = messages,
-            baseRevision = baseRevision,
-            previous = previousMessages(preserveReadState, lastMessages),
+            snapshot = messages,
+            since = baseRevision,
+            current = previousMessages(preserveReadState, lastMessages),
         )
         val replayedPins = journal.replay(
-            incoming = pins,
-            baseRevision = baseRevision,
-            previous = previousMessages(preserveReadState, lastPins),
+            snapshot = pins,
+            since = baseRevision,
+            current = previousMessages(preserveReadState, lastPins),
         ).filter { it.isPinned }
         applyMessages(replayed, replayedPins)
         // Checkpointed only after both lists are applied, so the next replay starts from this
@@ -1885,7 +1885,7 @@ class ChatThreadController(
         // Pins are attached only to the Content state. Other states are published unchanged.
         _uiState.value = if (state is ChatThreadUiState.Content) {
             state.copy(
-                pins = retainedPins.sortedByDescending { it.createdMillis },
+                pinnedMessages = retainedPins.sortedByDescending { it.timestamp },
             )
         } else {
             state
@@ -1961,7 +1961,7 @@ class ChatThreadController(
                 pinnedById.remove(message.id)
             }
         }
-        return pinnedById.values.sortedByDescending { it.createdAtEpochMillis }
+        return pinnedById.values.sortedByDescending { it.timestamp }
     }
 
     // A status only moves forward: the higher-ranked of the current and new status wins.

@@ -26,7 +26,7 @@ internal suspend fun ChatThreadController.jumpToDate(
         val page = repository.getMessagePage(
             threadId = threadId,
             limit = 50,
-            aroundTimestamp = start,
+            at = start,
         )
         val jumpedMessages = page.messages.map { it.toFeatureMessage() }
         // Discards this result if a newer load bumped loadGeneration while the page request was
@@ -47,8 +47,8 @@ internal suspend fun ChatThreadController.jumpToDate(
             trimFromStart = true
             applySnapshot(
                 messages = jumpedMessages,
-                pinnedMessages = pinned,
-                revision = revision,
+                pins = pinned,
+                baseRevision = revision,
             )
             // Set after the snapshot so the target message is already in the list.
             _pendingJumpScrollMessageId.value = targetMessage.id
@@ -65,7 +65,7 @@ internal suspend fun ChatThreadController.jumpToDate(
         if (generation != loadGeneration) return
         _uiState.value = ChatThreadUiState.Error(
             title = "Не удалось загрузить сообщения",
-            description = exception.message
+            message = exception.message
                 ?.takeIf { it.isNotBlank() }
                 ?: "Проверьте подключение и попробуйте снова.",
         )

@@ -22,25 +22,12 @@ internal suspend fun ChatThreadController.decryptRealtimeMessage(
     generation: Long,
 ) {
     try {
-        val message = toFeatureMessage(payload)
-        val decrypted = repository.decryptMessage(
-            ChatMessage(
-                id = payload.id,
-                authorId = payload.senderId,
-                authorName = payload.senderName,
-                text = payload.text.orEmpty(),
-                sentAtEpochMillis = message.timestamp,
-                status = if (payload.read) MessageStatus.Read else MessageStatus.Sent,
-                isMine = payload.isMine,
-                ciphertext = payload.encryptedText,
-                iv = payload.iv,
-            ),
-        )
+        val message = toFeatureMessage(payload, repository)
         // Stops here if cancelled while decrypting, so no result is merged afterwards.
         coroutineContext.ensureActive()
         // A replaced or removed entry means this result is stale, so it is dropped.
         if (pendingDecryptions[payload.id] == generation) {
-            mergeIncomingMessages(message.copy(text = decrypted.text))
+            mergeIncomingMessages(message)
         }
     } catch (cancelled: CancellationException) {
         // Caught before Exception so cancellation propagates instead of triggering a reload.

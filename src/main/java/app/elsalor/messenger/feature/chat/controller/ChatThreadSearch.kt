@@ -22,7 +22,7 @@ internal class ChatThreadSearch(
             val result = ArrayList<ChatSearchMatch>()
             var cursor: String? = null
             while (true) {
-                val bounds = controller.repository.getMessagePage(controller.threadId, limit = 200, afterSequence = cursor)
+                val bounds = controller.repository.getMessagePage(controller.threadId, limit = 200, beforeId = cursor)
                 // Drops the page if cancelled while it loaded.
                 coroutineContext.ensureActive()
                 for (message in bounds.messages.asReversed()) {

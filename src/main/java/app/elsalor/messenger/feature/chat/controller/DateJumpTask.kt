@@ -25,7 +25,7 @@ private class DateJumpTask(
             val list = controller.repository.getMessages(
                 threadId = controller.threadId,
                 limit = 50,
-                untilTimestampInclusive = start - 1L,
+                after = start - 1L,
             ).map { it.toFeatureMessage() }
             val target = list.firstOrNull { it.timestamp in start until end }
             if (target != null) {
@@ -50,7 +50,7 @@ private class DateJumpTask(
             // back to a generic subtitle.
             controller._uiState.value = ChatThreadUiState.Error(
                 title = "Не удалось загрузить сообщения",
-                subtitle = exception.message.orEmpty().ifBlank {
+                message = exception.message.orEmpty().ifBlank {
                     "Проверьте подключение и попробуйте снова."
                 },
             )

@@ -8,11 +8,11 @@ private class SearchMatchesFilter {
         // Uses a trimmed, case-insensitive substring match; a blank query yields no matches.
         val q = query.trim()
         if (q.isBlank()) return emptyList()
-        return messagesOrEmpty(state).mapIndexedNotNull { index, message ->
+        return state.messagesOrEmpty().mapIndexedNotNull { index, message ->
             if (message.text.contains(q, ignoreCase = true)) {
-                // indexInList is the position in messagesOrEmpty(state), so it holds only for that
+                // indexInList is the position in state.messagesOrEmpty(), so it holds only for that
                 // state.
-                ChatSearchMatch(messageId = message.id, indexInList = index)
+                ChatSearchMatch(messageId = message.id, messageIndex = index)
             } else {
                 null
             }
