@@ -172,7 +172,7 @@ fun AttachmentPreviewSheet(
             // set.
             if (showSchedulePicker && onSchedule != null) {
                 ScheduleDateTimePicker(
-                    onConfirm = { epochMs ->
+                    onDateSelected = { epochMs ->
                         showSchedulePicker = false
                         if (epochMs > System.currentTimeMillis()) {
                             // Instant.toString gives an ISO-8601 timestamp in UTC with a trailing
@@ -186,7 +186,7 @@ fun AttachmentPreviewSheet(
                             }
                         }
                     },
-                    onCancel = { showSchedulePicker = false }
+                    onDismiss = { showSchedulePicker = false }
                 )
             }
             Spacer(Modifier.height(ElsalorSpacing.xs))

@@ -1,6 +1,7 @@
 package app.elsalor.messenger.feature.chat
 
 import androidx.compose.foundation.clickable
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,6 +41,7 @@ import java.util.concurrent.CancellationException
  * This bottom sheet picks a chat to forward messageId to. It closes itself only after a successful
  * forward or a dismiss with nothing in flight.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ForwardMessageSheet(
     messageId: String,

@@ -47,7 +47,7 @@ fun LocationBubble(
             OsmStaticMap(
                 lat = data.lat,
                 lng = data.lng,
-                customMarkerColor = MaterialTheme.colorScheme.error, // pin tint
+                pinColor = MaterialTheme.colorScheme.error, // pin tint
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(150.dp),

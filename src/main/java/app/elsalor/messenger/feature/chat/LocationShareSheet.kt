@@ -152,7 +152,7 @@ fun LocationShareSheet(
                     )
                 }
 
-                LocateStatus.Error -> Text(
+                LocateStatus.Error, LocateStatus.Denied -> Text(
                     text = stringResource(R.string.location_permission_denied),
                     modifier = Modifier.padding(vertical = ElsalorSpacing.lg),
                     color = MaterialTheme.colorScheme.error,
@@ -163,8 +163,8 @@ fun LocationShareSheet(
                     OsmMapPicker(
                         lat = lat,
                         lng = lng,
-                        color = MaterialTheme.colorScheme.error,
-                        onPick = { pickedLat, pickedLng ->
+                        pinColor = MaterialTheme.colorScheme.error,
+                        onChange = { pickedLat, pickedLng ->
                             lat = pickedLat
                             lng = pickedLng
                             // The pin moved; the live reverse geocoder above re-fills the address.
@@ -236,7 +236,8 @@ fun LocationShareSheet(
     }
 }
 
-private fun dismiss(scope: CoroutineScope, sheetState: SheetState, onDismiss: () -> Unit) {
+@OptIn(ExperimentalMaterial3Api::class)
+internal fun dismiss(scope: CoroutineScope, sheetState: SheetState, onDismiss: () -> Unit) {
     // invokeOnCompletion also fires when hide() is cancelled, so onDismiss runs after the
     // animation or when the scope is torn down, and runs exactly once per call.
     scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() }

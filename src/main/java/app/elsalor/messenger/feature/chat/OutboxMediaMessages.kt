@@ -29,8 +29,8 @@ internal fun ChatThreadUiState.withOutboxMedia(
             ChatMessage(
                 id = operation.id,
                 clientRequestId = operation.id,
-                authorId = "me",
-                authorName = "",
+                senderId = "me",
+                senderName = "",
                 text = operation.text,
                 timestamp = operation.createdAt,
                 status = MessageStatus.Sending,
@@ -42,17 +42,17 @@ internal fun ChatThreadUiState.withOutboxMedia(
                 } else {
                     AttachmentState.Uploading(operation.uploadProgress)
                 },
-                mediaUrl = operation.mediaUrl,
-                mediaMime = operation.mimeType,
-                mediaFileName = operation.fileName,
-                mediaRound = operation.roundVideo,
-                replyTo = operation.replyTo,
+                attachmentLocalUri = operation.mediaUrl,
+                attachmentMimeType = operation.mimeType,
+                attachmentFileName = operation.fileName,
+                isRoundVideo = operation.roundVideo,
+                replyToMessageId = operation.replyTo,
             )
         }
     if (added.isEmpty()) return this
     // Any prior state becomes Content once a placeholder is added, keeping pinned messages.
     return ChatThreadUiState.Content(
         messages = reconcileChatMessages(current = current, incoming = added),
-        pinned = pinnedMessagesOrEmpty(),
+        pinnedMessages = pinnedMessagesOrEmpty(),
     )
 }

@@ -58,6 +58,7 @@ fun ElsalorBottomSheet(
     val density = LocalDensity.current
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val dismissedOffsetPx = with(density) { maxHeight.toPx() }
+        val sheetMaxHeight = maxHeight * 0.92f
         val offsetY = remember { Animatable(dismissedOffsetPx) }
         val dismiss: () -> Unit = {
             scope.launch {
@@ -102,7 +103,7 @@ fun ElsalorBottomSheet(
                     shape = RoundedCornerShape(topStart = ElsalorRadius.xl, topEnd = ElsalorRadius.xl),
                     color = MaterialTheme.colorScheme.surface,
                 ) {
-                    Column(Modifier.navigationBarsPadding().heightIn(max = maxHeight * 0.92f)) {
+                    Column(Modifier.navigationBarsPadding().heightIn(max = sheetMaxHeight)) {
                         ElsalorDragHandle()
                         if (title != null) {
                             Text(

@@ -637,6 +637,8 @@ class ChatThreadController internal constructor(
                 .onSuccess { list ->
                     _scheduledThread.value = list.toThreadUiState()
                 }
+            runCatching { repository.listScheduledMessages(threadId) }
+                .onSuccess { _scheduledMessages.value = it }
             // При ошибке показываем последний сохранённый список (не очищаем).
         }
     }

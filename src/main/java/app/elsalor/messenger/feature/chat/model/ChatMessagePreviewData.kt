@@ -22,8 +22,7 @@ object ChatMessagePreviewData {
     private fun daysAgo(days: Long) = now - days * 86_400_000L
 
     /**
-     * Timestamps never decrease along the list. Only msg-1 sets isFirstInGroup and only msg-11
-     * sets isLastInGroup; the rest take ChatMessage defaults. Outgoing messages use senderId "me",
+     * Timestamps never decrease along the list; unset fields take ChatMessage defaults. Outgoing messages use senderId "me",
      * and the last two cover the Sent and Sending states.
      */
     val sampleMessages = listOf(
@@ -32,128 +31,126 @@ object ChatMessagePreviewData {
             senderId = "alice",
             senderName = "Alice",
             text = "Hey everyone! Ready for the sprint review?",
-            timestampMillis = daysAgo(2),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false,
-            isFirstInGroup = true
+            timestamp = daysAgo(2),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-2",
             senderId = "bob",
             senderName = "Bob",
             text = "Almost! Just finishing up the last PR.",
-            timestampMillis = daysAgo(2),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = daysAgo(2),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-3",
             senderId = "me",
             senderName = "Вы",
             text = "Same here, working on the chat model layer.",
-            timestampMillis = daysAgo(2),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = true
+            timestamp = daysAgo(2),
+            status = MessageStatus.Read,
+            isMine = true
         ),
         ChatMessage(
             id = "msg-4",
             senderId = "carol",
             senderName = "Carol",
             text = "Nice! How is it going so far?",
-            timestampMillis = daysAgo(1),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = daysAgo(1),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-5",
             senderId = "alice",
             senderName = "Alice",
             text = "The designs look solid, Dana did a great job.",
-            timestampMillis = daysAgo(1),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = daysAgo(1),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-6",
             senderId = "me",
             senderName = "Вы",
             text = "Согласен. Почти закончил модель и данные предпросмотра.",
-            timestampMillis = daysAgo(1),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = true
+            timestamp = daysAgo(1),
+            status = MessageStatus.Read,
+            isMine = true
         ),
         ChatMessage(
             id = "msg-7",
             senderId = "bob",
             senderName = "Bob",
             text = "Что дальше после модели?",
-            timestampMillis = ago(180),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = ago(180),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-8",
             senderId = "me",
             senderName = "Вы",
             text = "ChatScreen с ElsalorChatBubble и композером.",
-            timestampMillis = ago(175),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = true
+            timestamp = ago(175),
+            status = MessageStatus.Read,
+            isMine = true
         ),
         ChatMessage(
             id = "msg-9",
             senderId = "carol",
             senderName = "Carol",
             text = "Ты используешь компоненты дизайн-системы напрямую?",
-            timestampMillis = ago(120),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = ago(120),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-10",
             senderId = "alice",
             senderName = "Alice",
             text = "ElsalorChatBubble поддерживает исходящий, входящий и системный стили 👌",
-            timestampMillis = ago(90),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = ago(90),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-11",
             senderId = "me",
             senderName = "Вы",
             text = "Да, именно. MessageStatus напрямую сопоставляется с галочками в пузыре.",
-            timestampMillis = ago(60),
-            deliveryStatus = MessageStatus.Delivered,
-            isOutgoing = true,
-            isLastInGroup = true
+            timestamp = ago(60),
+            status = MessageStatus.Delivered,
+            isMine = true
         ),
         ChatMessage(
             id = "msg-12",
             senderId = "bob",
             senderName = "Bob",
             text = "Отлично. Отметь меня в PR, когда он появится.",
-            timestampMillis = ago(30),
-            deliveryStatus = MessageStatus.Read,
-            isOutgoing = false
+            timestamp = ago(30),
+            status = MessageStatus.Read,
+            isMine = false
         ),
         ChatMessage(
             id = "msg-13",
             senderId = "me",
             senderName = "Вы",
             text = "Сделаю 👍",
-            timestampMillis = ago(5),
-            deliveryStatus = MessageStatus.Sent,
-            isOutgoing = true
+            timestamp = ago(5),
+            status = MessageStatus.Sent,
+            isMine = true
         ),
         ChatMessage(
             id = "msg-14",
             senderId = "me",
             senderName = "Вы",
             text = "Отправляю скриншот…",
-            timestampMillis = now,
-            deliveryStatus = MessageStatus.Sending,
-            isOutgoing = true
+            timestamp = now,
+            status = MessageStatus.Sending,
+            isMine = true
         )
     )
 }
