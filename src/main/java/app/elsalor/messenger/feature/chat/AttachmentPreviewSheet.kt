@@ -253,7 +253,7 @@ private fun MultiAttachmentPreview(
 }
 
 @Composable
-private fun AttachmentPreviewTile(
+internal fun AttachmentPreviewTile(
     selection: AttachmentSelection,
     index: Int,
     onEdit: (() -> Unit)? = null

@@ -56,12 +56,14 @@ internal suspend fun sendChannelComment(
     }.onSuccess {
         // After sending, the list is fetched again rather than updated locally.
         val response = onGetComments(post.id)
-        comments.applyResult(
-            result = response,
-            post = post,
+        applyResult(
             onCommentCountChanged = onCommentCountChanged,
+            post = post,
+            comments = comments,
+            result = response,
         )
-        draft.resetComposer(
+        resetComposer(
+            draft = draft,
             editingComment = editingComment,
             pendingAttachment = pendingAttachment,
             isUploadingAttachment = isUploadingAttachment,

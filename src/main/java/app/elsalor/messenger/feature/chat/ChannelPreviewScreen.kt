@@ -4,6 +4,8 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +55,7 @@ fun ChannelPreviewScreen(
             uiState = if (messages.isEmpty()) {
                 ChatThreadUiState.Empty(
                     title = "Публикаций пока нет",
-                    description = "В этом канале пока нет публикаций для предпросмотра."
+                    message = "В этом канале пока нет публикаций для предпросмотра."
                 )
             } else {
                 ChatThreadUiState.Content(messages)
@@ -61,7 +63,7 @@ fun ChannelPreviewScreen(
         }.onFailure { error ->
             uiState = ChatThreadUiState.Error(
                 title = "Не удалось открыть канал",
-                description = error.message ?: "Channel preview is unavailable."
+                message = error.message ?: "Channel preview is unavailable."
             )
         }
     }

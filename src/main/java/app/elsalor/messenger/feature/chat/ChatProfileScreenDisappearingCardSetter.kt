@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 private class ChatProfileScreenDisappearingCardSetter(
     private val onSetDisappearing: suspend (Int?) -> Unit,
     private val preset: Int?,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Passes the preset fixed at construction, null included, on every run.
         onSetDisappearing(preset)

@@ -2,7 +2,7 @@ package app.elsalor.messenger.feature.chat
 
 import app.elsalor.messenger.core.common.model.ChannelComment
 
-private sealed interface CommentThreadItem {
+internal sealed interface CommentThreadItem {
     val key: String
     data class DaySeparator(val label: String) : CommentThreadItem {
         /**

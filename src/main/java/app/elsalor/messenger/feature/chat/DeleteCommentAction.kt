@@ -20,7 +20,7 @@ internal class DeleteCommentAction(
     private val item: CommentThreadItem,
     private val onCommentCountChanged: (String, Int) -> Unit,
     private val commentsState: MutableState<List<ChannelComment>>,
-    private val errorTextState: MutableState<String>
+    private val errorTextState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Each invoke launches a separate delete, and cancelling scope cancels any still running.

@@ -15,7 +15,7 @@ internal suspend fun deleteCommentAndRefresh(
     item: CommentThreadItem,
     onCommentCountChanged: (String, Int) -> Unit,
     commentsState: MutableState<List<ChannelComment>>,
-    errorTextState: MutableState<String>
+    errorTextState: MutableState<String?>
 ) {
     // The cast also runs inside runCatching, so a non-Entry item only sets an error text;
     // applyResult is outside the guard.

@@ -21,7 +21,7 @@ class FileSharedItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onGoToMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         with(itemScope) {
@@ -29,7 +29,7 @@ class FileSharedItem(
             // Rebuilt when the scope, context or attachment changes, so the click handler never
             // holds an old attachment.
             val fileClick = remember(scope, context, attachment) {
-                FileRowClick(
+                OpenAttachmentAction(
                     scope,
                     context,
                     attachment,
@@ -40,7 +40,7 @@ class FileSharedItem(
                 title = attachment.fileName.ifBlank { attachment.mimeType },
                 subtitle = formatSharedTimestamp(attachment.timestamp),
                 onClick = fileClick,
-                trailing = FileRowContent(attachment, onGoToMessage),
+                trailing = AttachmentSharedActions(attachment, onGoToMessage),
             )
         }
     }

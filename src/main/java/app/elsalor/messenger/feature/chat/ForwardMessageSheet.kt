@@ -195,7 +195,7 @@ fun ForwardMessageSheet(
                             ElsalorAvatar(
                                 name = chat.name,
                                 size = ElsalorAvatarSize.Medium,
-                                imageUrl = chat.avatarUrl,
+                                avatarUrl = chat.avatarUrl,
                                 modifier = Modifier.padding(end = ElsalorSpacing.sm)
                             )
 

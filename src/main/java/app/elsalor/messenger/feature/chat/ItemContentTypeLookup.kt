@@ -6,7 +6,7 @@ package app.elsalor.messenger.feature.chat
 class ItemContentTypeLookup(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Same index rule as ItemKeyLookup, but a null content type is allowed.
      */

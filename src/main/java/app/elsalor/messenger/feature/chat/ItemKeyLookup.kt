@@ -6,7 +6,7 @@ package app.elsalor.messenger.feature.chat
 class ItemKeyLookup(
     private val key: (item: Any?) -> Any,
     private val items: List<Any>
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException for an index outside items; keys are never null.
      */

@@ -17,7 +17,7 @@ private class ItemsIndexedAttachmentContent(
         }
         // Position passed is one-based: item 0 becomes 1.
         AttachmentPreviewTile(
-            attachment = attachment,
+            selection = attachment,
             index = index + 1,
             onEdit = onEdit
         )

@@ -17,14 +17,14 @@ class LinkSharedItem(
     private val items: List<ChatSharedLink>,
     private val context: Context,
     private val onGoToMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
             val link = items[index]
             // Keyed on context and link, so a reused slot never opens a previous link.
             val linkClick = remember(context, link) {
-                LinkRowClick(
+                OpenLinkAction(
                     context,
                     link,
                 )
@@ -34,7 +34,7 @@ class LinkSharedItem(
                 title = link.url,
                 subtitle = formatSharedTimestamp(link.timestamp),
                 onClick = linkClick,
-                trailing = LinkRowContent(link, onGoToMessage),
+                trailing = LinkSharedActions(link, onGoToMessage),
             )
         }
     }

@@ -40,7 +40,7 @@ internal suspend fun shareMediaAttachment(
                 source = source,
                 output = output,
                 mimeType = resolvedMime,
-                title = finalName,
+                fileName = finalName,
             )
         }
     } catch (e: Exception) {

@@ -40,7 +40,7 @@ fun Modifier.messageDragSelection(
         items
             .filterIsInstance<ChatListItem.Message>()
             .map { it.message }
-            .filter { isSelectableMessage(it) && it.id !in excludedIds }
+            .filter { it.isSelectableMessage() && it.id !in excludedIds }
     )
     val itemKeyToMessageId = rememberUpdatedState(
         items.filterIsInstance<ChatListItem.Message>().associate { it.key to it.message.id }

@@ -17,7 +17,7 @@ internal class OpenAttachmentAction(
     scope.launch {
       openChatAttachment(
         context = context,
-        url = item.url,
+        source = item.url,
         mimeType = item.mimeType,
         fileName = item.fileName,
       )

@@ -11,7 +11,7 @@ import app.elsalor.messenger.core.common.model.ChatPinnedMessage
 class PinnedMessageItem(
     private val items: List<ChatPinnedMessage>,
     private val onGoToMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

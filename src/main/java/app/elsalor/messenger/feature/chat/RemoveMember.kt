@@ -6,7 +6,7 @@ import app.elsalor.messenger.core.common.model.GroupMember
  * Runs the permission check, the removal and a member reload in order. Any failure except
  * cancellation becomes an actionError message.
  */
-private suspend fun removeMember(
+internal suspend fun removeMember(
     member: GroupMember,
     onRemoveMember: suspend (String) -> Unit,
     context: android.content.Context,

@@ -7,7 +7,7 @@ import app.elsalor.messenger.core.common.model.ChannelCommentsResult
 import app.elsalor.messenger.feature.chat.model.ChatMessage
 
 // Sends a new comment, or edits the one being edited, then reloads the post's comments and clears the composer.
-private suspend fun sendOrEditComment(
+internal suspend fun sendOrEditComment(
     currentEditingComment: ChannelComment?,
     onEditComment: (suspend (String, String, String) -> ChannelCommentsResult)?,
     text: String,

@@ -19,7 +19,7 @@ class VoiceSharedItem(
     private val items: List<ChatSharedAttachment>,
     private val playingVoice: MutableState<String?>,
     private val onGoToMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
@@ -27,7 +27,7 @@ class VoiceSharedItem(
             // Keyed on the shared state and the attachment, so a recycled slot showing a different
             // attachment gets a fresh click handler instead of the old one.
             val voiceClick = remember(playingVoice, attachment) {
-                VoiceRowClick(
+                VoicePlaybackToggle(
                     attachment,
                     playingVoice,
                 )
@@ -37,13 +37,13 @@ class VoiceSharedItem(
                 title = attachment.fileName.ifBlank { stringResource(R.string.profile_voice) },
                 subtitle = formatSharedTimestamp(attachment.timestamp),
                 onClick = voiceClick,
-                trailing = VoiceRowContent(attachment, onGoToMessage),
+                trailing = PlayingAttachmentSharedActions(attachment, onGoToMessage),
             )
             // The inline player is shown only under the voice message that is currently playing.
             if (playingVoice.value == attachment.url) {
                 // Playback starts as soon as this row becomes the playing one.
                 ElsalorAudioPlayer(
-                    url = attachment.url,
+                    audioUrl = attachment.url,
                     mimeType = attachment.mimeType,
                     autoPlay = true,
                 )
