@@ -172,9 +172,9 @@ class ChatViewModel(
                 MessageStatus.Sending,
                 true,
                 attachmentState = AttachmentState.Uploading(0f),
-                localUri = localUri.toString(),
-                mimeType = mimeType,
-                fileName = localUri.lastPathSegment.orEmpty(),
+                attachmentLocalUri = localUri.toString(),
+                attachmentMimeType = mimeType,
+                attachmentFileName = localUri.lastPathSegment.orEmpty(),
                 isRoundVideo = isRoundVideo,
                 replyToMessageId = replyToMessageId,
             ),
@@ -184,9 +184,9 @@ class ChatViewModel(
             try {
                 val sentMessage = chatRepository.sendAttachment(
                     threadId = threadId,
-                    uri = localUri,
+                    localUri = localUri,
                     mimeType = mimeType,
-                    caption = caption,
+                    text = caption.orEmpty(),
                     clientRequestId = clientRequestId,
                     onProgress = { progress ->
                         updateAttachmentState(clientRequestId, AttachmentState.Uploading(progress))
@@ -229,8 +229,8 @@ class ChatViewModel(
             stickerId = sticker.id,
             packId = sticker.packId,
             format = if (sticker.isAnimated) "lottie" else "png",
-            thumbnailUrl = sticker.thumbnailUrl,
-            url = sticker.url,
+            previewUrl = sticker.thumbnailUrl,
+            assetUrl = sticker.url,
             emoji = sticker.emoji,
         )
         mergeIncomingMessages(
@@ -244,7 +244,7 @@ class ChatViewModel(
                 MessageStatus.Sending,
                 true,
                 contentType = MessageContentType.Sticker,
-                stickerPayload = payload,
+                sticker = payload,
             ),
         )
         viewModelScope.launch {
@@ -300,9 +300,9 @@ class ChatViewModel(
             try {
                 val sentMessage = chatRepository.sendAttachment(
                     threadId = threadId,
-                    uri = spec.uri,
+                    localUri = spec.uri,
                     mimeType = spec.mimeType,
-                    caption = spec.caption,
+                    text = spec.caption.orEmpty(),
                     clientRequestId = messageId,
                     onProgress = { progress ->
                         updateAttachmentState(messageId, AttachmentState.Uploading(progress))
