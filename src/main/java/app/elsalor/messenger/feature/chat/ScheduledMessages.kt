@@ -67,10 +67,10 @@ fun ScheduleDateTimePicker(
                     onClick = {
                         pickedDate = dateState.selectedDateMillis?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
                     },
-                    content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$_1029280516`,
+                    content = ComposableSingletonsScheduledMessagesKt.`lambda$_1029280516`,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$_1293928006`) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.`lambda$_1293928006`) },
         ) { DatePicker(state = dateState) }
     } else {
         AlertDialog(
@@ -81,10 +81,10 @@ fun ScheduleDateTimePicker(
                         val at = date.atTime(LocalTime.of(timeState.hour, timeState.minute)).atZone(zone)
                         onDateSelected(at.toInstant().toEpochMilli())
                     },
-                    content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$1909324807`,
+                    content = ComposableSingletonsScheduledMessagesKt.`lambda$1909324807`,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$1753344265`) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.`lambda$1753344265`) },
             text = { TimePicker(state = timeState) },
         )
     }
@@ -130,8 +130,8 @@ fun ScheduledMessagesList(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Row {
-                    TextButton(onClick = { rescheduling = message }, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$208148980`)
-                    TextButton(onClick = { deleting = message }, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$1652384413`)
+                    TextButton(onClick = { rescheduling = message }, content = ComposableSingletonsScheduledMessagesKt.`lambda$208148980`)
+                    TextButton(onClick = { deleting = message }, content = ComposableSingletonsScheduledMessagesKt.`lambda$1652384413`)
                 }
             }
             HorizontalDivider()
@@ -151,9 +151,9 @@ fun ScheduledMessagesList(
             onDismissRequest = { deleting = null },
             text = { Text(message.preview) },
             confirmButton = {
-                TextButton(onClick = { deleting = null; onDelete(message.id) }, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$1652384413`)
+                TextButton(onClick = { deleting = null; onDelete(message.id) }, content = ComposableSingletonsScheduledMessagesKt.`lambda$1652384413`)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = `ComposableSingletons$ScheduledMessagesKt`.`lambda$_1293928006`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = ComposableSingletonsScheduledMessagesKt.`lambda$_1293928006`) },
         )
     }
 }

@@ -26,9 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -208,64 +205,4 @@ fun ElsalorMessageComposer(
 private fun formatRecordingDuration(ms: Long): String {
     val totalSeconds = ms / 1000
     return String.format(Locale.US, "%d:%02d", totalSeconds / 60, totalSeconds % 60)
-}
-
-/** Clears the per-press gesture state. */
-internal fun resetVoiceGesture(
-    gestureAccepted: MutableState<Boolean>,
-    gestureIsRoundVideo: MutableState<Boolean>,
-    cancelOnRelease: MutableState<Boolean>,
-    accumulatedDragX: MutableFloatState,
-    accumulatedDragY: MutableFloatState,
-    idleModeSwitchDragActive: MutableState<Boolean>,
-) {
-    gestureAccepted.value = false
-    gestureIsRoundVideo.value = false
-    cancelOnRelease.value = false
-    accumulatedDragX.floatValue = 0f
-    accumulatedDragY.floatValue = 0f
-    idleModeSwitchDragActive.value = false
-}
-
-/** Discards the running recording of the given kind and clears its lock. */
-internal fun cancelActiveGestureRecording(
-    cancelRoundVideoRecordingState: State<() -> Unit>,
-    cancelVoiceRecordingState: State<() -> Unit>,
-    isVideoMode: MutableState<Boolean>,
-    isRoundVideoLocked: MutableState<Boolean>,
-    isRoundVideoButtonMode: MutableState<Boolean>,
-    isLocked: MutableState<Boolean>,
-    isRoundVideo: Boolean,
-) {
-    if (isRoundVideo) {
-        cancelRoundVideoRecordingState.value()
-        isVideoMode.value = false
-        isRoundVideoLocked.value = false
-        // The button stays in round video mode for the next press.
-        isRoundVideoButtonMode.value = true
-    } else {
-        cancelVoiceRecordingState.value()
-        isLocked.value = false
-    }
-}
-
-/** Ends the running recording of the given kind, which sends it, and clears its lock. */
-internal fun finishActiveGestureRecording(
-    finishRoundVideoRecordingState: State<() -> Unit>,
-    finishVoiceRecordingState: State<() -> Unit>,
-    isVideoMode: MutableState<Boolean>,
-    isRoundVideoLocked: MutableState<Boolean>,
-    isRoundVideoButtonMode: MutableState<Boolean>,
-    isLocked: MutableState<Boolean>,
-    isRoundVideo: Boolean,
-) {
-    if (isRoundVideo) {
-        finishRoundVideoRecordingState.value()
-        isVideoMode.value = false
-        isRoundVideoLocked.value = false
-        isRoundVideoButtonMode.value = true
-    } else {
-        finishVoiceRecordingState.value()
-        isLocked.value = false
-    }
 }
