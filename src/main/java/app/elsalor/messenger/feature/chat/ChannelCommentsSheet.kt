@@ -138,7 +138,7 @@ internal fun ChannelCommentRow(
 ) {
     var menu by remember { mutableStateOf(false) }
     Row(Modifier.fillMaxWidth().padding(horizontal = ElsalorSpacing.md, vertical = ElsalorSpacing.xs), verticalAlignment = Alignment.Top) {
-        ElsalorAvatar(name = comment.senderName, size = ElsalorAvatarSize.Small, avatarUrl = comment.senderAvatarUrl)
+        ElsalorAvatar(name = comment.senderName, size = ElsalorAvatarSize.Small, imageUrl = comment.senderAvatarUrl)
         Column(Modifier.weight(1f).padding(start = ElsalorSpacing.xs)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(comment.senderName, style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f, fill = false))

@@ -217,7 +217,7 @@ fun ChatProfileScreen(
                     GroupProfileDetails(groupInfo, muted, onToggleMute, onMembers, memberCount, onManage, isOwner)
                 } else {
                     Column(Modifier.fillMaxWidth().padding(ElsalorSpacing.md), horizontalAlignment = Alignment.CenterHorizontally) {
-                        ElsalorAvatar(name = title, size = ElsalorAvatarSize.XLarge, isOnline = isOnline, avatarUrl = avatarUrl)
+                        ElsalorAvatar(name = title, size = ElsalorAvatarSize.XLarge, isOnline = isOnline, imageUrl = avatarUrl)
                         Text(title, style = MaterialTheme.typography.titleLarge)
                         subtitle?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                         Row {

@@ -51,7 +51,7 @@ fun ContactSheet(
                 name = contactName,
                 size = ElsalorAvatarSize.Large,
                 isOnline = isOnline,
-                avatarUrl = avatarUrl,
+                imageUrl = avatarUrl,
             )
 
             Text(

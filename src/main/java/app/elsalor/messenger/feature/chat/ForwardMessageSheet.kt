@@ -195,7 +195,7 @@ fun ForwardMessageSheet(
                             ElsalorAvatar(
                                 name = chat.name,
                                 size = ElsalorAvatarSize.Medium,
-                                avatarUrl = chat.avatarUrl,
+                                imageUrl = chat.avatarUrl,
                                 modifier = Modifier.padding(end = ElsalorSpacing.sm)
                             )
 

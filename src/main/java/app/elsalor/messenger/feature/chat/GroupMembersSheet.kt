@@ -185,7 +185,7 @@ internal fun MemberRow(
     onMoreClick: () -> Unit,
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = ElsalorSpacing.md, vertical = ElsalorSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
-        ElsalorAvatar(name = member.displayName.ifBlank { member.username }, size = ElsalorAvatarSize.Medium, isOnline = member.isOnline, avatarUrl = member.avatarUrl)
+        ElsalorAvatar(name = member.displayName.ifBlank { member.username }, size = ElsalorAvatarSize.Medium, isOnline = member.isOnline, imageUrl = member.avatarUrl)
         Column(Modifier.weight(1f).padding(start = ElsalorSpacing.sm)) {
             Text(member.displayName.ifBlank { member.username } + if (isCurrentUser) " ·" else "", style = MaterialTheme.typography.bodyLarge)
             Text("@${member.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -290,7 +290,7 @@ fun GroupMembersSheet(
                         }.padding(horizontal = ElsalorSpacing.md, vertical = ElsalorSpacing.xs),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        ElsalorAvatar(name = user.displayName, size = ElsalorAvatarSize.Small, avatarUrl = user.avatarUrl)
+                        ElsalorAvatar(name = user.displayName, size = ElsalorAvatarSize.Small, imageUrl = user.avatarUrl)
                         Text("${user.displayName} @${user.username}", modifier = Modifier.padding(start = ElsalorSpacing.xs))
                     }
                 }
@@ -322,7 +322,7 @@ fun GroupMembersSheet(
             } else {
                 items(blocked.value, key = { it.id }) { person ->
                     Row(Modifier.fillMaxWidth().padding(horizontal = ElsalorSpacing.md, vertical = ElsalorSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
-                        ElsalorAvatar(name = person.displayName, size = ElsalorAvatarSize.Medium, avatarUrl = person.avatarUrl)
+                        ElsalorAvatar(name = person.displayName, size = ElsalorAvatarSize.Medium, imageUrl = person.avatarUrl)
                         Column(Modifier.weight(1f).padding(start = ElsalorSpacing.sm)) {
                             Text(person.displayName)
                             person.reason?.let { Text(it, style = MaterialTheme.typography.bodySmall) }

@@ -52,7 +52,7 @@ fun GroupProfileHero(info: GroupManagementInfo, channel: Boolean, count: Int?, o
         ElsalorAvatar(
             info.name,
             size = ElsalorAvatarSize.XLarge,
-            avatarUrl = info.avatar.takeIf { it.isNotEmpty() }
+            imageUrl = info.avatar.takeIf { it.isNotEmpty() }
         )
         Text(
             info.name,
