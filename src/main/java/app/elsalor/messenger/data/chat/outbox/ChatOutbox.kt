@@ -34,15 +34,15 @@ import kotlin.coroutines.coroutineContext
  * through persist under lock, so storage is written before the in-memory list changes.
  */
 class ChatOutbox(
-    private val storage: OutboxStorage,
+    internal val storage: OutboxStorage,
     private val scope: CoroutineScope,
     private val isCurrent: suspend () -> Boolean,
     private val commitIfCurrent: suspend (() -> Unit) -> Boolean = { commit -> commit(); true },
     private val resolveDestination: (OutboxDestination) -> OutboxDestination = { it },
-    private val deliver: suspend (OutboxOperation, suspend (OutboxOperation) -> Unit) -> ChatMessage,
+    private val deliver: suspend (OutboxOperation, suspend (OutboxOperation) -> Unit) -> ChatMessage?,
 ) {
     private val lock = Mutex()
-    private val signal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val signal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     private val _operations = MutableStateFlow<List<OutboxOperation>>(emptyList())
     val operations: StateFlow<List<OutboxOperation>> = _operations.asStateFlow()
     private val _completions = MutableSharedFlow<OutboxCompletion>(extraBufferCapacity = 32)
@@ -52,8 +52,8 @@ class ChatOutbox(
     private var started = false
     private var stopped = false
     private var worker: Job? = null
-    private var active: Job? = null
-    private var activeId: String? = null
+    internal var active: Job? = null
+    internal var activeId: String? = null
     private val outcomes = mutableMapOf<String, Boolean>()
     @Volatile private var loaded = false
 
@@ -134,14 +134,14 @@ class ChatOutbox(
         _operations.value = next; loaded = true
     }
 
-    private suspend fun attempt(initial: OutboxOperation) {
+    internal suspend fun attempt(initial: OutboxOperation) {
         try {
             val destination = resolveDestination(initial.destination)
             val operation = initial.copy(
                 destination = destination,
                 state = OutboxState.Sending,
-                errorMessage = null,
-                progress = if (initial.mediaUrl == null) 0f else 1f,
+                error = null,
+                uploadProgress = if (initial.mediaUrl == null) 0f else 1f,
             )
             lock.withLock {
                 if (_operations.value.none { it.id == initial.id }) return
@@ -172,7 +172,7 @@ class ChatOutbox(
             lock.withLock {
                 try {
                     persist(_operations.value.map {
-                        if (it.id == initial.id) it.copy(state = OutboxState.Failed, errorMessage = "send_failed") else it
+                        if (it.id == initial.id) it.copy(state = OutboxState.Failed, error = "send_failed") else it
                     })
                 } catch (_: Exception) {
                     _storageError.value = true
@@ -187,7 +187,7 @@ class ChatOutbox(
         if (stopped || activeId != id || !progress.isFinite()) return
         _operations.update { current -> current.map { operation ->
             if (operation.id == id && operation.state == OutboxState.Sending) {
-                operation.copy(progress = progress.coerceIn(0f, 1f))
+                operation.copy(uploadProgress = progress.coerceIn(0f, 1f))
             } else {
                 operation
             }
@@ -204,7 +204,7 @@ class ChatOutbox(
     suspend fun retry(id: String): Boolean = lock.withLock {
         ensureActiveSession()
         persist(_operations.value.map {
-            if (it.id == id && it.state == OutboxState.Failed) it.copy(state = OutboxState.Queued, errorMessage = null) else it
+            if (it.id == id && it.state == OutboxState.Failed) it.copy(state = OutboxState.Queued, error = null) else it
         })
         signal.tryEmit(Unit)
     }
