@@ -256,20 +256,25 @@ private fun CoreMessageStatus.toFeatureStatus(): MessageStatus = when (this) {
     CoreMessageStatus.Read -> MessageStatus.Read
 }
 
+@JvmName("reconcileInto")
 fun List<ChatMessage>.reconcileChatMessages(incoming: Iterable<ChatMessage>): List<ChatMessage> =
     reconcileChatMessages(this, incoming)
 
+@JvmName("updateIn")
 fun List<ChatMessage>.updateChatMessage(
     messageId: String,
     clientRequestId: String? = null,
     transform: (ChatMessage) -> ChatMessage,
 ): List<ChatMessage> = updateChatMessage(this, messageId, clientRequestId, transform)
 
+@JvmName("removeFrom")
 fun List<ChatMessage>.removeChatMessage(messageId: String, clientRequestId: String? = null): List<ChatMessage> =
     removeChatMessage(this, messageId, clientRequestId)
 
+@JvmName("coreToFeatureMessage")
 fun toFeatureMessage(message: CoreChatMessage): ChatMessage = message.toFeatureMessage()
 
+@JvmName("realtimeToFeatureMessage")
 fun toFeatureMessage(message: RealtimeIncomingMessage): ChatMessage = message.toFeatureMessage()
 
 /**

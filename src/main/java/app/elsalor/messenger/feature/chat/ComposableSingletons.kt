@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * are resolved inside the lambdas, so each composition reads them in the current locale.
  */
 internal object ComposableSingletons {
-    object ChannelCommentBansSheetKt {
+    object ChannelCommentBansSheet {
         val lambda1476511934: @Composable (() -> Unit) = @androidx.compose.runtime.Composable {
             // An icon shown without text needs its own content description to be announced.
             androidx.compose.material3.Icon(

@@ -1,3 +1,5 @@
+@file:JvmName("ComposableSingletonsOsmMapLambdas")
+
 package app.elsalor.messenger.feature.chat
 
 import androidx.compose.material.icons.Icons

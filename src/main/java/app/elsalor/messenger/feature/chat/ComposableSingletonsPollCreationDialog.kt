@@ -1,3 +1,5 @@
+@file:JvmName("ComposableSingletonsPollCreationDialogLambdas")
+
 package app.elsalor.messenger.feature.chat
 
 import androidx.compose.foundation.layout.RowScope

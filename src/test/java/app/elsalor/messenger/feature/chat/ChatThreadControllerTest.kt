@@ -1,0 +1,161 @@
+package app.elsalor.messenger.feature.chat
+
+import app.elsalor.messenger.core.common.model.ChatMessagePage
+import app.elsalor.messenger.core.common.model.Poll
+import app.elsalor.messenger.core.common.model.PollOption
+import app.elsalor.messenger.core.common.model.Reaction
+import app.elsalor.messenger.core.common.repository.ChatRepository
+import app.elsalor.messenger.data.chat.outbox.ChatOutbox
+import app.elsalor.messenger.data.chat.outbox.OutboxFileInfo
+import app.elsalor.messenger.data.chat.outbox.OutboxOperation
+import app.elsalor.messenger.data.chat.outbox.OutboxStorage
+import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+import java.io.IOException
+import java.io.InputStream
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import app.elsalor.messenger.core.common.model.ChatMessage as CoreMessage
+import app.elsalor.messenger.core.common.model.MessageStatus as CoreStatus
+
+class ChatThreadControllerTest {
+    private fun message(i: Int, text: String = "m$i", at: Long = 1_000L * i, expiresAt: Long? = null, poll: Poll? = null) =
+        CoreMessage(
+            id = "m$i", senderId = "peer", senderName = "Peer", text = text, timestamp = at,
+            status = CoreStatus.Sent, isMine = false, expiresAt = expiresAt, poll = poll,
+            reactions = if (poll == null) listOf(Reaction("👍", 1, listOf("peer"))) else emptyList(),
+        )
+
+    /** Anything the test does not answer fails, as a server would. */
+    private val refusing: ChatRepository = Proxy.newProxyInstance(
+        ChatRepository::class.java.classLoader, arrayOf(ChatRepository::class.java),
+    ) { _, method, _ -> throw IOException("offline: ${method.name}") } as ChatRepository
+
+    /** A thread held in memory, paged by id cursors, oldest first. */
+    private open inner class Thread(val all: List<CoreMessage>, val pageSize: Int = 300) : ChatRepository by refusing {
+        val serverGate = CompletableDeferred<Unit>()
+        override suspend fun getMessagePage(threadId: String, limit: Int, beforeId: String?, afterId: String?, aroundId: String?, at: Long?): ChatMessagePage {
+            val end = beforeId?.let { id -> all.indexOfFirst { it.id == id } } ?: all.size
+            val start = (end - minOf(limit, pageSize)).coerceAtLeast(0)
+            return ChatMessagePage(all.subList(start, end), hasOlder = start > 0)
+        }
+        override suspend fun getPinnedMessages(threadId: String) = all.filter { it.isPinned }
+        override suspend fun getDisabledReactionEmojis(chatId: String) = emptyList<String>()
+        override suspend fun toggleReaction(messageId: String, emoji: String) { serverGate.await(); throw IOException("offline") }
+        override suspend fun votePoll(pollId: String, selectedOptionIds: List<String>): Poll { serverGate.await(); throw IOException("offline") }
+    }
+
+    private fun ChatThreadController.messages() = uiState.value.messagesOrEmpty()
+
+    @Test
+    fun olderPagesKeepAWindowOfThreeHundredAndDropTheNewestIntoJumpedMode() = runTest(UnconfinedTestDispatcher()) {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val controller = ChatThreadController("t", Thread((0 until 330).map { message(it) }), scope, currentUserId = "me")
+        assertEquals(300, controller.messages().size)
+        assertEquals("m30", controller.messages().first().id)
+        assertTrue(controller.hasOlderHistory.value)
+
+        controller.loadOlderMessages()
+        val window = controller.messages()
+        assertEquals(300, window.size)
+        assertEquals("m0" to "m299", window.first().id to window.last().id)
+        assertFalse(controller.hasOlderHistory.value)
+        assertTrue(controller.isJumpedMode.value)
+        scope.cancel()
+    }
+
+    @Test
+    fun reactionAndPollVoteShowAtOnceAndRollBackWhenTheServerFails() = runTest(UnconfinedTestDispatcher()) {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val poll = Poll("p", "Lunch?", listOf(PollOption("a", "Soup", 5), PollOption("b", "Salad", 2)), 7, listOf("a"), false, false, false)
+        val server = Thread(listOf(message(1), message(2, poll = poll)))
+        val controller = ChatThreadController("t", server, scope, currentUserId = "me")
+
+        controller.toggleReaction("m1", "👍")
+        val reacted = controller.messages().first { it.id == "m1" }.reactions.single()
+        assertEquals(2 to listOf("peer", "me"), reacted.count to reacted.userIds)
+        controller.votePoll("p", listOf("b"))
+        val voted = controller.messages().first { it.id == "m2" }.poll!!
+        assertEquals(listOf(4, 3), voted.options.map { it.voteCount })
+        assertEquals(listOf("b"), voted.myVotes)
+
+        server.serverGate.complete(Unit)
+        assertEquals(1, controller.messages().first { it.id == "m1" }.reactions.single().count)
+        assertEquals(poll, controller.messages().first { it.id == "m2" }.poll)
+        scope.cancel()
+    }
+
+    @Test
+    fun searchCollectsMatchesAcrossPagesAndCyclesThroughThem() = runTest(UnconfinedTestDispatcher()) {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val all = (0 until 500).map { message(it, text = if (it % 100 == 7) "Hello $it" else "m$it") }
+        val controller = ChatThreadController("t", Thread(all, pageSize = 200), scope)
+        controller.searchQuery.value = "hello"
+        advanceTimeBy(300)
+        runCurrent()
+        // Newest first, gathered from three pages of 200.
+        assertEquals(listOf("m407", "m307", "m207", "m107", "m7"), controller.filteredMessages.value.map { it.messageId })
+        assertEquals(0, controller.searchMatchIndex.value)
+        controller.searchPrevious()
+        assertEquals(4, controller.searchMatchIndex.value)
+        controller.searchNext()
+        assertEquals(0, controller.searchMatchIndex.value)
+        controller.searchQuery.value = " "
+        runCurrent()
+        assertEquals(-1 to 0, controller.searchMatchIndex.value to controller.filteredMessages.value.size)
+        scope.cancel()
+    }
+
+    @Test
+    fun disappearingMessagesTurnIntoTombstonesWhenTheirTimeRunsOut() = runTest(UnconfinedTestDispatcher()) {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val now = System.currentTimeMillis()
+        val pinnedExpired = message(1, expiresAt = now - 1_000).copy(isPinned = true)
+        val controller = ChatThreadController("t", Thread(listOf(pinnedExpired, message(2, expiresAt = now + 50), message(3))), scope)
+        val first = controller.messages().first()
+        assertTrue(first.isExpiredNotice)
+        assertEquals("", first.text)
+        assertTrue(controller.uiState.value.pinnedMessagesOrEmpty().isEmpty())
+        assertFalse(controller.messages()[1].isExpiredNotice)
+
+        java.lang.Thread.sleep(60)
+        advanceTimeBy(5_001)
+        assertEquals(listOf(true, true, false), controller.messages().map { it.isExpiredNotice })
+        scope.cancel()
+    }
+
+    private class FailingStorage : OutboxStorage {
+        override fun read() = emptyList<OutboxOperation>()
+        override fun write(operations: List<OutboxOperation>) = throw IOException("disk full")
+        override fun openFile(operation: OutboxOperation): InputStream? = null
+        override fun removeFile(id: String) = Unit
+        override suspend fun importFile(id: String, uri: android.net.Uri): OutboxFileInfo? = null
+    }
+
+    @Test
+    fun outboxSendReportsStorageFailuresAndMediaNeedsAnOutbox() = runTest(UnconfinedTestDispatcher()) {
+        val scope = CoroutineScope(coroutineContext + Job())
+        val server = Thread(listOf(message(1)))
+        val direct = ChatThreadController("t", server, scope)
+        assertFalse(direct.submitMedia(android.net.Uri.EMPTY, "image/jpeg", null, null))
+
+        val outbox = ChatOutbox(FailingStorage(), scope, isCurrent = { true }, deliver = { _, _ -> throw IOException("unused") })
+        val queued = ChatThreadController("t", server, scope, outbox = outbox)
+        val failure = scope.launch { assertEquals(R.string.chat_outbox_storage_error, queued.operationFailed.first()) }
+        assertFalse(queued.submitText("hi", null, null, null))
+        failure.join()
+        scope.cancel()
+    }
+}
