@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.AddressEntry
 import app.elsalor.messenger.core.common.model.AddressOperation
 
-private suspend fun renameAddressEntry(
+internal suspend fun renameAddressEntry(
     onOperation: suspend (AddressOperation) -> Unit,
     entry: AddressEntry,
     newName: MutableState<String>,
@@ -16,7 +16,7 @@ private suspend fun renameAddressEntry(
         AddressOperation(
             type = "rename",
             entryId = entry.id,
-            version = entry.version,
+            baseVersion = entry.version,
             name = newName.value.trim()
         )
     )
