@@ -73,6 +73,9 @@ import app.elsalor.messenger.data.chat.repository.createUserRepository
 import app.elsalor.messenger.data.realtime.CallSignalingClient
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
 import java.io.File
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -234,9 +237,8 @@ internal fun MainShell(
     }
     // The contacts sync settings decide whether the address book is also synced in the background.
     LaunchedEffect(addressBook) {
-        addressBook.state.collect { book ->
-            if (!book.loaded) return@collect
-            if (book.consent && book.autoImport) {
+        addressBook.state.filter { it.loaded }.map { it.consent && it.autoImport }.distinctUntilChanged().collect { background ->
+            if (background) {
                 ContactsSyncJob.schedule(applicationContext, apiBaseUrl, user.id, token)
             } else {
                 ContactsSyncJob.cancelForOwner(applicationContext, user.id)
