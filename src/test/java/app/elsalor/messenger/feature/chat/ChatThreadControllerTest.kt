@@ -14,9 +14,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -61,24 +58,26 @@ class ChatThreadControllerTest {
 
     @Test
     fun olderPagesKeepAWindowOfThreeHundredAndDropTheNewestIntoJumpedMode() = runTest(UnconfinedTestDispatcher()) {
-        val scope = CoroutineScope(coroutineContext + Job())
-        val controller = ChatThreadController("t", Thread((0 until 330).map { message(it) }), scope, currentUserId = "me")
-        assertEquals(300, controller.messages().size)
-        assertEquals("m30", controller.messages().first().id)
-        assertTrue(controller.hasOlderHistory.value)
+        val controller = ChatThreadController("t", Thread((0 until 330).map { message(it) }), backgroundScope, currentUserId = "me")
+        // The first page holds the newest 50.
+        assertEquals("m280" to "m329", controller.messages().first().id to controller.messages().last().id)
+        assertFalse(controller.isJumpedMode.value)
 
+        // Eight older pages of 30 fit (290); the ninth passes 300, so the newest are dropped.
+        repeat(8) { controller.loadOlderMessages() }
+        assertEquals(290, controller.messages().size)
+        assertFalse(controller.isJumpedMode.value)
         controller.loadOlderMessages()
         val window = controller.messages()
         assertEquals(300, window.size)
-        assertEquals("m0" to "m299", window.first().id to window.last().id)
-        assertFalse(controller.hasOlderHistory.value)
+        assertEquals("m10" to "m309", window.first().id to window.last().id)
         assertTrue(controller.isJumpedMode.value)
-        scope.cancel()
+        assertTrue(controller.hasOlderHistory.value)
     }
 
     @Test
     fun reactionAndPollVoteShowAtOnceAndRollBackWhenTheServerFails() = runTest(UnconfinedTestDispatcher()) {
-        val scope = CoroutineScope(coroutineContext + Job())
+        val scope = backgroundScope
         val poll = Poll("p", "Lunch?", listOf(PollOption("a", "Soup", 5), PollOption("b", "Salad", 2)), 7, listOf("a"), false, false, false)
         val server = Thread(listOf(message(1), message(2, poll = poll)))
         val controller = ChatThreadController("t", server, scope, currentUserId = "me")
@@ -94,12 +93,11 @@ class ChatThreadControllerTest {
         server.serverGate.complete(Unit)
         assertEquals(1, controller.messages().first { it.id == "m1" }.reactions.single().count)
         assertEquals(poll, controller.messages().first { it.id == "m2" }.poll)
-        scope.cancel()
     }
 
     @Test
     fun searchCollectsMatchesAcrossPagesAndCyclesThroughThem() = runTest(UnconfinedTestDispatcher()) {
-        val scope = CoroutineScope(coroutineContext + Job())
+        val scope = backgroundScope
         val all = (0 until 500).map { message(it, text = if (it % 100 == 7) "Hello $it" else "m$it") }
         val controller = ChatThreadController("t", Thread(all, pageSize = 200), scope)
         controller.searchQuery.value = "hello"
@@ -115,12 +113,11 @@ class ChatThreadControllerTest {
         controller.searchQuery.value = " "
         runCurrent()
         assertEquals(-1 to 0, controller.searchMatchIndex.value to controller.filteredMessages.value.size)
-        scope.cancel()
     }
 
     @Test
     fun disappearingMessagesTurnIntoTombstonesWhenTheirTimeRunsOut() = runTest(UnconfinedTestDispatcher()) {
-        val scope = CoroutineScope(coroutineContext + Job())
+        val scope = backgroundScope
         val now = System.currentTimeMillis()
         val pinnedExpired = message(1, expiresAt = now - 1_000).copy(isPinned = true)
         val controller = ChatThreadController("t", Thread(listOf(pinnedExpired, message(2, expiresAt = now + 50), message(3))), scope)
@@ -133,7 +130,6 @@ class ChatThreadControllerTest {
         java.lang.Thread.sleep(60)
         advanceTimeBy(5_001)
         assertEquals(listOf(true, true, false), controller.messages().map { it.isExpiredNotice })
-        scope.cancel()
     }
 
     private class FailingStorage : OutboxStorage {
@@ -146,7 +142,7 @@ class ChatThreadControllerTest {
 
     @Test
     fun outboxSendReportsStorageFailuresAndMediaNeedsAnOutbox() = runTest(UnconfinedTestDispatcher()) {
-        val scope = CoroutineScope(coroutineContext + Job())
+        val scope = backgroundScope
         val server = Thread(listOf(message(1)))
         val direct = ChatThreadController("t", server, scope)
         assertFalse(direct.submitMedia(android.net.Uri.EMPTY, "image/jpeg", null, null))
@@ -156,6 +152,5 @@ class ChatThreadControllerTest {
         val failure = scope.launch { assertEquals(R.string.chat_outbox_storage_error, queued.operationFailed.first()) }
         assertFalse(queued.submitText("hi", null, null, null))
         failure.join()
-        scope.cancel()
     }
 }
