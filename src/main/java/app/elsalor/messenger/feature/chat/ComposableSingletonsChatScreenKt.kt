@@ -128,13 +128,9 @@ internal object ComposableSingletonsChatScreenKt {
      * The LazyItemScope receiver lets this block be passed directly as the content of a lazy list
      * item. It is kept apart from the plain lambdas because the receiver type differs.
      */
-    internal val `lambda$-1172605347`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = -1172605347,
-        tracked = false,
-        block = @Composable fun LazyItemScope.() {
+    internal val `lambda$-1172605347`: @Composable LazyItemScope.() -> Unit = {
             LoadOlderIndicator()
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+    }
 
     /**
      * Reuses the same arrow-down icon as the search "next" action, but with its own description,
@@ -155,13 +151,9 @@ internal object ComposableSingletonsChatScreenKt {
      * The RowScope receiver matches Row-scoped content slots, such as a button's label. A plain ()
      * -> Unit lambda would not fit those slots.
      */
-    internal val `lambda$-541683706`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -541683706,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$-541683706`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_unblock))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The fixed 20.dp size overrides the icon's default size so it fits its control.
@@ -186,42 +178,26 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1310094812`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -1310094812,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$-1310094812`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_delete))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     /**
      * The same cancel label appears at 184 and 268 as separate instances with their own keys. Each
      * key marks a different call site, so merging them would change group identity at those
      * places.
      */
-    internal val `lambda$826854370`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 826854370,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$826854370`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_cancel))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$1667185207`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 1667185207,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$1667185207`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_jump))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
-    internal val `lambda$-694591687`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -694591687,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$-694591687`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_cancel))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda$29120218`: @Composable () -> Unit = composableLambdaInstance(
         key = 29120218,
@@ -303,13 +279,9 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-509337362`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = -509337362,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal val `lambda$-509337362`: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_cancel))
-        },
-    ) as @Composable RowScope.() -> Unit
+    }
 
     internal val `lambda$241180066`: @Composable () -> Unit = composableLambdaInstance(
         key = 241180066,
