@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import app.elsalor.messenger.core.common.model.ChannelComment
+import app.elsalor.messenger.core.common.model.ChannelCommentsResult
+import app.elsalor.messenger.core.common.model.MessageContentType
 import app.elsalor.messenger.feature.chat.model.ChatMessage
 import app.elsalor.messenger.feature.chat.model.MessageStatus
 import org.junit.Assert.assertEquals
@@ -53,5 +56,40 @@ class ChatScreenTest {
         compose.waitForIdle()
         assertEquals(listOf(listOf("Yes, 7 pm", "m1", null, null)), sent)
         compose.onNodeWithText("Reply to Peer").assertDoesNotExist()
+    }
+
+    private fun comment(id: String, text: String, mine: Boolean = false) = ChannelComment(
+        id, "ch", "p1", if (mine) "me" else "u1", "user", MessageContentType.Text, text, null, null, null, null,
+        "2026-03-01T10:00:00Z", false, if (mine) "Me" else "Ann", null, mine,
+    )
+
+    @Test
+    fun commentingOnAPostSendsReloadsAndReportsTheNewCount() {
+        val post = ChatMessage("p1", null, "ch", "Channel", "Release notes", System.currentTimeMillis(), MessageStatus.Sent, false, commentCount = 1)
+        var stored = listOf(comment("c1", "First!"))
+        val counts = mutableListOf<Pair<String, Int>>()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            ChannelCommentsSheet(
+                post = post,
+                canManage = false,
+                onDismiss = {},
+                onGetComments = { ChannelCommentsResult(stored, stored.size) },
+                onSendComment = { _, text, media, _, _ ->
+                    check(media == null)
+                    stored = stored + comment("c2", text.orEmpty(), mine = true)
+                    ChannelCommentsResult(stored, stored.size)
+                },
+                onDeleteComment = { _, _ -> error("not used") },
+                uploadAttachment = { _, _, _ -> error("not used") },
+                onCommentCountChanged = { id, count -> counts += id to count },
+            )
+        }
+        compose.onNodeWithText("First!", substring = true).assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("  Looks good ")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitUntil(5_000) { counts.lastOrNull() == ("p1" to 2) }
+        compose.onNodeWithText("Looks good", substring = true).assertExists()
+        assertEquals(listOf("p1" to 1, "p1" to 2), counts)
     }
 }
