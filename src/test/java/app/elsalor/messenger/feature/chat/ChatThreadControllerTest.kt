@@ -24,9 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import app.elsalor.messenger.core.common.model.ChatMessage as CoreMessage
 import app.elsalor.messenger.core.common.model.MessageStatus as CoreStatus
 
+// Robolectric, because the media path touches android.net.Uri.
+@RunWith(RobolectricTestRunner::class)
 class ChatThreadControllerTest {
     private fun message(i: Int, text: String = "m$i", at: Long = 1_000L * i, expiresAt: Long? = null, poll: Poll? = null) =
         CoreMessage(
