@@ -41,6 +41,7 @@ sealed interface AppRoute {
         val roomId: String,
         val chatId: String = "",
         val callType: String = "audio",
+        val callInstanceId: String? = null,
     ) : AppRoute
     data class ChannelPreview(
         val channelId: String,

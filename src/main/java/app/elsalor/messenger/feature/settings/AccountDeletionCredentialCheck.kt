@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal suspend fun accountDeletionCredentialCheck(
-    googleCredential: suspend () -> String,
+    googleCredential: suspend () -> String?,
     googleToken: MutableState<String?>,
     googleAt: MutableState<Long?>,
     password: MutableState<String>,

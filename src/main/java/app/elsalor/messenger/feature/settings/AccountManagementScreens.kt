@@ -212,7 +212,7 @@ fun AccountFilesScreen(
 fun AccountDeletionScreen(
     load: suspend () -> AccountDeletion,
     delete: suspend (DeletionCredential, Map<String, String>) -> AccountDeletionResult,
-    googleCredential: suspend () -> String,
+    googleCredential: suspend () -> String?,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
