@@ -91,7 +91,11 @@ class SoftwareAndroidKeyStore : Provider(NAME, "1.0", "Software stand-in for the
 
         /** Registers the provider once per JVM. */
         fun install() {
-            if (Security.getProvider(NAME) == null) Security.addProvider(SoftwareAndroidKeyStore())
+            // Each Robolectric sandbox loads this class anew; a provider left by another sandbox's loader is replaced.
+            val current = Security.getProvider(NAME)
+            if (current?.javaClass == SoftwareAndroidKeyStore::class.java) return
+            if (current != null) Security.removeProvider(NAME)
+            Security.addProvider(SoftwareAndroidKeyStore())
         }
     }
 }
