@@ -1,17 +1,11 @@
 package app.elsalor.messenger.app.auth
 
 import android.content.Context
-import androidx.credentials.ClearCredentialStateRequest
-import androidx.credentials.CredentialManager
-import androidx.credentials.CustomCredential
-import androidx.credentials.GetCredentialRequest
+import app.elsalor.messenger.feature.auth.GoogleAuthCredentialProvider
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
-import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
-import java.util.concurrent.CancellationException
 
 class GoogleIdentity(
     private val context: Context,
@@ -28,42 +22,18 @@ class GoogleIdentity(
         if (normalizedWebClientId.isBlank()) {
             return GoogleIdentityTokenResult.Failure("Вход через Google не настроен для этой сборки.")
         }
-        val credentialManager = CredentialManager.create(context)
-        val option = GetSignInWithGoogleOption.Builder(normalizedWebClientId).build()
-        val request = GetCredentialRequest.Builder()
-            .addCredentialOption(option)
-            .build()
-        // The cancellation and no-credential handlers must stay above the general
-        // GetCredentialException handler, since both are its subtypes and would otherwise get its
-        // generic message.
-        return try {
-            val response = credentialManager.getCredential(context = context, request = request)
-            val credential = response.credential
-            // Only a Google ID token credential is accepted; any other credential type becomes a
-            // Failure, not an exception.
-            if (credential is CustomCredential && credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
-                val googleCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                val idToken = googleCredential.idToken.trim()
-                // A token that is empty after trimming is treated as missing.
-                if (idToken.isBlank()) {
-                    GoogleIdentityTokenResult.Failure("Google не вернул ID token.")
-                } else {
-                    GoogleIdentityTokenResult.Success(idToken)
-                }
-            } else {
-                GoogleIdentityTokenResult.Failure("Google вернул неподдерживаемые учетные данные.")
-            }
-        } catch (_: GetCredentialCancellationException) {
-            GoogleIdentityTokenResult.Canceled
-        } catch (_: NoCredentialException) {
-            GoogleIdentityTokenResult.Failure("На этом устройстве нет доступного аккаунта Google.")
-        } catch (_: GoogleIdTokenParsingException) {
-            GoogleIdentityTokenResult.Failure("Google вернул недействительный ID token.")
-        } catch (error: GetCredentialException) {
+        // The Credential Manager request itself is feature.auth's GoogleAuthCredentialProvider; this
+        // class maps its outcome to the app's result type.
+        val result = GoogleAuthCredentialProvider.getIdToken(context)
+        val error = result.exceptionOrNull() ?: return GoogleIdentityTokenResult.Success(result.getOrThrow())
+        return when (error) {
+            is GetCredentialCancellationException -> GoogleIdentityTokenResult.Canceled
+            is NoCredentialException -> GoogleIdentityTokenResult.Failure("На этом устройстве нет доступного аккаунта Google.")
+            is GoogleIdTokenParsingException -> GoogleIdentityTokenResult.Failure("Google вернул недействительный ID token.")
             // A null or blank exception message falls back to the fixed text.
-            GoogleIdentityTokenResult.Failure(error.message?.takeIf { it.isNotBlank() } ?: "Сейчас не удалось завершить вход через Google.")
-        } catch (_: IllegalArgumentException) {
-            GoogleIdentityTokenResult.Failure("Вход через Google настроен некорректно.")
+            is GetCredentialException -> GoogleIdentityTokenResult.Failure(error.message?.takeIf { it.isNotBlank() } ?: "Сейчас не удалось завершить вход через Google.")
+            is IllegalArgumentException -> GoogleIdentityTokenResult.Failure("Вход через Google настроен некорректно.")
+            else -> GoogleIdentityTokenResult.Failure(error.message ?: "Сейчас не удалось завершить вход через Google.")
         }
     }
 
@@ -72,12 +42,6 @@ class GoogleIdentity(
         if (!isConfigured()) {
             return
         }
-        try {
-            CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest())
-        } catch (error: CancellationException) {
-            throw error
-        } catch (_: Exception) {
-            // Clearing stored credentials is best-effort; failures are ignored.
-        }
+        GoogleAuthCredentialProvider.clearCredentialState(context)
     }
 }
