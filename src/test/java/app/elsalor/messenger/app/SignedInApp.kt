@@ -22,11 +22,13 @@ internal fun AndroidComposeTestRule<*, MainActivity>.typeInto(label: String, val
     onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
 }
 
-/** Signs a new account up on the sign-in screen, sets its cloud password and waits for the chat list. */
+/**
+ * Signs a new account up on the sign-in screen and waits for the chat list: the key pair made at sign-up stays
+ * on this device and its backup is sealed with the login password, so no cloud-password step follows.
+ */
 internal fun AndroidComposeTestRule<*, MainActivity>.signUp(
     username: String = uniqueUsername(),
     password: String = "correct horse 42",
-    cloudPassword: String = "cloud pass 42",
 ): String {
     waitForText(text(R.string.auth_tab_sign_up))
     onNodeWithText(text(R.string.auth_tab_sign_up)).performClick()
@@ -35,7 +37,7 @@ internal fun AndroidComposeTestRule<*, MainActivity>.signUp(
     typeInto(text(R.string.auth_field_email), "$username@example.com")
     typeInto(text(R.string.auth_field_password), password)
     onNodeWithText(text(R.string.auth_action_create_account)).performClick()
-    setCloudPassword(cloudPassword)
+    waitForText(text(R.string.nav_chats))
     return username
 }
 

@@ -106,7 +106,7 @@ class AuthRepository(
         // ended.
         if (lifecycle.get() != submissionLifecycle) throw CancellationException("Registration cancelled")
 
-        return authenticate {
+        val result = authenticate {
             remoteDataSource.register(
                 username = username,
                 displayName = displayName,
@@ -117,6 +117,12 @@ class AuthRepository(
                 keySalt = e2eePayload?.keySalt,
             )
         }
+        // The new account's key pair was made on this device, so its private key stays here,
+        // owned by the new user.
+        if (result is AuthActionResult.Success && e2eePayload != null && e2eeKeyManager != null) {
+            importOwnedKey(e2eeKeyManager, e2eePayload.privateKeyJwk, result.session.user.id, result.session.token, lifecycle.get())
+        }
+        return result
     }
 
     /**
@@ -666,6 +672,7 @@ class AuthRepository(
 
             RegistrationE2eePayload(
                 publicKeyJwk = keyPairJwks.publicKeyJwk,
+                privateKeyJwk = keyPairJwks.privateKeyJwk,
                 encryptedPrivateKey = backup.encryptedPrivateKey,
                 keySalt = backup.keySalt
             )
