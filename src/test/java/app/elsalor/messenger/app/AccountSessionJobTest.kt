@@ -32,4 +32,24 @@ class AccountSessionJobTest {
         compose.signUp()
         assertNotNull(E2eeKeyManager(compose.activity).getPrivateKey())
     }
+
+    @Test
+    fun logInOnAFreshInstallRecoversTheKeyBackup() {
+        val username = uniqueUsername()
+        compose.registerElsewhere(username, "login pass 42")
+
+        // A wrong password shows the server's own error text.
+        compose.logIn(username, "wrong pass 42")
+        compose.waitForText("Invalid username or password")
+
+        compose.logIn(username, "login pass 42")
+        compose.waitForText(compose.text(R.string.cloud_password_title))
+        compose.typeInto(compose.text(R.string.cloud_password_label), "not the password")
+        compose.onNodeWithText(compose.text(R.string.cloud_password_restore)).performClick()
+        compose.waitForText("Неверный облачный пароль.")
+        compose.replaceIn(compose.text(R.string.cloud_password_label), "login pass 42")
+        compose.onNodeWithText(compose.text(R.string.cloud_password_restore)).performClick()
+        compose.waitForText(compose.text(R.string.nav_chats))
+        assertNotNull(E2eeKeyManager(compose.activity).getPrivateKey())
+    }
 }
