@@ -1,9 +1,16 @@
 package app.elsalor.messenger.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
+import org.junit.Assert.assertTrue
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +43,50 @@ class ChatListJobsTest {
         } finally {
             bob.release()
         }
+    }
+
+    @Test
+    fun searchFindsPublicChatsAndPeopleAndOpensThem() {
+        val tag = uniqueUsername("").take(8)
+        val bob = ChatPeer("b$tag")
+        runBlocking {
+            bob.post("/groups", JSONObject().put("name", "Team $tag").put("isPublic", true))
+            bob.remote.createChannel("News $tag", "", true, true, true, "", emptyList())
+        }
+        compose.signUpToChats()
+        val search = compose.text(R.string.chatlist_search_placeholder)
+        // One letter is below the minimum: no public chats and no people are looked up.
+        val people = compose.text(R.string.chatlist_section_people)
+        compose.typeInto(search, "u")
+        Thread.sleep(1_500)
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText(people).fetchSemanticsNodes().isEmpty())
+        compose.onNode(hasSetTextAction()).performTextReplacement(tag)
+        compose.waitForText("News $tag")
+        compose.waitForText(bob.displayName)
+        compose.onNodeWithText(compose.text(R.string.chatlist_public_action_join)).performClick()
+        waitForChat("Team $tag")
+        Espresso.pressBack()
+        compose.waitForText(search)
+        compose.onNode(hasSetTextAction()).performTextReplacement(tag)
+        compose.waitForText(compose.text(R.string.chatlist_public_action_view))
+        compose.onNodeWithText(compose.text(R.string.chatlist_public_action_view)).performClick()
+        compose.waitForText(compose.text(R.string.chat_action_subscribe))
+        compose.onNodeWithText(compose.text(R.string.chat_action_subscribe)).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_action_subscribe)).fetchSemanticsNodes().isEmpty() }
+        waitForChat("News $tag")
+        Espresso.pressBack()
+        compose.waitForText(search)
+        compose.onNode(hasSetTextAction()).performTextReplacement(tag)
+        compose.waitForText(bob.displayName)
+        compose.onNodeWithText(bob.displayName).performClick()
+        waitForChat(bob.displayName)
+    }
+
+    /** A chat thread is open: the chat list's search field is gone and the title shows. */
+    private fun waitForChat(title: String) {
+        val search = compose.text(R.string.chatlist_search_placeholder)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(search).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(title)
     }
 }

@@ -65,15 +65,21 @@ internal class ChatPeer(val username: String = uniqueUsername("p")) {
         val pub = keys.public as ECPublicKey
         fun coord(n: BigInteger) = Base64.encodeToString(n.toByteArray().takeLast(32).toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         val jwk = JSONObject().put("kty", "EC").put("crv", "P-256").put("x", coord(pub.w.affineX)).put("y", coord(pub.w.affineY))
-        val connection = URL("$api/auth/register").openConnection() as HttpURLConnection
+        val body = JSONObject().put("username", username).put("displayName", displayName).put("password", "correct horse 42").put("publicKey", jwk)
+        token = post("/auth/register", body, null).getString("token")
+        id = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId")
+        remote = HttpChatRemoteDataSource(api, token)
+    }
+
+    /** A POST the app's data layer has no call for (e.g. a group created public at once). */
+    fun post(path: String, body: JSONObject, bearer: String? = token): JSONObject {
+        val connection = URL("$api$path").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        val body = JSONObject().put("username", username).put("displayName", displayName).put("password", "correct horse 42").put("publicKey", jwk)
+        bearer?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        token = JSONObject(connection.inputStream.bufferedReader().readText()).getString("token")
-        id = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId")
-        remote = HttpChatRemoteDataSource(api, token)
+        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 
     private val keyStore = object : E2eeKeyStore {

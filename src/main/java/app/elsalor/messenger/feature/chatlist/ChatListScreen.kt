@@ -667,11 +667,12 @@ fun ChatListScreen(
                         title = stringResource(R.string.chatlist_empty_search_title),
                         message = stringResource(R.string.chatlist_empty_search_message),
                     )
-                    state is ChatListUiState.Empty -> ElsalorStatePane(
+                    // A query still lists public chats and people when the user has no chats yet.
+                    state is ChatListUiState.Empty && searchQuery.isBlank() -> ElsalorStatePane(
                         title = state.title,
                         message = state.message,
                     )
-                    state is ChatListUiState.Content -> LazyColumn(
+                    state is ChatListUiState.Content || state is ChatListUiState.Empty -> LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         state = listState,
                         contentPadding = contentPadding,
