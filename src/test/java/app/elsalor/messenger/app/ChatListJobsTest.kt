@@ -1,7 +1,15 @@
 package app.elsalor.messenger.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +18,7 @@ import androidx.test.espresso.Espresso
 import org.junit.Assert.assertTrue
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -81,6 +90,58 @@ class ChatListJobsTest {
         compose.waitForText(bob.displayName)
         compose.onNodeWithText(bob.displayName).performClick()
         waitForChat(bob.displayName)
+    }
+
+    @Test
+    fun filtersAndAFolderNarrowTheList() {
+        val tag = uniqueUsername("").take(8)
+        val me = compose.signUpToChats()
+        val bob = ChatPeer()
+        runBlocking {
+            val myId = bob.userId(me)
+            bob.send(bob.remote.createDirectChat(me), "hi", myId)
+            bob.post("/groups", JSONObject().put("name", "Team $tag").put("memberIds", JSONArray().put(myId)))
+        }
+        compose.waitForText(bob.displayName)
+        compose.waitForText("Team $tag")
+        val groups = compose.text(R.string.chatlist_filter_groups)
+        compose.onNodeWithText(groups).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Team $tag").assertExists()
+        compose.onNodeWithText(compose.text(R.string.chatlist_filter_all)).performClick()
+        compose.waitForText(bob.displayName)
+
+        compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
+        compose.waitForText(compose.text(R.string.folders_manage_title))
+        compose.onNodeWithText(compose.text(R.string.folders_create)).performClick()
+        compose.typeInto(compose.text(R.string.folders_name_label), "Work")
+        compose.onAllNodesWithText(compose.text(R.string.folders_rule_groups)).onLast().performClick()
+        compose.onNodeWithText(compose.text(R.string.folders_save)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(compose.text(R.string.folders_save)).fetchSemanticsNodes().isEmpty() }
+        Espresso.pressBack()
+        compose.waitForText("Work")
+        compose.onAllNodesWithText("Work").onFirst().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Team $tag").assertExists()
+    }
+
+    @Test
+    fun archiveFromTheMenuMovesAChatToTheArchiveViewAndBack() {
+        val me = compose.signUpToChats()
+        val bob = ChatPeer()
+        runBlocking { bob.send(bob.remote.createDirectChat(me), "hi", bob.userId(me)) }
+        compose.waitForText(bob.displayName)
+        compose.onNodeWithText(bob.displayName).performTouchInput { longClick() }
+        compose.onNode(hasText(compose.text(R.string.chatlist_archive_action)) and hasAnyAncestor(isPopup())).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription(compose.text(R.string.chatlist_archive)).performClick()
+        compose.waitForText(bob.displayName)
+        compose.onNodeWithText(compose.text(R.string.chatlist_archive)).assertExists()
+        compose.onNodeWithText(bob.displayName).performTouchInput { longClick() }
+        compose.onNode(hasText(compose.text(R.string.chatlist_unarchive)) and hasAnyAncestor(isPopup())).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_archive_empty))
+        compose.onNodeWithContentDescription(compose.text(R.string.chatlist_back)).performClick()
+        compose.waitForText(bob.displayName)
     }
 
     /** A chat thread is open: the chat list's search field is gone and the title shows. */

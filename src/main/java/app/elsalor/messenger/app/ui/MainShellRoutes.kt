@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -80,7 +81,9 @@ import app.elsalor.messenger.feature.chat.ChatScreen
 import app.elsalor.messenger.feature.chat.GroupManagementInfo
 import app.elsalor.messenger.feature.chat.ScheduledChatScreen
 import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+import app.elsalor.messenger.feature.chatlist.ChatListFilter
 import app.elsalor.messenger.feature.chatlist.ChatListScreen
+import app.elsalor.messenger.feature.chatlist.FoldersManageSheet
 import app.elsalor.messenger.feature.chatlist.ChatListUiState
 import app.elsalor.messenger.feature.push.MessageNotifications
 import app.elsalor.messenger.feature.settings.AccountDeletionScreen
@@ -204,9 +207,23 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
     val repository = services.shellChatRepository
     val presence by services.presenceOverrides
     val chats = services.session.chats.filter { it.isArchived == archived }.map { it.toChatListItem(context, presence) }
-    val hasArchive = services.session.chats.any { it.isArchived }
+    var chatFilter by rememberSaveable { mutableStateOf(ChatListFilter.All) }
+    var selectedFolderId by rememberSaveable { mutableStateOf<String?>(null) }
+    var editingFolders by remember { mutableStateOf(false) }
+    LaunchedEffect(repository) {
+        runCatching { repository.getFolders() }.getOrNull()?.let { services.chatFolders.value = it.folders }
+    }
+    if (editingFolders) {
+        FoldersManageSheet(
+            folders = services.chatFolders.value,
+            chats = chats,
+            onSave = { folders -> services.chatFolders.value = repository.saveFolders(folders) },
+            onDismiss = { editingFolders = false },
+        )
+    }
     ChatListScreen(
-        state = if (chats.isEmpty()) {
+        // An empty archive keeps Content, so the screen shows its own "archive is empty" pane.
+        state = if (chats.isEmpty() && !archived) {
             ChatListUiState.Empty(stringResource(R.string.chat_empty_title), stringResource(R.string.chat_empty_message))
         } else {
             ChatListUiState.Content(chats)
@@ -260,10 +277,16 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
             services.onRefreshBootstrap()
             navState.openChat(chatId, title)
         },
+        chatFilter = chatFilter,
+        onFilterSelected = { chatFilter = it },
         folders = services.chatFolders.value,
+        selectedFolderId = selectedFolderId,
+        onFolderSelected = { selectedFolderId = it },
+        onEditFolder = { editingFolders = true },
         snackbarHostState = services.snackbarHostState,
-        showArchive = !archived && hasArchive,
-        onArchiveClick = { navState.navigate(AppRoute.Archive) },
+        // In the archive view the top bar's back arrow returns to the chat list.
+        showArchive = archived,
+        onArchiveClick = if (archived) ({ navState.goBack("") }) else ({ navState.navigate(AppRoute.Archive) }),
     )
 }
 
