@@ -1,6 +1,7 @@
 package app.elsalor.messenger.app.ui
 
 import android.app.Application
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import android.Manifest
 import android.content.pm.PackageManager
@@ -84,6 +85,8 @@ import app.elsalor.messenger.feature.chat.controller.ChatThreadController
 import app.elsalor.messenger.feature.chatlist.ChatListFilter
 import app.elsalor.messenger.feature.chatlist.ChatListScreen
 import app.elsalor.messenger.feature.chatlist.FoldersManageSheet
+import app.elsalor.messenger.feature.chatlist.NewChannelSheet
+import app.elsalor.messenger.feature.chatlist.NewGroupSheet
 import app.elsalor.messenger.feature.chatlist.ChatListUiState
 import app.elsalor.messenger.feature.push.MessageNotifications
 import app.elsalor.messenger.feature.settings.AccountDeletionScreen
@@ -221,6 +224,36 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
             onDismiss = { editingFolders = false },
         )
     }
+    var creatingGroup by remember { mutableStateOf(false) }
+    var creatingChannel by remember { mutableStateOf(false) }
+    val uploadAvatar: suspend (Uri, String, (Float) -> Unit) -> String = { uri, type, progress -> uploadMedia(repository, uri, type, progress) }
+    val openCreated: (String, String) -> Unit = { chatId, title ->
+        creatingGroup = false
+        creatingChannel = false
+        services.onRefreshBootstrap()
+        navState.openChat(chatId, title)
+    }
+    if (creatingGroup) {
+        NewGroupSheet(
+            userRepository = services.userRepository,
+            onDismiss = { creatingGroup = false },
+            onCreateGroup = { name, memberIds, description, avatar -> repository.createGroup(name, memberIds, avatar, description.ifBlank { null }) },
+            onUploadAvatar = uploadAvatar,
+            onChatCreated = openCreated,
+        )
+    }
+    if (creatingChannel) {
+        NewChannelSheet(
+            userRepository = services.userRepository,
+            onDismiss = { creatingChannel = false },
+            onCreateChannel = { name, description, isPublic, allowSubscribe, comments, avatarUrl, authors ->
+                val authorIds = authors.mapNotNull { name -> services.userRepository.searchUsers(name).firstOrNull { it.username == name }?.id }
+                repository.createChannel(name, description.orEmpty(), isPublic, allowSubscribe, comments, avatarUrl.orEmpty(), authorIds)
+            },
+            onUploadAvatar = uploadAvatar,
+            onChatCreated = openCreated,
+        )
+    }
     ChatListScreen(
         // An empty archive keeps Content, so the screen shows its own "archive is empty" pane.
         state = if (chats.isEmpty() && !archived) {
@@ -230,6 +263,8 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
         },
         onChatClick = { chat -> navState.openChat(chat.id, chat.name) },
         onSearch = {},
+        onNewGroup = { creatingGroup = true },
+        onNewChannel = { creatingChannel = true },
         onRetry = services.onRefreshBootstrap,
         onPinChat = { chatId, pin ->
             services.scope.launch {
