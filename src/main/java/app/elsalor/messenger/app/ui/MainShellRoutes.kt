@@ -1,6 +1,7 @@
 package app.elsalor.messenger.app.ui
 
 import android.app.Application
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import android.Manifest
 import android.content.pm.PackageManager
@@ -31,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -80,7 +82,11 @@ import app.elsalor.messenger.feature.chat.ChatScreen
 import app.elsalor.messenger.feature.chat.GroupManagementInfo
 import app.elsalor.messenger.feature.chat.ScheduledChatScreen
 import app.elsalor.messenger.feature.chat.controller.ChatThreadController
+import app.elsalor.messenger.feature.chatlist.ChatListFilter
 import app.elsalor.messenger.feature.chatlist.ChatListScreen
+import app.elsalor.messenger.feature.chatlist.FoldersManageSheet
+import app.elsalor.messenger.feature.chatlist.NewChannelSheet
+import app.elsalor.messenger.feature.chatlist.NewGroupSheet
 import app.elsalor.messenger.feature.chatlist.ChatListUiState
 import app.elsalor.messenger.feature.push.MessageNotifications
 import app.elsalor.messenger.feature.settings.AccountDeletionScreen
@@ -204,15 +210,61 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
     val repository = services.shellChatRepository
     val presence by services.presenceOverrides
     val chats = services.session.chats.filter { it.isArchived == archived }.map { it.toChatListItem(context, presence) }
-    val hasArchive = services.session.chats.any { it.isArchived }
+    var chatFilter by rememberSaveable { mutableStateOf(ChatListFilter.All) }
+    var selectedFolderId by rememberSaveable { mutableStateOf<String?>(null) }
+    var editingFolders by remember { mutableStateOf(false) }
+    LaunchedEffect(repository) {
+        runCatching { repository.getFolders() }.getOrNull()?.let { services.chatFolders.value = it.folders }
+    }
+    if (editingFolders) {
+        FoldersManageSheet(
+            folders = services.chatFolders.value,
+            chats = chats,
+            onSave = { folders -> services.chatFolders.value = repository.saveFolders(folders) },
+            onDismiss = { editingFolders = false },
+        )
+    }
+    var creatingGroup by remember { mutableStateOf(false) }
+    var creatingChannel by remember { mutableStateOf(false) }
+    val uploadAvatar: suspend (Uri, String, (Float) -> Unit) -> String = { uri, type, progress -> uploadMedia(repository, uri, type, progress) }
+    val openCreated: (String, String) -> Unit = { chatId, title ->
+        creatingGroup = false
+        creatingChannel = false
+        services.onRefreshBootstrap()
+        navState.openChat(chatId, title)
+    }
+    if (creatingGroup) {
+        NewGroupSheet(
+            userRepository = services.userRepository,
+            onDismiss = { creatingGroup = false },
+            onCreateGroup = { name, memberIds, description, avatar -> repository.createGroup(name, memberIds, avatar, description.ifBlank { null }) },
+            onUploadAvatar = uploadAvatar,
+            onChatCreated = openCreated,
+        )
+    }
+    if (creatingChannel) {
+        NewChannelSheet(
+            userRepository = services.userRepository,
+            onDismiss = { creatingChannel = false },
+            onCreateChannel = { name, description, isPublic, allowSubscribe, comments, avatarUrl, authors ->
+                val authorIds = authors.mapNotNull { name -> services.userRepository.searchUsers(name).firstOrNull { it.username == name }?.id }
+                repository.createChannel(name, description.orEmpty(), isPublic, allowSubscribe, comments, avatarUrl.orEmpty(), authorIds)
+            },
+            onUploadAvatar = uploadAvatar,
+            onChatCreated = openCreated,
+        )
+    }
     ChatListScreen(
-        state = if (chats.isEmpty()) {
+        // An empty archive keeps Content, so the screen shows its own "archive is empty" pane.
+        state = if (chats.isEmpty() && !archived) {
             ChatListUiState.Empty(stringResource(R.string.chat_empty_title), stringResource(R.string.chat_empty_message))
         } else {
             ChatListUiState.Content(chats)
         },
         onChatClick = { chat -> navState.openChat(chat.id, chat.name) },
         onSearch = {},
+        onNewGroup = { creatingGroup = true },
+        onNewChannel = { creatingChannel = true },
         onRetry = services.onRefreshBootstrap,
         onPinChat = { chatId, pin ->
             services.scope.launch {
@@ -260,10 +312,16 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
             services.onRefreshBootstrap()
             navState.openChat(chatId, title)
         },
+        chatFilter = chatFilter,
+        onFilterSelected = { chatFilter = it },
         folders = services.chatFolders.value,
+        selectedFolderId = selectedFolderId,
+        onFolderSelected = { selectedFolderId = it },
+        onEditFolder = { editingFolders = true },
         snackbarHostState = services.snackbarHostState,
-        showArchive = !archived && hasArchive,
-        onArchiveClick = { navState.navigate(AppRoute.Archive) },
+        // In the archive view the top bar's back arrow returns to the chat list.
+        showArchive = archived,
+        onArchiveClick = if (archived) ({ navState.goBack("") }) else ({ navState.navigate(AppRoute.Archive) }),
     )
 }
 
