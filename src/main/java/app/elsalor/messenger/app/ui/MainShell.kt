@@ -71,6 +71,7 @@ import app.elsalor.messenger.data.chat.repository.createChatRepository
 import app.elsalor.messenger.data.chat.repository.createDraftSyncController
 import app.elsalor.messenger.data.chat.repository.createUserRepository
 import app.elsalor.messenger.data.realtime.CallSignalingClient
+import app.elsalor.messenger.feature.calls.CallHistorySync
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
 import java.io.File
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -161,6 +162,12 @@ internal fun MainShell(
             )
         }
     }
+
+    // Mirrors the server's call history into the account's CallHistoryStore while this session lasts.
+    val callHistorySync = remember(token, realtimeClient) {
+        realtimeClient?.let { CallHistorySync(applicationContext, user.id, apiBaseUrl, token, scope, it.events) }
+    }
+    DisposableEffect(callHistorySync) { onDispose { callHistorySync?.cancel() } }
 
     val presenceOverrides = remember(token) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
     val presenceRevision = remember(token) { mutableStateOf(0L) }

@@ -101,7 +101,7 @@ fun CallHistoryScreen(
                     IconButton(onClick = { showMenu = true }) {
                         Icon(
                             imageVector = Icons.Default.MoreVert,
-                            contentDescription = null,
+                            contentDescription = stringResource(R.string.call_history_more_options),
                         )
                     }
                     DropdownMenu(

@@ -19,6 +19,8 @@ internal fun CallLogEntry.toJson(): JSONObject = JSONObject()
     .put("durationLabel", durationLabel ?: "")
     .put("missed", missed)
     .put("avatarUrl", avatarUrl ?: "")
+    .put("outcome", outcome ?: "")
+    .put("answeredElsewhere", answeredElsewhere)
 
 internal fun JSONObject.toCallLogEntry(): CallLogEntry = CallLogEntry(
     id = getString("id"),
@@ -30,6 +32,8 @@ internal fun JSONObject.toCallLogEntry(): CallLogEntry = CallLogEntry(
     durationLabel = optString("durationLabel").takeIf { it.isNotEmpty() },
     missed = optBoolean("missed", false),
     avatarUrl = optString("avatarUrl").takeIf { it.isNotEmpty() },
+    outcome = optString("outcome").takeIf { it.isNotEmpty() },
+    answeredElsewhere = optBoolean("answeredElsewhere", false),
 )
 
 fun formatCallDuration(durationMs: Long): String {
