@@ -20,6 +20,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -243,13 +244,16 @@ private fun CenteredCard(modifier: Modifier, content: @Composable () -> Unit) {
     Box(modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { content() }
 }
 
+/** Bumped when the appearance settings change, so the app theme reads them again. */
+internal val appearanceRevision = mutableIntStateOf(0)
+
 /** The app theme from the appearance settings, the same way CallActivity applies it. */
 @Composable
 internal fun ElsalorAppTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
-    val themeMode = remember { AppearancePreferences.themeMode(context) }
-    val appAccent = remember { AppearancePreferences.accent(context) }
-    val textSizeOption = remember { AppearancePreferences.textSize(context) }
+    val themeMode = remember(appearanceRevision.intValue) { AppearancePreferences.themeMode(context) }
+    val appAccent = remember(appearanceRevision.intValue) { AppearancePreferences.accent(context) }
+    val textSizeOption = remember(appearanceRevision.intValue) { AppearancePreferences.textSize(context) }
     val systemDark = isSystemInDarkTheme()
     val variant = when (themeMode) {
         AppearanceThemeMode.System -> if (systemDark) ElsalorThemeVariant.Dark else ElsalorThemeVariant.Light
@@ -264,7 +268,7 @@ internal fun ElsalorAppTheme(content: @Composable () -> Unit) {
         accent = appAccent,
     ) {
         val baseDensity = LocalDensity.current
-        val scaledDensity = remember(baseDensity) {
+        val scaledDensity = remember(baseDensity, textSizeOption) {
             Density(density = baseDensity.density, fontScale = baseDensity.fontScale * textSizeOption.scale)
         }
         CompositionLocalProvider(LocalDensity provides scaledDensity) {

@@ -962,6 +962,7 @@ private fun AppearanceRoute(services: ShellServices) {
         AppearanceScreen(
             onBack = { services.navState.goBack("") },
             onOpenWallpapers = { showWallpapers = true },
+            onChanged = { appearanceRevision.intValue++ },
         )
     }
 }
