@@ -1020,6 +1020,7 @@ private fun AppearanceRoute(services: ShellServices) {
         AppearanceScreen(
             onBack = { services.navState.goBack("") },
             onOpenWallpapers = { showWallpapers = true },
+            onChanged = { appearanceRevision.intValue++ },
         )
     }
 }
