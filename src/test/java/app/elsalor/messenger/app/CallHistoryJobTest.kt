@@ -51,7 +51,7 @@ class CallHistoryJobTest {
         val bobName = bob.username.replaceFirstChar { it.uppercase() }
         val carolName = carol.username.replaceFirstChar { it.uppercase() }
 
-        compose.logIn(alice.username)
+        compose.logInToChats(alice.username)
         compose.openTab(R.string.nav_calls)
         compose.waitForText(bobName)
         compose.waitForText(carolName)

@@ -51,7 +51,7 @@ internal fun peer(username: String = uniqueUsername("p"), password: String = "co
 }
 
 /** Logs an existing account in through the sign-in screen, sets up its cloud password and waits for the chat list. */
-internal fun AndroidComposeTestRule<*, MainActivity>.logIn(username: String, password: String = "correct horse 42") {
+internal fun AndroidComposeTestRule<*, MainActivity>.logInToChats(username: String, password: String = "correct horse 42") {
     waitForText(text(R.string.auth_tab_login))
     typeInto(text(R.string.auth_field_username), username)
     typeInto(text(R.string.auth_field_password), password)
