@@ -71,7 +71,7 @@ class DirectCallJobTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val alice = peer()
         val bob = peer(uniqueUsername("bob")).connected()
-        compose.logIn(alice.username)
+        compose.logInToChats(alice.username)
 
         val (first, ringing) = ring(bob, alice)
         val rejected = bob.awaitEvent<RealtimeEvent.CallRejected> {
