@@ -17,7 +17,6 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 /** Test support for the calls jobs: the other side of a call is a second user acting through the app's data layer. */
-internal val testServer = (System.getProperty(SERVER_URL_PROPERTY) ?: "http://127.0.0.1:8787").trimEnd('/')
 
 internal class Peer(val id: String, val token: String, val username: String) {
     val socket: RealtimeClient by lazy { RealtimeClient(testServer.replace("http", "ws") + "/socket.io", token, id) }
