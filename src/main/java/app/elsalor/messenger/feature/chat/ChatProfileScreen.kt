@@ -296,7 +296,7 @@ fun ChatProfileScreen(
                                     onClick = {
                                         lightbox = shared.media.map { GalleryMedia(it.url, it.isVideo, it.messageId, it.mimeType, it.fileName) } to index
                                     },
-                                    trailing = AttachmentSharedActions(media, onGoToMessage),
+                                    trailing = { AttachmentSharedActions(media, onGoToMessage)() },
                                 )
                             }
                         }

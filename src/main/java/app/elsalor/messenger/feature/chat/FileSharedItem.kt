@@ -40,7 +40,7 @@ class FileSharedItem(
                 title = attachment.fileName.ifBlank { attachment.mimeType },
                 subtitle = formatSharedTimestamp(attachment.timestamp),
                 onClick = fileClick,
-                trailing = AttachmentSharedActions(attachment, onGoToMessage),
+                trailing = { AttachmentSharedActions(attachment, onGoToMessage)() },
             )
         }
     }

@@ -34,7 +34,7 @@ class LinkSharedItem(
                 title = link.url,
                 subtitle = formatSharedTimestamp(link.timestamp),
                 onClick = linkClick,
-                trailing = LinkSharedActions(link, onGoToMessage),
+                trailing = { LinkSharedActions(link, onGoToMessage)() },
             )
         }
     }

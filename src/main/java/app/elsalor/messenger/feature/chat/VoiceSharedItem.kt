@@ -37,7 +37,7 @@ class VoiceSharedItem(
                 title = attachment.fileName.ifBlank { stringResource(R.string.profile_voice) },
                 subtitle = formatSharedTimestamp(attachment.timestamp),
                 onClick = voiceClick,
-                trailing = PlayingAttachmentSharedActions(attachment, onGoToMessage),
+                trailing = { PlayingAttachmentSharedActions(attachment, onGoToMessage)() },
             )
             // The inline player is shown only under the voice message that is currently playing.
             if (playingVoice.value == attachment.url) {

@@ -1,0 +1,56 @@
+package app.elsalor.messenger.app
+
+import android.util.Base64
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/** Test support: a second user acting through the replacement server's REST API, and signing in through the UI. */
+internal val serverApi = (System.getProperty("elsalor.server") ?: System.getenv("ELSALOR_SERVER") ?: "http://127.0.0.1:8787").trimEnd('/') + "/api"
+
+internal class ServerUser(val id: String, val username: String, val token: String) {
+    val displayName get() = username.replaceFirstChar { it.uppercase() }
+
+    /** Calls the server as this user; returns the JSON body (an array is wrapped under "items"). */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject = restCall(method, path, body, token)
+}
+
+internal fun restCall(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+    val connection = URL(serverApi + path).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val code = connection.responseCode
+    val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    check(code < 400) { "$method $path: $code $text" }
+    return when {
+        text.isBlank() -> JSONObject()
+        text.trimStart().startsWith("[") -> JSONObject().put("items", org.json.JSONArray(text))
+        else -> JSONObject(text)
+    }
+}
+
+/** Registers an account on the server without E2EE keys (so its first sign-in sets the cloud password up). */
+internal fun registerUser(username: String = uniqueUsername(), password: String = "correct horse 42"): ServerUser {
+    val token = restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
+        .put("displayName", username.replaceFirstChar { it.uppercase() })).getString("token")
+    val userId = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId")
+    return ServerUser(userId, username, token)
+}
+
+/** Logs an existing account in on the sign-in screen and sets its cloud password up; waits for the chat list. */
+internal fun AndroidComposeTestRule<*, MainActivity>.logIn(user: ServerUser, password: String = "correct horse 42") {
+    waitForText(text(R.string.auth_tab_login))
+    typeInto(text(R.string.auth_field_username), user.username)
+    typeInto(text(R.string.auth_field_password), password)
+    onAllNodesWithText(text(R.string.auth_action_login)).onLast().performClick() // the tab reads the same
+    setCloudPassword("cloud pass 42")
+}
