@@ -54,3 +54,19 @@ internal fun AndroidComposeTestRule<*, MainActivity>.logIn(user: ServerUser, pas
     onAllNodesWithText(text(R.string.auth_action_login)).onLast().performClick() // the tab reads the same
     setCloudPassword("cloud pass 42")
 }
+
+/** Uploads [bytes] as a multipart file the way the app does; returns the server's media URL. */
+internal fun ServerUser.upload(fileName: String, mimeType: String, bytes: ByteArray): String {
+    val boundary = "b" + System.nanoTime()
+    val connection = URL("$serverApi/upload").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+    connection.outputStream.use {
+        it.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\nContent-Type: $mimeType\r\n\r\n".toByteArray())
+        it.write(bytes)
+        it.write("\r\n--$boundary--\r\n".toByteArray())
+    }
+    return JSONObject(connection.inputStream.bufferedReader().readText()).getString("mediaUrl")
+}

@@ -75,9 +75,17 @@ import app.elsalor.messenger.feature.calls.GroupCallViewModel
 import app.elsalor.messenger.feature.calls.GroupChatInfo
 import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 import app.elsalor.messenger.feature.chat.ChannelPreviewScreen
+import app.elsalor.messenger.feature.chat.model.ChatMessage
+import app.elsalor.messenger.feature.chat.ChannelCommentBanPrefill
+import app.elsalor.messenger.feature.chat.ChannelCommentBansSheet
+import app.elsalor.messenger.feature.chat.ChannelCommentsSheet
 import app.elsalor.messenger.feature.chat.ChatProfileScreen
 import app.elsalor.messenger.feature.chat.ChatScreen
+import app.elsalor.messenger.feature.chat.GroupManagementActions
+import app.elsalor.messenger.core.navigation.RootDestination
 import app.elsalor.messenger.feature.chat.GroupManagementInfo
+import app.elsalor.messenger.feature.chat.GroupMembersSheet
+import app.elsalor.messenger.feature.chat.GroupSettingsSheet
 import app.elsalor.messenger.feature.chat.ScheduledChatScreen
 import app.elsalor.messenger.feature.chat.controller.ChatThreadController
 import app.elsalor.messenger.feature.chatlist.ChatListScreen
@@ -381,6 +389,8 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
     val callPeer: (CallType) -> Unit = { type ->
         peer?.let { services.startDirectCall(it.id, it.displayName, type, it.avatar.takeIf(String::isNotBlank)) }
     }
+    val commentsPost = remember(route.chatId) { mutableStateOf<ChatMessage?>(null) }
+    val commentBan = remember(route.chatId) { mutableStateOf<ChannelCommentBanPrefill?>(null) }
     Column(Modifier.fillMaxSize()) {
     val participants = callPreview?.participants.orEmpty()
     if (callPreview != null && participants.isNotEmpty() && showCallPreview.value) {
@@ -433,6 +443,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
             null
         },
         isChannelMode = chat?.isChannel == true,
+        onOpenComments = if (chat?.isChannel == true) { { post -> commentsPost.value = post } } else null,
         showMessageInput = chat?.isChannel != true || chat.isAdmin || chat.isOwner,
         channelAvatarUrl = chat?.avatar?.takeIf { chat.isChannel && it.isNotBlank() },
         connectionState = connection ?: app.elsalor.messenger.data.realtime.ConnectionState.Connected,
@@ -485,6 +496,34 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         onConsumeReply = ConsumeReplyToMessageAction(navState),
     )
     }
+    commentsPost.value?.let { post ->
+        ChannelCommentsSheet(
+            post = post,
+            canManage = chat?.isAdmin == true || chat?.isOwner == true,
+            onDismiss = { commentsPost.value = null },
+            onGetComments = GetChannelPostCommentsFunction(repository, route),
+            onSendComment = { postId, text, mediaUrl, mediaType, fileName ->
+                CreateChannelPostCommentFunction(repository, route)(postId, text.orEmpty(), mediaUrl, mediaType, fileName)
+            },
+            onDeleteComment = DeleteChannelCommentFunction(repository, route),
+            uploadAttachment = UploadMediaAction(repository)::invoke,
+            onCommentCountChanged = controller::updateChannelPostCommentCount,
+            onEditComment = EditChannelCommentFunction(repository, route),
+            onOpenCommentAuthorBan = { comment ->
+                commentBan.value = ChannelCommentBanPrefill(comment.authorUserId, "", comment.senderName, comment.senderAvatarUrl)
+            },
+        )
+    }
+    commentBan.value?.let { author ->
+        ChannelCommentBansSheet(
+            onDismiss = { commentBan.value = null },
+            onGetBans = GetChannelCommentBansFunction(repository, route),
+            onSearchUsers = { query -> searchShellUsers(services.userRepository, query) },
+            onBanUser = { userId, reason, until -> repository.banChannelCommenter(route.chatId, userId, reason, until) },
+            onUnbanUser = UnbanChannelCommenterAction(repository, route)::invoke,
+            initialUser = author,
+        )
+    }
 }
 
 /** The strip above a group chat while a call runs in it: who is in the call, and a join button. */
@@ -526,6 +565,8 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
     LaunchedEffect(route.chatId) { loadMemberCount(isGroupChat, repository, route, memberCount) }
     val peer = chat?.directPeer()
     val presence by services.presenceOverrides
+    val membersOpen = remember(route.chatId) { mutableStateOf(false) }
+    val manageOpen = remember(route.chatId) { mutableStateOf(false) }
     ChatProfileScreen(
         title = route.title,
         onBack = { navState.goBack(route.title) },
@@ -565,6 +606,8 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
             else -> null
         },
         onSearch = { navState.goBackToChatWith(search = true) },
+        onMembers = if (isGroupChat) { { membersOpen.value = true } } else null,
+        onManage = if (chat?.isAdmin == true || chat?.isOwner == true) { { manageOpen.value = true } } else null,
         isBlocked = peer?.let { services.blockedByMeOverrides.value[route.chatId] ?: (chat.isBlockedByMe) },
         onSetBlocked = peer?.let { member ->
             { block: Boolean ->
@@ -579,6 +622,54 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
         disappearingSeconds = chat?.disappearingTtlSeconds,
         onSetDisappearing = { seconds -> setDisappearingAndRefresh(repository, route, services.onRefreshBootstrap, seconds) },
     )
+    if (membersOpen.value && chat != null) {
+        GroupMembersSheet(
+            currentUserId = services.userId,
+            isChannel = chat.isChannel,
+            onDismiss = { membersOpen.value = false; services.onRefreshBootstrap() },
+            onGetMembers = { loadGroupMembers(repository, route) },
+            onGetPermissions = { getGroupPermissions(repository, route) },
+            onSearchUsers = { query -> searchShellUsers(services.userRepository, query) },
+            onAddMember = { userId -> addGroupMember(repository, route, userId) },
+            onRemoveMember = { userId -> removeGroupMember(repository, route, userId) },
+            onSetAdmin = { userId, admin -> setGroupMemberAdmin(repository, route, userId, admin) },
+            onGetBlockedMembers = { loadProfileBlockedGroupMembers(repository, route) },
+            onUnblockMember = { userId -> unblockGroupMember(repository, route, userId) },
+            onMuteMember = { userId, minutes -> muteProfileGroupMember(repository, route, userId, minutes) },
+        )
+    }
+    if (manageOpen.value && chat != null) {
+        GroupSettingsSheet(
+            userId = services.userId,
+            channel = chat.isChannel,
+            info = GroupManagementInfo(chat.name, chat.description.orEmpty(), chat.avatar, chat.username.orEmpty(), chat.isPublic == true, chat.disappearingTtlSeconds),
+            actions = GroupManagementActions(
+                members = { loadGroupMembers(repository, route) },
+                updateInfo = { update ->
+                    repository.updateGroup(route.chatId, update.name ?: chat.name, update.avatar ?: chat.avatar, update.description, update.username, update.public)
+                },
+                upload = { uri, onProgress -> uploadMedia(repository, uri, context.contentResolver.getType(uri) ?: "image/jpeg", onProgress) },
+                permissions = { getGroupPermissions(repository, route) },
+                updatePermissions = { permissions -> updateGroupPermissions(repository, route, permissions) },
+                reactions = { loadDisabledReactionEmojis(repository, route) },
+                updateReactions = { emojis -> saveDisabledReactionEmojis(repository, route, emojis) },
+                comments = if (chat.isChannel) { { loadProfileChannelCommentSettings(repository, route) } } else null,
+                updateComments = if (chat.isChannel) { { settings -> saveCommentSettings(repository, route, settings) } } else null,
+                stats = if (chat.isChannel) { { loadProfileChannelStats(repository, route) } } else null,
+                setTtl = { seconds -> setDisappearingAndRefresh(repository, route, services.onRefreshBootstrap, seconds) },
+                invite = { createInviteLink(repository, route) },
+                getInvite = { getInviteLink(repository, route) },
+            ),
+            onDismiss = { manageOpen.value = false },
+            onSaved = services.onRefreshBootstrap,
+            onDeleteGroup = { deleteChat(repository, route) },
+            onGroupDeleted = {
+                manageOpen.value = false
+                services.onRefreshBootstrap()
+                navState.openRoot(RootDestination.Chats)
+            },
+        )
+    }
 }
 
 @Composable

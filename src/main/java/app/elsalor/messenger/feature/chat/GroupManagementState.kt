@@ -200,7 +200,7 @@ internal class GroupManagementState(
             fail(GroupManagementProblem.Name); return false
         }
         val username = draft.username.trim().removePrefix("@").lowercase(Locale.ROOT)
-        if (page == GroupManagementPage.Access && draft.public && !Regex("").matches(username)) {
+        if (page == GroupManagementPage.Access && draft.public && !Regex("[a-z0-9_]{3,32}").matches(username)) {
             fail(GroupManagementProblem.Username); return false
         }
         saving = true
