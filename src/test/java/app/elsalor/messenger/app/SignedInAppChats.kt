@@ -70,3 +70,20 @@ internal fun ServerUser.upload(fileName: String, mimeType: String, bytes: ByteAr
     }
     return JSONObject(connection.inputStream.bufferedReader().readText()).getString("mediaUrl")
 }
+
+/**
+ * Android's HttpURLConnection (OkHttp inside) sends PATCH, which the app's data sources use; the JVM's one that
+ * Robolectric runs on refuses it. Adds PATCH to the JVM's list of methods, as on a device.
+ */
+internal fun allowPatchRequests() {
+    val methods = HttpURLConnection::class.java.getDeclaredField("methods")
+    val unsafeClass = Class.forName("sun.misc.Unsafe")
+    val unsafe = unsafeClass.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    val base = unsafeClass.getMethod("staticFieldBase", java.lang.reflect.Field::class.java).invoke(unsafe, methods)
+    val offset = unsafeClass.getMethod("staticFieldOffset", java.lang.reflect.Field::class.java).invoke(unsafe, methods) as Long
+    @Suppress("UNCHECKED_CAST")
+    val current = unsafeClass.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<String>
+    if ("PATCH" !in current) {
+        unsafeClass.getMethod("putObject", Any::class.java, Long::class.javaPrimitiveType, Any::class.java).invoke(unsafe, base, offset, current + "PATCH")
+    }
+}
