@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -59,7 +58,7 @@ class ChannelCommentsJobTest {
         val count = compose.activity.resources.getQuantityString(R.plurals.chat_comments_count, 1, 1)
         compose.waitForText(count)
         compose.onNodeWithText(count).performClick()
-        try { compose.waitForText("bob says hi") } catch (e: Throwable) { println("DUMP " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
+        compose.waitForText("bob says hi")
 
         menuOf(0, R.string.chat_action_download)
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Скачивание завершено" }
