@@ -1,0 +1,88 @@
+package app.elsalor.messenger.app
+
+import android.util.Base64
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+/** Test support: a second user acting through the replacement server's REST API, and signing in through the UI. */
+
+internal class ServerUser(val id: String, val username: String, val token: String) {
+    val displayName get() = username.replaceFirstChar { it.uppercase() }
+
+    /** Calls the server as this user; returns the JSON body (an array is wrapped under "items"). */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject = restCall(method, path, body, token)
+}
+
+internal fun restCall(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+    val connection = URL(serverApi + path).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val code = connection.responseCode
+    val text = (if (code < 400) connection.inputStream else connection.errorStream).bufferedReader().readText()
+    check(code < 400) { "$method $path: $code $text" }
+    return when {
+        text.isBlank() -> JSONObject()
+        text.trimStart().startsWith("[") -> JSONObject().put("items", org.json.JSONArray(text))
+        else -> JSONObject(text)
+    }
+}
+
+/** Registers an account on the server without E2EE keys (so its first sign-in sets the cloud password up). */
+internal fun registerUser(username: String = uniqueUsername(), password: String = "correct horse 42"): ServerUser {
+    val token = restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
+        .put("displayName", username.replaceFirstChar { it.uppercase() })).getString("token")
+    val userId = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId")
+    return ServerUser(userId, username, token)
+}
+
+/** Logs an existing account in on the sign-in screen and sets its cloud password up; waits for the chat list. */
+internal fun AndroidComposeTestRule<*, MainActivity>.logIn(user: ServerUser, password: String = "correct horse 42") {
+    waitForText(text(R.string.auth_tab_login))
+    typeInto(text(R.string.auth_field_username), user.username)
+    typeInto(text(R.string.auth_field_password), password)
+    onAllNodesWithText(text(R.string.auth_action_login)).onLast().performClick() // the tab reads the same
+    setCloudPassword("cloud pass 42")
+}
+
+/** Uploads [bytes] as a multipart file the way the app does; returns the server's media URL. */
+internal fun ServerUser.upload(fileName: String, mimeType: String, bytes: ByteArray): String {
+    val boundary = "b" + System.nanoTime()
+    val connection = URL("$serverApi/upload").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+    connection.outputStream.use {
+        it.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\nContent-Type: $mimeType\r\n\r\n".toByteArray())
+        it.write(bytes)
+        it.write("\r\n--$boundary--\r\n".toByteArray())
+    }
+    return JSONObject(connection.inputStream.bufferedReader().readText()).getString("mediaUrl")
+}
+
+/**
+ * Android's HttpURLConnection (OkHttp inside) sends PATCH, which the app's data sources use; the JVM's one that
+ * Robolectric runs on refuses it. Adds PATCH to the JVM's list of methods, as on a device.
+ */
+internal fun allowPatchRequests() {
+    val methods = HttpURLConnection::class.java.getDeclaredField("methods")
+    val unsafeClass = Class.forName("sun.misc.Unsafe")
+    val unsafe = unsafeClass.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    val base = unsafeClass.getMethod("staticFieldBase", java.lang.reflect.Field::class.java).invoke(unsafe, methods)
+    val offset = unsafeClass.getMethod("staticFieldOffset", java.lang.reflect.Field::class.java).invoke(unsafe, methods) as Long
+    @Suppress("UNCHECKED_CAST")
+    val current = unsafeClass.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<String>
+    if ("PATCH" !in current) {
+        unsafeClass.getMethod("putObject", Any::class.java, Long::class.javaPrimitiveType, Any::class.java).invoke(unsafe, base, offset, current + "PATCH")
+    }
+}
