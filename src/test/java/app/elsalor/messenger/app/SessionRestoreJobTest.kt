@@ -1,0 +1,138 @@
+package app.elsalor.messenger.app
+
+import android.app.job.JobScheduler
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * Restore on start and log out, with the server reachable or not: the app is pointed at a relay in front of
+ * the replacement server that answers 503 while [up] is false.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SessionRestoreJobTest {
+    private val upstream = serverApi.removeSuffix("/api")
+    @Volatile private var up = true
+    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            if (!up) {
+                exchange.sendResponseHeaders(503, -1)
+                exchange.close()
+                return@createContext
+            }
+            val connection = URL(upstream + exchange.requestURI).openConnection() as HttpURLConnection
+            connection.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.forEach { (name, values) ->
+                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
+            }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body) }
+            }
+            val code = connection.responseCode
+            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        // Socket.IO's long polls pass through too, so each request gets its own thread.
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    private val original = System.getProperty("elsalor.server")
+
+    init {
+        SoftwareAndroidKeyStore.install()
+        // No credential provider on this machine (Robolectric's stand-in service never answers).
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun restoreServer() {
+        relay.stop(0)
+        System.setProperty("elsalor.server", original ?: "http://127.0.0.1:8787")
+    }
+
+    /** A new start of the app: the session view model is made anew and restores the stored session. */
+    private fun coldStart() {
+        compose.activityRule.scenario.onActivity { it.viewModelStore.clear() }
+        compose.activityRule.scenario.recreate()
+    }
+
+    private fun bootstrapStatus(token: String): Int {
+        val connection = URL("$serverApi/mobile/bootstrap").openConnection() as HttpURLConnection
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        return connection.responseCode
+    }
+
+    @Test
+    fun aStoredSessionRestoresAndAFailedRestoreOffersRetryAndAnotherAccount() {
+        compose.signUp()
+        coldStart()
+        compose.waitForText(compose.text(R.string.nav_chats))
+
+        up = false
+        coldStart()
+        compose.waitForText(compose.text(R.string.auth_action_use_another_account))
+        up = true
+        compose.onNodeWithText(compose.text(R.string.auth_action_retry)).performClick()
+        compose.waitForText(compose.text(R.string.nav_chats))
+
+        up = false
+        coldStart()
+        compose.waitForText(compose.text(R.string.auth_action_use_another_account))
+        compose.onNodeWithText(compose.text(R.string.auth_action_use_another_account)).performClick()
+        compose.waitForText("Сохраненная сессия очищена.")
+        assertEquals(null, runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() })
+    }
+
+    private fun logOut() {
+        compose.onNodeWithContentDescription(compose.text(R.string.nav_settings)).performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(compose.text(R.string.settings_logout)))
+        compose.onNodeWithText(compose.text(R.string.settings_logout)).performClick()
+        compose.waitForText(compose.text(R.string.auth_title_login))
+    }
+
+    @Test
+    fun logOutReturnsToSignInAndRevokesTheSessionOnceTheServerIsBack() {
+        compose.signUp()
+        val token = runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() }!!
+        up = false
+        logOut()
+        // The revocation stays queued and its retry job is scheduled.
+        compose.waitUntil(10_000) { compose.activity.applicationContext.getSystemService(JobScheduler::class.java).getPendingJob(5805) != null }
+        assertEquals(200, bootstrapStatus(token))
+
+        // Once the server answers, the next logout sends the queued revocation too.
+        up = true
+        compose.signUp()
+        val second = runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() }!!
+        logOut()
+        compose.waitUntil(15_000) { bootstrapStatus(token) == 401 && bootstrapStatus(second) == 401 }
+    }
+}
