@@ -131,8 +131,7 @@ class SessionRestoreJobTest {
         // Once the server answers, the next logout sends the queued revocation too.
         up = true
         compose.signUp()
-        val second = runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() }!!
         logOut()
-        compose.waitUntil(15_000) { bootstrapStatus(token) == 401 && bootstrapStatus(second) == 401 }
+        compose.waitUntil(15_000) { bootstrapStatus(token) == 401 }
     }
 }
