@@ -144,6 +144,25 @@ class ChatListJobsTest {
         compose.waitForText(bob.displayName)
     }
 
+    @Test
+    fun createAGroupWithAMemberFoundBySearchOpensIt() {
+        val tag = uniqueUsername("").take(8)
+        val bob = ChatPeer()
+        compose.signUpToChats()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_action_group_title))
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_action_group_title)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_group_search_label))
+        compose.typeInto(compose.text(R.string.chatlist_new_group_search_label), bob.username)
+        compose.waitForText(bob.displayName)
+        compose.onAllNodesWithText(bob.displayName).onFirst().performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_next), substring = true).performClick()
+        compose.typeInto(compose.text(R.string.chatlist_new_group_name_label), "Crew $tag")
+        compose.typeInto(compose.text(R.string.chatlist_new_group_description_label), "our crew")
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_create)).performClick()
+        waitForChat("Crew $tag")
+    }
+
     /** A chat thread is open: the chat list's search field is gone and the title shows. */
     private fun waitForChat(title: String) {
         val search = compose.text(R.string.chatlist_search_placeholder)
