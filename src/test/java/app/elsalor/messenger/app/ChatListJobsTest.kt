@@ -163,6 +163,23 @@ class ChatListJobsTest {
         waitForChat("Crew $tag")
     }
 
+    @Test
+    fun createAPublicChannelOpensIt() {
+        val tag = uniqueUsername("").take(8)
+        compose.signUpToChats()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_action_channel_title))
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_action_channel_title)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_channel_name_label))
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_name_label), "Daily $tag")
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_description_label), "news")
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_next)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_create)).performClick()
+        waitForChat("Daily $tag")
+        val found = runBlocking { ChatPeer().remote.searchPublicGroups(tag) }.single()
+        assertTrue(found.isChannel)
+    }
+
     /** A chat thread is open: the chat list's search field is gone and the title shows. */
     private fun waitForChat(title: String) {
         val search = compose.text(R.string.chatlist_search_placeholder)
