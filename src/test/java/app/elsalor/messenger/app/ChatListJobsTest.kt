@@ -144,6 +144,42 @@ class ChatListJobsTest {
         compose.waitForText(bob.displayName)
     }
 
+    @Test
+    fun createAGroupWithAMemberFoundBySearchOpensIt() {
+        val tag = uniqueUsername("").take(8)
+        val bob = ChatPeer()
+        compose.signUpToChats()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_action_group_title))
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_action_group_title)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_group_search_label))
+        compose.typeInto(compose.text(R.string.chatlist_new_group_search_label), bob.username)
+        compose.waitForText(bob.displayName)
+        compose.onAllNodesWithText(bob.displayName).onFirst().performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_next), substring = true).performClick()
+        compose.typeInto(compose.text(R.string.chatlist_new_group_name_label), "Crew $tag")
+        compose.typeInto(compose.text(R.string.chatlist_new_group_description_label), "our crew")
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_create)).performClick()
+        waitForChat("Crew $tag")
+    }
+
+    @Test
+    fun createAPublicChannelOpensIt() {
+        val tag = uniqueUsername("").take(8)
+        compose.signUpToChats()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_action_channel_title))
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_action_channel_title)).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_channel_name_label))
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_name_label), "Daily $tag")
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_description_label), "news")
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_next)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_create)).performClick()
+        waitForChat("Daily $tag")
+        val found = runBlocking { ChatPeer().remote.searchPublicGroups(tag) }.single()
+        assertTrue(found.isChannel)
+    }
+
     /** A chat thread is open: the chat list's search field is gone and the title shows. */
     private fun waitForChat(title: String) {
         val search = compose.text(R.string.chatlist_search_placeholder)
