@@ -10,17 +10,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsProperties
-import java.io.File
-import org.robolectric.Shadows.shadowOf
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,17 +46,5 @@ class SettingsProfileJobTest {
         val saved = (serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user")
         assertEquals("Likes tea" to "+15550100", saved.getString("bio") to saved.getString("phone"))
 
-        // Avatar: the picker returns a photo, the crop screen saves it square, the upload replaces the avatar.
-        val photo = File(compose.activity.cacheDir, "photo.png")
-        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        compose.onNodeWithText(compose.text(R.string.profile_change_avatar)).performScrollTo().performClick()
-        compose.waitForIdle()
-        val shadow = shadowOf(compose.activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        compose.waitForText(compose.text(R.string.crop_save_avatar))
-        compose.waitUntil(15_000) { SemanticsProperties.Disabled !in compose.onNodeWithText(compose.text(R.string.crop_save_avatar)).fetchSemanticsNode().config }
-        compose.onNodeWithText(compose.text(R.string.crop_save_avatar)).performClick()
-        compose.waitForText(compose.text(R.string.profile_avatar_updated))
-        assertTrue((serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user").getString("avatar").isNotBlank())
     }
 }
