@@ -45,6 +45,5 @@ class SettingsProfileJobTest {
         compose.waitUntil(15_000) { (serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user").optString("quickReactionEmoji") == "🔥" }
         val saved = (serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user")
         assertEquals("Likes tea" to "+15550100", saved.getString("bio") to saved.getString("phone"))
-
     }
 }
