@@ -30,7 +30,7 @@ class PeopleContactsJobTest {
     fun searchFindsAPersonAndAddsThemToContacts() {
         val username = compose.signUp()
         val friendName = uniqueUsername("f")
-        serverCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42"))
+        settingsServerCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42"))
 
         val people = compose.text(R.string.nav_people)
         compose.onNode(hasContentDescription(people) and hasClickAction()).performClick()
@@ -39,7 +39,7 @@ class PeopleContactsJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.account_add)).performClick()
         // The person becomes an account contact on the server.
         val other = signInElsewhere(username)
-        compose.waitUntil(15_000) { (serverCall("GET", "/users/me/contacts", token = other) as JSONArray).length() == 1 }
-        assertEquals(friendName, (serverCall("GET", "/users/me/contacts", token = other) as JSONArray).getJSONObject(0).getString("username"))
+        compose.waitUntil(15_000) { (settingsServerCall("GET", "/users/me/contacts", token = other) as JSONArray).length() == 1 }
+        assertEquals(friendName, (settingsServerCall("GET", "/users/me/contacts", token = other) as JSONArray).getJSONObject(0).getString("username"))
     }
 }

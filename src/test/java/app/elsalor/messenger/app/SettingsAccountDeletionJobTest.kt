@@ -31,9 +31,9 @@ class SettingsAccountDeletionJobTest {
         val username = compose.signUp(password = "correct horse 42")
         // A friend joins a group this account owns, so the deletion must hand the group over.
         val friendName = uniqueUsername("f")
-        val friend = serverCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42")).let { it as JSONObject }.getString("token")
-        val friendId = (serverCall("GET", "/mobile/bootstrap", token = friend) as JSONObject).getJSONObject("user").getString("id")
-        val group = serverCall("POST", "/groups", JSONObject().put("name", "Tea club").put("memberIds", JSONArray().put(friendId)), signInElsewhere(username)).let { it as JSONObject }.getString("chatId")
+        val friend = settingsServerCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42")).let { it as JSONObject }.getString("token")
+        val friendId = (settingsServerCall("GET", "/mobile/bootstrap", token = friend) as JSONObject).getJSONObject("user").getString("id")
+        val group = settingsServerCall("POST", "/groups", JSONObject().put("name", "Tea club").put("memberIds", JSONArray().put(friendId)), signInElsewhere(username)).let { it as JSONObject }.getString("chatId")
 
         compose.openSettings(R.string.account_privacy)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(compose.text(R.string.management_delete)))
@@ -47,7 +47,7 @@ class SettingsAccountDeletionJobTest {
 
         compose.waitForText(compose.text(R.string.auth_tab_login), 20_000)
         // The friend now owns the group, and the account is gone from the server.
-        val members = (serverCall("GET", "/groups/$group/members", token = friend) as JSONObject).getJSONArray("members")
+        val members = (settingsServerCall("GET", "/groups/$group/members", token = friend) as JSONObject).getJSONArray("members")
         assertEquals(listOf(friendId to "owner"), (0 until members.length()).map { members.getJSONObject(it).let { m -> m.getString("id") to m.getString("role") } })
     }
 }

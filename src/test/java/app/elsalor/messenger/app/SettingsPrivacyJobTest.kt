@@ -30,9 +30,9 @@ class SettingsPrivacyJobTest {
         val username = compose.signUp(password = "correct horse 42")
         val other = signInElsewhere(username)
         val pestName = uniqueUsername("p")
-        val pest = serverCall("POST", "/auth/register", JSONObject().put("username", pestName).put("displayName", "Pest $pestName").put("password", "correct horse 42")).let { it as JSONObject }.getString("token")
-        val pestId = (serverCall("GET", "/mobile/bootstrap", token = pest) as JSONObject).getJSONObject("user").getString("id")
-        serverCall("POST", "/users/$pestId/block", JSONObject(), other)
+        val pest = settingsServerCall("POST", "/auth/register", JSONObject().put("username", pestName).put("displayName", "Pest $pestName").put("password", "correct horse 42")).let { it as JSONObject }.getString("token")
+        val pestId = (settingsServerCall("GET", "/mobile/bootstrap", token = pest) as JSONObject).getJSONObject("user").getString("id")
+        settingsServerCall("POST", "/users/$pestId/block", JSONObject(), other)
 
         compose.openSettings(R.string.account_privacy)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(compose.text(R.string.account_blocked)))
@@ -40,6 +40,6 @@ class SettingsPrivacyJobTest {
         compose.waitForText("Pest $pestName")
         compose.onNodeWithContentDescription(compose.text(R.string.account_unblock), substring = true).performClick()
         compose.onNode(hasText(compose.text(R.string.account_unblock)) and hasClickAction()).performClick()
-        compose.waitUntil(15_000) { (serverCall("GET", "/users/me/blocked", token = other) as JSONArray).length() == 0 }
+        compose.waitUntil(15_000) { (settingsServerCall("GET", "/users/me/blocked", token = other) as JSONArray).length() == 0 }
     }
 }

@@ -42,8 +42,8 @@ class SettingsProfileJobTest {
         compose.waitForText("Likes tea")
         compose.onNodeWithText("🔥").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         val other = signInElsewhere(username)
-        compose.waitUntil(15_000) { (serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user").optString("quickReactionEmoji") == "🔥" }
-        val saved = (serverCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user")
+        compose.waitUntil(15_000) { (settingsServerCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user").optString("quickReactionEmoji") == "🔥" }
+        val saved = (settingsServerCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user")
         assertEquals("Likes tea" to "+15550100", saved.getString("bio") to saved.getString("phone"))
     }
 }

@@ -29,24 +29,7 @@ internal fun AndroidComposeTestRule<*, MainActivity>.signUpToChats(
     username: String = uniqueUsername(),
     password: String = "correct horse 42",
 ): String {
-    waitForText(text(R.string.auth_tab_sign_up))
-    onNodeWithText(text(R.string.auth_tab_sign_up)).performClick()
-    typeInto(text(R.string.auth_field_username), username)
-    typeInto(text(R.string.auth_field_display_name), username.replaceFirstChar { it.uppercase() })
-    typeInto(text(R.string.auth_field_email), "$username@example.com")
-    typeInto(text(R.string.auth_field_password), password)
-    onNodeWithText(text(R.string.auth_action_create_account)).performClick()
-    val unlock = text(R.string.cloud_password_restore)
-    val setup = text(R.string.cloud_password_save)
-    waitUntil(15_000) { listOf(unlock, setup).any { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
-    if (onAllNodesWithText(unlock).fetchSemanticsNodes().isNotEmpty()) {
-        // A backup sealed with the sign-in password: unlocking it with that password enters the app.
-        typeInto(text(R.string.cloud_password_label), password)
-        onNodeWithText(unlock).performClick()
-        waitForText(text(R.string.nav_chats))
-    } else {
-        setCloudPassword("cloud pass 42")
-    }
+    signUp(username, password)
     return username
 }
 

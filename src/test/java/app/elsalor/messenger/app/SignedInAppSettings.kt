@@ -26,7 +26,7 @@ internal fun AndroidComposeTestRule<*, MainActivity>.openSettings(rowTitle: Int?
 private val server = (System.getProperty("elsalor.server") ?: "http://127.0.0.1:8787").trimEnd('/')
 
 /** One JSON call to the replacement server's API, as another device or user would make it. */
-internal fun serverCall(method: String, path: String, body: JSONObject? = null, token: String? = null, agent: String? = null): Any {
+internal fun settingsServerCall(method: String, path: String, body: JSONObject? = null, token: String? = null, agent: String? = null): Any {
     val connection = URL("$server/api$path").openConnection() as HttpURLConnection
     connection.requestMethod = method
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -42,4 +42,4 @@ internal fun serverCall(method: String, path: String, body: JSONObject? = null, 
 
 /** Signs [username] in from another device; returns that session's token. */
 internal fun signInElsewhere(username: String, password: String = "correct horse 42", agent: String = "Other device"): String =
-    serverCall("POST", "/auth/login", JSONObject().put("username", username).put("password", password), agent = agent).let { it as JSONObject }.getString("token")
+    settingsServerCall("POST", "/auth/login", JSONObject().put("username", username).put("password", password), agent = agent).let { it as JSONObject }.getString("token")
