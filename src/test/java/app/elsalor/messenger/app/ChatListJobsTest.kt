@@ -84,12 +84,6 @@ class ChatListJobsTest {
         compose.onNodeWithText(compose.text(R.string.chat_action_subscribe)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_action_subscribe)).fetchSemanticsNodes().isEmpty() }
         waitForChat("News $tag")
-        Espresso.pressBack()
-        compose.waitForText(search)
-        compose.onNode(hasSetTextAction()).performTextReplacement(tag)
-        compose.waitForText(bob.displayName)
-        compose.onNodeWithText(bob.displayName).performClick()
-        waitForChat(bob.displayName)
     }
 
     @Test

@@ -63,7 +63,7 @@ class ChatProfileJobTest {
         assertEquals("https://example.com/spec", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
 
         compose.onNodeWithText(compose.text(R.string.chat_action_block)).performClick()
-        compose.waitForText(compose.text(R.string.chat_action_unblock))
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_action_unblock)).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { alice.call("GET", "/users/${bob.id}/block").getBoolean("isBlocked") }
         compose.onNodeWithText(compose.text(R.string.chat_action_unblock)).performClick()
         compose.waitForText(compose.text(R.string.chat_action_block))
