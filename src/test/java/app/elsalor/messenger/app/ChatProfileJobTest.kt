@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +72,6 @@ class ChatProfileJobTest {
         compose.waitForText("pinned note")
         compose.onNodeWithText("pinned note", substring = true).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Закреплённые").fetchSemanticsNodes().isEmpty() }
-        assertTrue(compose.onAllNodesWithText("pinned note").fetchSemanticsNodes().isNotEmpty())
+        compose.waitForText("pinned note")
     }
 }
