@@ -40,7 +40,7 @@ class BackgroundWorkJobTest {
     fun revocationJobRevokesOnTheServerASessionLoggedOutOffline() = runBlocking {
         // The app's start schedules the job for when a network is there.
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(5805))
-        val account = registerServerAccount()
+        val account = registerUser(uniqueUsername("peer"))
         val store = AndroidKeystoreSessionTokenStore(app)
         store.addPendingRevocation(account.token)
 

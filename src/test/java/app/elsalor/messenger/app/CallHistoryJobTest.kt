@@ -30,28 +30,28 @@ class CallHistoryJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun ring(caller: Peer, callee: Peer): String = UUID.randomUUID().toString().also { callId ->
+    private fun ring(caller: ServerUser, callee: ServerUser): String = UUID.randomUUID().toString().also { callId ->
         val name = caller.username.replaceFirstChar { it.uppercase() }
         runBlocking {
             CallSignalingClient(caller.socket).initiateAndAwait(callId, callee.id, caller.id, "call-$callId", "audio", name, null, name, null, null)
         }
     }
 
-    private fun history(peer: Peer) = peer.api("GET", "/calls/history").getJSONArray("records")
+    private fun history(peer: ServerUser) = peer.call("GET", "/calls/history").getJSONArray("records")
 
     @Test
     fun callsTabMirrorsTheServerHistoryWithFiltersSearchDeleteAndClear() {
-        val alice = peer()
-        val bob = peer(uniqueUsername("bob")).connected()
-        val carol = peer(uniqueUsername("carol")).connected()
-        val aliceElsewhere = peer(alice.username, register = false).connected()
+        val alice = registerUser()
+        val bob = registerUser(uniqueUsername("bob")).connected()
+        val carol = registerUser(uniqueUsername("carol")).connected()
+        val aliceElsewhere = signInElsewhere(alice.username).connected()
         // Bob rings Alice and hangs up (missed for her); Carol rings and Alice declines on another device.
         ring(bob, alice).let { CallSignalingClient(bob.socket).emitEnd(it, alice.id, bob.id) }
         ring(carol, alice).let { CallSignalingClient(aliceElsewhere.socket).emitReject(it, carol.id, alice.id) }
         val bobName = bob.username.replaceFirstChar { it.uppercase() }
         val carolName = carol.username.replaceFirstChar { it.uppercase() }
 
-        compose.logInToChats(alice.username)
+        compose.logIn(alice)
         compose.openTab(R.string.nav_calls)
         compose.waitForText(bobName)
         compose.waitForText(carolName)

@@ -37,32 +37,32 @@ class ChatListJobsTest {
 
     @Test
     fun browseShowsChatsAndUpdatesLiveWithOnlineState() {
-        val me = compose.signUpToChats()
-        val bob = ChatPeer()
+        val me = compose.signUp()
+        val bob = ThreadPeer.register()
+        val myId = bob.findUserId(me)
+        val chatId = runBlocking { bob.remote.createDirectChat(me) }
+        runBlocking { bob.send(chatId, "first hello", myId) }
+        compose.waitForText(bob.displayName)
+        compose.waitForText("first hello")
+        val socket = bob.socket()
         try {
-            val myId = runBlocking { bob.userId(me) }
-            val chatId = runBlocking { bob.remote.createDirectChat(me) }
-            runBlocking { bob.send(chatId, "first hello", myId) }
-            compose.waitForText(bob.displayName)
-            compose.waitForText("first hello")
-            bob.connect()
             runBlocking { bob.send(chatId, "second hello", myId) }
             compose.waitForText("second hello")
             compose.onNodeWithText("2").assertExists()
         } finally {
-            bob.release()
+            socket.release()
         }
     }
 
     @Test
     fun searchFindsPublicChatsAndPeopleAndOpensThem() {
         val tag = uniqueUsername("").take(8)
-        val bob = ChatPeer("b$tag")
+        val bob = ThreadPeer.register("b$tag")
         runBlocking {
-            bob.post("/groups", JSONObject().put("name", "Team $tag").put("isPublic", true))
+            restCall("POST", "/groups", token = bob.token, body = JSONObject().put("name", "Team $tag").put("isPublic", true))
             bob.remote.createChannel("News $tag", "", true, true, true, "", emptyList())
         }
-        compose.signUpToChats()
+        compose.signUp()
         val search = compose.text(R.string.chatlist_search_placeholder)
         // One letter is below the minimum: no public chats and no people are looked up.
         val people = compose.text(R.string.chatlist_section_people)
@@ -89,12 +89,12 @@ class ChatListJobsTest {
     @Test
     fun filtersAndAFolderNarrowTheList() {
         val tag = uniqueUsername("").take(8)
-        val me = compose.signUpToChats()
-        val bob = ChatPeer()
+        val me = compose.signUp()
+        val bob = ThreadPeer.register()
         runBlocking {
-            val myId = bob.userId(me)
+            val myId = bob.findUserId(me)
             bob.send(bob.remote.createDirectChat(me), "hi", myId)
-            bob.post("/groups", JSONObject().put("name", "Team $tag").put("memberIds", JSONArray().put(myId)))
+            restCall("POST", "/groups", token = bob.token, body = JSONObject().put("name", "Team $tag").put("memberIds", JSONArray().put(myId)))
         }
         compose.waitForText(bob.displayName)
         compose.waitForText("Team $tag")
@@ -121,9 +121,9 @@ class ChatListJobsTest {
 
     @Test
     fun archiveFromTheMenuMovesAChatToTheArchiveViewAndBack() {
-        val me = compose.signUpToChats()
-        val bob = ChatPeer()
-        runBlocking { bob.send(bob.remote.createDirectChat(me), "hi", bob.userId(me)) }
+        val me = compose.signUp()
+        val bob = ThreadPeer.register()
+        runBlocking { bob.send(bob.remote.createDirectChat(me), "hi", bob.findUserId(me)) }
         compose.waitForText(bob.displayName)
         compose.onNodeWithText(bob.displayName).performTouchInput { longClick() }
         compose.onNode(hasText(compose.text(R.string.chatlist_archive_action)) and hasAnyAncestor(isPopup())).performClick()
@@ -141,8 +141,8 @@ class ChatListJobsTest {
     @Test
     fun createAGroupWithAMemberFoundBySearchOpensIt() {
         val tag = uniqueUsername("").take(8)
-        val bob = ChatPeer()
-        compose.signUpToChats()
+        val bob = ThreadPeer.register()
+        compose.signUp()
         compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
         compose.waitForText(compose.text(R.string.chatlist_new_action_group_title))
         compose.onNodeWithText(compose.text(R.string.chatlist_new_action_group_title)).performClick()
@@ -160,7 +160,7 @@ class ChatListJobsTest {
     @Test
     fun createAPublicChannelOpensIt() {
         val tag = uniqueUsername("").take(8)
-        compose.signUpToChats()
+        compose.signUp()
         compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
         compose.waitForText(compose.text(R.string.chatlist_new_action_channel_title))
         compose.onNodeWithText(compose.text(R.string.chatlist_new_action_channel_title)).performClick()
@@ -170,7 +170,7 @@ class ChatListJobsTest {
         compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_next)).performClick()
         compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_create)).performClick()
         waitForChat("Daily $tag")
-        val found = runBlocking { ChatPeer().remote.searchPublicGroups(tag) }.single()
+        val found = runBlocking { ThreadPeer.register().remote.searchPublicGroups(tag) }.single()
         assertTrue(found.isChannel)
     }
 

@@ -39,7 +39,7 @@ class ChatThreadOpenJobTest {
     @OptIn(DelicateCoroutinesApi::class)
     @Test
     fun openChatPagesHistoryShowsLiveMessagesTypingAndReadStateEncrypted() {
-        val me = compose.signUpForChats()
+        val me = compose.signUp()
         val peer = ThreadPeer.register()
         val myId = peer.findUserId(me)
         val repository = peer.repository(myId)
@@ -50,8 +50,8 @@ class ChatThreadOpenJobTest {
             val read = GlobalScope.async(start = CoroutineStart.UNDISPATCHED) {
                 socket.events.filterIsInstance<RealtimeEvent.MessagesRead>().first { it.chatId == chatId }
             }
-            compose.waitForText(peer.username)
-            compose.onNodeWithText(peer.username).performClick()
+            compose.waitForText(peer.displayName)
+            compose.onNodeWithText(peer.displayName).performClick()
             compose.waitForText("old 60")
             // The first page holds the newest messages; scrolling to the top pages the oldest ones in.
             compose.waitUntil(20_000) {

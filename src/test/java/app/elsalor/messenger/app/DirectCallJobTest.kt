@@ -48,7 +48,7 @@ class DirectCallJobTest {
     private val controller get() = (compose.activity.application as ElsalorNativeApplication).activeCallController!!
 
     /** Bob rings Alice; returns the call's notification once her app shows the call as incoming. */
-    private fun ring(bob: Peer, alice: Peer): Pair<String, Notification> {
+    private fun ring(bob: ServerUser, alice: ServerUser): Pair<String, Notification> {
         val callId = UUID.randomUUID().toString()
         val name = bob.username.replaceFirstChar { it.uppercase() }
         runBlocking { CallSignalingClient(bob.socket).initiateAndAwait(callId, alice.id, bob.id, "call-$callId", "audio", name, null, name, null, null) }
@@ -59,7 +59,7 @@ class DirectCallJobTest {
         return callId to IncomingCallService.notification(compose.activity, alert)
     }
 
-    private inline fun <reified T : RealtimeEvent> Peer.awaitEvent(crossinline action: () -> Unit): T {
+    private inline fun <reified T : RealtimeEvent> ServerUser.awaitEvent(crossinline action: () -> Unit): T {
         val event = GlobalScope.async(start = CoroutineStart.UNDISPATCHED) { socket.events.filterIsInstance<T>().first() }
         action()
         compose.waitUntil(15_000) { event.isCompleted }
@@ -69,9 +69,9 @@ class DirectCallJobTest {
     @Test
     fun incomingCallIsDeclinedFromCallActivityAndAnsweredFromTheNotification() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val alice = peer()
-        val bob = peer(uniqueUsername("bob")).connected()
-        compose.logInToChats(alice.username)
+        val alice = registerUser()
+        val bob = registerUser(uniqueUsername("bob")).connected()
+        compose.logIn(alice)
 
         val (first, ringing) = ring(bob, alice)
         val rejected = bob.awaitEvent<RealtimeEvent.CallRejected> {

@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +28,7 @@ class PeopleContactsJobTest {
     fun searchFindsAPersonAndAddsThemToContacts() {
         val username = compose.signUp()
         val friendName = uniqueUsername("f")
-        settingsServerCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42"))
+        registerUser(friendName)
 
         val people = compose.text(R.string.nav_people)
         compose.onNode(hasContentDescription(people) and hasClickAction()).performClick()
@@ -39,7 +37,7 @@ class PeopleContactsJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.account_add)).performClick()
         // The person becomes an account contact on the server.
         val other = signInElsewhere(username)
-        compose.waitUntil(15_000) { (settingsServerCall("GET", "/users/me/contacts", token = other) as JSONArray).length() == 1 }
-        assertEquals(friendName, (settingsServerCall("GET", "/users/me/contacts", token = other) as JSONArray).getJSONObject(0).getString("username"))
+        compose.waitUntil(15_000) { other.call("GET", "/users/me/contacts").getJSONArray("items").length() == 1 }
+        assertEquals(friendName, other.call("GET", "/users/me/contacts").getJSONArray("items").getJSONObject(0).getString("username"))
     }
 }

@@ -31,15 +31,14 @@ class SettingsAccountDeletionJobTest {
         val username = compose.signUp(password = "correct horse 42")
         // A friend joins a group this account owns, so the deletion must hand the group over.
         val friendName = uniqueUsername("f")
-        val friend = settingsServerCall("POST", "/auth/register", JSONObject().put("username", friendName).put("displayName", "Friend $friendName").put("password", "correct horse 42")).let { it as JSONObject }.getString("token")
-        val friendId = (settingsServerCall("GET", "/mobile/bootstrap", token = friend) as JSONObject).getJSONObject("user").getString("id")
-        val group = settingsServerCall("POST", "/groups", JSONObject().put("name", "Tea club").put("memberIds", JSONArray().put(friendId)), signInElsewhere(username)).let { it as JSONObject }.getString("chatId")
+        val friend = registerUser(friendName)
+        val group = signInElsewhere(username).call("POST", "/groups", JSONObject().put("name", "Tea club").put("memberIds", JSONArray().put(friend.id))).getString("chatId")
 
         compose.openSettings(R.string.account_privacy)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(compose.text(R.string.management_delete)))
         compose.onNodeWithText(compose.text(R.string.management_delete)).performClick()
         compose.waitForText("Tea club")
-        compose.onNodeWithText("Friend $friendName").performClick()
+        compose.onNodeWithText(friend.displayName).performClick()
         compose.onNodeWithText(compose.text(R.string.management_continue)).performClick()
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_password))).performTextInput("correct horse 42")
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_type_delete))).performTextInput("DELETE")
@@ -47,7 +46,7 @@ class SettingsAccountDeletionJobTest {
 
         compose.waitForText(compose.text(R.string.auth_tab_login), 20_000)
         // The friend now owns the group, and the account is gone from the server.
-        val members = (settingsServerCall("GET", "/groups/$group/members", token = friend) as JSONObject).getJSONArray("members")
-        assertEquals(listOf(friendId to "owner"), (0 until members.length()).map { members.getJSONObject(it).let { m -> m.getString("id") to m.getString("role") } })
+        val members = friend.call("GET", "/groups/$group/members").getJSONArray("members")
+        assertEquals(listOf(friend.id to "owner"), (0 until members.length()).map { members.getJSONObject(it).let { m -> m.getString("id") to m.getString("role") } })
     }
 }

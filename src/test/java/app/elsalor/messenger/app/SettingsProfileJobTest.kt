@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -42,8 +41,8 @@ class SettingsProfileJobTest {
         compose.waitForText("Likes tea")
         compose.onNodeWithText("🔥").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         val other = signInElsewhere(username)
-        compose.waitUntil(15_000) { (settingsServerCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user").optString("quickReactionEmoji") == "🔥" }
-        val saved = (settingsServerCall("GET", "/mobile/bootstrap", token = other) as JSONObject).getJSONObject("user")
+        compose.waitUntil(15_000) { other.call("GET", "/mobile/bootstrap").getJSONObject("user").optString("quickReactionEmoji") == "🔥" }
+        val saved = other.call("GET", "/mobile/bootstrap").getJSONObject("user")
         assertEquals("Likes tea" to "+15550100", saved.getString("bio") to saved.getString("phone"))
     }
 }

@@ -12,9 +12,6 @@ import app.elsalor.messenger.data.auth.e2ee.E2eeKeyManager
 import app.elsalor.messenger.data.auth.remote.HttpAuthRemoteDataSource
 import kotlinx.coroutines.runBlocking
 
-/** Test support for the account jobs: the replacement server's API, as the app is pointed at it. */
-internal val serverApi = (System.getProperty("elsalor.server") ?: "http://127.0.0.1:8787").trimEnd('/') + "/api"
-
 /**
  * Registers an account from "another device" through the app's data layer: its key pair is made and backed up
  * with the login password as sign-up does, but not kept on this device. Returns the token.

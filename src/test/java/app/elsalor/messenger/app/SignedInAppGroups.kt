@@ -5,23 +5,39 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import app.elsalor.messenger.data.realtime.ConnectionState
+import app.elsalor.messenger.data.realtime.RealtimeClient
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 /** Test support: a second user acting through the replacement server's REST API, and signing in through the UI. */
+internal val testServer = (System.getProperty("elsalor.server") ?: "http://127.0.0.1:8787").trimEnd('/')
+
+internal val serverApi = "$testServer/api"
 
 internal class ServerUser(val id: String, val username: String, val token: String) {
     val displayName get() = username.replaceFirstChar { it.uppercase() }
+
+    /** This user's realtime connection, as the app opens one. */
+    val socket: RealtimeClient by lazy { RealtimeClient(testServer.replace("http", "ws") + "/socket.io", token, id) }
+
+    fun connected(): ServerUser = apply {
+        runBlocking { withTimeout(15_000) { socket.connectionState.first { it == ConnectionState.Connected } } }
+    }
 
     /** Calls the server as this user; returns the JSON body (an array is wrapped under "items"). */
     fun call(method: String, path: String, body: JSONObject? = null): JSONObject = restCall(method, path, body, token)
 }
 
-internal fun restCall(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+internal fun restCall(method: String, path: String, body: JSONObject? = null, token: String? = null, agent: String? = null): JSONObject {
     val connection = URL(serverApi + path).openConnection() as HttpURLConnection
     connection.requestMethod = method
     token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+    agent?.let { connection.setRequestProperty("User-Agent", it) }
     if (body != null) {
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -38,12 +54,16 @@ internal fun restCall(method: String, path: String, body: JSONObject? = null, to
 }
 
 /** Registers an account on the server without E2EE keys (so its first sign-in sets the cloud password up). */
-internal fun registerUser(username: String = uniqueUsername(), password: String = "correct horse 42"): ServerUser {
-    val token = restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
-        .put("displayName", username.replaceFirstChar { it.uppercase() })).getString("token")
-    val userId = JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId")
-    return ServerUser(userId, username, token)
-}
+internal fun registerUser(username: String = uniqueUsername(), password: String = "correct horse 42"): ServerUser =
+    serverUser(username, restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
+        .put("displayName", username.replaceFirstChar { it.uppercase() })).getString("token"))
+
+/** Signs [username] in from another device; returns that session's user. */
+internal fun signInElsewhere(username: String, password: String = "correct horse 42", agent: String = "Other device"): ServerUser =
+    serverUser(username, restCall("POST", "/auth/login", JSONObject().put("username", username).put("password", password), agent = agent).getString("token"))
+
+private fun serverUser(username: String, token: String) =
+    ServerUser(JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId"), username, token)
 
 /** Logs an existing account in on the sign-in screen and sets its cloud password up; waits for the chat list. */
 internal fun AndroidComposeTestRule<*, MainActivity>.logIn(user: ServerUser, password: String = "correct horse 42") {
