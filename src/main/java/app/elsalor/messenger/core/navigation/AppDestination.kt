@@ -136,6 +136,8 @@ private fun Intent.toRouteFromExtras(): AppRoute? {
         "files" -> AppRoute.Files
         "sessions" -> AppRoute.Sessions
         "account-deletion" -> AppRoute.AccountDeletion
+        "calls" -> AppRoute.Calls
+        "contacts" -> AppRoute.Contacts
         // Keys are matched against the lowercased destination, so only all-lowercase constants can
         // ever match.
         AppEntryPointContract.DESTINATION_AUTH -> AppRoute.Auth

@@ -34,6 +34,8 @@ class EntryRoutesTest {
         assertEquals(AppRoute.Chat("c1", "Alice"), chat.route)
         assertEquals(AppRoute.GroupCall("r1", "c1", "video"), Intent().putRoute(AppRoute.GroupCall("r1", "c1", "video")).toExternalEntryRequest()!!.route)
         assertEquals(AppRoute.Sessions, Intent().putRoute(AppRoute.Sessions).toExternalEntryRequest()!!.route)
+        // A missed-call notification opens the calls tab.
+        assertEquals(AppRoute.Calls, Intent().putRoute(AppRoute.Calls).toExternalEntryRequest()!!.route)
 
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("elsalor://u/bob_b")).toExternalEntryRequest()!!
         assertEquals(ExternalEntrySource.DeepLink, link.source)
