@@ -14,12 +14,18 @@ internal fun serverOverride(): String? =
     System.getProperty(SERVER_URL_PROPERTY)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
 
 /**
+ * System property naming the environment (the build flavor) this run uses, for example `dev`; unset,
+ * [BuildConfig.ENVIRONMENT_NAME] is used.
+ */
+internal const val ENVIRONMENT_PROPERTY = "elsalor.environment"
+
+/**
  * Returns the same values on every call. Debug build with local session bootstrap allowed.
  */
 internal fun buildAppEnvironment(): AppEnvironment {
     val server = serverOverride()
     return AppEnvironment(
-        name = "prod",
+        name = System.getProperty(ENVIRONMENT_PROPERTY)?.trim()?.takeIf { it.isNotEmpty() } ?: BuildConfig.ENVIRONMENT_NAME,
         applicationId = "app.elsalor.messenger.native",
         apiBaseUrl = server?.let { "$it/api" } ?: "https://messenger.example/api",
         socketBaseUrl = server?.let { "${it.replaceFirst("http", "ws")}/socket.io" }
