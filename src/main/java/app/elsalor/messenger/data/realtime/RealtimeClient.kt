@@ -10,6 +10,7 @@ import app.elsalor.messenger.core.common.model.StickerMessagePayload
 import app.elsalor.messenger.core.common.model.isRoundVideoFileName
 import app.elsalor.messenger.core.common.model.isRoundVideoMediaType
 import app.elsalor.messenger.core.common.model.parseChatFolders
+import app.elsalor.messenger.core.common.session.SessionInvalidation
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -63,10 +64,15 @@ class RealtimeClient(
             socket.emit(PENDING_CALL_EVENT, JSONObject())
             _events.tryEmit(RealtimeEvent.Connected)
         }
-        socket.on(Socket.EVENT_DISCONNECT) {
+        socket.on(Socket.EVENT_DISCONNECT) { args ->
             _connectionState.value = if (released) ConnectionState.Disconnected else ConnectionState.Reconnecting
+            // Socket.IO does not retry a disconnect made by the server (a revoked session); connecting again
+            // either restores the connection or has the token refused.
+            if (args.firstOrNull() == "io server disconnect") connect()
         }
-        socket.on(Socket.EVENT_CONNECT_ERROR) {
+        socket.on(Socket.EVENT_CONNECT_ERROR) { args ->
+            // A refused token is a revoked or expired session, reported as the REST clients report a 401.
+            if ((args.firstOrNull() as? JSONObject)?.optString("message") == "unauthorized") SessionInvalidation.report(token)
             // Socket.IO retries transport failures by itself; a refused token leaves it disconnected.
             if (!socket.isActive || released) _connectionState.value = ConnectionState.Disconnected
             else if (_connectionState.value != ConnectionState.Connecting) _connectionState.value = ConnectionState.Reconnecting
