@@ -61,6 +61,8 @@ class SessionViewModel(
                     ?.session
                     ?.takeIf { it.token == token }
                 ?: return@launch
+            // A deleted account's token reaches this observer too; the deletion observer ends that session.
+            if (expected.user.id in deletedOwners) return@launch
             authRepository.expireSession(expected.token)
             val current = _uiState.value
             // expireSession suspends, so the shown state may have changed meanwhile. The UI is
@@ -94,12 +96,13 @@ class SessionViewModel(
             else -> null
         }?.takeIf { it.token == token }?.user?.id
         if (owner != null) {
+            // Recorded at once, before the general listeners hear of the same token. A failed purge
+            // takes the record back and leaves the UI untouched.
+            deletedOwners += owner
             viewModelScope.launch {
                 val user = owner
-                if (authRepository.purgeDeletedAccount(user, token)) {
-                    // Recorded only after the repository reports a successful purge. A failed
-                    // purge leaves the set and the UI untouched.
-                    deletedOwners += owner
+                if (!authRepository.purgeDeletedAccount(user, token)) deletedOwners -= owner
+                else {
                     onAccountDeleted(user)
                     // The state is read again after the suspending purge and callback, because
                     // another session may be shown by now.
@@ -112,6 +115,7 @@ class SessionViewModel(
                     // Replace the visible state only while the deleted session is still shown.
                     if (latestToken == token) {
                         generation += 1
+                        onSessionEnded()
                         _uiState.value = AppSessionUiState.SignedOut(
                             AuthUiState(infoMessage = accountDeletedMessage),
                         )
