@@ -52,6 +52,8 @@ class NativeCallSessionManager(
         // The previous controller is cancelled and unregistered first, so at most one controller
         // is ever registered.
         clearController()
+        // The stored call state belongs to this session; another session's is dropped here.
+        persistedCallStore.bindSession(currentUserId, authToken)
         val fresh = CallController(
             signalingClient = signalingClient,
             currentUserId = currentUserId,

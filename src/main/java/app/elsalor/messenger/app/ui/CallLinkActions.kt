@@ -75,9 +75,11 @@ fun callLinkMenuItems(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var picking by remember { mutableStateOf(false) }
-    var link by remember { mutableStateOf<String?>(null) }
+    val linkState = remember { mutableStateOf<String?>(null) }
+    var link by linkState
     var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableIntStateOf(0) }
+    val messageState = remember { mutableIntStateOf(0) }
+    var message by messageState
     LaunchedEffect(message) {
         if (message != 0) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
@@ -125,9 +127,11 @@ fun callLinkMenuItems(
                     message = R.string.r17_copied
                     link = null
                 }) { Text(stringResource(R.string.r17_copy)) }
-                TextButton(onClick = { launch { link = api.personalCallLink() } }, enabled = !busy) {
+                TextButton(onClick = { launch { link = api.createCallLink().url } }, enabled = !busy) {
                     Text(stringResource(R.string.r17_regenerate))
                 }
+                TextButton(onClick = { launch { revokeCallLinkAction(api, linkState, messageState) } }, enabled = !busy,
+                    content = ComposableSingletonsCallLinkActionsKt.`lambda$1477080984`)
             } },
         )
     }

@@ -1511,9 +1511,10 @@ class CallController(
                 },
                 disconnect = { it.disconnect() },
             )
-        } catch (e: Exception) {
-            // Catching Exception also catches cancellation; this rethrows it if the job was cancelled,
-            // so cancellation never ends or fails the call.
+        } catch (e: Throwable) {
+            // Catching Throwable also catches cancellation (and the SDK's errors, such as a native
+            // library that fails to load); this rethrows it if the job was cancelled, so
+            // cancellation never ends or fails the call.
             coroutineContext.ensureActive()
             synchronized(stateLock) {
                 // A stale setup's failure is dropped; the newer setup owns the call state.

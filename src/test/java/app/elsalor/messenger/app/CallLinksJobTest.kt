@@ -1,0 +1,99 @@
+package app.elsalor.messenger.app
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry
+import app.elsalor.messenger.data.realtime.RealtimeEvent
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job 4 of the calls: the personal call link (create, copy, share, revoke) and opening someone's link into a call. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class CallLinksJobTest {
+    init {
+        SoftwareAndroidKeyStore.install()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun openLinkMenu() {
+        compose.onNodeWithContentDescription(compose.text(R.string.call_history_more_options)).performClick()
+        compose.onNodeWithText(compose.text(R.string.r17_link)).performClick()
+        compose.waitForText(compose.text(R.string.r17_explain_personal))
+    }
+
+    private fun resolves(link: String) = runCatching { registerUser().call("GET", "/resolve?link=" + Uri.encode(link)) }.isSuccess
+
+    @Test
+    fun personalLinkIsCreatedCopiedRenewedSharedAndRevoked() {
+        val me = registerUser()
+        compose.logIn(me)
+        compose.openTab(R.string.nav_calls)
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)
+        fun copied() = clipboard.primaryClip?.getItemAt(0)?.text?.toString()
+
+        openLinkMenu()
+        compose.onNodeWithText(compose.text(R.string.r17_copy)).performClick()
+        compose.waitUntil(5_000) { copied() != null }
+        val first = copied()!!
+        assertTrue(resolves(first))
+
+        // A new link replaces the old one, which stops working.
+        openLinkMenu()
+        compose.onNodeWithText(compose.text(R.string.r17_regenerate)).performClick()
+        compose.waitUntil(10_000) { me.call("PUT", "/me/call-link").getString("link") != first }
+        compose.onNodeWithText(compose.text(R.string.r17_copy)).performClick()
+        compose.waitUntil(5_000) { copied() != first }
+        val second = copied()!!
+        assertFalse(resolves(first))
+
+        openLinkMenu()
+        compose.onNodeWithText(compose.text(R.string.r17_share)).performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        assertEquals(second, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        openLinkMenu()
+        compose.onNodeWithText(compose.text(R.string.r17_revoke)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(compose.text(R.string.r17_explain_personal)).fetchSemanticsNodes().isEmpty() }
+        assertFalse(resolves(second))
+    }
+
+    @Test
+    fun someonesLinkOpensIntoACallToThem() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val me = registerUser()
+        val bob = registerUser(uniqueUsername("bob"))
+        val socket = bob.socket()
+        val link = bob.call("PUT", "/me/call-link").getString("link")
+        compose.logIn(me)
+        val incoming = socket.next<RealtimeEvent.CallIncoming>()
+        val ended = socket.next<RealtimeEvent.CallEnded>()
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        }
+        compose.waitUntil(20_000) { incoming.isCompleted }
+        assertEquals(me.id, incoming.getCompleted().from)
+        // No WebRTC natives or media server here: the media step fails into the app's own state, and Bob is told.
+        compose.waitUntil(20_000) { ended.isCompleted }
+        assertEquals(incoming.getCompleted().callId, ended.getCompleted().callId)
+        socket.release()
+    }
+}
