@@ -86,10 +86,13 @@ class CallLinksJobTest {
         compose.logIn(me)
         val incoming = socket.next<RealtimeEvent.CallIncoming>()
         val ended = socket.next<RealtimeEvent.CallEnded>()
+        val launch = compose.activity.intent
         compose.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
         compose.waitUntil(20_000) { incoming.isCompleted }
+        // The test's activity scenario follows the activity by its launch intent, which the link replaced.
+        compose.runOnUiThread { compose.activity.intent = launch }
         assertEquals(me.id, incoming.getCompleted().from)
         // No WebRTC natives or media server here: the media step fails into the app's own state, and Bob is told.
         compose.waitUntil(20_000) { ended.isCompleted }

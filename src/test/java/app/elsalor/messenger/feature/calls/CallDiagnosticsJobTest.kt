@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 5 of the calls: the call's diagnostics panel exports its report to a document and shares it through the
- * app's FileProvider. The panel opens from an active call's controls; with no WebRTC media here no call becomes
+ * Job 5 of the calls: the call's diagnostics panel shares its report through the app's FileProvider and exports
+ * it to a document. The panel opens from an active call's controls; with no WebRTC media here no call becomes
  * active, so the panel is shown with one sample as the media statistics would give it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -34,24 +34,13 @@ class CallDiagnosticsJobTest {
     val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
-    fun diagnosticsReportIsSavedToADocumentAndShared() {
+    fun diagnosticsReportIsSharedAndSavedToADocument() {
         val track = CallDiagnosticTrack(1, 0, null, DiagnosticDirection.Send, CallMediaSource.Microphone, false, null, DiagnosticStatus.Measured, bitrate = 24_000.0)
         val state = CallDiagnosticsState(active = true, samples = listOf(CallDiagnosticSnapshot("2026-12-16T10:00:00Z", 1_000, listOf(track))))
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { CallDiagnosticsPanel(state, visible = true) }
         val text = { id: Int -> activity.getString(id) }
         fun samplesOf(json: String) = JSONObject(json).getJSONArray("samples")
-
-        // Save: the document picker's result receives the report.
-        compose.onNodeWithText(text(R.string.call_diagnostics_save)).performClick()
-        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        val document = File(activity.filesDir, "saved.json")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(document)))
-        compose.waitUntil(10_000) { document.length() > 0 }
-        val saved = document.readText()
-        assertEquals(24_000.0, samplesOf(saved).getJSONObject(0).getJSONArray("tracks").getJSONObject(0).getDouble("bitrate"), 0.0)
 
         // Share: a chooser gets the report as a content URI the other app can read.
         compose.onNodeWithText(text(R.string.call_diagnostics_share)).performClick()
@@ -64,6 +53,17 @@ class CallDiagnosticsJobTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("${activity.packageName}.fileprovider", uri.authority)
         val shared = activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
-        assertEquals(samplesOf(saved).toString(), samplesOf(shared).toString())
+
+        // Save: the document picker's result receives the report.
+        compose.onNodeWithText(text(R.string.call_diagnostics_save)).performClick()
+        compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        val document = File(activity.filesDir, "saved.json")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(document)))
+        compose.waitUntil(10_000) { document.length() > 0 }
+        val saved = document.readText()
+        assertEquals(samplesOf(shared).toString(), samplesOf(saved).toString())
+        assertEquals(24_000.0, samplesOf(saved).getJSONObject(0).getJSONArray("tracks").getJSONObject(0).getDouble("bitrate"), 0.0)
     }
 }
