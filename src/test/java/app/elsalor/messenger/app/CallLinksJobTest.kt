@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import app.elsalor.messenger.data.realtime.RealtimeEvent
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4 of the calls: the personal call link (create, copy, share, revoke) and opening someone's link into a call. */
+/** Job 4 of the calls: the personal call link (create, copy, renew, share, revoke); someone's link and a group's call link open into their calls. */
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CallLinksJobTest {
@@ -77,26 +79,43 @@ class CallLinksJobTest {
     }
 
     @Test
-    fun someonesLinkOpensIntoACallToThem() {
+    fun someonesLinkAndAGroupsCallLinkOpenIntoTheirCalls() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val me = registerUser()
         val bob = registerUser(uniqueUsername("bob"))
         val socket = bob.socket()
         val link = bob.call("PUT", "/me/call-link").getString("link")
+        // Bob's group (without me) has a call running, and a call link to it.
+        val groupId = bob.call("POST", "/groups", JSONObject().put("name", "Crew " + bob.username.takeLast(4))).getString("chatId")
+        runBlocking { socket.emitWithAck("group-call:join", JSONObject().put("groupId", groupId).put("callType", "audio")) }
+        val groupLink = bob.call("POST", "/groups/$groupId/call-invites", JSONObject()).getString("link")
         compose.logIn(me)
         val incoming = socket.next<RealtimeEvent.CallIncoming>()
         val ended = socket.next<RealtimeEvent.CallEnded>()
+        val joined = socket.next<RealtimeEvent.GroupCallParticipantJoined> { it.userId == me.id }
+        val left = socket.next<RealtimeEvent.GroupCallParticipantLeft> { it.userId == me.id }
         val launch = compose.activity.intent
-        compose.runOnUiThread {
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        fun open(url: String) = compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
-        compose.waitUntil(20_000) { incoming.isCompleted }
-        // The test's activity scenario follows the activity by its launch intent, which the link replaced.
-        compose.runOnUiThread { compose.activity.intent = launch }
-        assertEquals(me.id, incoming.getCompleted().from)
-        // No WebRTC natives or media server here: the media step fails into the app's own state, and Bob is told.
-        compose.waitUntil(20_000) { ended.isCompleted }
-        assertEquals(incoming.getCompleted().callId, ended.getCompleted().callId)
-        socket.release()
+        try {
+            open(link)
+            compose.waitUntil(20_000) { incoming.isCompleted }
+            assertEquals(me.id, incoming.getCompleted().from)
+            // No WebRTC natives or media server here: the media step fails into the app's own state, and Bob is told.
+            compose.waitUntil(20_000) { ended.isCompleted }
+            assertEquals(incoming.getCompleted().callId, ended.getCompleted().callId)
+
+            // The group's link asks first, then joins Bob's call up to the media step, and leaves it when that fails.
+            open(groupLink)
+            compose.waitForText(compose.text(R.string.r17_join))
+            compose.onNodeWithText(compose.text(R.string.r17_join)).performClick()
+            compose.waitUntil(20_000) { joined.isCompleted }
+            compose.waitUntil(20_000) { left.isCompleted }
+        } finally {
+            // The test's activity scenario follows the activity by its launch intent, which the links replaced.
+            compose.runOnUiThread { compose.activity.intent = launch }
+            socket.release()
+        }
     }
 }

@@ -61,22 +61,26 @@ class GroupCallJobTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (alice, bob, groupId) = groupWithCall()
         val socket = bob.socket()
-        runBlocking { socket.emitWithAck("group-call:join", JSONObject().put("groupId", groupId).put("callType", "audio")) }
+        val join = JSONObject().put("groupId", groupId).put("callType", "audio")
+        runBlocking { socket.emitWithAck("group-call:join", join) }
         compose.logIn(alice)
         val groupName = "Crew " + bob.username.takeLast(4)
         compose.waitForText(groupName)
         compose.onNodeWithText(groupName).performClick()
-        // Before joining, the banner names who is in the call.
-        compose.waitForText(bob.displayName)
+        // Before joining, the banner names who is in the call, and follows them leaving and coming back.
+        val banner = { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { banner() }
+        socket.emit("group-call:leave", JSONObject().put("groupId", groupId))
+        compose.waitUntil(15_000) { !banner() }
+        runBlocking { socket.emitWithAck("group-call:join", join) }
+        compose.waitUntil(15_000) { banner() }
+
         val calls = groupCalls()
         compose.onNodeWithText(compose.text(R.string.r17_join)).performClick()
-        // No WebRTC natives or media server here: joining stops at the media step, in the call's own ended state.
+        // No WebRTC natives or media server here: joining stops at the media step, in the call's own ended state,
+        // and the app is back in the chat.
         compose.waitUntil(20_000) { ended(calls) }
-        compose.waitForText(compose.text(R.string.r17_join))
-
-        // Bob leaves: the banner goes.
-        socket.emit("group-call:leave", JSONObject().put("groupId", groupId))
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.r17_join)).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(groupName)
         socket.release()
     }
 

@@ -6,8 +6,8 @@ suspend fun syncCallPreview(
     callPreview: GroupCallPreviewState?,
     showCallPreview: MutableState<Boolean>,
 ) {
-    // Only an empty participant list hides the preview; null leaves the flag unchanged.
-    if (callPreview?.participants?.isEmpty() == true) {
-        showCallPreview.value = false
-    }
+    // An empty participant list hides the preview and a non-empty one shows it; null leaves the
+    // flag unchanged.
+    callPreview ?: return
+    showCallPreview.value = callPreview.participants.isNotEmpty()
 }

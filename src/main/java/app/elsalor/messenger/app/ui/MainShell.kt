@@ -380,7 +380,7 @@ internal fun MainShell(
             api = accountApi,
             onAccepted = { groupId, callInstanceId ->
                 callInvites.remove(invite)
-                navState.openGroupCall("", groupId, "audio", callInstanceId)
+                navState.openGroupCall("group-call-$groupId", groupId, "audio", callInstanceId)
             },
             onDismissed = { callInvites.remove(invite) },
         )

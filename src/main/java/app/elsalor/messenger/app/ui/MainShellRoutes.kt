@@ -778,7 +778,7 @@ private fun EntityLinkRoute(route: AppRoute.EntityLink, services: ShellServices)
                 },
                 onGroup = { groupId, callInstanceId ->
                     close()
-                    services.navState.openGroupCall("", groupId, "audio", callInstanceId)
+                    services.navState.openGroupCall("group-call-$groupId", groupId, "audio", callInstanceId)
                 },
             )
         },

@@ -55,6 +55,7 @@ class CallDiagnosticsJobTest {
         val shared = activity.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
 
         // Save: the document picker's result receives the report.
+        while (shadowOf(activity).nextStartedActivityForResult != null) Unit
         compose.onNodeWithText(text(R.string.call_diagnostics_save)).performClick()
         compose.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(activity).nextStartedActivityForResult
