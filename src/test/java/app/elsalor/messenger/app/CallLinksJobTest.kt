@@ -111,7 +111,7 @@ class CallLinksJobTest {
             compose.waitForText(compose.text(R.string.r17_join))
             compose.onNodeWithText(compose.text(R.string.r17_join)).performClick()
             compose.waitUntil(20_000) { joined.isCompleted }
-            compose.waitUntil(20_000) { left.isCompleted }
+            compose.waitAsTimePasses(20_000) { left.isCompleted }
         } finally {
             // The test's activity scenario follows the activity by its launch intent, which the links replaced.
             compose.runOnUiThread { compose.activity.intent = launch }

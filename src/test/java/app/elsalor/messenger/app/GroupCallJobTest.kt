@@ -79,7 +79,7 @@ class GroupCallJobTest {
         compose.onNodeWithText(compose.text(R.string.r17_join)).performClick()
         // No WebRTC natives or media server here: joining stops at the media step, in the call's own ended state,
         // and the app is back in the chat.
-        compose.waitUntil(20_000) { ended(calls) }
+        compose.waitAsTimePasses(20_000) { ended(calls) }
         compose.waitForText(groupName)
         socket.release()
     }
@@ -100,7 +100,7 @@ class GroupCallJobTest {
         compose.waitForText(compose.text(R.string.r17_connect))
         compose.onNodeWithText(compose.text(R.string.r17_connect)).performClick()
         compose.waitUntil(20_000) { joined.isCompleted }
-        compose.waitUntil(20_000) { left.isCompleted && ended(calls) }
+        compose.waitAsTimePasses(20_000) { left.isCompleted && ended(calls) }
 
         // The second is dismissed.
         compose.waitForText(compose.text(android.R.string.cancel))

@@ -1,8 +1,11 @@
 package app.elsalor.messenger.app
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import app.elsalor.messenger.data.realtime.ConnectionState
 import app.elsalor.messenger.data.realtime.RealtimeClient
 import app.elsalor.messenger.data.realtime.RealtimeEvent
+import java.time.Duration
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -12,6 +15,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.robolectric.Shadows.shadowOf
 
 /** Test support for the calls jobs: the other side's realtime connection, as its own app would hold it. */
 internal fun ServerUser.socket(): RealtimeClient = RealtimeClient(testServer.replace("http", "ws") + "/socket.io", token, id).also {
@@ -22,3 +26,7 @@ internal fun ServerUser.socket(): RealtimeClient = RealtimeClient(testServer.rep
 @OptIn(DelicateCoroutinesApi::class)
 internal inline fun <reified T : RealtimeEvent> RealtimeClient.next(crossinline match: (T) -> Boolean = { true }): Deferred<T> =
     GlobalScope.async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first { match(it) } }
+
+/** Waits for [condition] while the main looper's clock moves on, so work the app posts with a delay runs. */
+internal fun AndroidComposeTestRule<*, *>.waitAsTimePasses(timeoutMillis: Long, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition() }
