@@ -110,7 +110,7 @@ class CallLinksJobTest {
             open(groupLink)
             compose.waitForText(compose.text(R.string.r17_join))
             compose.onNodeWithText(compose.text(R.string.r17_join)).performClick()
-            compose.waitUntil(20_000) { joined.isCompleted }
+            compose.waitAsTimePasses(20_000) { joined.isCompleted }
             compose.waitAsTimePasses(20_000) { left.isCompleted }
         } finally {
             // The test's activity scenario follows the activity by its launch intent, which the links replaced.

@@ -1,6 +1,8 @@
 package app.elsalor.messenger.app
 
 import android.Manifest
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -96,16 +98,17 @@ class GroupCallJobTest {
         val calls = groupCalls()
         compose.logIn(alice)
 
-        // The first invite is accepted: Alice joins Bob's call, up to the media step, and leaves it when that fails.
+        // The first invite is dismissed.
         compose.waitForText(compose.text(R.string.r17_connect))
-        compose.onNodeWithText(compose.text(R.string.r17_connect)).performClick()
-        compose.waitUntil(20_000) { joined.isCompleted }
-        compose.waitAsTimePasses(20_000) { left.isCompleted && ended(calls) }
-
-        // The second is dismissed.
-        compose.waitForText(compose.text(android.R.string.cancel))
         compose.onNodeWithText(compose.text(android.R.string.cancel)).performClick()
-        compose.waitUntil(10_000) { alice.call("GET", "/group-call-invites").getJSONArray("items").length() == 0 }
+        compose.waitAsTimePasses(10_000) { alice.call("GET", "/group-call-invites").getJSONArray("items").length() == 1 }
+
+        // The second is accepted: Alice joins Bob's call, up to the media step, and leaves it when that fails.
+        val connect = hasText(compose.text(R.string.r17_connect)) and isEnabled()
+        compose.waitAsTimePasses(10_000) { compose.onAllNodes(connect).fetchSemanticsNodes().size == 1 }
+        compose.onNode(connect).performClick()
+        compose.waitAsTimePasses(20_000) { joined.isCompleted }
+        compose.waitAsTimePasses(20_000) { left.isCompleted && ended(calls) }
         assertEquals(0, alice.call("GET", "/group-call-invites").getJSONArray("items").length())
         socket.release()
     }
