@@ -265,7 +265,7 @@ private fun ChatListFilterRow(
         // names.
         items(folders, key = { "folder:${it.id}" }) { folder ->
             val selected = selectedFolderId == folder.id
-            FilterChip(selected = selected, onClick = { onFolderSelected(folder) }, label = { Text(folder.name, maxLines = 1) })
+            FilterChip(selected = selected, onClick = { onFolderSelected(folder) }, label = { Text(folder.emoji?.let { "$it ${folder.name}" } ?: folder.name, maxLines = 1) })
         }
         item(key = "folder:manage") {
             Surface(

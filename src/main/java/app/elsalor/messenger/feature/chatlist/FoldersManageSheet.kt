@@ -267,7 +267,7 @@ fun FoldersManageSheet(
                                     },
                                 ) {
                                     // This button is not disabled while saving.
-                                    Icon(Icons.Outlined.Delete, contentDescription = "Удалить")
+                                    Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.folders_delete))
                                 }
                             }
                         }

@@ -1,0 +1,163 @@
+package app.elsalor.messenger.app
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onChildAt
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat-list jobs of issue 11 that act on chats and folders, from MainActivity against the replacement server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatListActionsJobTest {
+    init {
+        SoftwareAndroidKeyStore.install()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun pinMuteArchiveAndDeleteFromTheMenuAndTheSwipeReachTheServer() {
+        val me = registerUser()
+        val bob = registerUser()
+        val team = "Team " + uniqueUsername("").take(8)
+        val groupId = me.call("POST", "/groups", JSONObject().put("name", team).put("memberIds", JSONArray().put(bob.id))).getString("chatId")
+        val directId = bob.call("POST", "/chats/direct", JSONObject().put("userId", me.id)).getString("chatId")
+        bob.call("POST", "/chats/$directId/messages", JSONObject().put("text", "hi"))
+        compose.logIn(me)
+        compose.waitForText(team)
+        compose.waitForText(bob.displayName)
+
+        // The long-press menu of the group.
+        menu(team, R.string.chatlist_action_pin)
+        waitOnServer(me, groupId) { it!!.getBoolean("isPinned") }
+        compose.waitForText(compose.text(R.string.chatlist_action_unpin))
+        menu(team, R.string.chatlist_action_mute)
+        waitOnServer(me, groupId) { !it!!.getBoolean("notificationsEnabled") }
+        compose.waitForText(compose.text(R.string.chatlist_swipe_unmute))
+        menu(team, R.string.chatlist_archive_action)
+        waitOnServer(me, groupId) { it!!.getBoolean("isArchived") }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription(compose.text(R.string.chatlist_archive)).performClick()
+        compose.waitForText(team)
+        menu(team, R.string.chatlist_unarchive)
+        waitOnServer(me, groupId) { !it!!.getBoolean("isArchived") }
+        compose.waitForText(compose.text(R.string.chatlist_archive_empty))
+        compose.onNodeWithContentDescription(compose.text(R.string.chatlist_back)).performClick()
+        compose.waitForText(team)
+        menu(team, R.string.chatlist_action_delete_chat)
+        confirmDelete()
+        waitOnServer(me, groupId) { it == null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
+
+        // The swipe actions of the direct chat, now the only row.
+        swipe(bob.displayName, R.string.chatlist_action_pin)
+        waitOnServer(me, directId) { it!!.getBoolean("isPinned") }
+        compose.waitForText(compose.text(R.string.chatlist_action_unpin))
+        swipe(bob.displayName, R.string.chatlist_swipe_mute)
+        waitOnServer(me, directId) { !it!!.getBoolean("notificationsEnabled") }
+        compose.waitForText(compose.text(R.string.chatlist_swipe_unmute))
+        swipe(bob.displayName, R.string.chatlist_swipe_delete)
+        confirmDelete()
+        waitOnServer(me, directId) { it == null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aFolderIsEditedReorderedAndDeletedAndShowsItsChats() {
+        val me = registerUser()
+        val bob = registerUser()
+        val team = "Team " + uniqueUsername("").take(8)
+        bob.call("POST", "/groups", JSONObject().put("name", team).put("memberIds", JSONArray().put(me.id)))
+        val directId = bob.call("POST", "/chats/direct", JSONObject().put("userId", me.id)).getString("chatId")
+        bob.call("POST", "/chats/$directId/messages", JSONObject().put("text", "hi"))
+        fun folder(id: String, name: String, order: Int, rule: String) = JSONObject().put("id", id).put("name", name)
+            .put("order", order).put("rules", JSONObject().put("include", JSONArray().put(rule)))
+        me.call("PUT", "/users/me/folders", JSONObject().put("folders", JSONArray().put(folder("f1", "Work", 0, "groups")).put(folder("f2", "Later", 1, "unread"))))
+        compose.logIn(me)
+        compose.waitForText(team)
+        compose.waitForText("Later")
+
+        // Edit the first folder: name, icon and rules.
+        compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
+        compose.waitForText(compose.text(R.string.folders_manage_title))
+        compose.onAllNodesWithText("Work").onLast().performClick()
+        compose.waitForText(compose.text(R.string.folders_edit))
+        compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.folders_name_label))).performTextReplacement("Friends")
+        compose.onNodeWithContentDescription(compose.text(R.string.folders_emoji_label)).performClick()
+        compose.waitForText("\uD83D\uDE03")
+        compose.onNodeWithText("\uD83D\uDE03").performClick()
+        compose.onAllNodesWithText(compose.text(R.string.folders_rule_groups)).onLast().performClick()
+        compose.onAllNodesWithText(compose.text(R.string.folders_rule_contacts)).onLast().performClick()
+        compose.onNodeWithText(compose.text(R.string.folders_save)).performClick()
+        compose.waitForText("\uD83D\uDE03 Friends")
+        waitForFolders(me) { it.size == 2 && it[0].getString("name") == "Friends" && it[0].getString("emoji") == "\uD83D\uDE03" &&
+            it[0].getJSONObject("rules").getJSONArray("include").toString() == "[\"contacts\"]" }
+
+        // Move "Later" up (its row's buttons: up, down, name, delete), then delete it.
+        compose.onAllNodesWithText("Later").onLast().onParent().onChildAt(4).performClick()
+        waitForFolders(me) { it.map { f -> f.getString("id") to f.getInt("order") } == listOf("f2" to 0, "f1" to 1) }
+        compose.onAllNodesWithContentDescription(compose.text(R.string.folders_delete)).onFirst().performClick()
+        waitForFolders(me) { it.map { f -> f.getString("id") } == listOf("f1") }
+        compose.waitForText(compose.text(R.string.folders_undo_delete, "Later"))
+
+        // The edited folder shows the direct chat (contacts) and no longer the group.
+        Espresso.pressBack()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("\uD83D\uDE03 Friends").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(bob.displayName).assertExists()
+    }
+
+    private fun menu(chat: String, entry: Int) {
+        compose.onNodeWithText(chat).performTouchInput { longClick() }
+        compose.onNode(hasText(compose.text(entry)) and hasAnyAncestor(isPopup())).performClick()
+    }
+
+    /** Swipes the row open and taps the action, which lies under the row until the row slides away. */
+    private fun swipe(chat: String, action: Int) {
+        compose.onNodeWithText(chat).performTouchInput { swipeLeft() }
+        compose.waitForIdle()
+        compose.onNodeWithText(compose.text(action)).performClick()
+    }
+
+    private fun confirmDelete() {
+        compose.onNode(hasText(compose.text(R.string.chatlist_delete_dialog_confirm)) and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    /** Waits until [check] holds for the chat as the server lists it for [user] (null once it is gone). */
+    private fun waitOnServer(user: ServerUser, chatId: String, check: (JSONObject?) -> Boolean) {
+        compose.waitUntil(10_000) {
+            val chats = user.call("GET", "/chats").getJSONArray("items")
+            check((0 until chats.length()).map { chats.getJSONObject(it) }.firstOrNull { it.getString("id") == chatId })
+        }
+    }
+    private fun waitForFolders(user: ServerUser, check: (List<JSONObject>) -> Boolean) {
+        compose.waitUntil(10_000) {
+            val folders = user.call("GET", "/users/me/folders").getJSONArray("folders")
+            check((0 until folders.length()).map { folders.getJSONObject(it) }.sortedBy { it.getInt("order") })
+        }
+    }
+}
