@@ -77,6 +77,7 @@ import app.elsalor.messenger.feature.calls.GroupCallViewModel
 import app.elsalor.messenger.feature.calls.GroupChatInfo
 import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 import app.elsalor.messenger.feature.chat.ChannelPreviewScreen
+import app.elsalor.messenger.feature.chat.LeaveGroupAction
 import app.elsalor.messenger.feature.chat.model.ChatMessage
 import app.elsalor.messenger.feature.chat.ChannelCommentBanPrefill
 import app.elsalor.messenger.feature.chat.ChannelCommentBansSheet
@@ -679,6 +680,12 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
         },
         disappearingSeconds = chat?.disappearingTtlSeconds,
         onSetDisappearing = { seconds -> setDisappearingAndRefresh(repository, route, services.onRefreshBootstrap, seconds) },
+        onLeave = chat?.takeIf { isGroupChat }?.let { current ->
+            {
+                val leave = { services.scope.launch { leaveChatAndNavigate(current, repository, route, services.onRefreshBootstrap, navState, context.applicationContext) }; Unit }
+                services.scope.launch { LeaveGroupAction(current.isChannel, { loadGroupMembers(repository, route) }, context, leave, services.userId).run() }
+            }
+        },
     )
     if (membersOpen.value && chat != null) {
         GroupMembersSheet(

@@ -168,6 +168,7 @@ fun ChatProfileScreen(
     onSetBlocked: (suspend (Boolean) -> Unit)? = null,
     disappearingSeconds: Int? = null,
     onSetDisappearing: (suspend (Int?) -> Unit)? = null,
+    onLeave: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -193,7 +194,7 @@ fun ChatProfileScreen(
                 title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsChatProfileScreenKt.`lambda$1383441358`) },
                 actions = {
-                    if (onOpenWallpaper != null || onManage != null) {
+                    if (onOpenWallpaper != null || onManage != null || onLeave != null) {
                         Box {
                             IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsChatProfileScreenKt.`lambda$_949136376`)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -202,6 +203,9 @@ fun ChatProfileScreen(
                                 }
                                 onManage?.let { open ->
                                     DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.`lambda$_463587572`, onClick = { menuOpen = false; open() })
+                                }
+                                onLeave?.let { leave ->
+                                    DropdownMenuItem(text = { Text(stringResource(if (isChannel) R.string.group_manage_leave_channel else R.string.group_manage_leave_group)) }, onClick = { menuOpen = false; leave() })
                                 }
                             }
                         }

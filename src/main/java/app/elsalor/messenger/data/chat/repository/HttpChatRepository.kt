@@ -272,7 +272,8 @@ class HttpChatRepository(
      * ttlSeconds is not checked or converted here, and a null is passed on unchanged.
      */
     override suspend fun setDisappearing(chatId: String, ttlSeconds: Int?) = remote.setDisappearing(chatId, ttlSeconds)
-    override suspend fun getInviteLink(groupId: String): GroupInviteLink = remote.getInviteLink(groupId)
+    override suspend fun getInviteLink(groupId: String): GroupInviteLink? =
+        try { remote.getInviteLink(groupId) } catch (none: RemoteChatException) { if (none.statusCode == 404) null else throw none }
     override suspend fun createInviteLink(groupId: String): GroupInviteLink = remote.createInviteLink(groupId)
     override suspend fun revokeInviteLink(groupId: String) = remote.revokeInviteLink(groupId)
     override suspend fun joinByLink(token: String): String = remote.joinByLink(token)

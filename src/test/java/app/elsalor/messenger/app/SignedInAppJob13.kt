@@ -1,0 +1,29 @@
+package app.elsalor.messenger.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import java.io.ByteArrayInputStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
+
+/** Test support (groups and channels): a file the app's document picker returns, as a content provider would. */
+internal fun AndroidComposeTestRule<*, MainActivity>.pickFile(name: String, bytes: ByteArray): Uri {
+    val uri = Uri.parse("content://job13.files/$name")
+    val resolver = shadowOf(activity.contentResolver)
+    resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+    resolver.setCursor(uri, object : BaseCursor() {
+        override fun getColumnIndex(columnName: String) = listOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE).indexOf(columnName)
+        override fun moveToFirst() = true
+        override fun isNull(columnIndex: Int) = false
+        override fun getString(columnIndex: Int) = name
+        override fun getLong(columnIndex: Int) = bytes.size.toLong()
+        override fun close() = Unit
+    })
+    val shadowActivity = shadowOf(activity)
+    waitUntil(10_000) { shadowActivity.peekNextStartedActivityForResult() != null }
+    shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    return uri
+}
