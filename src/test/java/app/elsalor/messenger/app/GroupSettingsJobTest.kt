@@ -3,7 +3,6 @@ package app.elsalor.messenger.app
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
@@ -65,23 +64,16 @@ class GroupSettingsJobTest {
 
     /** Flips the switch in the row of [label] once it can be used (the page has loaded the user's role). */
     private fun toggle(label: String) {
-        val switches = isToggleable() and isEnabled() and hasAnySibling(hasText(label))
-        fun row() = compose.onAllNodesWithText(label).fetchSemanticsNodes().last().boundsInRoot
-        fun switch() = compose.onAllNodes(switches).fetchSemanticsNodes().firstOrNull { it.boundsInRoot.center.y in row().top..row().bottom }
-        compose.waitUntil(15_000) { loaded() && switch() != null }
-        val id = switch()!!.id
-        compose.onNode(SemanticsMatcher("switch of $label") { it.id == id }).performClick()
+        val switch = isToggleable() and isEnabled()
+        compose.waitUntil(15_000) { loaded() && compose.besideText(label, switch) != null }
+        compose.besideText(label, switch)!!.performClick()
     }
 
     private fun toggle(label: Int) = toggle(compose.text(label))
 
     /** The text shown in the row of [label], right of it. */
-    private fun valueBeside(label: Int): String? {
-        val text = compose.text(label)
-        val row = compose.onAllNodesWithText(text).fetchSemanticsNodes().lastOrNull()?.boundsInRoot ?: return null
-        return compose.onAllNodes(hasAnySibling(hasText(text)) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
-            .firstOrNull { it.boundsInRoot.center.y in row.top..row.bottom && it.boundsInRoot.left > row.right }?.config?.get(SemanticsProperties.Text)?.joinToString()
-    }
+    private fun valueBeside(label: Int): String? = compose.besideText(compose.text(label), SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        ?.fetchSemanticsNode()?.config?.get(SemanticsProperties.Text)?.joinToString()
 
     private fun replaceText(label: Int, value: String) {
         val field = hasSetTextAction() and isEnabled() and hasText(compose.text(label))

@@ -4,10 +4,26 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.ByteArrayInputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+
+/**
+ * The node matching [matcher] on the line of the text [label] (its last copy: the sheet or dialog on top), among the
+ * label's siblings: a row of a management list (a switch, a value, a row menu), which has no node of its own.
+ */
+internal fun AndroidComposeTestRule<*, MainActivity>.besideText(label: String, matcher: SemanticsMatcher): SemanticsNodeInteraction? {
+    val row = onAllNodesWithText(label).fetchSemanticsNodes().lastOrNull()?.boundsInRoot ?: return null
+    val node = onAllNodes(matcher and hasAnySibling(hasText(label))).fetchSemanticsNodes()
+        .firstOrNull { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top && it.boundsInRoot.center.x !in row.left..row.right } ?: return null
+    return onNode(SemanticsMatcher("beside $label") { it.id == node.id })
+}
 
 /** Test support (groups and channels): a file the app's document picker returns, as a content provider would. */
 internal fun AndroidComposeTestRule<*, MainActivity>.pickFile(name: String, bytes: ByteArray): Uri {
