@@ -65,6 +65,7 @@ import app.elsalor.messenger.data.auth.model.allowsUnencryptedText
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
 import app.elsalor.messenger.core.common.repository.ChatRepository
+import app.elsalor.messenger.data.chat.outbox.OutboxDestination
 import app.elsalor.messenger.data.chat.repository.DraftSyncController
 import app.elsalor.messenger.core.common.repository.UserRepository
 import app.elsalor.messenger.data.chat.repository.createChatRepository
@@ -364,6 +365,8 @@ private fun rememberThreadController(services: ShellServices, chatId: String, re
             },
             onReadConfirmed = MarkChatReadFunction(services.sessionViewModel),
             outbox = services.outbox,
+            // The outbox encrypts for the direct chat's peer, as the chat's repository does.
+            outboxDestination = services.session.chats.find { it.id == chatId }.let { OutboxDestination(chatId, it?.directPeerId(), it.allowsUnencryptedText()) },
         )
     }
     return controller
@@ -519,7 +522,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         onJumpToDate = JumpToDateRef(controller)::invoke,
         dateJumpMessages = controller.dateJumpMessages,
         onVisibleMessages = VisibleMessagesRef(controller),
-        onComposerTextChanged = ComposerTextChangedRef(controller)::invoke,
+        onComposerTextChanged = { text -> ComposerTextChangedRef(controller)(text); services.draftController.saveDraft(route.chatId, text, null) },
         searchMatches = searchMatches,
         searchMatchIndex = searchMatchIndex,
         onSearchNext = SearchNextRef(controller)::invoke,
@@ -552,6 +555,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         },
         pendingReplyToMessageId = navState.pendingReplyToMessageId,
         onConsumeReply = ConsumeReplyToMessageAction(navState),
+        initialDraft = services.draftController.getDraft(route.chatId)?.text.orEmpty(),
     )
     }
     commentsPost.value?.let { post ->

@@ -50,6 +50,7 @@ class MainShellState(
             currentRoute is AppRoute.EntityLink ||
             currentRoute is AppRoute.Chat ||
             currentRoute is AppRoute.ChatProfile ||
+            currentRoute is AppRoute.ScheduledChat ||
             currentRoute is AppRoute.ChannelPreview ||
             currentRoute is AppRoute.GroupCall ||
             currentRoute == AppRoute.Profile ||

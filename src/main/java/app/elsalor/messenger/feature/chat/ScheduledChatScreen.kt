@@ -51,6 +51,7 @@ fun ScheduledChatScreen(
         },
         onToggleReaction = { _, _ -> },
         onCancelScheduled = controller::cancelScheduledMessage,
+        onRescheduleScheduled = controller::rescheduleMessage,
         onDeleteMessage = {},
         onRefresh = controller::refreshScheduled,
         onSaveVoice = { _, _ -> },

@@ -1,0 +1,170 @@
+package app.elsalor.messenger.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.elsalor.messenger.data.auth.e2ee.E2eeKeyManager
+import app.elsalor.messenger.data.chat.remote.KvRemoteDataSource
+import app.elsalor.messenger.data.chat.repository.DraftSyncController
+import app.elsalor.messenger.data.realtime.RealtimeEvent
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatThreadScheduleJobTest {
+    init {
+        SoftwareAndroidKeyStore.install()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Signs [me] in and opens a direct chat that a second user started with a first message. */
+    private fun openChatWithPeer(me: ServerUser): Pair<ThreadPeer, String> {
+        compose.logIn(me)
+        val peer = ThreadPeer.register()
+        val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
+        runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
+        compose.waitForText(peer.username)
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitForText("hi there")
+        return peer to chatId
+    }
+
+    /**
+     * Waits while moving the main looper's clock on: a queued send can wait out the outbox worker's 2 s recheck,
+     * a timeout on the main thread that Robolectric's paused looper only ends when its clock is advanced.
+     */
+    private fun waitDriven(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        condition()
+    }
+
+    private fun scheduled(me: ServerUser, chatId: String) = me.call("GET", "/chats/$chatId/scheduled").getJSONArray("items")
+        .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
+
+    /** Confirms the day (optionally another one) and then the time the schedule picker offers. */
+    private fun pickScheduleTime(day: LocalDate? = null) {
+        val ok = compose.activity.getString(android.R.string.ok)
+        compose.waitForText(ok)
+        if (day != null) {
+            if (day.month != LocalDate.now().month) compose.onNodeWithContentDescription("Change to next month").performClick()
+            compose.onNodeWithText(day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US))).performClick()
+        }
+        compose.onNodeWithText(ok).performClick()
+        compose.waitForText(ok)
+        compose.onNodeWithText(ok).performClick()
+    }
+
+    @Test
+    fun scheduleRescheduleCancelAndSendAtItsTime() {
+        allowPatchRequests()
+        val me = registerUser()
+        val (peer, chatId) = openChatWithPeer(me)
+        compose.onNode(hasSetTextAction()).performTextInput("see you later")
+        compose.onNodeWithContentDescription(compose.text(R.string.chat_schedule)).performClick()
+        pickScheduleTime()
+        waitDriven { scheduled(me, chatId).size == 1 }
+        val id = scheduled(me, chatId).single().getString("id")
+
+        compose.onNodeWithContentDescription(compose.text(R.string.chat_action_more)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
+        compose.waitForText("see you later")
+        // Reschedule to tomorrow.
+        val tomorrow = LocalDate.now().plusDays(1)
+        compose.onNodeWithText(compose.text(R.string.chat_scheduled_reschedule)).performClick()
+        pickScheduleTime(tomorrow)
+        waitDriven {
+            Instant.parse(scheduled(me, chatId).single().getString("scheduledAt")).atZone(ZoneId.systemDefault()).toLocalDate() == tomorrow
+        }
+        // A second message scheduled from this screen, then cancelled.
+        compose.onNode(hasSetTextAction()).performTextInput("never mind")
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
+        pickScheduleTime()
+        waitDriven { scheduled(me, chatId).size == 2 && compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete)).fetchSemanticsNodes().size == 2 }
+        // The later one of the two is tomorrow's, so the first Delete button is the one for "never mind".
+        compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete))[0].performClick()
+        waitDriven { scheduled(me, chatId).map { it.getString("id") } == listOf(id) }
+
+        // Its time comes (brought forward on the server instead of waiting a day): it is sent to the peer.
+        me.call("PATCH", "/scheduled/$id", JSONObject().put("scheduledAt", Instant.now().plusSeconds(2).toString()))
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("see you later", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("see you later", 15_000)
+        compose.waitUntil(15_000) { peer.rawMessages(chatId).size == 2 }
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @Test
+    fun disappearingMessagesExpireOnBothSidesAndDraftsComeBack() {
+        val me = registerUser()
+        val (peer, chatId) = openChatWithPeer(me)
+        // A draft stays on reopening and reaches the account's other devices through the server.
+        compose.onNode(hasSetTextAction()).performTextInput("half a thought")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText(peer.username)
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { "half a thought" in it.config.toString() } }
+        val context = compose.activity.applicationContext
+        val otherDevice = DraftSyncController(
+            kvRemote = KvRemoteDataSource(serverApi, me.token),
+            e2eeKeyManager = E2eeKeyManager(context),
+            prefs = context.getSharedPreferences("other_device_drafts", 0),
+            scope = CoroutineScope(Dispatchers.Main),
+            ownerUserId = me.id,
+        )
+        compose.waitUntil(15_000) { otherDevice.refresh(); compose.waitForIdle(); otherDevice.getDraft(chatId)?.text == "half a thought" }
+        otherDevice.cancel()
+
+        // The timer is set from the chat's profile; the UI offers days, so the server's timer is then cut to seconds.
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitForText(compose.text(R.string.chat_disappearing_title))
+        compose.onNodeWithText(compose.text(R.string.group_manage_ban_days, 1)).performClick()
+        fun ttl() = me.call("GET", "/chats").getJSONArray("items").let { items ->
+            (0 until items.length()).map { items.getJSONObject(it) }.first { it.getString("id") == chatId }.getInt("disappearingTtlSeconds")
+        }
+        compose.waitUntil(15_000) { ttl() == 86_400 }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        me.call("PUT", "/chats/$chatId/disappearing", JSONObject().put("ttlSeconds", 3))
+        val socket = peer.socket()
+        try {
+            val expired = GlobalScope.async(start = CoroutineStart.UNDISPATCHED) {
+                socket.events.filterIsInstance<RealtimeEvent.MessageExpired>().first { it.chatId == chatId }
+            }
+            compose.onNode(hasSetTextAction()).performTextInput("poof")
+            compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
+            compose.waitForText("poof")
+            compose.waitUntil(20_000) { compose.onAllNodesWithText("poof", substring = true).fetchSemanticsNodes().isEmpty() }
+            compose.waitUntil(10_000) { expired.isCompleted }
+            assertEquals(1, peer.rawMessages(chatId).size)
+        } finally {
+            socket.release()
+        }
+    }
+}
