@@ -262,7 +262,7 @@ private fun buildInlineTimestampText(
             append(highlightedMessageText(messageText, highlightQuery, highlightStyle))
             // Make http(s):// and elsalor:// links inside the bubble tappable,
             // dropping trailing punctuation from each match.
-            val urlRegex = Regex("(?:https?://|karas://)[^\\s<>\"']+", RegexOption.IGNORE_CASE)
+            val urlRegex = Regex("(?:https?://|elsalor://)[^\\s<>\"']+", RegexOption.IGNORE_CASE)
             // Matches run on the raw messageText, yet their offsets are used in the builder. This
             // holds only because the body is appended first, at offset 0, with unchanged length.
             urlRegex.findAll(messageText).forEach { m ->
