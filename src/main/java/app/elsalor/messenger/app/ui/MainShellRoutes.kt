@@ -625,6 +625,12 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
     val presence by services.presenceOverrides
     val membersOpen = remember(route.chatId) { mutableStateOf(false) }
     val manageOpen = remember(route.chatId) { mutableStateOf(false) }
+    val wallpaperOpen = remember(route.chatId) { mutableStateOf(false) }
+    if (wallpaperOpen.value) {
+        BackHandler { wallpaperOpen.value = false }
+        SyncedWallpaperScreen(controller = services.wallpaperRepository, onBack = { wallpaperOpen.value = false }, chatId = route.chatId)
+        return
+    }
     ChatProfileScreen(
         title = route.title,
         onBack = { navState.goBack(route.title) },
@@ -666,6 +672,7 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
         onSearch = { navState.goBackToChatWith(search = true) },
         onMembers = if (isGroupChat) { { membersOpen.value = true } } else null,
         onManage = if (chat?.isAdmin == true || chat?.isOwner == true) { { manageOpen.value = true } } else null,
+        onOpenWallpaper = peer?.let { { wallpaperOpen.value = true } }, // group chats show only the account wallpaper
         isBlocked = peer?.let { services.blockedByMeOverrides.value[route.chatId] ?: (chat.isBlockedByMe) },
         onSetBlocked = peer?.let { member ->
             { block: Boolean ->

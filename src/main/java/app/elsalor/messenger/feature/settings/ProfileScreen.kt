@@ -96,7 +96,8 @@ internal fun ProfileScreen(
             onCropped = { file ->
                 croppedFile = file
                 cropSource = null
-                uploadProfileAvatar(onUploadAvatar, Uri.fromFile(file), avatarUpdated, avatarFailed, isSavingAvatar, avatarMessage, avatarUrlOverride)
+                // The crop screen (and its scope) leaves with cropSource, so the upload runs in this screen's scope.
+                scope.launch { uploadProfileAvatar(onUploadAvatar, Uri.fromFile(file), avatarUpdated, avatarFailed, isSavingAvatar, avatarMessage, avatarUrlOverride) }
             },
             modifier = modifier,
         )

@@ -420,6 +420,9 @@ private fun CacheLegendRow(
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.primary,
         )
+        IconButton(onClick = onClear, enabled = enabled && stats.count > 0) {
+            Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.cache_clear) + " " + cacheDisplayName(kind))
+        }
     }
 }
 
