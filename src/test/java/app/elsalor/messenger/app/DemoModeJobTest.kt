@@ -1,6 +1,7 @@
 package app.elsalor.messenger.app
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -48,6 +49,7 @@ class DemoModeJobTest {
 
         compose.onNode(hasSetTextAction()).performTextInput("demo hello")
         compose.onNodeWithContentDescription(compose.text(app.elsalor.messenger.core.designsystem.R.string.ds_composer_send)).performClick()
-        compose.waitForText("demo hello")
+        // The sent message stands in the thread, out of the composer.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("demo hello", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 }

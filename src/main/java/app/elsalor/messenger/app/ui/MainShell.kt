@@ -67,6 +67,7 @@ import app.elsalor.messenger.data.auth.model.AuthenticatedSession
 import app.elsalor.messenger.data.auth.repository.createAuthRepository
 import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
 import app.elsalor.messenger.data.chat.outbox.createChatOutbox
+import app.elsalor.messenger.data.chat.repository.DemoChatRepository
 import app.elsalor.messenger.data.chat.repository.createChatRepository
 import app.elsalor.messenger.data.chat.repository.createDraftSyncController
 import app.elsalor.messenger.data.chat.repository.createUserRepository
@@ -141,7 +142,9 @@ internal fun MainShell(
     val draftController = remember(token) {
         createDraftSyncController(applicationContext, apiBaseUrl, token, user.id).also { it.start() }
     }
+    // Null for the demo session, whose repository sends locally (the thread then sends directly).
     val outbox = remember(token) {
+        if (shellChatRepository is DemoChatRepository) return@remember null
         createChatOutbox(applicationContext, apiBaseUrl, token, user.id) { chatId ->
             sessionRef.value.chats.find { it.id == chatId }
         }.also { it.start() }
@@ -238,7 +241,7 @@ internal fun MainShell(
         )
     }
     LaunchedEffect(draftController) { draftController.syncFailed.collect(DraftSyncErrorCollector(snackbarHostState, context)) }
-    LaunchedEffect(outbox) { outbox.storageError.collect(OutboxStorageErrorCollector(snackbarHostState, context)) }
+    LaunchedEffect(outbox) { outbox?.storageError?.collect(OutboxStorageErrorCollector(snackbarHostState, context)) }
     LaunchedEffect(navState.currentRoute, managementRepository) {
         quietly { refreshSessionsOrFiles(navState, managementRepository) }
     }

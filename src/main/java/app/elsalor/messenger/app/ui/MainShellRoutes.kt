@@ -145,7 +145,7 @@ internal class ShellServices(
     val addressBook: AddressBookRepository,
     val wallpaperRepository: WallpaperRepository,
     val draftController: DraftSyncController,
-    val outbox: ChatOutbox,
+    val outbox: ChatOutbox?,
     val realtimeClient: RealtimeClient?,
     val callController: CallController?,
     val presenceOverrides: MutableState<Map<String, Boolean>>,
