@@ -243,17 +243,17 @@ route('GET', '/users/me/deletion', ({ user }) => ({
 }));
 route('DELETE', '/users/me', ({ user, body }) => {
   if (body.confirmation !== 'DELETE') fail(400, 'confirmation_required');
-  if (user.passwordHash ? !S.checkPassword(user, body.password) : S.blank(body.googleIdToken)) fail(403, 'invalid_credentials');
+  if (user.passwordHash ? !S.checkPassword(user, body.password) : S.blank(body.googleIdToken)) fail(403, 'deletion_wrong_password');
   if (!user.passwordHash) {
     let sub = null;
     try { sub = JSON.parse(Buffer.from(String(body.googleIdToken).split('.')[1], 'base64url').toString()).sub; } catch { sub = null; }
-    if (String(sub) !== String(user.googleSub)) fail(403, 'invalid_credentials');
+    if (String(sub) !== String(user.googleSub)) fail(403, 'deletion_wrong_password');
   }
   const transfers = body.transfers || {};
   for (const c of ownedGroups(user.id)) {
     if (c.members.size <= 1) continue;
     const to = transfers[c.id];
-    if (!to || !c.members.has(to) || to === user.id) fail(400, 'transfer_required');
+    if (!to || !c.members.has(to) || to === user.id) fail(400, 'deletion_transfer_required');
   }
   for (const c of [...db.chats.values()]) {
     if (!c.members.has(user.id)) continue;

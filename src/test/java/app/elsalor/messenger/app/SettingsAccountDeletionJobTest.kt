@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
@@ -40,8 +41,12 @@ class SettingsAccountDeletionJobTest {
         compose.waitForText("Tea club")
         compose.onNodeWithText(friend.displayName).performClick()
         compose.onNodeWithText(compose.text(R.string.management_continue)).performClick()
-        compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_password))).performTextInput("correct horse 42")
+        compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_password))).performTextInput("wrong horse 42")
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_type_delete))).performTextInput("DELETE")
+        compose.onNodeWithText(compose.text(R.string.management_confirm)).performClick()
+        // The server refuses a wrong password with its deletion code: the screen says so and the account stays.
+        compose.waitForText(compose.text(R.string.management_wrong_credential))
+        compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.management_password))).performTextReplacement("correct horse 42")
         compose.onNodeWithText(compose.text(R.string.management_confirm)).performClick()
 
         compose.waitForText(compose.text(R.string.auth_tab_login), 20_000)
