@@ -2,7 +2,6 @@ package app.elsalor.messenger.app
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -42,10 +41,3 @@ internal fun AndroidComposeTestRule<*, MainActivity>.waitRunning(timeoutMillis: 
 
 internal fun mainActivityIntent(action: String = Intent.ACTION_MAIN): Intent =
     Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(action)
-
-internal fun AndroidComposeTestRule<*, MainActivity>.debugTree(tag: String) {
-    System.err.println("TREE $tag\n" + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString("\n---\n") { root ->
-        fun walk(n: androidx.compose.ui.semantics.SemanticsNode, d: Int): String = "  ".repeat(d) + listOfNotNull(n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString("|"), n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.joinToString("|"), n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ProgressBarRangeInfo)?.toString()).joinToString(" ; ") + "\n" + n.children.joinToString("") { walk(it, d + 1) }
-        walk(root, 0)
-    })
-}

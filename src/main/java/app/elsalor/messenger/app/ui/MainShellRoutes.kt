@@ -64,6 +64,7 @@ import app.elsalor.messenger.data.auth.model.AuthenticatedSession
 import app.elsalor.messenger.data.auth.model.allowsUnencryptedText
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
+import app.elsalor.messenger.data.chat.outbox.OutboxDestination
 import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.chat.repository.DraftSyncController
 import app.elsalor.messenger.core.common.repository.UserRepository
@@ -121,7 +122,9 @@ import app.elsalor.messenger.feature.settings.SettingsUiState
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsScreen
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -364,6 +367,8 @@ private fun rememberThreadController(services: ShellServices, chatId: String, re
             },
             onReadConfirmed = MarkChatReadFunction(services.sessionViewModel),
             outbox = services.outbox,
+            // Queued sends encrypt for the direct peer; groups and channels send plain text.
+            outboxDestination = services.session.chats.find { it.id == chatId }.let { OutboxDestination(chatId, it?.directPeerId(), it.allowsUnencryptedText()) },
         )
     }
     return controller
@@ -418,11 +423,14 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         val (chatId, share) = services.shareForChat.value ?: return@LaunchedEffect
         if (chatId != route.chatId) return@LaunchedEffect
         services.shareForChat.value = null
-        if (share.uris.isEmpty()) {
-            controller.submitText(share.text ?: return@LaunchedEffect, null, null, null)
-        } else {
-            share.uris.forEachIndexed { index, uri ->
-                controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
+        // Clearing the share restarts this effect, so the sends must not be cancelled with it.
+        withContext(NonCancellable) {
+            if (share.uris.isEmpty()) {
+                controller.submitText(share.text ?: return@withContext, null, null, null)
+            } else {
+                share.uris.forEachIndexed { index, uri ->
+                    controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
+                }
             }
         }
     }
