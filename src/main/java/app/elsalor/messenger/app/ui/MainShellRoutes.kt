@@ -122,9 +122,7 @@ import app.elsalor.messenger.feature.settings.SettingsUiState
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsScreen
 import app.elsalor.messenger.feature.settings.cache.CacheSettingsViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -423,14 +421,11 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         val (chatId, share) = services.shareForChat.value ?: return@LaunchedEffect
         if (chatId != route.chatId) return@LaunchedEffect
         services.shareForChat.value = null
-        // Clearing the share restarts this effect, so the sends must not be cancelled with it.
-        withContext(NonCancellable) {
-            if (share.uris.isEmpty()) {
-                controller.submitText(share.text ?: return@withContext, null, null, null)
-            } else {
-                share.uris.forEachIndexed { index, uri ->
-                    controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
-                }
+        if (share.uris.isEmpty()) {
+            controller.submitText(share.text ?: return@LaunchedEffect, null, null, null)
+        } else {
+            share.uris.forEachIndexed { index, uri ->
+                controller.submitMedia(uri, share.mimeType, share.text.takeIf { index == 0 }, null)
             }
         }
     }
