@@ -64,8 +64,8 @@ import app.elsalor.messenger.data.auth.model.AuthenticatedSession
 import app.elsalor.messenger.data.auth.model.allowsUnencryptedText
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
-import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.chat.outbox.OutboxDestination
+import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.chat.repository.DraftSyncController
 import app.elsalor.messenger.core.common.repository.UserRepository
 import app.elsalor.messenger.data.chat.repository.createChatRepository
