@@ -1,32 +1,43 @@
 package app.elsalor.messenger.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onParent
-import androidx.compose.ui.test.performTextReplacement
-import androidx.test.espresso.Espresso
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.test.espresso.Espresso
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import java.io.File
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The chat-list jobs of issue 11 that act on chats and folders, from MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +97,23 @@ class ChatListActionsJobTest {
     }
 
     @Test
+    fun aPersonFoundBySearchOpensADirectChatWhileOneLetterSearchesNothing() {
+        val bob = registerUser()
+        val me = compose.signUp()
+        // One letter is below the minimum: no people are looked up, though every test user's name starts with it.
+        compose.typeInto(compose.text(R.string.chatlist_search_placeholder), "u")
+        // (With a one-letter minimum, people show within half a second of waiting.)
+        val found = runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("@u", substring = true).fetchSemanticsNodes().isNotEmpty() } }
+        assertTrue(found.isFailure)
+        compose.onNode(hasSetTextAction()).performTextReplacement(bob.username)
+        compose.waitForText("@" + bob.username)
+        compose.onNode(hasText("@" + bob.username)).performClick()
+        waitForThread(bob.displayName)
+        val chats = bob.call("GET", "/chats").getJSONArray("items")
+        assertTrue((0 until chats.length()).map { chats.getJSONObject(it) }.any { it.getString("chatType") == "direct" && it.getString("username") == me })
+    }
+
+    @Test
     fun aFolderIsEditedReorderedAndDeletedAndShowsItsChats() {
         val me = registerUser()
         val bob = registerUser()
@@ -129,6 +157,69 @@ class ChatListActionsJobTest {
         compose.onNodeWithText("\uD83D\uDE03 Friends").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(bob.displayName).assertExists()
+    }
+
+    @Test
+    fun aGroupAndAChannelReachTheServerWithMembersAvatarDescriptionAndOptions() {
+        val bob = registerUser()
+        compose.signUp()
+        val tag = uniqueUsername("").take(8)
+        val photo = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3, 4)
+        val photoFile = File.createTempFile("avatar", ".png").apply { writeBytes(photo); deleteOnExit() }
+
+        // A group: its member found by search, a photo from the picker, a description.
+        openNew(R.string.chatlist_new_action_group_title)
+        compose.typeInto(compose.text(R.string.chatlist_new_group_search_label), bob.username)
+        compose.waitForText("@" + bob.username)
+        compose.onNode(hasText("@" + bob.username)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_next), substring = true).performClick()
+        compose.onNodeWithContentDescription(compose.text(R.string.chatlist_new_group_add_photo)).performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        compose.typeInto(compose.text(R.string.chatlist_new_group_name_label), "Crew $tag")
+        compose.typeInto(compose.text(R.string.chatlist_new_group_description_label), "our crew")
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_group_create)).performClick()
+        waitForThread("Crew $tag")
+        val group = bob.chatNamed("Crew $tag")
+        assertEquals("our crew", group.getString("description"))
+        assertArrayEquals(photo, URL(testServer + group.getString("avatar")).readBytes())
+        Espresso.pressBack()
+
+        // A channel that is not public and takes comments, with an author found by search.
+        openNew(R.string.chatlist_new_action_channel_title)
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_name_label), "Daily $tag")
+        val switches = compose.onAllNodes(isToggleable())
+        val count = switches.fetchSemanticsNodes().size
+        switches[count - 3].performClick() // public: off
+        switches[count - 1].performClick() // comments: on
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_next)).performClick()
+        compose.typeInto(compose.text(R.string.chatlist_new_channel_search_authors_label), bob.username)
+        compose.waitForText("@" + bob.username)
+        compose.onNode(hasText("@" + bob.username)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_channel_create)).performClick()
+        waitForThread("Daily $tag")
+        val channel = bob.chatNamed("Daily $tag")
+        assertTrue(channel.getBoolean("isChannel"))
+        assertFalse(channel.getBoolean("isPublic"))
+        assertTrue(channel.getBoolean("commentsEnabled"))
+    }
+
+    private fun openNew(choice: Int) {
+        compose.onNodeWithText(compose.text(R.string.chatlist_new_chat)).performClick()
+        compose.waitForText(compose.text(choice))
+        compose.onNodeWithText(compose.text(choice)).performClick()
+    }
+
+    /** A chat thread is open once the chat list (its filter row) is gone; a typed query hides the search placeholder. */
+    private fun waitForThread(title: String) {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chatlist_filter_all)).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(title)
+    }
+
+    private fun ServerUser.chatNamed(name: String): JSONObject {
+        val chats = call("GET", "/chats").getJSONArray("items")
+        return (0 until chats.length()).map { chats.getJSONObject(it) }.single { it.getString("name") == name }
     }
 
     private fun menu(chat: String, entry: Int) {

@@ -64,13 +64,7 @@ class ChatListJobsTest {
         }
         compose.signUpToChats()
         val search = compose.text(R.string.chatlist_search_placeholder)
-        // One letter is below the minimum: no public chats and no people are looked up.
-        val people = compose.text(R.string.chatlist_section_people)
-        compose.typeInto(search, "u")
-        Thread.sleep(1_500)
-        compose.waitForIdle()
-        assertTrue(compose.onAllNodesWithText(people).fetchSemanticsNodes().isEmpty())
-        compose.onNode(hasSetTextAction()).performTextReplacement(tag)
+        compose.typeInto(search, tag)
         compose.waitForText("News $tag")
         compose.waitForText(bob.displayName)
         compose.onNodeWithText(compose.text(R.string.chatlist_public_action_join)).performClick()
@@ -174,10 +168,10 @@ class ChatListJobsTest {
         assertTrue(found.isChannel)
     }
 
-    /** A chat thread is open: the chat list's search field is gone and the title shows. */
+    /** A chat thread is open: the chat list's filter row is gone (a typed query hides the search placeholder) and the title shows. */
     private fun waitForChat(title: String) {
-        val search = compose.text(R.string.chatlist_search_placeholder)
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(search).fetchSemanticsNodes().isEmpty() }
+        val chatList = compose.text(R.string.chatlist_filter_all)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(chatList).fetchSemanticsNodes().isEmpty() }
         compose.waitForText(title)
     }
 }
