@@ -1,8 +1,13 @@
 package app.elsalor.messenger.app
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,7 +30,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import java.io.File
+import java.io.ByteArrayInputStream
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,6 +41,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -64,7 +70,8 @@ class ChatListActionsJobTest {
         // The long-press menu of the group.
         menu(team, R.string.chatlist_action_pin)
         waitOnServer(me, groupId) { it!!.getBoolean("isPinned") }
-        compose.waitForText(compose.text(R.string.chatlist_action_unpin))
+        // The pinned group moves above the newer direct chat.
+        compose.waitUntil(10_000) { top(team) < top(bob.displayName) }
         menu(team, R.string.chatlist_action_mute)
         waitOnServer(me, groupId) { !it!!.getBoolean("notificationsEnabled") }
         compose.waitForText(compose.text(R.string.chatlist_swipe_unmute))
@@ -165,7 +172,10 @@ class ChatListActionsJobTest {
         compose.signUp()
         val tag = uniqueUsername("").take(8)
         val photo = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3, 4)
-        val photoFile = File.createTempFile("avatar", ".png").apply { writeBytes(photo); deleteOnExit() }
+        // The picked photo comes from a content provider, as a gallery's does (file descriptors don't open on this JVM).
+        val photoUri = Uri.parse("content://${PhotoProvider.AUTHORITY}/avatar.png")
+        Robolectric.setupContentProvider(PhotoProvider::class.java, PhotoProvider.AUTHORITY)
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(photoUri) { ByteArrayInputStream(photo) }
 
         // A group: its member found by search, a photo from the picker, a description.
         openNew(R.string.chatlist_new_action_group_title)
@@ -176,7 +186,7 @@ class ChatListActionsJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.chatlist_new_group_add_photo)).performClick()
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photoFile)))
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photoUri))
         compose.typeInto(compose.text(R.string.chatlist_new_group_name_label), "Crew $tag")
         compose.typeInto(compose.text(R.string.chatlist_new_group_description_label), "our crew")
         compose.onNodeWithText(compose.text(R.string.chatlist_new_group_create)).performClick()
@@ -222,6 +232,8 @@ class ChatListActionsJobTest {
         return (0 until chats.length()).map { chats.getJSONObject(it) }.single { it.getString("name") == name }
     }
 
+    private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
     private fun menu(chat: String, entry: Int) {
         compose.onNodeWithText(chat).performTouchInput { longClick() }
         compose.onNode(hasText(compose.text(entry)) and hasAnyAncestor(isPopup())).performClick()
@@ -250,5 +262,20 @@ class ChatListActionsJobTest {
             val folders = user.call("GET", "/users/me/folders").getJSONArray("folders")
             check((0 until folders.length()).map { folders.getJSONObject(it) }.sortedBy { it.getInt("order") })
         }
+    }
+}
+
+/** The gallery's side of a picked photo: its name, size and type (the bytes are registered with the resolver). */
+class PhotoProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("avatar.png", 8L)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        const val AUTHORITY = "app.elsalor.messenger.test.photos"
     }
 }
