@@ -64,6 +64,7 @@ import app.elsalor.messenger.data.auth.model.AuthenticatedSession
 import app.elsalor.messenger.data.auth.model.allowsUnencryptedText
 import app.elsalor.messenger.data.auth.repository.AuthRepository
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
+import app.elsalor.messenger.data.chat.outbox.OutboxDestination
 import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.chat.repository.DraftSyncController
 import app.elsalor.messenger.core.common.repository.UserRepository
@@ -364,6 +365,7 @@ private fun rememberThreadController(services: ShellServices, chatId: String, re
             },
             onReadConfirmed = MarkChatReadFunction(services.sessionViewModel),
             outbox = services.outbox,
+            outboxDestination = services.session.chats.find { it.id == chatId }.let { OutboxDestination(chatId, it?.directPeerId(), it.allowsUnencryptedText()) },
         )
     }
     return controller
@@ -385,6 +387,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
     val isJumpedMode by controller.isJumpedMode.collectAsState()
     val pendingJumpScroll by controller.pendingJumpScrollMessageId.collectAsState()
     val searchMatches by controller.filteredMessages.collectAsState()
+    val searchQuery by controller.searchQuery.collectAsState()
     val searchMatchIndex by controller.searchMatchIndex.collectAsState()
     val serviceEventsRevision by controller.serviceEventsRevision.collectAsState()
     val disabledReactions by controller.disabledReactionEmojis.collectAsState()
@@ -520,6 +523,8 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         dateJumpMessages = controller.dateJumpMessages,
         onVisibleMessages = VisibleMessagesRef(controller),
         onComposerTextChanged = ComposerTextChangedRef(controller)::invoke,
+        searchQuery = searchQuery,
+        onSearchQueryChange = { controller.searchQuery.value = it },
         searchMatches = searchMatches,
         searchMatchIndex = searchMatchIndex,
         onSearchNext = SearchNextRef(controller)::invoke,

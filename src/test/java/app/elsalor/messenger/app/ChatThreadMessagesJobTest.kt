@@ -1,0 +1,198 @@
+package app.elsalor.messenger.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import app.elsalor.messenger.core.common.model.ChatMessage
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Sending and changing messages in a direct chat, checked on the other side. The app talks to the replacement
+ * server through a relay that answers 503 while [up] is false (the server "down").
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatThreadMessagesJobTest {
+    @Volatile private var up = true
+    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            if (!up) {
+                exchange.sendResponseHeaders(503, -1)
+                exchange.close()
+                return@createContext
+            }
+            val connection = URL(testServer + exchange.requestURI).openConnection() as HttpURLConnection
+            connection.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.forEach { (name, values) ->
+                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
+            }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) connection.doOutput = true
+            if (body.isNotEmpty()) connection.outputStream.use { it.write(body) }
+            val code = connection.responseCode
+            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
+            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    private val original = System.getProperty("elsalor.server")
+
+    init {
+        SoftwareAndroidKeyStore.install()
+        allowPatchRequests()
+        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun restoreServer() {
+        relay.stop(0)
+        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
+    }
+
+    private fun composer() = compose.onNode(hasSetTextAction())
+
+    private fun send(text: String) {
+        composer().performTextInput(text)
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
+    }
+
+    /** Long-presses the message (again while the list is still settling) and picks [action] from its menu. */
+    private fun menu(text: String, action: Int, first: Boolean = true) {
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText(compose.text(action)).fetchSemanticsNodes().isNotEmpty().also { open ->
+                val nodes = compose.onAllNodesWithText(text, substring = true)
+                if (!open && nodes.fetchSemanticsNodes().isNotEmpty()) (if (first) nodes.onFirst() else nodes.onLast()).performTouchInput { longClick() }
+            }
+        }
+        compose.onNodeWithText(compose.text(action)).performClick()
+    }
+
+    /** Waits until the other side's view of the chat (decrypted through its own keys) passes [check]. */
+    private fun ThreadPeer.sees(myId: String, chatId: String, check: (List<ChatMessage>) -> Boolean) {
+        val repository = repository(myId)
+        compose.waitUntil(20_000) {
+            compose.waitForIdle()
+            runBlocking { check(repository.getMessagePage(chatId).messages) }
+        }
+    }
+
+    /** A second user with a direct chat to [me], made before [me] signs in so the chat list holds it. */
+    private fun chatWith(me: ServerUser): Pair<ThreadPeer, String> {
+        val peer = ThreadPeer.register()
+        return peer to runBlocking { peer.remote.createDirectChatWithUser(me.id) }
+    }
+
+    @Test
+    fun sendReplyEditPinReactForwardAndDeleteMessages() {
+        val me = registerUser()
+        val (peer, chatId) = chatWith(me)
+        val (other, otherChatId) = chatWith(me)
+        compose.logIn(me)
+        compose.waitForText(peer.username)
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
+        // An empty message is not sent: blank text offers no send button.
+        composer().performTextInput("   ")
+        compose.waitForIdle()
+        check(compose.onAllNodesWithContentDescription(compose.text(R.string.ds_composer_send)).fetchSemanticsNodes().isEmpty())
+        composer().performTextReplacement("")
+
+        send("alpha one")
+        peer.sees(me.id, chatId) { list -> list.any { it.text == "alpha one" } }
+        val alpha = runBlocking { peer.repository(me.id).getMessagePage(chatId).messages.first { it.text == "alpha one" } }
+
+        menu("alpha one", R.string.chat_action_reply)
+        compose.waitForText(compose.text(R.string.chat_reply_to, ""))
+        send("bravo two")
+        peer.sees(me.id, chatId) { list -> list.any { it.text == "bravo two" && it.replyToMessageId == alpha.id } }
+
+        menu("bravo two", R.string.chat_action_edit)
+        compose.waitForText(compose.text(R.string.chat_editing_title))
+        composer().performTextReplacement("charlie three")
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
+        peer.sees(me.id, chatId) { list -> list.any { it.text == "charlie three" && it.isEdited } && list.none { it.text == "bravo two" } }
+
+        // Pinning shows the pinned bar above the list; unpinning takes it away.
+        menu("charlie three", R.string.chat_action_pin)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("charlie three", substring = true).fetchSemanticsNodes().size == 2 }
+        peer.sees(me.id, chatId) { runBlocking { peer.repository(me.id).getPinnedMessages(chatId) }.any { it.text == "charlie three" } }
+        menu("charlie three", R.string.chat_action_unpin, first = false)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("charlie three", substring = true).fetchSemanticsNodes().size == 1 }
+        peer.sees(me.id, chatId) { runBlocking { peer.repository(me.id).getPinnedMessages(chatId) }.isEmpty() }
+
+        // React, then change the reaction: the chip takes 👍 away, the menu puts ❤️ on.
+        compose.onAllNodesWithText("alpha one", substring = true).onFirst().performTouchInput { longClick() }
+        compose.waitForText("👍")
+        compose.onNodeWithText("👍").performClick()
+        peer.sees(me.id, chatId) { list -> list.first { it.id == alpha.id }.reactions.map { it.emoji } == listOf("👍") }
+        compose.onNodeWithText("👍", substring = true).performClick()
+        compose.onAllNodesWithText("alpha one", substring = true).onFirst().performTouchInput { longClick() }
+        compose.waitForText("❤️")
+        compose.onNodeWithText("❤️").performClick()
+        peer.sees(me.id, chatId) { list -> list.first { it.id == alpha.id }.reactions.map { it.emoji } == listOf("❤️") }
+
+        menu("alpha one", R.string.chat_action_forward)
+        compose.waitForText(other.username)
+        compose.onAllNodesWithText(other.username).onLast().performClick()
+        other.sees(me.id, otherChatId) { list -> list.any { "alpha one" in it.text } }
+
+        // Delete one message, then two selected together.
+        menu("charlie three", R.string.chat_action_delete)
+        compose.waitForText(compose.text(R.string.chat_delete_message_title))
+        compose.onAllNodesWithText(compose.text(R.string.chat_action_delete)).onLast().performClick()
+        peer.sees(me.id, chatId) { list -> list.none { it.text == "charlie three" } }
+        send("delta four")
+        send("echo five")
+        peer.sees(me.id, chatId) { list -> list.count { it.text == "delta four" || it.text == "echo five" } == 2 }
+        menu("delta four", R.string.selection_select)
+        compose.onNodeWithText("echo five", substring = true).performClick()
+        compose.waitForText(compose.text(R.string.selection_delete_count, 2))
+        compose.onNodeWithText(compose.text(R.string.selection_delete_count, 2)).performClick()
+        peer.sees(me.id, chatId) { list -> list.none { it.text == "delta four" || it.text == "echo five" } && list.any { it.text == "alpha one" } }
+    }
+
+    @Test
+    fun aMessageSentWhileTheServerIsDownWaitsInTheOutboxAndGoesOnceItIsBack() {
+        val me = registerUser()
+        val (peer, chatId) = chatWith(me)
+        compose.logIn(me)
+        compose.waitForText(peer.username)
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
+        up = false
+        send("foxtrot six")
+        compose.waitForText(compose.text(R.string.chat_outbox_failed), 20_000)
+        up = true
+        compose.onNodeWithContentDescription(compose.text(R.string.chat_action_retry)).performClick()
+        peer.sees(me.id, chatId) { list -> list.any { it.text == "foxtrot six" } }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_outbox_failed)).fetchSemanticsNodes().isEmpty() }
+    }
+}
