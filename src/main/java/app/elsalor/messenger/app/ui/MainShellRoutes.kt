@@ -389,6 +389,7 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
     val isJumpedMode by controller.isJumpedMode.collectAsState()
     val pendingJumpScroll by controller.pendingJumpScrollMessageId.collectAsState()
     val searchMatches by controller.filteredMessages.collectAsState()
+    val searchQuery by controller.searchQuery.collectAsState()
     val searchMatchIndex by controller.searchMatchIndex.collectAsState()
     val serviceEventsRevision by controller.serviceEventsRevision.collectAsState()
     val disabledReactions by controller.disabledReactionEmojis.collectAsState()
@@ -524,6 +525,8 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         dateJumpMessages = controller.dateJumpMessages,
         onVisibleMessages = VisibleMessagesRef(controller),
         onComposerTextChanged = { text -> ComposerTextChangedRef(controller)(text); services.draftController.saveDraft(route.chatId, text, null) },
+        searchQuery = searchQuery,
+        onSearchQueryChange = { controller.searchQuery.value = it },
         searchMatches = searchMatches,
         searchMatchIndex = searchMatchIndex,
         onSearchNext = SearchNextRef(controller)::invoke,
