@@ -4,25 +4,36 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
+// Robolectric loops forever laying out a Dialog that holds a text field on screens wider than 320dp
+// (robolectric/robolectric#8460); the poll dialog has text fields, so these run on a 320dp screen.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
 class ChatPollsStickersJobTest {
     init {
         SoftwareAndroidKeyStore.install()
@@ -61,5 +72,42 @@ class ChatPollsStickersJobTest {
         }
         compose.onAllNodes(share).onLast().performClick()
         waitDriven { peer.rawMessages(chatId).any { it.optJSONObject("location")?.optDouble("lat") == 52.52 } }
+    }
+
+    @Test
+    fun createVoteAndClosePoll() {
+        val me = registerUser()
+        compose.logIn(me)
+        val peer = ThreadPeer.register()
+        val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
+        runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
+        compose.waitForText(peer.username)
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitForText("hi there")
+        fun poll(): JSONObject? = peer.rawMessages(chatId).firstNotNullOfOrNull { it.optJSONObject("poll") }
+
+        // Create a poll from the attachment sheet.
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_attach)).performClick()
+        compose.waitForText(compose.text(R.string.chat_poll_create_description))
+        compose.onNodeWithText(compose.text(R.string.chat_poll_create_description)).performClick()
+        compose.waitForText(compose.text(R.string.chat_poll_question_hint))
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        fields[0].performTextInput("Tea or coffee?")
+        fields[1].performTextInput("Tea")
+        fields[2].performTextInput("Coffee")
+        compose.onNodeWithText(compose.text(R.string.chat_poll_submit)).performClick()
+        waitDriven { poll()?.getString("question") == "Tea or coffee?" }
+        compose.waitForText("Coffee")
+
+        // Vote, then close it from the message menu.
+        compose.onNodeWithText("Coffee").performClick()
+        waitDriven { poll()!!.getJSONArray("options").getJSONObject(1).getInt("voteCount") == 1 }
+        // The bubble's own long press (a touch at its centre lands on an option row, which takes the press).
+        compose.onNodeWithText("Tea or coffee?", substring = true).performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitForText(compose.text(R.string.chat_poll_close))
+        compose.onNodeWithText(compose.text(R.string.chat_poll_close)).performClick()
+        waitDriven { poll()!!.getBoolean("isClosed") }
+        compose.waitForText(compose.text(R.string.chat_poll_final_results))
+
     }
 }
