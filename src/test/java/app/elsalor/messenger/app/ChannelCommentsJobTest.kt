@@ -1,5 +1,7 @@
 package app.elsalor.messenger.app
 
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -16,11 +18,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.test.StandardTestDispatcher
+import java.io.ByteArrayOutputStream
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
@@ -50,35 +55,46 @@ class ChannelCommentsJobTest {
 
     private fun serverHas(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
 
-    @Test
-    fun ownerWritesEditsDownloadsAndDeletesACommentWithAFileAndBansACommenterForAWeekAndForGood() {
+    /** Alice's channel with Bob's comment under its post; Alice signs in and opens the post's comments. */
+    private fun channelWithBobsComment(): Triple<ServerUser, ServerUser, String> {
         val alice = registerUser()
         val bob = registerUser()
         val channelId = alice.call("POST", "/channels", JSONObject().put("name", "News")).getString("chatId")
         bob.call("POST", "/channels/$channelId/subscribe", JSONObject())
         val postId = alice.call("POST", "/chats/$channelId/messages", JSONObject().put("text", "First post")).getString("id")
         bob.call("POST", "/channels/$channelId/posts/$postId/comments", JSONObject().put("text", "bob says hi"))
-        fun comments() = alice.call("GET", "/channels/$channelId/posts/$postId/comments").getJSONArray("comments")
-        fun bans() = alice.call("GET", "/channels/$channelId/comment-bans").getJSONArray("bans")
-
         compose.logIn(alice)
         compose.waitForText("News")
         compose.onNodeWithText("News").performClick()
         click(compose.activity.resources.getQuantityString(R.plurals.chat_comments_count, 1, 1))
         compose.waitForText("bob says hi")
+        return Triple(alice, bob, "/channels/$channelId/posts/$postId/comments")
+    }
+
+    @Test
+    fun ownerWritesEditsDownloadsAndDeletesACommentWithAFile() {
+        val (alice, _, path) = channelWithBobsComment()
+        fun comments() = alice.call("GET", path).getJSONArray("comments")
 
         val composer = hasSetTextAction() and hasText(compose.text(R.string.chat_action_comment))
         val send = hasContentDescription(compose.text(R.string.attachment_send))
-        compose.onNode(composer).performTextReplacement("alice notes")
         compose.onAllNodes(hasClickAction() and hasAnySibling(composer) and !send).onLast().performClick()
         click("Файл")
         compose.pickFile("notes.txt", "hello".toByteArray())
         compose.waitForText("notes.txt")
+        compose.onNode(composer).performTextReplacement("alice notes")
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
-        serverHas { comments().toString().let { it.contains("alice notes") && it.contains("notes.txt") && it.contains("/uploads/") } }
+        serverHas { comments().getJSONObject(1).let { it.getString("text") == "alice notes" && it.getString("mediaName") == "notes.txt" && it.getString("mediaUrl").startsWith("/uploads/") } }
 
+        // The download goes to the shared Downloads collection (no media provider runs here: the next row takes the bytes).
+        val saved = ByteArrayOutputStream()
+        shadowOf(compose.activity.applicationContext.contentResolver).apply {
+            setNextDatabaseIdForInserts(7001)
+            registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7001)) { saved }
+        }
         commentAction("alice notes", R.string.chat_action_download)
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Скачивание завершено" }
+        assertEquals("hello", saved.toString())
         commentAction("alice notes", R.string.chat_action_edit)
         compose.onNode(hasSetTextAction() and hasText("alice notes")).performTextReplacement("alice edited")
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
@@ -86,6 +102,12 @@ class ChannelCommentsJobTest {
         compose.waitForText("alice edited")
         commentAction("alice edited", R.string.chat_action_delete)
         serverHas { comments().length() == 1 }
+    }
+
+    @Test
+    fun ownerBansACommenterForAWeekAndForGoodAndLiftsTheBan() {
+        val (alice, bob, path) = channelWithBobsComment()
+        fun bans() = alice.call("GET", path.substringBefore("/posts/") + "/comment-bans").getJSONArray("bans")
 
         commentAction("bob says hi", R.string.chat_action_block)
         click(compose.text(R.string.group_manage_ban_submit))
