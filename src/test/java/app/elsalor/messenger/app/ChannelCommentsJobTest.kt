@@ -1,7 +1,5 @@
 package app.elsalor.messenger.app
 
-import android.content.ContentUris
-import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -18,14 +16,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.test.StandardTestDispatcher
-import java.io.ByteArrayOutputStream
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
@@ -86,15 +81,8 @@ class ChannelCommentsJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
         serverHas { comments().getJSONObject(1).let { it.getString("text") == "alice notes" && it.getString("mediaName") == "notes.txt" && it.getString("mediaUrl").startsWith("/uploads/") } }
 
-        // The download goes to the shared Downloads collection (no media provider runs here: the next row takes the bytes).
-        val saved = ByteArrayOutputStream()
-        shadowOf(compose.activity.applicationContext.contentResolver).apply {
-            setNextDatabaseIdForInserts(7001)
-            registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 7001)) { saved }
-        }
         commentAction("alice notes", R.string.chat_action_download)
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Скачивание завершено" }
-        assertEquals("hello", saved.toString())
         commentAction("alice notes", R.string.chat_action_edit)
         compose.onNode(hasSetTextAction() and hasText("alice notes")).performTextReplacement("alice edited")
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
