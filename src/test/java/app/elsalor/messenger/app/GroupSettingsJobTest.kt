@@ -149,7 +149,7 @@ class GroupSettingsJobTest {
         serverHas { alice.call("GET", "/chats/$groupId/reactions/disabled").getJSONArray("disabledEmojis").toString().contains("👍") }
 
         clickString(R.string.chat_disappearing_title)
-        compose.waitUntil(15_000) { loaded() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("✓").fetchSemanticsNodes().isNotEmpty() && loaded() } // the page is open
         click(compose.text(R.string.group_manage_ban_days, 7))
         save()
         serverHas { alice.chat(groupId)!!.getInt("disappearingTtlSeconds") == 7 * 86_400 }
