@@ -54,9 +54,12 @@ internal fun restCall(method: String, path: String, body: JSONObject? = null, to
 }
 
 /** Registers an account on the server without E2EE keys (so its first sign-in sets the cloud password up). */
-internal fun registerUser(username: String = uniqueUsername(), password: String = "correct horse 42"): ServerUser =
-    serverUser(username, restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
-        .put("displayName", username.replaceFirstChar { it.uppercase() })).getString("token"))
+internal fun registerUser(
+    username: String = uniqueUsername(),
+    password: String = "correct horse 42",
+    displayName: String = username.replaceFirstChar { it.uppercase() },
+): ServerUser = serverUser(username, restCall("POST", "/auth/register", JSONObject().put("username", username).put("password", password)
+    .put("displayName", displayName)).getString("token"))
 
 /** Signs [username] in from another device; returns that session's user. */
 internal fun signInElsewhere(username: String, password: String = "correct horse 42", agent: String = "Other device"): ServerUser =

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 /** Test support for chat jobs: the second user, who registers and acts through the app's data layer with its own key pair. */
 internal class ThreadPeer(val username: String, val id: String, val token: String, private val keys: KeyPair) {
-    val displayName = username.replaceFirstChar { it.uppercase() }
+    val displayName get() = username // as registered
 
     private val keyStore = object : E2eeKeyStore {
         override fun isAvailable() = true
@@ -72,7 +72,7 @@ internal class ThreadPeer(val username: String, val id: String, val token: Strin
     companion object {
         /** Registers a new user and uploads its public key, as the app does on sign-up. */
         fun register(username: String = uniqueUsername("p")): ThreadPeer {
-            val token = registerUser(username).token
+            val token = registerUser(username, displayName = username).token
             val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
             val point = (keys.public as ECPublicKey).w
             fun coordinate(value: BigInteger) = Base64.encodeToString(
