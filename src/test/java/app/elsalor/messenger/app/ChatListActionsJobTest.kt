@@ -9,6 +9,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -133,11 +136,11 @@ class ChatListActionsJobTest {
         me.call("PUT", "/users/me/folders", JSONObject().put("folders", JSONArray().put(folder("f1", "Work", 0, "groups")).put(folder("f2", "Later", 1, "unread"))))
         compose.logIn(me)
         compose.waitForText(team)
-        compose.waitForText("Later")
 
         // Edit the first folder: name, icon and rules.
         compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
         compose.waitForText(compose.text(R.string.folders_manage_title))
+        compose.waitForText("Later")
         compose.onAllNodesWithText("Work").onLast().performClick()
         compose.waitForText(compose.text(R.string.folders_edit))
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.folders_name_label))).performTextReplacement("Friends")
@@ -161,6 +164,8 @@ class ChatListActionsJobTest {
         // The edited folder shows the direct chat (contacts) and no longer the group.
         Espresso.pressBack()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty() }
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(compose.text(R.string.chatlist_filter_all))))
+            .performScrollToNode(hasText("\uD83D\uDE03 Friends"))
         compose.onNodeWithText("\uD83D\uDE03 Friends").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(bob.displayName).assertExists()
