@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -138,6 +139,8 @@ class ChatListActionsJobTest {
         compose.waitForText(team)
 
         // Edit the first folder: name, icon and rules.
+        val filterRow = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(compose.text(R.string.chatlist_filter_all))))
+        filterRow.performScrollToNode(hasContentDescription(compose.text(R.string.folders_create)))
         compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
         compose.waitForText(compose.text(R.string.folders_manage_title))
         compose.waitForText("Later")
@@ -164,8 +167,7 @@ class ChatListActionsJobTest {
         // The edited folder shows the direct chat (contacts) and no longer the group.
         Espresso.pressBack()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty() }
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(compose.text(R.string.chatlist_filter_all))))
-            .performScrollToNode(hasText("\uD83D\uDE03 Friends"))
+        filterRow.performScrollToNode(hasText("\uD83D\uDE03 Friends"))
         compose.onNodeWithText("\uD83D\uDE03 Friends").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(bob.displayName).assertExists()
