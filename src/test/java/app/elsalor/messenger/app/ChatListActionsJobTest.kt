@@ -139,8 +139,8 @@ class ChatListActionsJobTest {
         compose.waitForText(team)
 
         // Edit the first folder: name, icon and rules.
-        val filterRow = compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(compose.text(R.string.chatlist_filter_all))))
-        filterRow.performScrollToNode(hasContentDescription(compose.text(R.string.folders_create)))
+        val filterRow = { compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(compose.text(R.string.chatlist_filter_all)))) }
+        filterRow().performScrollToNode(hasContentDescription(compose.text(R.string.folders_create)))
         compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
         compose.waitForText(compose.text(R.string.folders_manage_title))
         compose.waitForText("Later")
@@ -167,7 +167,7 @@ class ChatListActionsJobTest {
         // The edited folder shows the direct chat (contacts) and no longer the group.
         Espresso.pressBack()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Later").fetchSemanticsNodes().isEmpty() }
-        filterRow.performScrollToNode(hasText("\uD83D\uDE03 Friends"))
+        filterRow().performScrollToNode(hasText("\uD83D\uDE03 Friends"))
         compose.onNodeWithText("\uD83D\uDE03 Friends").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(team).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(bob.displayName).assertExists()
