@@ -2,12 +2,12 @@ package app.elsalor.messenger.app
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
@@ -56,7 +56,10 @@ class ChatProfileJobTest {
         compose.waitForText("note.ogg")
         tab("Ссылки")
         compose.waitForText("https://example.com/spec")
-        compose.onAllNodes(hasContentDescription(compose.text(R.string.chat_action_more)) and hasClickAction()).onLast().performClick()
+        // The link's own menu, below the top bar's (which opens the chat wallpaper).
+        val more = hasContentDescription(compose.text(R.string.chat_action_more)) and hasClickAction()
+        val linkMenu = compose.onAllNodes(more).fetchSemanticsNodes().maxBy { it.boundsInRoot.top }.id
+        compose.onNode(more and SemanticsMatcher("node $linkMenu") { it.id == linkMenu }).performClick()
         compose.onNodeWithText(compose.text(R.string.chat_action_copy_link)).performClick()
         val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("https://example.com/spec", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
