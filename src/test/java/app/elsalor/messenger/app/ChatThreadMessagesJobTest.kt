@@ -87,7 +87,8 @@ class ChatThreadMessagesJobTest {
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText(compose.text(action)).fetchSemanticsNodes().isNotEmpty().also { open ->
                 val nodes = compose.onAllNodesWithText(text, substring = true)
-                if (!open && nodes.fetchSemanticsNodes().isNotEmpty()) (if (first) nodes.onFirst() else nodes.onLast()).performTouchInput { longClick() }
+                // The row may be recomposed away between finding and pressing it; the next round tries again.
+                if (!open && nodes.fetchSemanticsNodes().isNotEmpty()) runCatching { (if (first) nodes.onFirst() else nodes.onLast()).performTouchInput { longClick() } }
             }
         }
         compose.onNodeWithText(compose.text(action)).performClick()
