@@ -11,6 +11,7 @@ import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -93,6 +94,8 @@ class ChatAttachmentsJobTest {
         runBlocking { peer.remote.sendAttachment(chatId, "", url, "text/plain", "report.txt", UUID.randomUUID().toString()) }
         compose.waitForText(peer.username)
         compose.onNodeWithText(peer.username).performClick()
+        // The chat list's row shows the file's name too: wait for the chat's composer first.
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(compose.text(R.string.ds_composer_attach)).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForText("report.txt")
         compose.onNodeWithText("report.txt", substring = true).performClick()
         var viewer: Intent? = null

@@ -145,6 +145,7 @@ class ChatListJobsTest {
         compose.waitForText(bob.displayName)
         compose.onAllNodesWithText(bob.displayName).onFirst().performClick()
         compose.onNodeWithText(compose.text(R.string.chatlist_new_group_next), substring = true).performClick()
+        compose.waitForText(compose.text(R.string.chatlist_new_group_name_label))
         compose.typeInto(compose.text(R.string.chatlist_new_group_name_label), "Crew $tag")
         compose.typeInto(compose.text(R.string.chatlist_new_group_description_label), "our crew")
         compose.onNodeWithText(compose.text(R.string.chatlist_new_group_create)).performClick()

@@ -63,6 +63,7 @@ class ChatThreadSearchJobTest {
 
         // The reply's quote leads to its origin, which the first page does not hold (nor its neighbours).
         check(shown("msg-09") == 0)
+        compose.waitForText("msg-08")
         compose.onNodeWithText("msg-08", substring = true).performClick()
         waitShown("msg-09")
         waitShown("msg-08")

@@ -30,11 +30,13 @@ class SettingsSessionsJobTest {
         compose.waitForText("Tablet One")
 
         compose.onAllNodesWithContentDescription(compose.text(R.string.management_end_session))[0].performClick()
+        compose.waitForText(compose.text(R.string.management_logout))
         compose.onNodeWithText(compose.text(R.string.management_logout)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Laptop Two").fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Tablet One")
 
         compose.onNodeWithText(compose.text(R.string.management_revoke_others)).performClick()
+        compose.waitForText(compose.text(R.string.management_logout))
         compose.onNodeWithText(compose.text(R.string.management_logout)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Tablet One").fetchSemanticsNodes().isEmpty() }
         compose.waitForText(compose.text(R.string.management_current_session))

@@ -31,6 +31,7 @@ class SettingsStorageJobTest {
         compose.signUp()
         val cache = DiskMediaCache(compose.activity)
         runBlocking {
+            cache.clear(null) // what earlier runs in this process left
             cache.put("https://media.example/a.jpg", ByteArray(3000).inputStream(), MediaKind.Image, "image/jpeg")
             cache.put("https://media.example/b.mp4", ByteArray(5000).inputStream(), MediaKind.Video, "video/mp4")
         }
