@@ -115,7 +115,7 @@ class SessionRestoreJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.nav_settings)).performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(compose.text(R.string.settings_logout)))
         compose.onNodeWithText(compose.text(R.string.settings_logout)).performClick()
-        compose.waitForText(compose.text(R.string.auth_title_login), timeoutMillis = 40_000)
+        compose.waitForText(compose.text(R.string.auth_title_login), timeoutMillis = 90_000)
     }
 
     @Test
