@@ -83,7 +83,7 @@ class CallLinksJobTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val me = registerUser()
         val bob = registerUser(uniqueUsername("bob"))
-        val socket = bob.socket()
+        val socket = bob.connected().socket
         val link = bob.call("PUT", "/me/call-link").getString("link")
         // Bob's group (without me) has a call running, and a call link to it.
         val groupId = bob.call("POST", "/groups", JSONObject().put("name", "Crew " + bob.username.takeLast(4))).getString("chatId")

@@ -42,8 +42,8 @@ class CallRestoreJobTest {
         val bob = registerUser(uniqueUsername("bob"))
         compose.logIn(alice)
         compose.waitUntil(15_000) { app.activeCallController != null }
-        val bobSocket = bob.socket()
-        val aliceSocket = alice.socket()
+        val bobSocket = bob.connected().socket
+        val aliceSocket = alice.connected().socket
         // Bob rings Alice and the call is answered: it is in progress on the server.
         val callId = UUID.randomUUID().toString()
         runBlocking {

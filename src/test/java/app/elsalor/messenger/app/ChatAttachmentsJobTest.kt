@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performTextInput
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** What a document picker's provider tells of its files: "notes.txt" with a few bytes, and "huge.bin" of 300 MB. */
 class PickedFilesProvider : ContentProvider() {
@@ -59,11 +57,6 @@ class ChatAttachmentsJobTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun waitDriven(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        condition()
-    }
 
     /** Opens the attachment sheet, picks "Файл" and answers the document picker with [name]. */
     private fun pickFile(name: String) {
@@ -99,7 +92,7 @@ class ChatAttachmentsJobTest {
         compose.waitForText("report.txt")
         compose.onNodeWithText("report.txt", substring = true).performClick()
         var viewer: Intent? = null
-        waitDriven { viewer = shadowOf(compose.activity).nextStartedActivity; viewer != null }
+        compose.waitAsTimePasses(20_000) { viewer = shadowOf(compose.activity).nextStartedActivity; viewer != null }
         assertEquals(Intent.ACTION_VIEW, viewer!!.action)
         val opened = File(compose.activity.cacheDir, "attachments/open").walk().first { it.name == viewer!!.data!!.lastPathSegment }
         assertArrayEquals(report, opened.readBytes())
@@ -108,7 +101,7 @@ class ChatAttachmentsJobTest {
         pickFile("notes.txt")
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.attachment_caption))).performTextInput("for friday")
         compose.onAllNodesWithText(compose.text(R.string.attachment_send)).onLast().performClick()
-        waitDriven { peer.rawMessages(chatId).any { it.optString("mediaName") == "notes.txt" } }
+        compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optString("mediaName") == "notes.txt" } }
         val sent = peer.rawMessages(chatId).first { it.optString("mediaName") == "notes.txt" }
         assertNotEquals("for friday", sent.optString("text"))
         compose.waitForText("for friday")

@@ -18,9 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import java.util.UUID
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 // Robolectric loops forever laying out a Dialog that holds a text field on screens wider than 320dp
 // (robolectric/robolectric#8460); the poll dialog has text fields, so these run on a 320dp screen.
@@ -42,21 +38,10 @@ class ChatPollsStickersJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitDriven(condition: () -> Boolean) = compose.waitUntil(20_000) {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        condition()
-    }
-
     @Test
     fun shareLocation() {
         val me = registerUser()
-        compose.logIn(me)
-        val peer = ThreadPeer.register()
-        val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
-        runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
-        compose.waitForText(peer.username)
-        compose.onNodeWithText(peer.username).performClick()
-        compose.waitForText("hi there")
+        val (peer, chatId) = compose.openChatWithPeer(me)
         // Share a location: the device has a fix once location access is granted.
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locations = shadowOf(compose.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
@@ -64,26 +49,20 @@ class ChatPollsStickersJobTest {
         compose.waitForText(compose.text(R.string.location_share_title))
         compose.onNodeWithText(compose.text(R.string.location_share_title)).performClick()
         val share = hasText(compose.text(R.string.location_share_action)) and isEnabled()
-        waitDriven {
+        compose.waitAsTimePasses(20_000) {
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 52.52; longitude = 13.405; time = System.currentTimeMillis()
             })
             compose.onAllNodes(share).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onAllNodes(share).onLast().performClick()
-        waitDriven { peer.rawMessages(chatId).any { it.optJSONObject("location")?.optDouble("lat") == 52.52 } }
+        compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optJSONObject("location")?.optDouble("lat") == 52.52 } }
     }
 
     @Test
     fun createVoteAndClosePoll() {
         val me = registerUser()
-        compose.logIn(me)
-        val peer = ThreadPeer.register()
-        val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
-        runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
-        compose.waitForText(peer.username)
-        compose.onNodeWithText(peer.username).performClick()
-        compose.waitForText("hi there")
+        val (peer, chatId) = compose.openChatWithPeer(me)
         fun poll(): JSONObject? = peer.rawMessages(chatId).firstNotNullOfOrNull { it.optJSONObject("poll") }
 
         // Create a poll from the attachment sheet.
@@ -96,17 +75,17 @@ class ChatPollsStickersJobTest {
         fields[1].performTextInput("Tea")
         fields[2].performTextInput("Coffee")
         compose.onNodeWithText(compose.text(R.string.chat_poll_submit)).performClick()
-        waitDriven { poll()?.getString("question") == "Tea or coffee?" }
+        compose.waitAsTimePasses(20_000) { poll()?.getString("question") == "Tea or coffee?" }
         compose.waitForText("Coffee")
 
         // Vote, then close it from the message menu.
         compose.onNodeWithText("Coffee").performClick()
-        waitDriven { poll()!!.getJSONArray("options").getJSONObject(1).getInt("voteCount") == 1 }
+        compose.waitAsTimePasses(20_000) { poll()!!.getJSONArray("options").getJSONObject(1).getInt("voteCount") == 1 }
         // The bubble's own long press (a touch at its centre lands on an option row, which takes the press).
         compose.onNodeWithText("Tea or coffee?", substring = true).performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitForText(compose.text(R.string.chat_poll_close))
         compose.onNodeWithText(compose.text(R.string.chat_poll_close)).performClick()
-        waitDriven { poll()!!.getBoolean("isClosed") }
+        compose.waitAsTimePasses(20_000) { poll()!!.getBoolean("isClosed") }
         compose.waitForText(compose.text(R.string.chat_poll_final_results))
 
     }

@@ -17,8 +17,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -27,13 +25,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,27 +40,6 @@ class ChatThreadScheduleJobTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    /** Signs [me] in and opens a direct chat that a second user started with a first message. */
-    private fun openChatWithPeer(me: ServerUser): Pair<ThreadPeer, String> {
-        compose.logIn(me)
-        val peer = ThreadPeer.register()
-        val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
-        runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
-        compose.waitForText(peer.username)
-        compose.onNodeWithText(peer.username).performClick()
-        compose.waitForText("hi there")
-        return peer to chatId
-    }
-
-    /**
-     * Waits while moving the main looper's clock on: a queued send can wait out the outbox worker's 2 s recheck,
-     * a timeout on the main thread that Robolectric's paused looper only ends when its clock is advanced.
-     */
-    private fun waitDriven(condition: () -> Boolean) = compose.waitUntil(15_000) {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        condition()
-    }
 
     private fun scheduled(me: ServerUser, chatId: String) = me.call("GET", "/chats/$chatId/scheduled").getJSONArray("items")
         .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
@@ -86,11 +61,11 @@ class ChatThreadScheduleJobTest {
     fun scheduleRescheduleCancelAndSendAtItsTime() {
         allowPatchRequests()
         val me = registerUser()
-        val (peer, chatId) = openChatWithPeer(me)
+        val (peer, chatId) = compose.openChatWithPeer(me)
         compose.onNode(hasSetTextAction()).performTextInput("see you later")
         compose.onNodeWithContentDescription(compose.text(R.string.chat_schedule)).performClick()
         pickScheduleTime()
-        waitDriven { scheduled(me, chatId).size == 1 }
+        compose.waitAsTimePasses(15_000) { scheduled(me, chatId).size == 1 }
         val id = scheduled(me, chatId).single().getString("id")
 
         compose.onNodeWithContentDescription(compose.text(R.string.chat_action_more)).performClick()
@@ -100,17 +75,17 @@ class ChatThreadScheduleJobTest {
         val tomorrow = LocalDate.now().plusDays(1)
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_reschedule)).performClick()
         pickScheduleTime(tomorrow)
-        waitDriven {
+        compose.waitAsTimePasses(15_000) {
             Instant.parse(scheduled(me, chatId).single().getString("scheduledAt")).atZone(ZoneId.systemDefault()).toLocalDate() == tomorrow
         }
         // A second message scheduled from this screen, then cancelled.
         compose.onNode(hasSetTextAction()).performTextInput("never mind")
         compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
         pickScheduleTime()
-        waitDriven { scheduled(me, chatId).size == 2 && compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete)).fetchSemanticsNodes().size == 2 }
+        compose.waitAsTimePasses(15_000) { scheduled(me, chatId).size == 2 && compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete)).fetchSemanticsNodes().size == 2 }
         // The later one of the two is tomorrow's, so the first Delete button is the one for "never mind".
         compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete))[0].performClick()
-        waitDriven { scheduled(me, chatId).map { it.getString("id") } == listOf(id) }
+        compose.waitAsTimePasses(15_000) { scheduled(me, chatId).map { it.getString("id") } == listOf(id) }
 
         // Its time comes (brought forward on the server instead of waiting a day): it is sent to the peer.
         me.call("PATCH", "/scheduled/$id", JSONObject().put("scheduledAt", Instant.now().plusSeconds(2).toString()))
@@ -124,7 +99,7 @@ class ChatThreadScheduleJobTest {
     @Test
     fun disappearingMessagesExpireOnBothSidesAndDraftsComeBack() {
         val me = registerUser()
-        val (peer, chatId) = openChatWithPeer(me)
+        val (peer, chatId) = compose.openChatWithPeer(me)
         // A draft stays on reopening and reaches the account's other devices through the server.
         compose.onNode(hasSetTextAction()).performTextInput("half a thought")
         compose.activity.onBackPressedDispatcher.onBackPressed()

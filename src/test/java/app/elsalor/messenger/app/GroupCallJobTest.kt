@@ -62,7 +62,7 @@ class GroupCallJobTest {
     fun bannerShowsWhoIsInTheCallAndJoinReachesTheMediaStep() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (alice, bob, groupId) = groupWithCall()
-        val socket = bob.socket()
+        val socket = bob.connected().socket
         val join = JSONObject().put("groupId", groupId).put("callType", "audio")
         runBlocking { socket.emitWithAck("group-call:join", join) }
         compose.logIn(alice)
@@ -90,7 +90,7 @@ class GroupCallJobTest {
     fun groupCallInvitesAreAcceptedAndDismissed() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (alice, bob, groupId) = groupWithCall()
-        val socket = bob.socket()
+        val socket = bob.connected().socket
         runBlocking { socket.emitWithAck("group-call:join", JSONObject().put("groupId", groupId).put("callType", "audio")) }
         repeat(2) { bob.call("POST", "/groups/$groupId/call-invites", JSONObject().put("recipientId", alice.id)) }
         val joined = socket.next<RealtimeEvent.GroupCallParticipantJoined> { it.userId == alice.id }

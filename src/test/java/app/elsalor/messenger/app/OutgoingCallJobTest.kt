@@ -56,7 +56,7 @@ class OutgoingCallJobTest {
         val me = registerUser()
         val bob = registerUser(uniqueUsername("bob"))
         bob.call("POST", "/chats/direct", org.json.JSONObject().put("userId", me.id))
-        val socket = bob.socket()
+        val socket = bob.connected().socket
         compose.logIn(me)
         compose.waitForText(bob.displayName)
         compose.onNodeWithText(bob.displayName).performClick()

@@ -1,6 +1,9 @@
 package app.elsalor.messenger.app
 
 import android.util.Base64
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import app.elsalor.messenger.data.auth.e2ee.E2eeKeyPairJwks
 import app.elsalor.messenger.data.auth.e2ee.E2eeKeyStore
 import app.elsalor.messenger.data.auth.repository.HttpE2eeRepository
@@ -84,4 +87,16 @@ internal class ThreadPeer(val username: String, val id: String, val token: Strin
             return ThreadPeer(username, JSONObject(String(Base64.decode(token.split(".")[1], Base64.URL_SAFE))).getString("userId"), token, keys)
         }
     }
+}
+
+/** Signs [me] in and opens a direct chat that a second user started with a first message. */
+internal fun AndroidComposeTestRule<*, MainActivity>.openChatWithPeer(me: ServerUser): Pair<ThreadPeer, String> {
+    logIn(me)
+    val peer = ThreadPeer.register()
+    val chatId = runBlocking { peer.remote.createDirectChatWithUser(me.id) }
+    runBlocking { peer.repository(me.id).sendMessage(chatId, "hi there", UUID.randomUUID().toString()) }
+    waitForText(peer.username)
+    onNodeWithText(peer.username).performClick()
+    waitForText("hi there")
+    return peer to chatId
 }
