@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
+import app.elsalor.messenger.feature.push.PushPreferences
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
@@ -17,6 +18,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -128,10 +130,16 @@ class SessionRestoreJobTest {
         compose.waitUntil(10_000) { compose.activity.applicationContext.getSystemService(JobScheduler::class.java).getPendingJob(5805) != null }
         assertEquals(200, bootstrapStatus(token))
 
-        // Once the server answers, the next logout sends the queued revocation too.
+        // Once the server answers, the next logout sends the queued revocation too, and unregisters this device's
+        // push binding (made here from another session of the account, so only the unregistration removes it).
         up = true
-        compose.signUp()
+        val username = compose.signUp()
+        val installation = JSONObject().put("installationId", PushPreferences.getOrCreateInstallationId(compose.activity))
+        val elsewhere = signInElsewhere(username)
+        elsewhere.call("POST", "/push/devices/register", JSONObject(installation.toString()).put("token", "fcm-token"))
+        val secondToken = runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() }!!
         logOut()
-        compose.waitUntil(15_000) { bootstrapStatus(token) == 401 }
+        compose.waitAsTimePasses(15_000) { bootstrapStatus(token) == 401 && bootstrapStatus(secondToken) == 401 }
+        assertEquals(false, elsewhere.call("POST", "/push/devices/unregister", installation).getBoolean("removed"))
     }
 }
