@@ -1,0 +1,156 @@
+package app.elsalor.messenger.app
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Renaming, deleting and restoring an address-book entry, and the operations queued while the server is down
+ * (the app talks to it through a relay that answers 503 while [up] is false): one is cancelled, the others are
+ * sent once it is back, and the one that conflicts is retried. Narrow screen: the rename dialog holds a text field.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
+class AddressBookEntriesJobTest {
+    private val server = testServer
+    @Volatile private var up = true
+    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            if (!up) {
+                exchange.sendResponseHeaders(503, -1)
+                exchange.close()
+                return@createContext
+            }
+            val connection = URL(server + exchange.requestURI).openConnection() as HttpURLConnection
+            connection.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.forEach { (name, values) ->
+                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
+            }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) connection.doOutput = true
+            if (body.isNotEmpty()) connection.outputStream.use { it.write(body) }
+            val code = connection.responseCode
+            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
+            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    private val original = System.getProperty("elsalor.server")
+
+    init {
+        SoftwareAndroidKeyStore.install()
+        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun restoreServer() {
+        relay.stop(0)
+        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
+    }
+
+    private fun text(id: Int) = compose.text(id)
+
+    private fun tap(description: String, inList: Boolean = true) {
+        val node = hasContentDescription(description) and hasClickAction() and isEnabled() and
+            (if (inList) hasAnyAncestor(hasScrollAction()) else hasAnyAncestor(hasScrollAction()).not())
+        compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node).onFirst().performClick()
+    }
+
+    private fun tapText(label: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(label) and hasClickAction()).performClick()
+    }
+
+    private fun shown(label: String) = compose.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The entry's menu (in the list; the top bar has one too), then its rename. */
+    private fun rename(from: String, to: String) {
+        tap(text(R.string.contacts_menu))
+        tapText(text(R.string.kr_edit))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(from)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText(from)).performTextReplacement(to)
+        tapText(compose.activity.getString(android.R.string.ok))
+    }
+
+    private fun entry(user: ServerUser) = user.call("GET", "/users/me/address-book/sync").getJSONArray("entries").getJSONObject(0)
+
+    @Test
+    fun renameDeleteRestoreAndQueuedOperationsCancelledOrRetried() {
+        val alice = registerUser()
+        val card = JSONObject().put("name", "Zed Card").put("phones", JSONArray()).put("emails", JSONArray()).put("usernames", JSONArray())
+        alice.call("POST", "/users/me/address-book/operations", JSONObject().put("operations", JSONArray()
+            .put(JSONObject().put("operationId", "seed").put("type", "import").put("sourceId", "vcf").put("entryId", "e1").put("card", card))))
+        compose.logIn(alice)
+        compose.onNode(hasContentDescription(text(R.string.nav_people)) and hasClickAction()).performClick()
+        compose.waitForText("Zed Card")
+
+        rename("Zed Card", "Zed Renamed")
+        compose.waitUntil(15_000) { entry(alice).getString("name") == "Zed Renamed" }
+        compose.waitForText("Zed Renamed")
+
+        // Offline: a rename waits to sync; cancelled, it is dropped.
+        up = false
+        rename("Zed Renamed", "Zed Dropped")
+        compose.waitForText(text(R.string.contacts_waiting))
+        tap(text(R.string.account_cancel))
+        compose.waitUntil(10_000) { !shown("Zed Dropped") }
+
+        // A rename and a delete queued offline on the same version: once the server is back the rename lands and
+        // the delete conflicts; retried on the new version, it lands too.
+        rename("Zed Renamed", "Zed Offline")
+        tap(text(R.string.contacts_menu))
+        tapText(text(R.string.kr_remove))
+        tapText(compose.activity.getString(android.R.string.ok))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text(R.string.contacts_waiting))).fetchSemanticsNodes().size == 2 }
+        compose.waitForText(text(R.string.account_request_error))
+        up = true
+        tap(text(R.string.contacts_menu), inList = false)
+        tapText(text(R.string.contacts_sync_now))
+        compose.waitForText(text(R.string.contacts_conflict), 20_000)
+        assertEntry(alice, "Zed Offline", deleted = false)
+        tap(text(R.string.account_retry))
+        compose.waitUntil(15_000) { entry(alice).getBoolean("deleted") }
+        compose.waitUntil(15_000) { !shown(text(R.string.contacts_conflict)) && !shown("Zed Offline") }
+
+        tap(text(R.string.contacts_menu), inList = false)
+        tapText(text(R.string.contacts_deleted))
+        tap(text(R.string.contacts_restore))
+        compose.waitUntil(15_000) { !entry(alice).getBoolean("deleted") }
+        assertEntry(alice, "Zed Offline", deleted = false)
+    }
+
+    private fun assertEntry(user: ServerUser, name: String, deleted: Boolean) {
+        val entry = entry(user)
+        assertEquals(name to deleted, entry.getString("name") to entry.getBoolean("deleted"))
+    }
+}
