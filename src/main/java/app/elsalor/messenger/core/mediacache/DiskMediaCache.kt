@@ -253,7 +253,7 @@ class DiskMediaCache(
             .flatMap { root ->
                 walkCacheFiles(root)
             }
-            .firstOrNull { file -> file.name.startsWith(key) && isCachePayloadFile(file) }
+            .firstOrNull { file -> file.name.startsWith("$key.") && isCachePayloadFile(file) }
     }
 
     private fun buildStats(config: CacheConfig): CacheStats {

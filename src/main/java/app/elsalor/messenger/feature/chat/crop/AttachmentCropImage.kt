@@ -32,7 +32,8 @@ private const val MAX_CROP_SOURCE_PX = 2048
 internal suspend fun loadImageForCrop(context: Context, uri: Uri): LoadedImage = withContext(Dispatchers.IO) {
     val resolver = context.contentResolver
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    // A bounds-only decode returns null; only a stream that can't be opened is an error.
+    resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); Unit }
         ?: throw IOException("Cannot open $uri")
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw IOException("Not an image: $uri")
     var sample = 1
