@@ -2,7 +2,9 @@ package app.elsalor.messenger.app
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -93,6 +95,31 @@ class ChatThreadScheduleJobTest {
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("see you later", 15_000)
         compose.waitUntil(15_000) { peer.rawMessages(chatId).size == 2 }
+    }
+
+    @Test
+    fun scheduleMediaAndSticker() {
+        val me = registerUser()
+        val (_, chatId) = compose.openChatWithPeer(me)
+        // A picked file is scheduled from the attachment preview.
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_attach)).performClick()
+        compose.waitForText("Файл")
+        compose.onNodeWithText("Файл").performClick()
+        compose.pickFile("plan.txt", "the plan".toByteArray())
+        compose.waitForText(compose.text(R.string.chat_schedule))
+        compose.onNodeWithText(compose.text(R.string.chat_schedule)).performClick()
+        pickScheduleTime()
+        compose.waitAsTimePasses(15_000) { scheduled(me, chatId).any { it.optString("contentType") == "media" && it.optString("mediaUrl").isNotEmpty() } }
+
+        // A sticker is scheduled from the scheduled messages screen's sticker picker.
+        compose.onNodeWithContentDescription(compose.text(R.string.chat_action_more)).performClick()
+        compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
+        compose.waitForText("plan.txt")
+        compose.onNodeWithContentDescription(compose.text(R.string.ds_emoji_composer_title)).performClick()
+        compose.waitAsTimePasses(15_000) { compose.onAllNodesWithContentDescription("👍").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("👍").onFirst().performClick()
+        pickScheduleTime()
+        compose.waitAsTimePasses(15_000) { scheduled(me, chatId).map { it.optString("contentType") }.sorted() == listOf("media", "sticker") }
     }
 
     @OptIn(DelicateCoroutinesApi::class)
