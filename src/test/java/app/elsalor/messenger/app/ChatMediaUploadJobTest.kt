@@ -114,12 +114,14 @@ class ChatMediaUploadJobTest {
 
     private fun sendPicked() = compose.onAllNodesWithText(compose.text(R.string.attachment_send)).onLast().performClick()
 
-    /** Long-presses the received image and picks [action] from its menu. */
+    /** Long-presses the received image (again while the list is still settling) and picks [action] from its menu. */
     private fun imageMenu(action: Int) {
-        val image = compose.text(R.string.ds_attachment_image_description)
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription(image).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(image).onLast().performTouchInput { longClick() }
-        compose.waitForText(compose.text(action))
+        val images = compose.onAllNodesWithContentDescription(compose.text(R.string.ds_attachment_image_description))
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText(compose.text(action)).fetchSemanticsNodes().isNotEmpty().also { open ->
+                if (!open && images.fetchSemanticsNodes().isNotEmpty()) runCatching { images.onLast().performTouchInput { longClick() } }
+            }
+        }
         compose.onNodeWithText(compose.text(action)).performClick()
     }
 
