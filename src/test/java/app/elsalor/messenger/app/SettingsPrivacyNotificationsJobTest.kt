@@ -5,16 +5,21 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,11 +47,31 @@ class SettingsPrivacyNotificationsJobTest {
         return compose.onNode(isToggleable() and SemanticsMatcher("node ${switch.id}") { it.id == switch.id })
     }
 
+    /**
+     * Sets the switch on the row [label] to [toggled]. A tap is lost where the switch lies outside the list's visible
+     * part (scrolling to the row's title may leave it below), so it is scrolled into view; and a refresh (the page's own,
+     * or the one the server's preferences event starts after each save) disables the switches for a moment: so it taps
+     * again while the switch still shows the old state. Every such tap asks for the same new value.
+     */
     private fun flip(label: Int, toggled: Boolean) {
         fun state() = runCatching { switchOf(label).fetchSemanticsNode().config }.getOrNull()
-        compose.waitUntil(15_000) { state()?.let { it.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(!toggled) && !it.contains(SemanticsProperties.Disabled) } == true }
-        switchOf(label).performClick()
-        compose.waitUntil(15_000) { state()?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(toggled) }
+        fun shows(on: Boolean) = state()?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(on)
+        repeat(10) {
+            if (shows(toggled)) return
+            if (state()?.contains(SemanticsProperties.Disabled) == false) switchOf(label).performScrollTo().performClick()
+            runCatching { compose.waitUntil(3_000) { shows(toggled) } }
+        }
+        check(shows(toggled)) { "switch ${compose.text(label)} stays ${!toggled}: ${state()}" }
+    }
+
+    /** Taps until the server holds what the tap saves (a tap while the page refreshes is lost; a repeat saves the same). */
+    private fun tapUntil(saved: () -> Boolean, tap: () -> Unit) {
+        repeat(10) {
+            if (saved()) return
+            runCatching(tap)
+            runCatching { compose.waitUntil(3_000) { Thread.sleep(100); saved() } }
+        }
+        check(saved())
     }
 
     private fun preferences(token: String) = restCall("GET", "/users/me/preferences", token = token)
@@ -66,5 +91,30 @@ class SettingsPrivacyNotificationsJobTest {
             val saved = preferences(token)
             !saved.getBoolean("dm") && saved.getBoolean("reactions") && !saved.getBoolean("missedCalls")
         }
+    }
+
+    @Test
+    fun privacyAndQuietHoursAreSavedAndInForce() {
+        val me = signInElsewhere(compose.signUp())
+        val peer = registerUser()
+        fun saved() = me.call("GET", "/users/me/preferences")
+        compose.openSettings(R.string.account_privacy)
+        flip(R.string.account_last_seen, false)
+        flip(R.string.account_quiet, true)
+        tapUntil({ saved().getString("invites") == "nobody" }) {
+            scrollTo(compose.text(R.string.account_invites))
+            compose.onAllNodes(hasText(compose.text(R.string.account_nobody)) and hasClickAction()).onLast().performScrollTo().performClick()
+        }
+        tapUntil({ saved().getString("quietFrom") == "23:30" }) {
+            scrollTo(compose.text(R.string.account_save))
+            compose.replaceIn(compose.text(R.string.account_from), "23:30")
+            compose.onNode(hasText(compose.text(R.string.account_save)) and hasClickAction()).performClick()
+        }
+        assertFalse(saved().getBoolean("showLastSeen"))
+        assertTrue(saved().getBoolean("quietEnabled"))
+        // In force on the server: a peer no longer sees my last seen, and can't add me to a group.
+        assertTrue(peer.call("GET", "/users/${me.id}").isNull("lastSeenAt"))
+        val invite = runCatching { peer.call("POST", "/groups", JSONObject().put("name", "G").put("memberIds", JSONArray().put(me.id))) }
+        assertTrue(invite.exceptionOrNull()?.message.orEmpty().contains(": 403 "))
     }
 }
