@@ -1,5 +1,6 @@
 package app.elsalor.messenger.app
 
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -35,23 +37,29 @@ class SettingsPrivacyNotificationsJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun scrollTo(label: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(label))
+    /** The list keeps items composed but not placed beyond its visible part: only placed nodes count. */
+    private val placed = SemanticsMatcher("placed") { it.layoutInfo.isPlaced }
+
+    private fun scrollTo(label: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(label) and placed)
+
+    /** Unclipped (a node outside the list's visible part has empty clipped bounds, so rows can't be told apart by them). */
+    private val SemanticsNode.middle get() = positionInRoot.y + size.height / 2f
 
     /** The switch on the settings row titled [label] (rows hold their title and switch side by side). */
     private fun switchOf(label: Int): SemanticsNodeInteraction {
         val title = compose.text(label)
         scrollTo(title)
         // The row title is the last text so named (quiet hours has a section label of the same name above it).
-        val row = compose.onAllNodesWithText(title).fetchSemanticsNodes().last().boundsInRoot
-        val switch = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().first { it.boundsInRoot.center.y in row.top - 4f..row.bottom + 4f }
+        val row = compose.onAllNodes(hasText(title) and placed).fetchSemanticsNodes().last()
+        val switch = compose.onAllNodes(isToggleable() and placed).fetchSemanticsNodes().first { abs(it.middle - row.middle) < row.size.height }
         return compose.onNode(isToggleable() and SemanticsMatcher("node ${switch.id}") { it.id == switch.id })
     }
 
     /**
      * Sets the switch on the row [label] to [toggled]. A tap is lost where the switch lies outside the list's visible
-     * part (scrolling to the row's title may leave it below), so it is scrolled into view; and a refresh (the page's own,
-     * or the one the server's preferences event starts after each save) disables the switches for a moment: so it taps
-     * again while the switch still shows the old state. Every such tap asks for the same new value.
+     * part, so it is scrolled into view; and a refresh (the page's own, or the one the server's preferences event starts
+     * after each save) disables the switches for a moment: so it taps again while the switch still shows the old state.
+     * Every such tap asks for the same new value.
      */
     private fun flip(label: Int, toggled: Boolean) {
         fun state() = runCatching { switchOf(label).fetchSemanticsNode().config }.getOrNull()
@@ -103,12 +111,12 @@ class SettingsPrivacyNotificationsJobTest {
         flip(R.string.account_quiet, true)
         tapUntil({ saved().getString("invites") == "nobody" }) {
             scrollTo(compose.text(R.string.account_invites))
-            compose.onAllNodes(hasText(compose.text(R.string.account_nobody)) and hasClickAction()).onLast().performScrollTo().performClick()
+            compose.onAllNodes(hasText(compose.text(R.string.account_nobody)) and hasClickAction() and placed).onLast().performScrollTo().performClick()
         }
         tapUntil({ saved().getString("quietFrom") == "23:30" }) {
             scrollTo(compose.text(R.string.account_save))
             compose.replaceIn(compose.text(R.string.account_from), "23:30")
-            compose.onNode(hasText(compose.text(R.string.account_save)) and hasClickAction()).performClick()
+            compose.onNode(hasText(compose.text(R.string.account_save)) and hasClickAction() and placed).performClick()
         }
         assertFalse(saved().getBoolean("showLastSeen"))
         assertTrue(saved().getBoolean("quietEnabled"))
