@@ -913,6 +913,7 @@ private fun SettingsRoute(services: ShellServices) {
         onOpenSecurity = OpenSecurityReference(navState),
         onOpenPrivacy = { navState.navigate(AppRoute.Privacy) },
         onOpenSessions = { navState.navigate(AppRoute.Sessions) },
+        onOpenFiles = { navState.navigate(AppRoute.Files) },
         onOpenAppearance = OpenAppearanceReference(navState),
         onOpenLanguage = OpenLanguageReference(navState),
         onOpenCacheSettings = OpenCacheSettingsAction(navState),

@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.filled.Help
 import androidx.compose.material.icons.filled.Accessibility
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Lock
@@ -60,6 +61,7 @@ fun SettingsScreen(
     onOpenSecurity: () -> Unit,
     onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
+    onOpenFiles: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
     onOpenCacheSettings: () -> Unit,
@@ -103,6 +105,7 @@ fun SettingsScreen(
                     onOpenSecurity = onOpenSecurity,
                     onOpenPrivacy = onOpenPrivacy,
                     onOpenSessions = onOpenSessions,
+                    onOpenFiles = onOpenFiles,
                     onOpenAppearance = onOpenAppearance,
                     onOpenLanguage = onOpenLanguage,
                     onOpenCacheSettings = onOpenCacheSettings,
@@ -125,6 +128,7 @@ private fun SettingsContent(
     onOpenSecurity: () -> Unit,
     onOpenPrivacy: () -> Unit,
     onOpenSessions: () -> Unit,
+    onOpenFiles: () -> Unit,
     onOpenAppearance: () -> Unit,
     onOpenLanguage: () -> Unit,
     onOpenCacheSettings: () -> Unit,
@@ -180,6 +184,8 @@ private fun SettingsContent(
                 SettingsTileRow(stringResource(R.string.account_privacy), imageVector = Icons.Default.PrivacyTip, accentColor = Color(0xFF8B5CF6), onClick = onOpenPrivacy, showChevron = true)
                 SettingsTileDivider()
                 SettingsTileRow(stringResource(R.string.management_sessions), imageVector = Icons.Default.Devices, accentColor = Color(0xFFF97316), onClick = onOpenSessions, showChevron = true)
+                SettingsTileDivider()
+                SettingsTileRow(stringResource(R.string.management_files), imageVector = Icons.Default.Folder, accentColor = Color(0xFF0EA5E9), onClick = onOpenFiles, showChevron = true)
             }
         }
         item {
