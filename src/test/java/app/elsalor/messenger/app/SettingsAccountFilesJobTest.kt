@@ -48,7 +48,7 @@ class SettingsAccountFilesJobTest {
         compose.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("photo00.png")) }.isSuccess }
 
         compose.onNodeWithText(compose.text(R.string.management_documents)).performClick()
-        compose.waitUntil(15_000) { shown("spec.pdf") && !shown("photo51.png") }
+        compose.waitUntil(15_000) { shown("spec.pdf") && !shown("photo00.png") }
         compose.onNodeWithText("spec.pdf").performClick()
         // The file is downloaded and handed to a viewer.
         var viewed: Intent? = null
