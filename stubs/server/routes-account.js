@@ -230,7 +230,7 @@ route('GET', '/users/me/files', ({ user, query }) => {
     if (at < 0) fail(400, 'invalid_cursor');
     items = items.slice(at + 1);
   }
-  return { items: items.slice(0, 50).map((m) => ({ id: m.id, chatId: m.chatId, mediaName: m.mediaName, mediaType: m.mediaType,
+  return { items: items.slice(0, 50).map((m) => ({ id: m.id, chatId: m.chatId, mediaName: m.mediaName, mediaType: fileKind(m.mediaType),
     createdAt: S.iso(m.createdAt), mediaUrl: m.mediaUrl })), hasMore: items.length > 50 };
 });
 
