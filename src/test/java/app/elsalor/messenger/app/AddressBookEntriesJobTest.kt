@@ -12,11 +12,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -29,43 +24,18 @@ import org.robolectric.annotation.Config
 
 /**
  * Renaming, deleting and restoring an address-book entry, and the operations queued while the server is down
- * (the app talks to it through a relay that answers 503 while [up] is false): one is cancelled, the others are
+ * (the app talks to it through a relay that answers 503 while [ServerRelay.up] is false): one is cancelled, the others are
  * sent once it is back, and the one that conflicts is retried. Narrow screen: the rename dialog holds a text field.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h800dp")
 class AddressBookEntriesJobTest {
-    private val server = testServer
-    @Volatile private var up = true
-    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            if (!up) {
-                exchange.sendResponseHeaders(503, -1)
-                exchange.close()
-                return@createContext
-            }
-            val connection = URL(server + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (name, values) ->
-                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
-            }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) connection.doOutput = true
-            if (body.isNotEmpty()) connection.outputStream.use { it.write(body) }
-            val code = connection.responseCode
-            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
-            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
-            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        executor = Executors.newCachedThreadPool()
-        start()
-    }
+    private val relay = ServerRelay()
     private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
-        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -73,7 +43,7 @@ class AddressBookEntriesJobTest {
 
     @After
     fun restoreServer() {
-        relay.stop(0)
+        relay.stop()
         if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
@@ -119,7 +89,7 @@ class AddressBookEntriesJobTest {
         compose.waitForText("Zed Renamed")
 
         // Offline: a rename waits to sync; cancelled, it is dropped.
-        up = false
+        relay.up = false
         rename("Zed Renamed", "Zed Dropped")
         compose.waitForText(text(R.string.contacts_waiting))
         tap(text(R.string.account_cancel))
@@ -133,7 +103,7 @@ class AddressBookEntriesJobTest {
         tapText(compose.activity.getString(android.R.string.ok))
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text(R.string.contacts_waiting))).fetchSemanticsNodes().size == 2 }
         compose.waitForText(text(R.string.account_request_error))
-        up = true
+        relay.up = true
         tap(text(R.string.contacts_menu), inList = false)
         tapText(text(R.string.contacts_sync_now))
         compose.waitForText(text(R.string.contacts_conflict), 20_000)

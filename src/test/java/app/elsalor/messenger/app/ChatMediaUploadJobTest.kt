@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -19,19 +20,16 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,53 +45,33 @@ import org.robolectric.shadows.ShadowToast
  * Received media's actions, and a picked image cropped and sent through uploads that fail, stall and are cancelled.
  * The app talks to the replacement server through a relay whose answer to uploads the test chooses.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatMediaUploadJobTest {
     private enum class Uploads { Pass, Refuse, Stall }
 
-    private val upstream = testServer
     @Volatile private var uploads = Uploads.Pass
     private val released = CountDownLatch(1)
-    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            if (exchange.requestURI.path == "/api/upload" && uploads != Uploads.Pass) {
-                // A stalled upload reads nothing, so the app's writes stop part-way until the test ends.
-                if (uploads == Uploads.Stall) released.await(60, TimeUnit.SECONDS)
-                exchange.sendResponseHeaders(503, -1)
-                exchange.close()
-                return@createContext
-            }
-            val connection = URL(upstream + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (name, values) ->
-                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
-            }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) connection.doOutput = true
-            if (body.isNotEmpty()) connection.outputStream.use { it.write(body) }
-            val code = connection.responseCode
-            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
-            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
-            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        executor = Executors.newCachedThreadPool()
-        start()
+    private val relay = ServerRelay { exchange ->
+        // A stalled upload reads nothing, so the app's writes stop part-way until the test ends.
+        if (exchange.requestURI.path == "/api/upload" && uploads == Uploads.Stall) released.await(60, TimeUnit.SECONDS)
+        exchange.requestURI.path != "/api/upload" || uploads == Uploads.Pass
     }
     private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
-        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+        System.setProperty("elsalor.server", relay.url)
     }
 
+    // Effects resume on the main thread, as on a device (toasts need its looper), not on the IO threads of their requests.
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @After
     fun restoreServer() {
         released.countDown()
-        relay.stop(0)
+        relay.stop()
         if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
@@ -180,7 +158,7 @@ class ChatMediaUploadJobTest {
         compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optString("mediaName").startsWith("sunset") } }
         val sent = peer.rawMessages(chatId).first { it.optString("mediaName").startsWith("sunset") }
         assertEquals("image/jpeg", sent.getString("mediaType"))
-        val mediaUrl = sent.getString("mediaUrl").let { if (it.startsWith("/")) upstream + it else it }
+        val mediaUrl = sent.getString("mediaUrl").let { if (it.startsWith("/")) testServer + it else it }
         val cropped = ImageIO.read(URL(mediaUrl))
         assertTrue("${cropped.width}x${cropped.height}", cropped.width in 200..350 && cropped.height in 150..260)
 

@@ -15,11 +15,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import app.elsalor.messenger.core.common.model.ChatMessage
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -29,41 +24,17 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Sending and changing messages in a direct chat, checked on the other side. The app talks to the replacement
- * server through a relay that answers 503 while [up] is false (the server "down").
+ * server through a relay that answers 503 while [ServerRelay.up] is false (the server "down").
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadMessagesJobTest {
-    @Volatile private var up = true
-    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            if (!up) {
-                exchange.sendResponseHeaders(503, -1)
-                exchange.close()
-                return@createContext
-            }
-            val connection = URL(testServer + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (name, values) ->
-                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
-            }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) connection.doOutput = true
-            if (body.isNotEmpty()) connection.outputStream.use { it.write(body) }
-            val code = connection.responseCode
-            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
-            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
-            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        executor = Executors.newCachedThreadPool()
-        start()
-    }
+    private val relay = ServerRelay()
     private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
         allowPatchRequests()
-        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -71,7 +42,7 @@ class ChatThreadMessagesJobTest {
 
     @After
     fun restoreServer() {
-        relay.stop(0)
+        relay.stop()
         if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
@@ -188,10 +159,10 @@ class ChatThreadMessagesJobTest {
         compose.onNodeWithText(peer.username).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
-        up = false
+        relay.up = false
         send("foxtrot six")
         compose.waitForText(compose.text(R.string.chat_outbox_failed), 20_000)
-        up = true
+        relay.up = true
         compose.onNodeWithContentDescription(compose.text(R.string.chat_action_retry)).performClick()
         peer.sees(me.id, chatId) { list -> list.any { it.text == "foxtrot six" } }
         compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_outbox_failed)).fetchSemanticsNodes().isEmpty() }

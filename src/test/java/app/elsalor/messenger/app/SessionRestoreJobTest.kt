@@ -12,11 +12,8 @@ import androidx.compose.ui.test.performScrollToNode
 import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
 import app.elsalor.messenger.feature.push.PushPreferences
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
-import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -29,46 +26,18 @@ import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * Restore on start and log out, with the server reachable or not: the app is pointed at a relay in front of
- * the replacement server that answers 503 while [up] is false.
+ * the replacement server that answers 503 while [ServerRelay.up] is false.
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreJobTest {
-    private val upstream = serverApi.removeSuffix("/api")
-    @Volatile private var up = true
-    private val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            if (!up) {
-                exchange.sendResponseHeaders(503, -1)
-                exchange.close()
-                return@createContext
-            }
-            val connection = URL(upstream + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (name, values) ->
-                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
-            }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body) }
-            }
-            val code = connection.responseCode
-            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        // Socket.IO's long polls pass through too, so each request gets its own thread.
-        executor = Executors.newCachedThreadPool()
-        start()
-    }
+    private val relay = ServerRelay()
     private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
         // No credential provider on this machine (Robolectric's stand-in service never answers).
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        System.setProperty("elsalor.server", "http://127.0.0.1:${relay.address.port}")
+        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -76,7 +45,7 @@ class SessionRestoreJobTest {
 
     @After
     fun restoreServer() {
-        relay.stop(0)
+        relay.stop()
         System.setProperty("elsalor.server", original ?: "http://127.0.0.1:8787")
     }
 
@@ -98,14 +67,14 @@ class SessionRestoreJobTest {
         coldStart()
         compose.waitForText(compose.text(R.string.nav_chats))
 
-        up = false
+        relay.up = false
         coldStart()
         compose.waitForText(compose.text(R.string.auth_action_use_another_account))
-        up = true
+        relay.up = true
         compose.onNodeWithText(compose.text(R.string.auth_action_retry)).performClick()
         compose.waitForText(compose.text(R.string.nav_chats))
 
-        up = false
+        relay.up = false
         coldStart()
         compose.waitForText(compose.text(R.string.auth_action_use_another_account))
         compose.onNodeWithText(compose.text(R.string.auth_action_use_another_account)).performClick()
@@ -124,7 +93,7 @@ class SessionRestoreJobTest {
     fun logOutReturnsToSignInAndRevokesTheSessionOnceTheServerIsBack() {
         compose.signUp()
         val token = runBlocking { AndroidKeystoreSessionTokenStore(compose.activity).readToken() }!!
-        up = false
+        relay.up = false
         logOut()
         // The revocation stays queued and its retry job is scheduled.
         compose.waitUntil(10_000) { compose.activity.applicationContext.getSystemService(JobScheduler::class.java).getPendingJob(5805) != null }
@@ -132,7 +101,7 @@ class SessionRestoreJobTest {
 
         // Once the server answers, the next logout sends the queued revocation too, and unregisters this device's
         // push binding (made here from another session of the account, so only the unregistration removes it).
-        up = true
+        relay.up = true
         val username = compose.signUp()
         val installation = JSONObject().put("installationId", PushPreferences.getOrCreateInstallationId(compose.activity))
         val elsewhere = signInElsewhere(username)

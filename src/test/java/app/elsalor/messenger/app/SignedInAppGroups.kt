@@ -7,8 +7,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import app.elsalor.messenger.data.realtime.ConnectionState
 import app.elsalor.messenger.data.realtime.RealtimeClient
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -108,4 +112,44 @@ internal fun allowPatchRequests() {
     if ("PATCH" !in current) {
         unsafeClass.getMethod("putObject", Any::class.java, Long::class.javaPrimitiveType, Any::class.java).invoke(unsafe, base, offset, current + "PATCH")
     }
+}
+
+/**
+ * A local relay to the replacement server that answers 503 while [up] is false (the server "down"), or to a
+ * request that [passes] refuses.
+ */
+internal class ServerRelay(private val passes: (HttpExchange) -> Boolean = { true }) {
+    @Volatile var up = true
+    // Read now: the tests then point `elsalor.server` at this relay.
+    private val upstream = testServer
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            if (!up || !passes(exchange)) {
+                exchange.sendResponseHeaders(503, -1)
+                exchange.close()
+                return@createContext
+            }
+            val connection = URL(upstream + exchange.requestURI).openConnection() as HttpURLConnection
+            connection.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.forEach { (name, values) ->
+                if (name.lowercase() in setOf("authorization", "content-type")) connection.setRequestProperty(name, values.first())
+            }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body) }
+            }
+            val code = connection.responseCode
+            val bytes = (if (code >= 400) connection.errorStream else connection.inputStream)?.readBytes() ?: ByteArray(0)
+            exchange.responseHeaders.add("Content-Type", connection.contentType ?: "application/json")
+            exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        // Socket.IO's long polls pass through too, so each request gets its own thread.
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+    val url get() = "http://127.0.0.1:${server.address.port}"
+
+    fun stop() = server.stop(0)
 }
