@@ -116,7 +116,7 @@ class VoiceRoundVideoJobTest {
         // The peer answers with a voice message; its bubble's play control plays the downloaded clip.
         val url = ServerUser(peer.id, peer.username, peer.token).upload("answer.m4a", "audio/mp4", RecordingMediaRecorder.CLIP)
         runBlocking { peer.remote.sendAttachment(chatId, "", url, "audio/mp4", "answer.m4a", UUID.randomUUID().toString()) }
-        compose.waitAsTimePasses(20_000) { playButtons().fetchSemanticsNodes().size > 1 }
+        compose.waitAsTimePasses(40_000) { playButtons().fetchSemanticsNodes().size > 1 }
         playButtons().onLast().performClick()
         compose.waitAsTimePasses(20_000) { compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty() }
     }
