@@ -352,7 +352,7 @@ const stickerJson = (st) => ({ id: st.id, packId: st.packId, assetUrl: st.assetU
   format: st.format, width: st.width, height: st.height, tags: st.tags });
 const packJson = (p) => ({ id: p.id, name: p.name, icon: p.icon || null, isCustom: !!p.ownerId, source: p.ownerId ? 'custom' : 'builtin',
   stickers: p.stickerIds.map((s) => db.stickers.get(s)).filter(Boolean).map(stickerJson) });
-const packVisible = (p, uid) => !p.ownerId || p.ownerId === uid;
+const packVisible = (p, uid) => (!p.ownerId && !p.importerId) || p.ownerId === uid || p.importerId === uid;
 route('GET', '/stickers/packs', ({ user }) => [...db.packs.values()].filter((p) => packVisible(p, user.id) && p.stickerIds.length).map(packJson));
 route('GET', '/stickers/packs/:id', ({ user, params }) => {
   const p = db.packs.get(params.id);
@@ -386,7 +386,22 @@ route('DELETE', '/stickers/:id', ({ user, params }) => {
   pack.icon = pack.stickerIds.length ? db.stickers.get(pack.stickerIds[0]).assetUrl : null;
   return { ok: true };
 });
-route('POST', '/stickers/import/telegram', () => fail(501, 'Telegram import needs internet access, which this server does not have'));
+// Telegram can't be reached from here: a t.me/addstickers/<name> link names a pack this server holds (another
+// user's pack, shared by its id), and importing it gives the user a copy of it.
+route('POST', '/stickers/import/telegram', ({ user, body }) => {
+  const link = /^(?:https?:\/\/)?(?:t|telegram)\.me\/addstickers\/([\w-]+)\/?$/.exec(S.str(body.url).trim()) || fail(400, 'Not a sticker pack link');
+  const src = db.packs.get(link[1]);
+  if (!src || src.importerId || !src.stickerIds.length) fail(404, 'Sticker pack not found');
+  if (packVisible(src, user.id)) return packJson(src);
+  const id = `import-${user.id}-${src.id}`;
+  if (!db.packs.has(id)) {
+    const pack = { id, name: src.name, ownerId: null, importerId: user.id, stickerIds: [] };
+    db.packs.set(id, pack);
+    src.stickerIds.forEach((s) => addSticker(pack, db.stickers.get(s)));
+    pack.icon = src.icon;
+  }
+  return packJson(db.packs.get(id));
+});
 
 // ---- wallpapers ----
 const WP_COLOR = /^#[0-9a-fA-F]{6}$/;

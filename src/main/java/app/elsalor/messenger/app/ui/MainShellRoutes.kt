@@ -54,6 +54,7 @@ import app.elsalor.messenger.core.common.model.AppEnvironment
 import app.elsalor.messenger.core.common.model.CallState
 import app.elsalor.messenger.core.common.model.CallType
 import app.elsalor.messenger.core.common.model.ChatFolder
+import app.elsalor.messenger.core.designsystem.component.ElsalorStickerManagerSheet
 import app.elsalor.messenger.core.navigation.AppRoute
 import app.elsalor.messenger.data.auth.account.AccountManagementRepository
 import app.elsalor.messenger.data.auth.account.AccountRepository
@@ -493,6 +494,19 @@ private fun ChatRoute(route: AppRoute.Chat, services: ShellServices) {
         loadStickerPacks = controller::getStickerPacks,
         loadUserStickers = controller::getUserStickerState,
         onToggleFavoriteSticker = ToggleFavoriteSticker(controller),
+        stickerManager = { onPacksChanged, onDismiss ->
+            ElsalorStickerManagerSheet(
+                onGetCustomPack = CustomStickerPackLoader(controller)::invoke,
+                onUploadMedia = UploadStickerFile(controller),
+                onAddCustomSticker = { url, format, width, height, emoji ->
+                    controller.addCustomSticker(url, format, width ?: 512, height ?: 512, emoji.orEmpty())
+                },
+                onDeleteSticker = DeleteOwnedSticker(controller),
+                onImportFromTelegram = ImportTelegramStickerPack(controller),
+                onPacksChanged = onPacksChanged,
+                onDismiss = onDismiss,
+            )
+        },
         onStartCall = { callPeer(CallType.Audio) },
         onStartVideoCall = { callPeer(CallType.Video) },
         onStartGroupCall = if (isGroup) {

@@ -40,6 +40,7 @@ fun ElsalorEmojiPickerBottomSheet(
     onEmojiPicked: (String) -> Unit,
     onDismiss: () -> Unit,
     title: String = stringResource(R.string.ds_emoji_title),
+    onOpenStickers: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val recentStore = remember(context) { EmojiRecentStore(context) }
@@ -85,6 +86,12 @@ fun ElsalorEmojiPickerBottomSheet(
                     tabs.forEachIndexed { index, tab ->
                         Tab(selected = index == safeIndex, onClick = { selectedTabIndex = index }) {
                             EmojiTabLabel(tab)
+                        }
+                    }
+                    // The composer's picker ends with a tab that switches to the stickers.
+                    if (onOpenStickers != null) {
+                        Tab(selected = false, onClick = onOpenStickers) {
+                            Text(stringResource(R.string.ds_emoji_stickers_tab), modifier = Modifier.padding(ElsalorSpacing.xs))
                         }
                     }
                 }

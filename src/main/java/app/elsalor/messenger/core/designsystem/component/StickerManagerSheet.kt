@@ -225,12 +225,7 @@ fun ElsalorStickerManagerSheet(
 
                 // Upload from gallery
                 ManagerActionCard(
-                    icon = {
-                        Icon(
-                            imageVector = Icons.Default.Close,
-                            contentDescription = null,
-                        )
-                    },
+                    icon = ComposableSingletonsStickerManagerSheet.cloudUploadIcon,
                     title = "Загрузить стикер",
                     subtitle = "PNG, JPG, WebP, GIF из галереи",
                     enabled = !isUploading && !isImporting,
@@ -262,12 +257,7 @@ fun ElsalorStickerManagerSheet(
 
                 // Import Telegram pack
                 ManagerActionCard(
-                    icon = {
-                        Icon(
-                            imageVector = Icons.Default.Close,
-                            contentDescription = null,
-                        )
-                    },
+                    icon = ComposableSingletonsStickerManagerSheet.sendIcon,
                     title = "Импорт из Telegram",
                     subtitle = "По ссылке t.me/addstickers/...",
                     enabled = !isUploading && !isImporting,

@@ -24,7 +24,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -323,12 +322,7 @@ private fun ColumnScope.StickerSheetContent(
             }
 
             if (onManageStickers != null) {
-                IconButton(onClick = onManageStickers) {
-                    Icon(
-                        imageVector = Icons.Default.Settings,
-                        contentDescription = null,
-                    )
-                }
+                IconButton(onClick = onManageStickers, content = ComposableSingletonsStickerPickerSheet.addStickersIcon)
             }
         }
 
