@@ -22,6 +22,7 @@ import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,9 +107,12 @@ class ChatStickersEmojiJobTest {
         compose.pickFile("mine.png", png)
         compose.waitAsTimePasses(20_000) { compose.onAllNodesWithText("Мои стикеры").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, me.call("GET", "/stickers/packs/custom-${me.id}").getJSONArray("stickers").length())
+        assertTrue(compose.onAllNodesWithText("null").fetchSemanticsNodes().isEmpty()) // a sticker without emoji shows none
 
         // Import a pack by its link: an unknown one shows the app's error, the author's pack is added.
-        compose.onNodeWithText("Импорт из Telegram").performClick()
+        val importCard = hasText("Импорт из Telegram") and isEnabled() // once the upload is over
+        compose.waitAsTimePasses(20_000) { compose.onAllNodes(importCard).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(importCard).performClick()
         compose.waitForText("https://t.me/addstickers/PackName")
         compose.onNode(hasSetTextAction() and hasText("https://t.me/addstickers/PackName")).performTextInput("https://t.me/addstickers/nothing_here")
         compose.onNodeWithText("Импортировать").performClick()
@@ -121,12 +125,11 @@ class ChatStickersEmojiJobTest {
         compose.waitAsTimePasses(20_000) { compose.onAllNodesWithText("Пакет «My stickers» импортирован").fetchSemanticsNodes().isNotEmpty() }
         compose.waitAsTimePasses(20_000) { compose.onAllNodesWithText("Импортировать").fetchSemanticsNodes().isEmpty() }
 
-        // Closed and reopened, the picker finds the imported sticker; sent, it reaches the peer.
+        // Back in the picker, reloaded, the imported sticker is found; sent, it reaches the peer.
         Espresso.pressBack()
-        Espresso.pressBack()
-        openStickers(hasSetTextAction() and hasText("Поиск стикеров"))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Загрузить стикер").fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasSetTextAction() and hasText("Поиск стикеров")).performTextInput("🦊")
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("🦊").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitAsTimePasses(10_000) { compose.onAllNodesWithContentDescription("🦊").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("🦊").performClick()
         compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optJSONObject("sticker")?.optString("emoji") == "🦊" } }
     }

@@ -81,7 +81,8 @@ fun ElsalorStickerPickerSheet(
     onStickerSelected: (Sticker) -> Unit,
     onToggleFavorite: (suspend (String) -> Unit)? = null,
     onManageStickers: (() -> Unit)? = null,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    packsRevision: Int = 0,
 ) {
     // Opens fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -94,7 +95,8 @@ fun ElsalorStickerPickerSheet(
     var selectedTabIndex by remember { mutableIntStateOf(0) }
     var searchQuery by remember { mutableStateOf("") }
 
-    LaunchedEffect(Unit) {
+    // Loads again, in the open sheet, whenever the caller reports changed packs.
+    LaunchedEffect(packsRevision) {
         try {
             val packs = onGetStickerPacks()
             // Failing to load the user state is not fatal. It falls back to empty recent and

@@ -146,7 +146,7 @@ class StickerRemoteDataSource(
             packId = optString("packId", packId),
             url = resolvedUrl,
             thumbnailUrl = resolveAssetUrl(originalPreviewUrl),
-            emoji = optString("emoji", ""),
+            emoji = if (isNull("emoji")) "" else optString("emoji"),
             isAnimated = isAnimated
         )
     }
