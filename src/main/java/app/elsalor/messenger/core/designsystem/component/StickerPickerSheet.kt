@@ -24,7 +24,6 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -82,7 +81,8 @@ fun ElsalorStickerPickerSheet(
     onStickerSelected: (Sticker) -> Unit,
     onToggleFavorite: (suspend (String) -> Unit)? = null,
     onManageStickers: (() -> Unit)? = null,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    packsRevision: Int = 0,
 ) {
     // Opens fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -95,7 +95,8 @@ fun ElsalorStickerPickerSheet(
     var selectedTabIndex by remember { mutableIntStateOf(0) }
     var searchQuery by remember { mutableStateOf("") }
 
-    LaunchedEffect(Unit) {
+    // Loads again, in the open sheet, whenever the caller reports changed packs.
+    LaunchedEffect(packsRevision) {
         try {
             val packs = onGetStickerPacks()
             // Failing to load the user state is not fatal. It falls back to empty recent and
@@ -323,12 +324,7 @@ private fun ColumnScope.StickerSheetContent(
             }
 
             if (onManageStickers != null) {
-                IconButton(onClick = onManageStickers) {
-                    Icon(
-                        imageVector = Icons.Default.Settings,
-                        contentDescription = null,
-                    )
-                }
+                IconButton(onClick = onManageStickers, content = ComposableSingletonsStickerPickerSheet.addStickersIcon)
             }
         }
 
