@@ -116,6 +116,8 @@ class ChatThreadScheduleJobTest {
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
         compose.waitForText("plan.txt")
         compose.onNodeWithContentDescription(compose.text(R.string.ds_emoji_composer_title)).performClick()
+        compose.waitForText(compose.text(R.string.ds_emoji_stickers_tab))
+        compose.onNodeWithText(compose.text(R.string.ds_emoji_stickers_tab)).performClick()
         compose.waitAsTimePasses(15_000) { compose.onAllNodesWithContentDescription("👍").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("👍").onFirst().performClick()
         pickScheduleTime()
