@@ -41,46 +41,27 @@ class ChatStickersEmojiJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun openEmoji() {
-        compose.onNodeWithContentDescription(compose.text(R.string.ds_emoji_composer_title)).performClick()
-        compose.waitForText(compose.text(R.string.ds_emoji_stickers_tab))
-    }
-
-    /**
-     * Opens the sticker picker from the emoji picker's tab until [shown] is on it. Under Robolectric the sheet's first
-     * composition can miss the packs loaded meanwhile (its spinner then stays), so a picker still loading is reopened.
-     */
-    private fun openStickers(shown: SemanticsMatcher) {
-        repeat(3) {
-            openEmoji()
-            compose.onNodeWithText(compose.text(R.string.ds_emoji_stickers_tab)).performScrollTo().performClick()
-            if (runCatching { compose.waitAsTimePasses(8_000) { compose.onAllNodes(shown).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
-            Espresso.pressBack()
-        }
-        throw AssertionError("The sticker picker shows no ${shown.description}")
-    }
-
     @Test
     fun emojiAndStickersFromThePickerWithFavouritesAndRecents() {
         val me = registerUser()
         val (peer, chatId) = compose.openChatWithPeer(me)
         // An emoji picked into the composer and sent reaches the other side, decrypted there.
-        openEmoji()
+        compose.openEmoji()
         compose.onNodeWithText("😂").performClick()
         Espresso.pressBack()
         compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
         compose.waitAsTimePasses(20_000) { runBlocking { peer.repository(me.id).getMessagePage(chatId).messages.any { it.text == "😂" } } }
 
         // The emoji picker now leads with the recent emoji (kept on the device); a sticker sent reaches the peer.
-        openEmoji()
+        compose.openEmoji()
         compose.onNodeWithContentDescription(compose.text(R.string.ds_emoji_category_frequent)).assertExists()
         Espresso.pressBack()
-        openStickers(hasContentDescription("❤️"))
+        compose.openStickers(hasContentDescription("❤️"))
         compose.onNodeWithContentDescription("❤️").performClick()
         compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optJSONObject("sticker")?.optString("emoji") == "❤️" } }
 
         // Reopened, the stickers lead with the recent one; a long press makes it a favourite; both kept on the server.
-        openStickers(hasText("Недавние"))
+        compose.openStickers(hasText("Недавние"))
         compose.onNodeWithContentDescription("❤️").performTouchInput { longClick() }
         compose.waitForText("Избранное")
         compose.waitAsTimePasses(20_000) {
@@ -98,7 +79,7 @@ class ChatStickersEmojiJobTest {
         author.call("POST", "/stickers/custom", JSONObject().put("assetUrl", assetUrl).put("format", "static").put("width", 1).put("height", 1).put("emoji", "🦊"))
         val me = registerUser()
         val (peer, chatId) = compose.openChatWithPeer(me)
-        openStickers(hasContentDescription("Добавить стикеры"))
+        compose.openStickers(hasContentDescription("Добавить стикеры"))
         compose.onNodeWithContentDescription("Добавить стикеры").performClick()
 
         // Add a custom sticker from a picked image.

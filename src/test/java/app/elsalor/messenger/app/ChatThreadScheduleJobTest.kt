@@ -1,5 +1,6 @@
 package app.elsalor.messenger.app
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -33,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadScheduleJobTest {
@@ -97,6 +99,8 @@ class ChatThreadScheduleJobTest {
         compose.waitUntil(15_000) { peer.rawMessages(chatId).size == 2 }
     }
 
+    // The emoji picker is a sheet holding a text field: Robolectric loops laying it out wider than 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h800dp")
     @Test
     fun scheduleMediaAndSticker() {
         val me = registerUser()
@@ -115,10 +119,7 @@ class ChatThreadScheduleJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.chat_action_more)).performClick()
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
         compose.waitForText("plan.txt")
-        compose.onNodeWithContentDescription(compose.text(R.string.ds_emoji_composer_title)).performClick()
-        compose.waitForText(compose.text(R.string.ds_emoji_stickers_tab))
-        compose.onNodeWithText(compose.text(R.string.ds_emoji_stickers_tab)).performClick()
-        compose.waitAsTimePasses(15_000) { compose.onAllNodesWithContentDescription("👍").fetchSemanticsNodes().isNotEmpty() }
+        compose.openStickers(hasContentDescription("👍"))
         compose.onAllNodesWithContentDescription("👍").onFirst().performClick()
         pickScheduleTime()
         compose.waitAsTimePasses(15_000) { scheduled(me, chatId).map { it.optString("contentType") }.sorted() == listOf("media", "sticker") }
