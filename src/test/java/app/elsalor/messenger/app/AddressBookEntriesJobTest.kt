@@ -31,11 +31,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h800dp")
 class AddressBookEntriesJobTest {
     private val relay = ServerRelay()
-    private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
-        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -44,7 +42,6 @@ class AddressBookEntriesJobTest {
     @After
     fun restoreServer() {
         relay.stop()
-        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
     private fun text(id: Int) = compose.text(id)

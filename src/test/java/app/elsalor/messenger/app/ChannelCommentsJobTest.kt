@@ -35,20 +35,13 @@ class ChannelCommentsJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text).onLast().performClick()
-    }
-
     /** Opens the menu of the comment showing [text] and picks [action]. */
     private fun commentAction(text: String, action: Int) {
         val more = hasContentDescription(compose.text(R.string.chat_action_more))
         compose.waitUntil(15_000) { compose.besideText(text, more) != null }
         compose.besideText(text, more)!!.performClick()
-        click(compose.text(action))
+        compose.click(compose.text(action))
     }
-
-    private fun serverHas(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
 
     /** Alice's channel with Bob's comment under its post; Alice signs in and opens the post's comments. */
     private fun channelWithBobsComment(): Triple<ServerUser, ServerUser, String> {
@@ -61,7 +54,7 @@ class ChannelCommentsJobTest {
         compose.logIn(alice)
         compose.waitForText("News")
         compose.onNodeWithText("News").performClick()
-        click(compose.activity.resources.getQuantityString(R.plurals.chat_comments_count, 1, 1))
+        compose.click(compose.activity.resources.getQuantityString(R.plurals.chat_comments_count, 1, 1))
         compose.waitForText("bob says hi")
         return Triple(alice, bob, "/channels/$channelId/posts/$postId/comments")
     }
@@ -74,22 +67,22 @@ class ChannelCommentsJobTest {
         val composer = hasSetTextAction() and hasText(compose.text(R.string.chat_action_comment))
         val send = hasContentDescription(compose.text(R.string.attachment_send))
         compose.onAllNodes(hasClickAction() and hasAnySibling(composer) and !send).onLast().performClick()
-        click("Файл")
+        compose.click("Файл")
         compose.pickFile("notes.txt", "hello".toByteArray())
         compose.waitForText("notes.txt")
         compose.onNode(composer).performTextReplacement("alice notes")
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
-        serverHas { comments().getJSONObject(1).let { it.getString("text") == "alice notes" && it.getString("mediaName") == "notes.txt" && it.getString("mediaUrl").startsWith("/uploads/") } }
+        compose.serverHas { comments().getJSONObject(1).let { it.getString("text") == "alice notes" && it.getString("mediaName") == "notes.txt" && it.getString("mediaUrl").startsWith("/uploads/") } }
 
         commentAction("alice notes", R.string.chat_action_download)
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Скачивание завершено" }
         commentAction("alice notes", R.string.chat_action_edit)
         compose.onNode(hasSetTextAction() and hasText("alice notes")).performTextReplacement("alice edited")
         compose.onNodeWithContentDescription(compose.text(R.string.attachment_send)).performClick()
-        serverHas { comments().toString().contains("alice edited") }
+        compose.serverHas { comments().toString().contains("alice edited") }
         compose.waitForText("alice edited")
         commentAction("alice edited", R.string.chat_action_delete)
-        serverHas { comments().length() == 1 }
+        compose.serverHas { comments().length() == 1 }
     }
 
     @Test
@@ -98,20 +91,20 @@ class ChannelCommentsJobTest {
         fun bans() = alice.call("GET", path.substringBefore("/posts/") + "/comment-bans").getJSONArray("bans")
 
         commentAction("bob says hi", R.string.chat_action_block)
-        click(compose.text(R.string.group_manage_ban_submit))
-        serverHas { bans().length() == 1 && !bans().getJSONObject(0).isNull("bannedUntil") }
-        click(compose.text(R.string.group_manage_unban))
+        compose.click(compose.text(R.string.group_manage_ban_submit))
+        compose.serverHas { bans().length() == 1 && !bans().getJSONObject(0).isNull("bannedUntil") }
+        compose.click(compose.text(R.string.group_manage_unban))
         compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.group_manage_unban)).fetchSemanticsNodes().size > 1 }
-        click(compose.text(R.string.group_manage_unban))
-        serverHas { bans().length() == 0 }
+        compose.click(compose.text(R.string.group_manage_unban))
+        compose.serverHas { bans().length() == 0 }
 
-        click(compose.text(R.string.group_manage_ban_new))
+        compose.click(compose.text(R.string.group_manage_ban_new))
         compose.typeInto(compose.text(R.string.group_manage_ban_search), bob.username)
         compose.waitUntil(15_000) { compose.onAllNodesWithText(bob.displayName).fetchSemanticsNodes().size > 1 }
-        click(bob.displayName)
+        compose.click(bob.displayName)
         compose.waitForText("@${bob.username}")
         compose.besideText(compose.text(R.string.group_manage_ban_forever), isSelectable())!!.performClick()
-        click(compose.text(R.string.group_manage_ban_submit))
-        serverHas { bans().length() == 1 && bans().getJSONObject(0).isNull("bannedUntil") }
+        compose.click(compose.text(R.string.group_manage_ban_submit))
+        compose.serverHas { bans().length() == 1 && bans().getJSONObject(0).isNull("bannedUntil") }
     }
 }

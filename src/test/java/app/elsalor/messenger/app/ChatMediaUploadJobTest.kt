@@ -57,11 +57,9 @@ class ChatMediaUploadJobTest {
         if (exchange.requestURI.path == "/api/upload" && uploads == Uploads.Stall) released.await(60, TimeUnit.SECONDS)
         exchange.requestURI.path != "/api/upload" || uploads == Uploads.Pass
     }
-    private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
-        System.setProperty("elsalor.server", relay.url)
     }
 
     // Effects resume on the main thread, as on a device (toasts need its looper), not on the IO threads of their requests.
@@ -72,7 +70,6 @@ class ChatMediaUploadJobTest {
     fun restoreServer() {
         released.countDown()
         relay.stop()
-        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
     private fun png(width: Int, height: Int): ByteArray =

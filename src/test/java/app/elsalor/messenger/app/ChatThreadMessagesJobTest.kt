@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadMessagesJobTest {
     private val relay = ServerRelay()
-    private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
         allowPatchRequests()
-        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -43,7 +41,6 @@ class ChatThreadMessagesJobTest {
     @After
     fun restoreServer() {
         relay.stop()
-        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
     }
 
     private fun composer() = compose.onNode(hasSetTextAction())

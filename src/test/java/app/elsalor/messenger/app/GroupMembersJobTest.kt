@@ -32,8 +32,6 @@ class GroupMembersJobTest {
     private fun ServerUser.members(groupId: String): List<JSONObject> =
         call("GET", "/groups/$groupId/members").getJSONArray("members").let { m -> (0 until m.length()).map(m::getJSONObject) }
 
-    private fun serverHas(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
-
     /** Signs [user] in and opens the members sheet of the group [name] from its profile. */
     private fun openMembers(user: ServerUser, name: String) {
         compose.logIn(user)
@@ -70,24 +68,24 @@ class GroupMembersJobTest {
         compose.typeInto(compose.text(R.string.group_manage_ban_search), carol.username)
         compose.waitForText("@${carol.username}")
         compose.onNodeWithText("@${carol.username}", substring = true).performClick()
-        serverHas { alice.members(groupId).any { it.getString("id") == carol.id } }
+        compose.serverHas { alice.members(groupId).any { it.getString("id") == carol.id } }
 
         memberAction(bob, compose.text(R.string.group_manage_make_admin))
-        serverHas { bob().getString("role") == "admin" }
+        compose.serverHas { bob().getString("role") == "admin" }
         memberAction(bob, compose.text(R.string.group_manage_demote))
-        serverHas { bob().getString("role") == "member" }
+        compose.serverHas { bob().getString("role") == "member" }
         memberAction(bob, compose.text(R.string.group_manage_mute_for, 1))
-        serverHas { !bob().isNull("mutedUntil") }
+        compose.serverHas { !bob().isNull("mutedUntil") }
         memberAction(bob, compose.text(R.string.group_manage_remove_member))
         compose.waitForText(compose.text(R.string.group_manage_remove_member_title))
         compose.onAllNodesWithText(compose.text(R.string.group_manage_remove_member)).onLast().performClick()
-        serverHas { alice.members(groupId).none { it.getString("id") == bob.id } }
+        compose.serverHas { alice.members(groupId).none { it.getString("id") == bob.id } }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("@${bob.username}").fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithText(compose.text(R.string.group_manage_blocked)).performClick()
         compose.waitForText(dave.displayName)
         compose.onNodeWithContentDescription(compose.text(R.string.group_manage_ban_unblock)).performClick()
-        serverHas { !alice.call("GET", "/groups/$groupId/blocked").toString().contains(dave.id) }
+        compose.serverHas { !alice.call("GET", "/groups/$groupId/blocked").toString().contains(dave.id) }
     }
 
     @Test
@@ -105,7 +103,7 @@ class GroupMembersJobTest {
         compose.waitForText(compose.text(R.string.group_manage_remove_member_title))
         compose.onAllNodesWithText(compose.text(R.string.group_manage_remove_member)).onLast().performClick()
         compose.waitForText(compose.text(R.string.group_manage_save_error))
-        serverHas { alice.members(groupId).any { it.getString("id") == carol.id } }
-        serverHas { alice.call("GET", "/groups/$groupId/actions").getJSONArray("actions").toString().contains("member_removed").not() }
+        compose.serverHas { alice.members(groupId).any { it.getString("id") == carol.id } }
+        compose.serverHas { alice.call("GET", "/groups/$groupId/actions").getJSONArray("actions").toString().contains("member_removed").not() }
     }
 }

@@ -38,17 +38,10 @@ class GroupSettingsJobTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    private fun click(text: String) {
-        compose.waitForText(text)
-        compose.onAllNodesWithText(text).onLast().performClick()
-    }
-
-    private fun clickString(id: Int) = click(compose.text(id))
+    private fun clickString(id: Int) = compose.click(compose.text(id))
 
     private fun ServerUser.chat(id: String): JSONObject? =
         call("GET", "/chats").getJSONArray("items").let { list -> (0 until list.length()).map(list::getJSONObject).firstOrNull { it.getString("id") == id } }
-
-    private fun serverHas(check: () -> Boolean) = compose.waitUntil(15_000) { runCatching(check).getOrDefault(false) }
 
     /** Opens the chat [name] from the chat list, then its profile through the title. */
     private fun openProfile(name: String) {
@@ -109,7 +102,7 @@ class GroupSettingsJobTest {
         clickString(R.string.group_manage_photo)
         compose.pickFile("avatar.png", byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10))
         save()
-        serverHas { alice.chat(groupId)!!.let { it.getString("name") == "Team two" && it.getString("description") == "Our plans" && it.getString("avatar").startsWith("/uploads/") } }
+        compose.serverHas { alice.chat(groupId)!!.let { it.getString("name") == "Team two" && it.getString("description") == "Our plans" && it.getString("avatar").startsWith("/uploads/") } }
 
         clickString(R.string.group_manage_info)
         replaceText(R.string.group_manage_name, "Never saved")
@@ -122,10 +115,10 @@ class GroupSettingsJobTest {
         val link = uniqueUsername("team")
         compose.onNode(hasSetTextAction()).performTextReplacement(link)
         save()
-        serverHas { alice.chat(groupId)!!.let { it.getString("name") == "Team two" && it.getBoolean("isPublic") && it.getString("username") == link } }
+        compose.serverHas { alice.chat(groupId)!!.let { it.getString("name") == "Team two" && it.getBoolean("isPublic") && it.getString("username") == link } }
         clickString(R.string.group_manage_access)
         clickString(R.string.group_manage_create_invite)
-        serverHas { alice.call("GET", "/groups/$groupId/invite-link").getString("url").let { url -> compose.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() } }
+        compose.serverHas { alice.call("GET", "/groups/$groupId/invite-link").getString("url").let { url -> compose.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test
@@ -140,23 +133,23 @@ class GroupSettingsJobTest {
         clickString(R.string.group_manage_permissions)
         toggle(R.string.group_manage_allow_write)
         save()
-        serverHas { alice.call("GET", "/groups/$groupId/permissions").getInt("permissionsBitmap") and 1 == 0 }
+        compose.serverHas { alice.call("GET", "/groups/$groupId/permissions").getInt("permissionsBitmap") and 1 == 0 }
 
         clickString(R.string.group_manage_reactions)
         compose.waitForText("👍")
         toggle("👍")
         save()
-        serverHas { alice.call("GET", "/chats/$groupId/reactions/disabled").getJSONArray("disabledEmojis").toString().contains("👍") }
+        compose.serverHas { alice.call("GET", "/chats/$groupId/reactions/disabled").getJSONArray("disabledEmojis").toString().contains("👍") }
 
         clickString(R.string.chat_disappearing_title)
         compose.waitUntil(15_000) { compose.onAllNodesWithText("✓").fetchSemanticsNodes().isNotEmpty() && loaded() } // the page is open
-        click(compose.text(R.string.group_manage_ban_days, 7))
+        compose.click(compose.text(R.string.group_manage_ban_days, 7))
         save()
-        serverHas { alice.chat(groupId)!!.getInt("disappearingTtlSeconds") == 7 * 86_400 }
+        compose.serverHas { alice.chat(groupId)!!.getInt("disappearingTtlSeconds") == 7 * 86_400 }
         back()
 
         menu(R.string.group_manage_leave_group)
-        serverHas { alice.chat(groupId) == null && bob.chat(groupId) != null }
+        compose.serverHas { alice.chat(groupId) == null && bob.chat(groupId) != null }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Crew").fetchSemanticsNodes().isEmpty() }
     }
 
@@ -172,13 +165,13 @@ class GroupSettingsJobTest {
 
         menu(R.string.group_manage_leave_channel)
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == compose.text(R.string.group_manage_owner_delete_warning) }
-        serverHas { alice.chat(channelId) != null }
+        compose.serverHas { alice.chat(channelId) != null }
 
         clickString(R.string.group_manage_manage)
         clickString(R.string.group_manage_comments)
         toggle(R.string.group_manage_allow_photo)
         save()
-        serverHas { !alice.call("GET", "/channels/$channelId/comment-settings").getBoolean("allowImage") }
+        compose.serverHas { !alice.call("GET", "/channels/$channelId/comment-settings").getBoolean("allowImage") }
 
         clickString(R.string.group_manage_statistics)
         val posts = alice.call("GET", "/channels/$channelId/stats").getInt("postCount").toString()
@@ -189,7 +182,7 @@ class GroupSettingsJobTest {
         clickString(R.string.group_manage_delete_channel)
         compose.waitForText(compose.text(R.string.group_manage_delete_title))
         clickString(R.string.group_manage_delete_channel)
-        serverHas { bob.chat(channelId) == null }
+        compose.serverHas { bob.chat(channelId) == null }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("News").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -31,13 +31,11 @@ import org.robolectric.shadows.ShadowServiceManager
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreJobTest {
     private val relay = ServerRelay()
-    private val original = System.getProperty("elsalor.server")
 
     init {
         SoftwareAndroidKeyStore.install()
         // No credential provider on this machine (Robolectric's stand-in service never answers).
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        System.setProperty("elsalor.server", relay.url)
     }
 
     @get:Rule
@@ -46,7 +44,6 @@ class SessionRestoreJobTest {
     @After
     fun restoreServer() {
         relay.stop()
-        System.setProperty("elsalor.server", original ?: "http://127.0.0.1:8787")
     }
 
     /** A new start of the app: the session view model is made anew and restores the stored session. */

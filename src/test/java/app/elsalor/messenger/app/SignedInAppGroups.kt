@@ -116,12 +116,13 @@ internal fun allowPatchRequests() {
 
 /**
  * A local relay to the replacement server that answers 503 while [up] is false (the server "down"), or to a
- * request that [passes] refuses.
+ * request that [passes] refuses. From its start until [stop] the app is pointed at it (`elsalor.server`).
  */
 internal class ServerRelay(private val passes: (HttpExchange) -> Boolean = { true }) {
     @Volatile var up = true
-    // Read now: the tests then point `elsalor.server` at this relay.
+    // Read before `elsalor.server` points at this relay.
     private val upstream = testServer
+    private val original = System.getProperty("elsalor.server")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             if (!up || !passes(exchange)) {
@@ -149,7 +150,13 @@ internal class ServerRelay(private val passes: (HttpExchange) -> Boolean = { tru
         executor = Executors.newCachedThreadPool()
         start()
     }
-    val url get() = "http://127.0.0.1:${server.address.port}"
 
-    fun stop() = server.stop(0)
+    init {
+        System.setProperty("elsalor.server", "http://127.0.0.1:${server.address.port}")
+    }
+
+    fun stop() {
+        server.stop(0)
+        if (original == null) System.clearProperty("elsalor.server") else System.setProperty("elsalor.server", original)
+    }
 }

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import java.io.ByteArrayInputStream
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
@@ -43,3 +45,12 @@ internal fun AndroidComposeTestRule<*, MainActivity>.pickFile(name: String, byte
     shadowActivity.receiveResult(shadowActivity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     return uri
 }
+
+/** Taps the last node showing [text] (the sheet or dialog on top) once it is there. */
+internal fun AndroidComposeTestRule<*, MainActivity>.click(text: String) {
+    waitForText(text)
+    onAllNodesWithText(text).onLast().performClick()
+}
+
+/** Waits until [check], a read of the server's state, holds (a failing read counts as not yet). */
+internal fun AndroidComposeTestRule<*, MainActivity>.serverHas(check: () -> Boolean) = waitUntil(15_000) { runCatching(check).getOrDefault(false) }
