@@ -2,6 +2,7 @@ package app.elsalor.messenger.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -72,6 +73,8 @@ class GroupMembersJobTest {
 
         memberAction(bob, compose.text(R.string.group_manage_make_admin))
         compose.serverHas { bob().getString("role") == "admin" }
+        // The sheet reloads the list after the change; the row's menu offers what the row shows.
+        compose.waitUntil(15_000) { compose.besideText("@${bob.username}", hasText(compose.text(R.string.group_manage_admin))) != null }
         memberAction(bob, compose.text(R.string.group_manage_demote))
         compose.serverHas { bob().getString("role") == "member" }
         memberAction(bob, compose.text(R.string.group_manage_mute_for, 1))

@@ -117,6 +117,7 @@ class GroupSettingsJobTest {
         save()
         compose.serverHas { alice.chat(groupId)!!.let { it.getString("name") == "Team two" && it.getBoolean("isPublic") && it.getString("username") == link } }
         clickString(R.string.group_manage_access)
+        compose.waitUntil(15_000) { loaded() } // the page ignores the button while it loads the current link
         clickString(R.string.group_manage_create_invite)
         compose.serverHas { alice.call("GET", "/groups/$groupId/invite-link").getString("url").let { url -> compose.onAllNodesWithText(url).fetchSemanticsNodes().isNotEmpty() } }
     }

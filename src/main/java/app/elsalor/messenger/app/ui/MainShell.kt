@@ -240,6 +240,10 @@ internal fun MainShell(
             ),
         )
     }
+    // Blocks shown before the server confirms them give way once the refreshed chats agree, not when the event comes.
+    LaunchedEffect(session.chats) {
+        blockedByMeOverrides.value = blockedByMeOverrides.value.filter { (chatId, blocked) -> session.chats.find { it.id == chatId }?.isBlockedByMe != blocked }
+    }
     LaunchedEffect(draftController) { draftController.syncFailed.collect(DraftSyncErrorCollector(snackbarHostState, context)) }
     LaunchedEffect(outbox) { outbox?.storageError?.collect(OutboxStorageErrorCollector(snackbarHostState, context)) }
     LaunchedEffect(navState.currentRoute, managementRepository) {

@@ -139,8 +139,6 @@ internal class RealtimeEventCollector(
             is RealtimeEvent.BlockedUsersUpdated -> {
                 accountRepository.invalidateBlocked()
                 scope.launch { refreshBlocked(accountRepository) }
-                // Clear optimistic block overrides — server is now the source of truth.
-                blockedByMeOverridesState.value = emptyMap()
                 onRefreshBootstrap()
             }
 
