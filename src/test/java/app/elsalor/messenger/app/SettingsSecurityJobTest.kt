@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import app.elsalor.messenger.data.auth.e2ee.E2eeKeyManager
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +31,7 @@ class SettingsSecurityJobTest {
 
     @Test
     fun passwordChangeAndCloudBackupPassword() {
-        compose.signUp(password = "correct horse 42")
+        val username = compose.signUp(password = "correct horse 42")
         compose.openSettings(R.string.settings_section_security)
         compose.waitForText(compose.text(R.string.security_change_password))
         compose.onNodeWithText(compose.text(R.string.security_change_password)).performClick()
@@ -42,6 +43,17 @@ class SettingsSecurityJobTest {
         compose.waitForText(changed)
         // The screen takes the next action once the snackbar has gone.
         compose.waitUntil(15_000) { compose.onAllNodesWithText(changed).fetchSemanticsNodes().isEmpty() }
+
+        // A fresh install (signed out, its key gone) logs in with the new password, which opens the key backup.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.openSettings(R.string.settings_logout)
+        E2eeKeyManager(compose.activity).clearForOwner(signInElsewhere(username, "battery staple 7").id)
+        compose.logIn(username, "battery staple 7")
+        compose.waitForText(compose.text(R.string.cloud_password_title))
+        compose.typeInto(compose.text(R.string.cloud_password_label), "battery staple 7")
+        compose.onNodeWithText(compose.text(R.string.cloud_password_restore)).performClick()
+        compose.waitForText(compose.text(R.string.nav_chats))
+        compose.openSettings(R.string.settings_section_security)
 
         compose.onNodeWithText(compose.text(R.string.security_update_cloud_password)).performClick()
         fill(null, "new cloud pass 9")

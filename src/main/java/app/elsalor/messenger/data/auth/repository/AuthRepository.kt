@@ -347,10 +347,23 @@ class AuthRepository(
 
     suspend fun changePassword(currentPassword: String, newPassword: String): Result<Unit> {
         return try {
+            // A key backup sealed with the login password is sealed again with the new one. A
+            // current password that cannot open it goes on for the server to refuse.
+            val backup = remoteDataSource.getE2eeBackup(captureToken()).takeIf { it.hasAccountPasswordBackup() }
+            val resealed = backup?.let {
+                try {
+                    val privateKeyJwk = decryptBackupOrThrow(it.encryptedPrivateKey.orEmpty(), it.keySalt.orEmpty(), currentPassword)
+                    e2eeBackupCrypto.encryptPrivateKeyJwk(privateKeyJwk, newPassword)
+                } catch (_: E2eeBackupUnlockException) {
+                    null
+                }
+            }
             mapChangePasswordResult(
                 result = remoteDataSource.changePassword(
                     currentPassword = currentPassword,
-                    newPassword = newPassword
+                    newPassword = newPassword,
+                    encryptedPrivateKey = resealed?.encryptedPrivateKey,
+                    keySalt = resealed?.keySalt,
                 )
             )
         } catch (error: CancellationException) {
