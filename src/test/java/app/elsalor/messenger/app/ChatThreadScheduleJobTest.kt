@@ -130,10 +130,10 @@ class ChatThreadScheduleJobTest {
     fun disappearingMessagesExpireOnBothSidesAndDraftsComeBack() {
         val me = registerUser()
         val (peer, chatId) = compose.openChatWithPeer(me)
-        // A draft stays on reopening and reaches the account's other devices through the server.
+        // A draft shows in the chat's row, stays on reopening and reaches the account's other devices through the server.
         compose.onNode(hasSetTextAction()).performTextInput("half a thought")
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        compose.waitForText(peer.username)
+        compose.waitForText("${compose.text(R.string.chatlist_draft_prefix)} half a thought")
         compose.onNodeWithText(peer.username).performClick()
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().any { "half a thought" in it.config.toString() } }
         val context = compose.activity.applicationContext

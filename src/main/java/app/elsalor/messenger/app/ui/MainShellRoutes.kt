@@ -220,7 +220,8 @@ private fun ChatListRoute(services: ShellServices, archived: Boolean) {
     val navState = services.navState
     val repository = services.shellChatRepository
     val presence by services.presenceOverrides
-    val chats = services.session.chats.filter { it.isArchived == archived }.map { it.toChatListItem(context, presence) }.sortedByDescending { it.isPinned }
+    val drafts by services.draftController.drafts.collectAsState()
+    val chats = services.session.chats.filter { it.isArchived == archived }.map { it.toChatListItem(context, presence, drafts[it.id]?.text) }.sortedByDescending { it.isPinned }
     var chatFilter by rememberSaveable { mutableStateOf(ChatListFilter.All) }
     var selectedFolderId by rememberSaveable { mutableStateOf<String?>(null) }
     var editingFolders by remember { mutableStateOf(false) }

@@ -57,15 +57,15 @@ internal fun SessionChat.toPreviewText(context: Context): String {
     return if (peerId != null && last.senderId != peerId) context.getString(R.string.chat_preview_sender_you, body) else body
 }
 
-/** The chat as a row of the chat list (and the share-target picker). */
-internal fun SessionChat.toChatListItem(context: Context, presenceOverrides: Map<String, Boolean>): ChatItem {
+/** The chat as a row of the chat list (and the share-target picker); a [draft] is shown instead of the last message. */
+internal fun SessionChat.toChatListItem(context: Context, presenceOverrides: Map<String, Boolean>, draft: String? = null): ChatItem {
     val last = lastMessage
     val peer = directPeer()
     val groupLike = isGroup || isChannel
     return ChatItem(
         id = id,
         name = name,
-        preview = toPreviewText(context),
+        preview = draft ?: toPreviewText(context),
         timestamp = last?.timeIso?.let { chatListTimestamp(context, it) }.orEmpty(),
         unreadCount = unreadCount,
         isOnline = isDirectChatOnline(presenceOverrides),
@@ -79,6 +79,7 @@ internal fun SessionChat.toChatListItem(context: Context, presenceOverrides: Map
         isBlocked = isBlockedByMe,
         isLastMessageOutgoing = last != null && peer != null && last.senderId != peer.id,
         isLastMessageRead = last?.read == true,
+        isDraft = draft != null,
         isArchived = isArchived,
     )
 }
