@@ -40,10 +40,10 @@ class SettingsLanguageJobTest {
         // The app recreates the activity; Robolectric leaves that to the test, as the system would do it.
         compose.activityRule.scenario.recreate()
         compose.waitUntil(15_000) { compose.activity.resources.configuration.locales[0].language == "ru" }
-        // The app ships no Russian strings of its own; the libraries' ones show the new activity's texts are Russian.
+        // The libraries' strings and the app's own (values-ru) show the new activity's texts are Russian.
         assertEquals("Включено", compose.activity.getString(R.string.state_on))
         compose.openSettings()
-        compose.waitForText(compose.text(R.string.settings_section_language))
+        compose.waitForText("Язык") // R.string.settings_section_language
         compose.waitForText(russian)
     }
 }
