@@ -185,13 +185,21 @@ route('PATCH', '/users/me/preferences', ({ user, body }) => {
 route('GET', '/users/me/contacts', ({ user }) => [...user.contacts].map((c) => db.users.get(c)).filter(Boolean).map(S.personJson));
 route('PUT', '/users/me/contacts/:id', ({ user, params }) => {
   if (params.id === user.id) fail(400, 'You cannot add yourself');
-  userOr404(params.id);
+  const friend = userOr404(params.id);
   user.contacts.add(params.id);
+  // The People tab lists the address book (AddContactAndSync syncs it next): a contact is an entry linked to the person.
+  const book = user.addressBook;
+  if (![...book.entries.values()].some((e) => !e.deleted && e.linkedUserId === friend.id)) {
+    const e = book.entries.get('contact-' + friend.id) || { id: 'contact-' + friend.id, version: 0, rejected: [], candidates: [], sourceId: null };
+    Object.assign(e, { name: S.displayName(friend), phones: [], emails: [], usernames: [friend.username], linkedUserId: friend.id, deleted: false });
+    e.version++; book.revision++; book.entries.set(e.id, e);
+  }
   emitTo([user.id], 'contacts:updated', {});
   return { ok: true };
 });
 route('DELETE', '/users/me/contacts/:id', ({ user, params }) => {
   user.contacts.delete(params.id);
+  for (const e of user.addressBook.entries.values()) if (!e.deleted && e.linkedUserId === params.id) { e.deleted = true; e.version++; user.addressBook.revision++; }
   emitTo([user.id], 'contacts:updated', {});
   return { ok: true };
 });
@@ -537,7 +545,7 @@ function applyAddressOp(user, op) {
     if (!e) return { status: 'rejected', code: 'not_found' };
     if (op.baseVersion != null && Number(op.baseVersion) !== e.version) return { status: 'conflict', code: 'version_conflict' };
     if (op.type === 'rename') { if (S.blank(op.name)) return { status: 'rejected', code: 'invalid_name' }; e.name = String(op.name); }
-    else if (op.type === 'delete') e.deleted = true;
+    else if (op.type === 'delete') { e.deleted = true; if (e.linkedUserId) user.contacts.delete(e.linkedUserId); }
     else if (op.type === 'restore') e.deleted = false;
     else if (op.type === 'link') {
       if (!e.candidates.some((c) => c.personId === op.personId) && !db.users.has(op.personId)) return { status: 'rejected', code: 'unknown_person' };
