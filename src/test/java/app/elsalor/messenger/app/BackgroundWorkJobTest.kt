@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
+import app.elsalor.messenger.feature.push.PushRegistrationJob
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import java.io.File
 import java.net.HttpURLConnection
@@ -40,6 +41,9 @@ class BackgroundWorkJobTest {
     fun revocationJobRevokesOnTheServerASessionLoggedOutOffline() = runBlocking {
         // The app's start schedules the job for when a network is there.
         assertNotNull(app.getSystemService(JobScheduler::class.java).getPendingJob(5805))
+        // Scheduling the push registration (as a new push token does) leaves the pending revocation in place.
+        PushRegistrationJob.schedule(app)
+        assertEquals(SessionRevocationJob::class.java.name, app.getSystemService(JobScheduler::class.java).getPendingJob(5805)!!.service.className)
         val account = registerUser(uniqueUsername("peer"))
         val store = AndroidKeystoreSessionTokenStore(app)
         store.addPendingRevocation(account.token)

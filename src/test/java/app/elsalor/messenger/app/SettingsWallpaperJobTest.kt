@@ -52,6 +52,9 @@ class SettingsWallpaperJobTest {
         applySecondColour(R.string.wallpaper_saved_device)
         // A wallpaper for this device only never reaches the server.
         assertTrue(alice.call("GET", "/users/me/wallpapers").isNull("global"))
+        compose.onNode(hasText(compose.text(R.string.walls_account)) and hasClickAction()).performClick()
+        applySecondColour(R.string.wallpaper_saved_account)
+        compose.serverHas { alice.call("GET", "/users/me/wallpapers").getJSONObject("global").getJSONObject("wallpaper").getString("color").equals("#DDF3E8", ignoreCase = true) }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.activity.onBackPressedDispatcher.onBackPressed()
 

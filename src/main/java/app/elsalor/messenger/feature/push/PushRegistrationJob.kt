@@ -60,7 +60,7 @@ class PushRegistrationJob : JobService() {
     }
 
     companion object {
-        private const val ID = 5805
+        private const val ID = 5806
 
         fun schedule(context: Context) {
             val scheduler = context.getSystemService(JobScheduler::class.java) ?: return

@@ -138,7 +138,7 @@ class WallpaperRepository(
     }
 
     override suspend fun update(chatId: String, scope: WallpaperScope, wallpaper: WallpaperDraft, baseRevision: Long) = withContext(Dispatchers.IO) {
-        updateWallpaper(scope, wallpaper, chatId, baseRevision)
+        updateWallpaper(scope, wallpaper, chatId.ifEmpty { null }, baseRevision)
     }
 
     // Any read or parse failure yields an empty map; an invalid color or image becomes null but
