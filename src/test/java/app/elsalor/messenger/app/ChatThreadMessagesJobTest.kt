@@ -1,5 +1,8 @@
 package app.elsalor.messenger.app
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -10,11 +13,15 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import app.elsalor.messenger.core.common.model.ChatMessage
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -24,11 +31,15 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Sending and changing messages in a direct chat, checked on the other side. The app talks to the replacement
- * server through a relay that answers 503 while [ServerRelay.up] is false (the server "down").
+ * server through a relay that answers 503 while [ServerRelay.up] is false (the server "down"), and holds older
+ * pages of history until [olderPages] lets them through (a slow network).
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadMessagesJobTest {
-    private val relay = ServerRelay()
+    private val olderPages = CountDownLatch(1)
+    private val relay = ServerRelay {
+        !it.requestURI.path.endsWith("/messages") || "before=" !in it.requestURI.rawQuery.orEmpty() || olderPages.await(20, TimeUnit.SECONDS)
+    }
 
     init {
         SoftwareAndroidKeyStore.install()
@@ -40,6 +51,7 @@ class ChatThreadMessagesJobTest {
 
     @After
     fun restoreServer() {
+        olderPages.countDown()
         relay.stop()
     }
 
@@ -163,5 +175,27 @@ class ChatThreadMessagesJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.chat_action_retry)).performClick()
         peer.sees(me.id, chatId) { list -> list.any { it.text == "foxtrot six" } }
         compose.waitUntil(15_000) { compose.onAllNodesWithText(compose.text(R.string.chat_outbox_failed)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theReaderWhoStaysAtTheTopGetsTheWholeHistory() {
+        val me = registerUser()
+        val (peer, chatId) = chatWith(me)
+        compose.logIn(me)
+        compose.waitForText(peer.username)
+        val repository = peer.repository(me.id)
+        runBlocking { (1..90).forEach { repository.sendMessage(chatId, "old $it", UUID.randomUUID().toString()) } }
+        compose.onNodeWithText(peer.username).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("old 90")
+
+        // The first page holds the newest 50 messages, an older page 30. The reader scrolls up until the first older
+        // page's spinner tops the list and stays there; when that page comes in, the last one is asked for unbidden.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
+        }
+        olderPages.countDown()
+        compose.waitForText("old 1 ", 20_000)
     }
 }
