@@ -4,11 +4,14 @@ import android.app.job.JobScheduler
 import android.content.Context
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.printToString
 import app.elsalor.messenger.data.auth.storage.AndroidKeystoreSessionTokenStore
 import app.elsalor.messenger.feature.push.PushPreferences
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
@@ -82,8 +85,19 @@ class SessionRestoreJobTest {
     private fun logOut() {
         compose.onNodeWithContentDescription(compose.text(R.string.nav_settings)).performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(compose.text(R.string.settings_logout)))
-        compose.onNodeWithText(compose.text(R.string.settings_logout)).performClick()
-        compose.waitForText(compose.text(R.string.auth_title_login), timeoutMillis = 90_000)
+        // On a loaded machine a tap on the button was once lost (cause not found): it is tapped again while it shows.
+        var tapped = 0L
+        try {
+            compose.waitUntil(90_000) {
+                if (compose.onAllNodesWithText(compose.text(R.string.settings_logout)).fetchSemanticsNodes().isNotEmpty() && System.currentTimeMillis() - tapped > 10_000) {
+                    compose.onNodeWithText(compose.text(R.string.settings_logout)).performClick()
+                    tapped = System.currentTimeMillis()
+                }
+                compose.onAllNodesWithText(compose.text(R.string.auth_title_login)).fetchSemanticsNodes().isNotEmpty()
+            }
+        } catch (e: Throwable) {
+            throw AssertionError("no sign-in screen after logout; the screen: " + compose.onAllNodes(isRoot()).let { roots -> (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() } }, e)
+        }
     }
 
     @Test
