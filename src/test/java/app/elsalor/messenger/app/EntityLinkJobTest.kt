@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -23,7 +24,9 @@ class EntityLinkJobTest {
         SoftwareAndroidKeyStore.install()
     }
 
-    private val bob = registerUser()
+    // Bob writes as his app would, encrypted for the reader: a direct chat whose peer is known shows no plain text.
+    private val peer = ThreadPeer.register()
+    private val bob = ServerUser(peer.id, peer.username, peer.token)
 
     @get:Rule
     val compose = appStartedBy { mainActivityIntent(Intent.ACTION_VIEW).setData(Uri.parse("elsalor://u/@${bob.username}")) }
@@ -42,7 +45,7 @@ class EntityLinkJobTest {
         compose.typeInto(compose.text(R.string.auth_field_password), "correct horse 42")
         compose.onNodeWithText(compose.text(R.string.auth_action_create_account)).performClick()
         compose.waitForText(compose.text(R.string.link_write), 20_000)
-        compose.onNodeWithText(bob.displayName).assertExists()
+        compose.onNodeWithText(peer.displayName).assertExists()
         compose.onNodeWithText(compose.text(R.string.link_write)).performClick()
         compose.waitRunning { chatsOf(bob).isNotEmpty() }
         val directChatId = chatsOf(bob).single().getString("id")
@@ -51,7 +54,7 @@ class EntityLinkJobTest {
         val groupName = "Hikers " + uniqueUsername("g")
         val groupId = bob.call("POST", "/groups", JSONObject().put("name", groupName)).getString("chatId")
         val token = bob.call("POST", "/groups/$groupId/invite-link").getString("token")
-        bob.call("POST", "/chats/$directChatId/messages", JSONObject().put("text", "come along elsalor://join/$token"))
+        runBlocking { peer.send(directChatId, "come along elsalor://join/$token", peer.findUserId(me)) }
         compose.waitForText("come along", 30_000)
         compose.onAllNodesWithText("come along", substring = true, useUnmergedTree = true).onFirst().performFirstLinkClick()
         val opened = shadowOf(compose.activity).nextStartedActivity

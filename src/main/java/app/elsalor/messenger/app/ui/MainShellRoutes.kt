@@ -820,8 +820,8 @@ private fun EntityLinkRoute(route: AppRoute.EntityLink, services: ShellServices)
         },
         chats = services.shellChatRepository,
         navigate = NavigateMainShell(services.navState),
-        // The link has been handled, so it is not re-opened at the next start.
-        finish = { PendingEntityLink(context).clear() },
+        // The link has been handled, so it is not re-opened at the next start; the session learns the chat it made or joined.
+        finish = { PendingEntityLink(context).clear(); services.onRefreshBootstrap() },
     )
 }
 
