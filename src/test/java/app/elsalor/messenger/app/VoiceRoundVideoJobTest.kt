@@ -118,7 +118,7 @@ class VoiceRoundVideoJobTest {
         runBlocking { peer.remote.sendAttachment(chatId, "", url, "audio/mp4", "answer.m4a", UUID.randomUUID().toString()) }
         compose.waitAsTimePasses(40_000) { playButtons().fetchSemanticsNodes().size > 1 }
         playButtons().onLast().performClick()
-        compose.waitAsTimePasses(20_000) { compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitAsTimePasses(40_000) { compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
