@@ -55,6 +55,10 @@ class EntityLinkJobTest {
         val groupId = bob.call("POST", "/groups", JSONObject().put("name", groupName)).getString("chatId")
         val token = bob.call("POST", "/groups/$groupId/invite-link").getString("token")
         runBlocking { peer.send(directChatId, "come along elsalor://join/$token", peer.findUserId(me)) }
+        // The message is read from the chat's history: back to the chat list, then into the chat again.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForText(peer.displayName)
+        compose.onAllNodesWithText(peer.displayName).onFirst().performClick()
         compose.waitForText("come along", 30_000)
         compose.onAllNodesWithText("come along", substring = true, useUnmergedTree = true).onFirst().performFirstLinkClick()
         val opened = shadowOf(compose.activity).nextStartedActivity

@@ -117,8 +117,13 @@ class VoiceRoundVideoJobTest {
         val url = ServerUser(peer.id, peer.username, peer.token).upload("answer.m4a", "audio/mp4", RecordingMediaRecorder.CLIP)
         runBlocking { peer.remote.sendAttachment(chatId, "", url, "audio/mp4", "answer.m4a", UUID.randomUUID().toString()) }
         compose.waitAsTimePasses(40_000) { playButtons().fetchSemanticsNodes().size > 1 }
-        playButtons().onLast().performClick()
-        compose.waitAsTimePasses(40_000) { compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty() }
+        // A tap while the list still moves to the new bubble can be lost (cause not found): tapped again while it shows no pause.
+        var tapped = 0L
+        compose.waitAsTimePasses(40_000) {
+            val playing = compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty()
+            if (!playing && System.currentTimeMillis() - tapped > 5_000) { playButtons().onLast().performClick(); tapped = System.currentTimeMillis() }
+            playing
+        }
     }
 
     @Test

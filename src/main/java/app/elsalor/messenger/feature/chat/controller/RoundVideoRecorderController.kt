@@ -235,6 +235,8 @@ class RoundVideoRecorderController(context: Context) {
 
     /** Stop the active recording. The [onDone] callback fires once the file is finalized. */
     fun stopRecording(onDone: (Uri?) -> Unit) {
+        // Stopped before the camera started recording: nothing to finalize, and no late start.
+        if (currentRecording == null) { startWhenReady = false; onDone(null); return }
         // Stored before stop, so the asynchronous Finalize event can find it.
         onFinalized = onDone
         currentRecording?.stop()
