@@ -100,10 +100,10 @@ class CallLinksJobTest {
         }
         try {
             open(link)
-            compose.waitUntil(20_000) { incoming.isCompleted }
+            compose.waitAsTimePasses(20_000) { incoming.isCompleted }
             assertEquals(me.id, incoming.getCompleted().from)
             // No WebRTC natives or media server here: the media step fails into the app's own state, and Bob is told.
-            compose.waitUntil(20_000) { ended.isCompleted }
+            compose.waitAsTimePasses(20_000) { ended.isCompleted }
             assertEquals(incoming.getCompleted().callId, ended.getCompleted().callId)
 
             // The group's link asks first, then joins Bob's call up to the media step, and leaves it when that fails.
