@@ -3,6 +3,9 @@ package app.elsalor.messenger.app
 import android.Manifest
 import android.media.MediaRecorder
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -117,13 +120,12 @@ class VoiceRoundVideoJobTest {
         val url = ServerUser(peer.id, peer.username, peer.token).upload("answer.m4a", "audio/mp4", RecordingMediaRecorder.CLIP)
         runBlocking { peer.remote.sendAttachment(chatId, "", url, "audio/mp4", "answer.m4a", UUID.randomUUID().toString()) }
         compose.waitAsTimePasses(40_000) { playButtons().fetchSemanticsNodes().size > 1 }
-        // A tap while the list still moves to the new bubble can be lost (cause not found): tapped again while it shows no pause.
-        var tapped = 0L
-        compose.waitAsTimePasses(40_000) {
-            val playing = compose.onAllNodesWithContentDescription(compose.text(R.string.ds_audio_pause)).fetchSemanticsNodes().isNotEmpty()
-            if (!playing && System.currentTimeMillis() - tapped > 5_000) { playButtons().onLast().performClick(); tapped = System.currentTimeMillis() }
-            playing
-        }
+        // Half a second of sound can start and end within one step of the clock: the control shows pause, or the
+        // slider stands at the end, which only the end of playback sets.
+        playButtons().onLast().performClick()
+        val played = hasContentDescription(compose.text(R.string.ds_audio_pause)) or
+            SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(1f, 0f..1f))
+        compose.waitAsTimePasses(20_000) { compose.onAllNodes(played).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
