@@ -173,7 +173,15 @@ fun ElsalorAudioPlayer(
         ) {
             // The toggle is disabled while buffering.
             Surface(
-                onClick = { if (isPlaying) player.pause() else player.play() },
+                onClick = {
+                    if (isPlaying) {
+                        player.pause()
+                    } else {
+                        // A player at its end ignores play() until it is sent back to the start.
+                        if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
+                        player.play()
+                    }
+                },
                 modifier = Modifier.size(36.dp),
                 enabled = !isLoading,
                 shape = CircleShape,
