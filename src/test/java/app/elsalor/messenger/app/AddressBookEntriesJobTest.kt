@@ -1,5 +1,6 @@
 package app.elsalor.messenger.app
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import org.json.JSONArray
@@ -50,13 +52,20 @@ class AddressBookEntriesJobTest {
         val node = hasContentDescription(description) and hasClickAction() and isEnabled() and
             (if (inList) hasAnyAncestor(hasScrollAction()) else hasAnyAncestor(hasScrollAction()).not())
         compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(node).onFirst().performClick()
+        compose.onAllNodes(node).onFirst().tapAtOnce()
     }
 
     private fun tapText(label: String) {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(label) and hasClickAction()).performClick()
+        compose.onNode(hasText(label) and hasClickAction()).tapAtOnce()
     }
+
+    /**
+     * While the server is down, the 30-second sync hides the error row above the list and shows it again, moving every
+     * row (and a row's open menu). performClick lets frames run between press and release, so a release could land
+     * beside the row that was pressed; pressed and released in one step, the tap hits what the screen showed.
+     */
+    private fun SemanticsNodeInteraction.tapAtOnce() = performTouchInput { down(center); up() }
 
     private fun shown(label: String) = compose.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
