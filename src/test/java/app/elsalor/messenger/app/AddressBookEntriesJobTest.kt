@@ -92,7 +92,8 @@ class AddressBookEntriesJobTest {
 
         rename("Zed Card", "Zed Renamed")
         compose.waitUntil(15_000) { entry(alice).getString("name") == "Zed Renamed" }
-        compose.waitForText("Zed Renamed")
+        // The queued rename's row shows the new name at once; the entry's own row only once the snapshot after it is in.
+        compose.waitUntil(15_000) { shown("Zed Renamed") && !shown("Zed Card") }
 
         // Offline: a rename waits to sync; cancelled, it is dropped.
         relay.up = false

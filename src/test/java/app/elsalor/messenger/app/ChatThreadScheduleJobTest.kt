@@ -17,6 +17,7 @@ import app.elsalor.messenger.data.realtime.RealtimeEvent
 import app.elsalor.messenger.stubs.keystore.SoftwareAndroidKeyStore
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -48,12 +49,15 @@ class ChatThreadScheduleJobTest {
     private fun scheduled(me: ServerUser, chatId: String) = me.call("GET", "/chats/$chatId/scheduled").getJSONArray("items")
         .let { items -> (0 until items.length()).map { items.getJSONObject(it) } }
 
+    /** The day the schedule picker offers first: five minutes from now, so tomorrow near midnight. */
+    private fun offeredDay() = LocalDateTime.now().plusMinutes(5).toLocalDate()
+
     /** Confirms the day (optionally another one) and then the time the schedule picker offers. */
     private fun pickScheduleTime(day: LocalDate? = null) {
         val ok = compose.activity.getString(android.R.string.ok)
         compose.waitForText(ok)
         if (day != null) {
-            if (day.month != LocalDate.now().month) compose.onNodeWithContentDescription("Change to next month").performClick()
+            if (day.month != offeredDay().month) compose.onNodeWithContentDescription("Change to next month").performClick()
             compose.onNodeWithText(day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US))).performClick()
         }
         compose.onNodeWithText(ok).performClick()
@@ -75,8 +79,8 @@ class ChatThreadScheduleJobTest {
         compose.onNodeWithContentDescription(compose.text(R.string.chat_action_more)).performClick()
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
         compose.waitForText("see you later")
-        // Reschedule to tomorrow.
-        val tomorrow = LocalDate.now().plusDays(1)
+        // Reschedule to the day after the offered one.
+        val tomorrow = offeredDay().plusDays(1)
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_reschedule)).performClick()
         pickScheduleTime(tomorrow)
         compose.waitAsTimePasses(15_000) {
