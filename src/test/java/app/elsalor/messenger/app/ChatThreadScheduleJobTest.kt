@@ -80,18 +80,18 @@ class ChatThreadScheduleJobTest {
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_title)).performClick()
         compose.waitForText("see you later")
         // Reschedule to the day after the offered one.
-        val tomorrow = offeredDay().plusDays(1)
+        val dayAfterOffered = offeredDay().plusDays(1)
         compose.onNodeWithText(compose.text(R.string.chat_scheduled_reschedule)).performClick()
-        pickScheduleTime(tomorrow)
+        pickScheduleTime(dayAfterOffered)
         compose.waitAsTimePasses(15_000) {
-            Instant.parse(scheduled(me, chatId).single().getString("scheduledAt")).atZone(ZoneId.systemDefault()).toLocalDate() == tomorrow
+            Instant.parse(scheduled(me, chatId).single().getString("scheduledAt")).atZone(ZoneId.systemDefault()).toLocalDate() == dayAfterOffered
         }
         // A second message scheduled from this screen, then cancelled.
         compose.onNode(hasSetTextAction()).performTextInput("never mind")
         compose.onNodeWithContentDescription(compose.text(R.string.ds_composer_send)).performClick()
         pickScheduleTime()
         compose.waitAsTimePasses(15_000) { scheduled(me, chatId).size == 2 && compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete)).fetchSemanticsNodes().size == 2 }
-        // The later one of the two is tomorrow's, so the first Delete button is the one for "never mind".
+        // The later one of the two is the rescheduled one, so the first Delete button is the one for "never mind".
         compose.onAllNodesWithText(compose.text(R.string.chat_scheduled_delete))[0].performClick()
         compose.waitAsTimePasses(15_000) { scheduled(me, chatId).map { it.getString("id") } == listOf(id) }
 
