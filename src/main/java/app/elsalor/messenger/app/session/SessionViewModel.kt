@@ -554,6 +554,7 @@ class SessionViewModel(
         mediaType: String?,
     ) {
         val authenticated = _uiState.value as? AppSessionUiState.Authenticated ?: return
+        bootstrapRevision += 1
         val updatedChats = authenticated.session.chats.map { chat ->
             if (chat.id == chatId) {
                 chat.copy(
