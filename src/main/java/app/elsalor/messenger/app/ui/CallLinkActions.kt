@@ -291,7 +291,7 @@ fun CallLinkEntry(
         else if (!personal) Button({ scope.launch { open() } }) {
             Text(stringResource(if (member) R.string.r17_connect else R.string.r17_join))
         }
-        else if (failure != 0) Button({ retry += 1 }) { Text(stringResource(android.R.string.cancel)) }
+        else if (failure != 0) Button({ retry += 1 }) { Text(stringResource(R.string.r17_connect)) }
         TextButton(onCancel, enabled = !busy) { Text(stringResource(android.R.string.cancel)) }
     }
 }
