@@ -38,7 +38,7 @@ suspend fun joinGroupCallPreview(
                 pendingGroupCall = pendingGroupCall,
                 chatId = currentRoute.chatId,
                 callType = CallType.Audio,
-                isCreator = true,
+                isCreator = false,
             )
         } else {
             // With no participants, failure shows only if callPreview.failed is set.
