@@ -696,7 +696,7 @@ private fun ChatProfileRoute(route: AppRoute.ChatProfile, services: ShellService
         onMembers = if (isGroupChat) { { membersOpen.value = true } } else null,
         onManage = if (chat?.isAdmin == true || chat?.isOwner == true) { { manageOpen.value = true } } else null,
         onOpenWallpaper = peer?.let { { wallpaperOpen.value = true } }, // group chats show only the account wallpaper
-        isBlocked = peer?.let { services.blockedByMeOverrides.value[route.chatId] ?: (chat.isBlockedByMe) },
+        isBlocked = peer?.let { services.blockedByMeOverrides.value[route.chatId] ?: (chat?.isBlockedByMe == true) },
         onSetBlocked = peer?.let { member ->
             { block: Boolean ->
                 services.blockedByMeOverrides.value = services.blockedByMeOverrides.value + (route.chatId to block)
