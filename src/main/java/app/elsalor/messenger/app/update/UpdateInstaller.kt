@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import java.io.File
+import java.io.IOException
 
 /**
  * Hands a downloaded APK to the system through a [PackageInstaller] session; the outcome arrives
@@ -32,11 +33,16 @@ object UpdateInstaller {
             .apply { setAppPackageName(context.packageName) }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            apk.inputStream().use { input ->
-                session.openWrite("elsalor-update.apk", 0, apk.length()).use { output ->
-                    input.copyTo(output)
-                    session.fsync(output)
+            try {
+                apk.inputStream().use { input ->
+                    session.openWrite("elsalor-update.apk", 0, apk.length()).use { output ->
+                        input.copyTo(output)
+                        session.fsync(output)
+                    }
                 }
+            } catch (e: IOException) {
+                session.abandon()
+                throw e
             }
             val result = Intent(context, InstallResultReceiver::class.java)
                 .setAction(InstallResultReceiver.ACTION_INSTALL_RESULT)
