@@ -56,7 +56,8 @@ interface ChatRepository {
         // This fallback loads the whole thread (limit Int.MAX_VALUE) and pages in memory, so its
         // cost grows with thread length. Passing at - 1 as the after bound keeps a message stamped
         // exactly at if that bound is strict.
-        val allMessages = getMessages(threadId, limit = Int.MAX_VALUE, after = at?.minus(1))
+        val allMessages = getMessages(threadId, limit = Int.MAX_VALUE)
+        val firstAtOrAfter = at?.let { getMessages(threadId, limit = Int.MAX_VALUE, after = it - 1).firstOrNull() }
         // This is the page start for the afterId, aroundId, at and default cases. beforeId
         // overrides it below.
         val endIndex = when {
@@ -66,9 +67,10 @@ interface ChatRepository {
             // This centres the page on the marker: with limit 50 and the marker at 100, the page
             // covers 75..124. An unknown aroundId gives -1 - 25, which is clamped to 0.
             aroundId != null -> allMessages.indexOfFirst { it.id == aroundId }.let { (it - limit / 2).coerceAtLeast(0) }
-            // The list was already fetched from at onward, so the page starts at its first
-            // element.
-            at != null -> 0
+            // The page starts at the first message stamped at or after at, found in the full
+            // list so that older messages still count.
+            at != null -> firstAtOrAfter?.let { first -> allMessages.indexOfFirst { it.id == first.id } }
+                ?.takeIf { it >= 0 } ?: allMessages.size
             else -> (allMessages.size - limit).coerceAtLeast(0)
         }
         // This is the exclusive end for a beforeId request. An unknown marker coerces to 0, so
@@ -89,12 +91,12 @@ interface ChatRepository {
             startIndex.coerceAtMost(sliceEndExclusive),
             (startIndex + limit).coerceAtMost(sliceEndExclusive)
         )
-        // hasNewer is measured against the full list, not the beforeId cut. In the 70..119
+        // hasNewer compares the page end with the full list size. In the 70..119
         // example, 70 + 50 = 120 is not below 120, so hasNewer is false.
         return ChatMessagePage(
             messages = page,
             hasOlder = startIndex > 0,
-            hasNewer = startIndex + limit < allMessages.size
+            hasNewer = (startIndex + limit).coerceAtMost(sliceEndExclusive) < allMessages.size
         )
     }
     suspend fun sendMessage(threadId: String, text: String, clientRequestId: String, replyToMessageId: String? = null): ChatMessage
