@@ -27,6 +27,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.PlayCircle
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -385,7 +386,7 @@ public fun ElsalorAttachmentBubble(
                             .padding(end = ElsalorSpacing.xs, bottom = ElsalorSpacing.xs),
                 ) {
                     Icon(
-                        imageVector = Icons.Default.Close,
+                        imageVector = Icons.Default.Refresh,
                         contentDescription = stringResource(R.string.ds_attachment_retry),
                         tint = semanticError,
                     )
