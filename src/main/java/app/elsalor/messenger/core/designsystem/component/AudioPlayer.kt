@@ -243,8 +243,8 @@ private fun formatDuration(millis: Long): String {
     // Negative input is shown as "0:00".
     val safeMillis = millis.coerceAtLeast(0L)
     val totalSeconds = safeMillis / 1000L
-    // Hours are not shown. For example, 3_725_000 ms is 3725 s, which prints as "2:05".
-    val minutes = (totalSeconds / 60L) % 60L
+    // Hours are folded into minutes. For example, 3_725_000 ms is 3725 s, which prints as "62:05".
+    val minutes = totalSeconds / 60L
     val seconds = totalSeconds % 60L
     return "%d:%02d".format(minutes, seconds)
 }
