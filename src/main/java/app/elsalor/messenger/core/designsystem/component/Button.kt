@@ -191,8 +191,8 @@ private fun ButtonContent(
                 }
                 ButtonAdornment.Icon -> {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(
-                            imageVector = leadingIcon!!,
+                        if (leadingIcon != null) Icon(
+                            imageVector = leadingIcon,
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                         )
