@@ -88,7 +88,8 @@ fun ChatBackground(
                     // Without a comma, substringAfter returns the whole string, so bare Base64 is
                     // decoded as well.
                     wallpaper?.imageData?.let { data ->
-                        Base64.getDecoder().decode(data.substringAfter(','))
+                        // The MIME decoder skips line breaks; undecodable data falls back to the color.
+                        runCatching { Base64.getMimeDecoder().decode(data.substringAfter(',')) }.getOrNull()
                     }
                 }
                 // Inline image data has priority over the fetched file when both exist.
