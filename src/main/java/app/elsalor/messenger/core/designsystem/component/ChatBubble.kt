@@ -312,7 +312,7 @@ private fun statusGlyph(status: MessageStatus): String = when (status) {
 private fun statusColor(status: MessageStatus): Color {
     val scheme = MaterialTheme.colorScheme
     return when (status) {
-        MessageStatus.Read -> scheme.onPrimary
+        MessageStatus.Read -> scheme.inversePrimary
         MessageStatus.Delivered -> scheme.onPrimary
         MessageStatus.Sent -> scheme.onPrimary
         MessageStatus.Sending -> scheme.onPrimary
