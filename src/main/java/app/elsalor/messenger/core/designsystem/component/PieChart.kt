@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import kotlin.math.atan2
+import kotlin.math.hypot
 import kotlin.math.min
 
 /**
@@ -39,7 +40,11 @@ fun ElsalorPieChart(
                     if (interactive && total > 0f) Modifier.pointerInput(slices) {
                         detectTapGestures { tap ->
                             val angle = (Math.toDegrees(atan2((tap.y - size.height / 2f).toDouble(), (tap.x - size.width / 2f).toDouble())) + 450.0) % 360.0
-                            sliceAtAngle(slices, total, angle.toFloat())?.let(onSliceClick)
+                            val radius = min(size.width, size.height) / 2f
+                            val distance = hypot(tap.x - size.width / 2f, tap.y - size.height / 2f)
+                            if (distance <= radius && distance >= radius - radius * 2f * 0.16f) {
+                                sliceAtAngle(slices, total, angle.toFloat())?.let(onSliceClick)
+                            }
                         }
                     } else Modifier,
                 ),
