@@ -43,7 +43,8 @@ internal suspend fun uploadStickerImage(
     } catch (e: Throwable) {
         // A null or blank error message falls back to the generic text.
         snackbarHostState.showSnackbar(e.message?.takeIf { it.isNotBlank() } ?: "Не удалось загрузить стикер")
+    } finally {
+        // Runs after success, after the snackbar is shown, or on cancellation, so the flag clears either way.
+        isUploading.value = false
     }
-    // Reached after success or after the snackbar is shown, so the flag clears either way.
-    isUploading.value = false
 }
