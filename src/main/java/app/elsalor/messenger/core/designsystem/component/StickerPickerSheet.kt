@@ -63,6 +63,7 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.animateLottieCompositionAsState
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -110,7 +111,9 @@ fun ElsalorStickerPickerSheet(
                 )
             stickerPacks = packs
             userState = loadedState
+            error = null
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // A null or blank exception message both fall back to the generic text.
             error = e.message?.ifBlank { "Не удалось загрузить стикеры" } ?: "Не удалось загрузить стикеры"
         } finally {
@@ -365,7 +368,7 @@ private fun ColumnScope.StickerSheetContent(
         }.filter { (sticker, packName) ->
             sticker.emoji.contains(query, ignoreCase = true) ||
                 packName.contains(query, ignoreCase = true)
-        }.map { it.first }
+        }.map { it.first }.distinctBy { it.id }
     }
 
     if (filtered.isEmpty()) {
