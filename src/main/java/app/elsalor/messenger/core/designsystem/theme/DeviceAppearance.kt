@@ -61,7 +61,7 @@ object DeviceAppearance {
         // Commit the reference before deleting the replaced wallpaper.
         check(prefs(context).edit().putString("wallpaper", file?.name).commit())
         // Picking the current wallpaper again must not delete the file that is still referenced.
-        if (previous != file) previous?.delete()
+        if (previous?.name != file?.name) previous?.delete()
     }
 
     @SuppressLint("ApplySharedPref")
