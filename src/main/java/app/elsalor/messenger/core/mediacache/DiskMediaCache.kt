@@ -203,8 +203,13 @@ class DiskMediaCache(
         // Data goes to a ".partial" file first, which isCachePayloadFile skips, so a half-written
         // download is never returned as a hit.
         val tempFile = kindDir.resolve("${targetFile.name}.partial")
-        FileOutputStream(tempFile).use { output ->
-            inputStream.copyTo(output)
+        try {
+            FileOutputStream(tempFile).use { output ->
+                inputStream.copyTo(output)
+            }
+        } catch (throwable: Throwable) {
+            tempFile.delete()
+            throw throwable
         }
         // The old target is deleted before the rename, and a failed step also removes the temp
         // file so nothing stale is left behind.
