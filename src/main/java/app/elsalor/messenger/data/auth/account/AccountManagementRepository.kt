@@ -127,6 +127,9 @@ class AccountManagementRepository(
             _files.value = AccountFilesState(type, items, page.hasMore)
             return
         } catch (error: CancellationException) {
+            if (!closed && generation == filesGeneration) {
+                _files.value = _files.value.copy(loading = false)
+            }
             throw error
         } catch (caught: Exception) {
             caught
