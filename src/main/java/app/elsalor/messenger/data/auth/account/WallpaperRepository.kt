@@ -115,15 +115,15 @@ class WallpaperRepository(
     override suspend fun refresh() = withContext(Dispatchers.IO) {
         mutex.withLock {
             requireCurrent()
-            // Device wallpapers are read once per instance, under the same mutex as the refresh.
-            if (!deviceLoaded) {
+            // Device wallpapers are read once per instance, under the refresh mutex and the device mutex.
+            deviceMutex.withLock { if (!deviceLoaded) {
                 val stored = readDeviceWallpapers()
                 requireCurrent()
                 synchronized(lifecycleLock) {
                     if (!closed) mutable.value = mutable.value.copy(loading = false, deviceWallpapers = stored)
                 }
                 deviceLoaded = true
-            }
+            } }
             try {
                 publish(parseWallpaperSnapshot(request("GET", "/users/me/wallpapers")))
             } catch (exception: CancellationException) {
@@ -160,7 +160,7 @@ class WallpaperRepository(
 
     internal suspend fun saveDeviceWallpaper(chatId: String?, wallpaper: AccountWallpaper?) = deviceMutex.withLock {
         requireCurrent()
-        val stored = mutable.value.deviceWallpapers.toMutableMap()
+        val stored = (if (deviceLoaded) mutable.value.deviceWallpapers else readDeviceWallpapers()).toMutableMap()
         // A null chat id is stored under the empty key.
         val key = chatId.orEmpty()
         if (wallpaper == null) stored.remove(key) else stored[key] = wallpaper
