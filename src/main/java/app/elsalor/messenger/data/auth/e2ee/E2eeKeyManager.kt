@@ -87,12 +87,14 @@ class E2eeKeyManager(context: Context) : E2eeKeyStore {
      * public key.
      */
     override fun ensureKeyPair(): ECPublicKey? {
-        loadPublicKeyFromStoredJwk()?.let { return it }
-        loadLegacyPublicKey()?.let { return it }
+        return synchronized(KEY_LOCK) {
+            loadPublicKeyFromStoredJwk()?.let { return it }
+            loadLegacyPublicKey()?.let { return it }
 
-        val jwks = createKeyPairJwks() ?: return null
-        if (!importPrivateKeyJwk(jwks.privateKeyJwk)) return null
-        return parsePublicKey(jwks.privateKeyJwk)
+            val jwks = createKeyPairJwks() ?: return null
+            if (!importPrivateKeyJwk(jwks.privateKeyJwk)) return null
+            parsePublicKey(jwks.privateKeyJwk)
+        }
     }
 
     override fun createKeyPairJwks(): E2eeKeyPairJwks? {
