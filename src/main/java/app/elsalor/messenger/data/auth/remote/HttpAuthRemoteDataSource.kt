@@ -294,8 +294,13 @@ class HttpAuthRemoteDataSource(
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 // Opening outputStream starts the request, so every header must be set above this
                 // point. The writer is closed here to finish the body before the status is read.
-                OutputStreamWriter(outputStream, Charsets.UTF_8).buffered().use { writer ->
-                    writer.write(requestBody.toString())
+                try {
+                    OutputStreamWriter(outputStream, Charsets.UTF_8).buffered().use { writer ->
+                        writer.write(requestBody.toString())
+                    }
+                } catch (exception: Throwable) {
+                    disconnect()
+                    throw exception
                 }
             }
         }
@@ -368,8 +373,8 @@ class HttpAuthRemoteDataSource(
             username = requireString("username"),
             displayName = name,
             avatar = resolveAvatarUrl(optString("avatar")),
-            bio = optString("bio"),
-            phone = optString("phone"),
+            bio = if (isNull("bio")) "" else optString("bio"),
+            phone = if (isNull("phone")) "" else optString("phone"),
             email = optNullableString("email"),
             quickReactionEmoji = optQuickReactionEmoji(),
             hasPassword = optBoolean("hasPassword", false),
@@ -436,7 +441,7 @@ class HttpAuthRemoteDataSource(
         if (this == null) return emptyList()
         return buildList(length()) {
             for (index in 0 until length()) {
-                val value = optString(index)
+                val value = if (isNull(index)) "" else optString(index)
                 // Blank and JSON-null entries are dropped.
                 if (value.isNotBlank()) add(value)
             }
