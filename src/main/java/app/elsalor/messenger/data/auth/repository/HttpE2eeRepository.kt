@@ -133,8 +133,13 @@ class HttpE2eeRepository(
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                    writer.write(body.toString())
+                try {
+                    outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                        writer.write(body.toString())
+                    }
+                } catch (e: Throwable) {
+                    disconnect()
+                    throw e
                 }
             }
         }
