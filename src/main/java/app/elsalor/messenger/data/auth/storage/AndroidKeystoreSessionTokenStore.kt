@@ -54,7 +54,7 @@ class AndroidKeystoreSessionTokenStore(context: Context) : SessionTokenStore {
 
     override suspend fun writeToken(token: String) = withContext(Dispatchers.IO) {
         // A blank token clears the stored session instead of being written.
-        if (token.isBlank()) return@withContext clearTokenInternal()
+        if (token.isBlank()) return@withContext synchronized(LOCK) { clearTokenInternal() }
         synchronized(LOCK) {
             preferences.edit().putString(KEY_SESSION_TOKEN, encrypt(token)).commit()
             Unit
