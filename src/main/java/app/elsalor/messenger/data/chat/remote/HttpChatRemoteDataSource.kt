@@ -1154,10 +1154,12 @@ class HttpChatRemoteDataSource(
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body.toString()) }
                 }
             }
             try {
+                if (body != null) {
+                    connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body.toString()) }
+                }
                 val code = connection.responseCodeTrackingServerTime(token)
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream
                 val text = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
