@@ -87,13 +87,15 @@ class KvRemoteDataSource(
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                // Writing the body here sends the request before the response code is read.
-                outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                    writer.write(body.toString())
-                }
             }
         }
         try {
+            if (body != null) {
+                // Writing the body here sends the request before the response code is read.
+                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                    writer.write(body.toString())
+                }
+            }
             val code = connection.responseCodeTrackingServerTime(token)
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             // The body is read and discarded even on failure codes. A null errorStream gives empty
