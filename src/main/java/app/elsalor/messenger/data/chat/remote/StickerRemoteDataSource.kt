@@ -131,7 +131,8 @@ class StickerRemoteDataSource(
         // Preview falls back from previewUrl to thumbnailUrl, then to the sticker's own source
         // URL, and is resolved only afterwards.
         val originalPreviewUrl = optString("previewUrl", "")
-            .ifBlank { optString("thumbnailUrl", sourceUrl) }
+            .ifBlank { if (isNull("thumbnailUrl")) "" else optString("thumbnailUrl", "") }
+            .ifBlank { sourceUrl }
         val resolvedFormat = optString("format", "")
         val resolvedUrl = resolveAssetUrl(sourceUrl)
         // An explicit format wins; only when it is absent or unknown is the resolved URL's
@@ -186,14 +187,14 @@ class StickerRemoteDataSource(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Authorization", "Bearer $token")
             }
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                // The body is written before the response code is read, because reading the code
-                // sends the request.
-                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body.toString()) }
-            }
             try {
+                if (body != null) {
+                    connection.doOutput = true
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    // The body is written before the response code is read, because reading the code
+                    // sends the request.
+                    connection.outputStream.bufferedWriter(Charsets.UTF_8).use { it.write(body.toString()) }
+                }
                 val code = connection.responseCodeTrackingServerTime()
                 // On failure the error stream is read and discarded, so the exception carries only
                 // the status code; errorStream can be null, giving "".
