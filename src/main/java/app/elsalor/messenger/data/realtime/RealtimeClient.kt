@@ -16,7 +16,10 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import io.socket.engineio.client.transports.WebSocket
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -44,6 +47,7 @@ class RealtimeClient(
 
     @Volatile private var released = false
     @Volatile private var everConnected = false
+    private val pendingAcks: MutableSet<CancellableContinuation<JSONObject>> = ConcurrentHashMap.newKeySet()
 
     private val socket: Socket = run {
         val origin = URI(normalizeUrl(baseUrl))
@@ -66,6 +70,7 @@ class RealtimeClient(
         }
         socket.on(Socket.EVENT_DISCONNECT) { args ->
             _connectionState.value = if (released) ConnectionState.Disconnected else ConnectionState.Reconnecting
+            failPendingAcks()
             // Socket.IO does not retry a disconnect made by the server (a revoked session); connecting again
             // either restores the connection or has the token refused.
             if (args.firstOrNull() == "io server disconnect") connect()
@@ -74,7 +79,7 @@ class RealtimeClient(
             // A refused token is a revoked or expired session, reported as the REST clients report a 401.
             if ((args.firstOrNull() as? JSONObject)?.optString("message") == "unauthorized") SessionInvalidation.report(token)
             // Socket.IO retries transport failures by itself; a refused token leaves it disconnected.
-            if (!socket.isActive || released) _connectionState.value = ConnectionState.Disconnected
+            if (!socket.isActive || released) { _connectionState.value = ConnectionState.Disconnected; failPendingAcks() }
             else if (_connectionState.value != ConnectionState.Connecting) _connectionState.value = ConnectionState.Reconnecting
         }
         for ((name, parse) in eventParsers()) {
@@ -100,6 +105,15 @@ class RealtimeClient(
         socket.off()
         socket.disconnect()
         _connectionState.value = ConnectionState.Disconnected
+        failPendingAcks()
+    }
+
+    private fun failPendingAcks() {
+        for (continuation in pendingAcks.toList()) {
+            if (pendingAcks.remove(continuation)) {
+                continuation.resumeWithException(IllegalStateException("Realtime connection closed before acknowledgement"))
+            }
+        }
     }
 
     fun emit(event: String, payload: JSONObject) {
@@ -107,12 +121,21 @@ class RealtimeClient(
         socket.emit(event, payload)
     }
 
-    /** Sends [event] and suspends until the server acknowledges it; a non-object ack reads as `{}`. */
+    /**
+     * Sends [event] and suspends until the server acknowledges it; a non-object ack reads as `{}`.
+     * It fails if the connection closes or the client is released before the acknowledgement.
+     */
     suspend fun emitWithAck(event: String, payload: JSONObject): JSONObject {
         check(!released) { "Realtime client released" }
         return suspendCancellableCoroutine { continuation ->
+            pendingAcks.add(continuation)
+            continuation.invokeOnCancellation { pendingAcks.remove(continuation) }
+            if (released) {
+                failPendingAcks()
+                return@suspendCancellableCoroutine
+            }
             socket.emit(event, arrayOf<Any>(payload), Ack { args ->
-                if (continuation.isActive) continuation.resume(args.firstOrNull() as? JSONObject ?: JSONObject())
+                if (pendingAcks.remove(continuation)) continuation.resume(args.firstOrNull() as? JSONObject ?: JSONObject())
             })
         }
     }
