@@ -482,7 +482,13 @@ class CallForegroundService : Service() {
         } else {
             @Suppress("DEPRECATION")
             startForeground(
-                (persistedCall?.callId ?: "restoring-call")
+                (persistedCall?.callId
+                    ?: when (controllerState) {
+                        is CallState.Connecting -> controllerState.info.callId
+                        is CallState.Active -> controllerState.info.callId
+                        is CallState.Restoring -> controllerState.info.callId
+                        else -> "restoring-call"
+                    })
                     .notificationId(),
                 notification,
             )
