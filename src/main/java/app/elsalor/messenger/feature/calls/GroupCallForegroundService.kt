@@ -45,10 +45,12 @@ class GroupCallForegroundService : Service() {
 
         val controller = GroupCallControllerRegistry.current
             ?: run {
+                startForegroundCompat(buildNotification())
                 stopSelf()
                 return START_NOT_STICKY
             }
         if (controller.state.value is GroupCallUiState.Ended) {
+            startForegroundCompat(buildNotification())
             stopSelf()
             return START_NOT_STICKY
         }
