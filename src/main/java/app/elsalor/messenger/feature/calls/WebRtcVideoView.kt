@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -26,6 +27,7 @@ fun WebRtcVideoView(
 ) {
     val bitmapState = remember { mutableStateOf<Bitmap?>(null) }
     val matrix = remember { Matrix().apply { setScale(-1f, 1f) } }
+    val currentMirror = rememberUpdatedState(mirror)
 
     DisposableEffect(track) {
         if (track == null) return@DisposableEffect onDispose {}
@@ -41,7 +43,7 @@ fun WebRtcVideoView(
             try {
                 val bitmap = videoFrameToBitmap(videoFrame)
                 if (bitmap != null) {
-                    val result = if (mirror) {
+                    val result = if (currentMirror.value) {
                         Bitmap.createBitmap(
                             bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false
                         )
