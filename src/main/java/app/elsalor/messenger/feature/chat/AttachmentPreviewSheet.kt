@@ -89,6 +89,7 @@ fun AttachmentPreviewSheet(
     // not reset text the user has typed.
     var caption by remember { mutableStateOf(initialCaption) }
     var showSchedulePicker by remember { mutableStateOf(false) }
+    var sendRequested by remember { mutableStateOf(false) }
     // The list must not be empty, because first() throws NoSuchElementException on an empty list.
     // The value is used only when exactly one attachment is shown.
     val selection = attachments.first()
@@ -158,10 +159,13 @@ fun AttachmentPreviewSheet(
                 ElsalorButton(
                     text = stringResource(R.string.attachment_send),
                     onClick = {
-                        dismissSheet(scope, sheetState) {
-                            // The caption is read and trimmed only after the hide finishes, so the
-                            // result may be an empty string.
-                            onSend(caption.trim())
+                        if (!sendRequested) {
+                            sendRequested = true
+                            dismissSheet(scope, sheetState) {
+                                // The caption is read and trimmed only after the hide finishes, so the
+                                // result may be an empty string.
+                                onSend(caption.trim())
+                            }
                         }
                     },
                     size = ElsalorButtonSize.Medium,
@@ -247,7 +251,7 @@ private fun MultiAttachmentPreview(
         // Keys must be unique within the row. Adding the index keeps the same Uri picked twice
         // from producing duplicate keys.
         itemsIndexed(attachments, key = { i, selection -> "${selection.uri}#$i" }) { index, selection ->
-            AttachmentPreviewTile(selection = selection, index = index, onEdit = onEditAttachment?.let { { it(index) } })
+            AttachmentPreviewTile(selection = selection, index = index + 1, onEdit = onEditAttachment?.let { { it(index) } })
         }
     }
 }
