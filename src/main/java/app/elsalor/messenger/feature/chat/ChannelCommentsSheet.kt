@@ -53,6 +53,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The media type a comment attachment is sent with: its MIME type, or "round-video" for a video note. */
@@ -200,7 +201,10 @@ fun ChannelCommentsSheet(
     LaunchedEffect(post.id) {
         runCatching { onGetComments(post.id) }
             .onSuccess { applyResult(onCommentCountChanged, post, comments, it) }
-            .onFailure { errorText.value = it.message ?: context.getString(R.string.group_manage_load_error) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                errorText.value = it.message ?: context.getString(R.string.group_manage_load_error)
+            }
         loading = false
     }
 
