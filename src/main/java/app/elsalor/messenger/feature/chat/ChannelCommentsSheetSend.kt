@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.ChannelComment
 import app.elsalor.messenger.core.common.model.ChannelCommentsResult
 import app.elsalor.messenger.feature.chat.model.ChatMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun sendChannelComment(
     isSending: MutableState<Boolean>,
@@ -36,7 +37,7 @@ internal suspend fun sendChannelComment(
     uploadProgress.floatValue = 0f
     errorText.value = null
 
-    // Upload and send are guarded; a failure of the follow-up reload is not.
+    // Upload and send are guarded; a failed follow-up reload falls back to the list the send returns.
     runCatching {
         // Progress is clamped to 0..1, so a reported 1.2 shows as 1 and -0.1 shows as 0.
         val uploadedUrl = uploadAttachment(
@@ -53,15 +54,7 @@ internal suspend fun sendChannelComment(
             attachment.toChannelCommentMediaType(),
             attachment.fileName,
         )
-    }.onSuccess {
-        // After sending, the list is fetched again rather than updated locally.
-        val response = onGetComments(post.id)
-        applyResult(
-            onCommentCountChanged = onCommentCountChanged,
-            post = post,
-            comments = comments,
-            result = response,
-        )
+    }.onSuccess { sent ->
         resetComposer(
             draft = draft,
             editingComment = editingComment,
@@ -69,7 +62,18 @@ internal suspend fun sendChannelComment(
             isUploadingAttachment = isUploadingAttachment,
             uploadProgress = uploadProgress,
         )
+        // After sending, the list is fetched again rather than updated locally; if that fetch
+        // fails, the list returned by the send is shown.
+        val response = runCatching { onGetComments(post.id) }
+            .getOrElse { if (it is CancellationException) throw it else sent }
+        applyResult(
+            onCommentCountChanged = onCommentCountChanged,
+            post = post,
+            comments = comments,
+            result = response,
+        )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         errorText.value = error.message ?: "Не удалось отправить вложение"
         // On failure only the upload flag is cleared. The draft, caption and pending attachment
         // stay as they were, so the same comment can be sent again.
