@@ -49,6 +49,7 @@ internal class ChatSnapshotJournal {
 
     fun checkpoint(): Long {
         mutations.clear()
+        discardedThrough = revision
         return revision
     }
 
