@@ -3,7 +3,9 @@ package app.elsalor.messenger.feature.chat
 import android.content.Context
 import android.content.Intent
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -44,7 +46,16 @@ internal suspend fun shareMediaAttachment(
             )
         }
     } catch (e: Exception) {
-        // If the copy fails, nothing is shared.
+        // If the copy fails, the partial file is removed, nothing is shared and a toast says why.
+        destination.delete()
+        if (e is CancellationException) throw e
+        withContext(Dispatchers.Main) {
+            Toast.makeText(
+                context,
+                context.getString(R.string.chat_download_failed, e.message ?: context.getString(R.string.chat_error_try_again)),
+                Toast.LENGTH_SHORT,
+            ).show()
+        }
         return@withContext
     }
     val uri = FileProvider.getUriForFile(
