@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.ChannelComment
 import app.elsalor.messenger.core.common.model.ChannelCommentsResult
 import app.elsalor.messenger.feature.chat.model.ChatMessage
+import kotlin.coroutines.cancellation.CancellationException
 
 // Sends a new comment, or edits the one being edited, then reloads the post's comments and clears the composer.
 internal suspend fun sendOrEditComment(
@@ -36,8 +37,10 @@ internal suspend fun sendOrEditComment(
             }
             runCatching { onSendComment(post.id, text, null, null, null) }
                 .onSuccess { result ->
-                    val fetched = onGetComments(post.id)
-                    // The list and count come from a fresh fetch, not from the send result.
+                    // The list and count come from a fresh fetch; if that fetch fails, from the send
+                    // result, as the comment is already sent.
+                    val fetched = runCatching { onGetComments(post.id) }
+                        .getOrElse { if (it is CancellationException) throw it else result }
                     applyResult(
                         onCommentCountChanged,
                         post,
@@ -54,7 +57,10 @@ internal suspend fun sendOrEditComment(
                         uploadProgress
                     )
                 }
-                .onFailure { errorText.value = it.message ?: "Не удалось отправить комментарий" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    errorText.value = it.message ?: "Не удалось отправить комментарий"
+                }
         }
 
         // Blank text or no edit handler while editing is a no-op; the flag is reset before
@@ -68,7 +74,8 @@ internal suspend fun sendOrEditComment(
             val comment = currentEditingComment
             runCatching { onEditComment(post.id, comment.id, text) }
                 .onSuccess { result ->
-                    val fetched = onGetComments(post.id)
+                    val fetched = runCatching { onGetComments(post.id) }
+                        .getOrElse { if (it is CancellationException) throw it else result }
                     applyResult(onCommentCountChanged, post, comments, fetched)
                     resetComposer(
                         draft,
@@ -78,7 +85,10 @@ internal suspend fun sendOrEditComment(
                         uploadProgress
                     )
                 }
-                .onFailure { errorText.value = it.message ?: "Не удалось изменить комментарий" }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    errorText.value = it.message ?: "Не удалось изменить комментарий"
+                }
         }
     }
     // Reached after both success and failure of the send or edit.
