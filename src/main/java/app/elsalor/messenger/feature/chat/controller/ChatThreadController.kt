@@ -434,7 +434,7 @@ class ChatThreadController internal constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                _dateJumpMessages.emit("Не удалось загрузить историю. Повторите попытку.")
+                if (generation == loadGeneration) _dateJumpMessages.emit("Не удалось загрузить историю. Повторите попытку.")
             } finally {
                 // Only the current generation clears the flag; a superseded load leaves it to the
                 // newer one.
@@ -658,7 +658,7 @@ class ChatThreadController internal constructor(
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return
         scope.launch {
-            // Errors are swallowed here and raise no failure signal. Only success refreshes the
+            // A failure is reported through _scheduledFailures. Only success refreshes the
             // scheduled list.
             runCatching {
                     repository.scheduleMessage(
@@ -669,6 +669,7 @@ class ChatThreadController internal constructor(
                     )
                 }
                 .onSuccess { refreshScheduled() }
+                .onFailure { _scheduledFailures.tryEmit(Unit) }
         }
     }
 
@@ -960,7 +961,9 @@ class ChatThreadController internal constructor(
             try {
                 val message = toFeatureMessage(repository.createPoll(threadId, question, options, allowsMultiple, isAnonymous, clientRequestId))
                 mergeIncomingMessages(message)
-            } catch (_: Exception) {
+            } catch (exception: Exception) {
+                if (exception is CancellationException) throw exception
+                _dateJumpMessages.emit("Не удалось создать опрос. Повторите попытку.")
             }
         }
     }
@@ -1207,10 +1210,10 @@ class ChatThreadController internal constructor(
     // ── Sticker favorites ────────────────────────────────────────────────────
 
     suspend fun toggleFavoriteSticker(stickerId: String) {
-        // The fetched state, or the empty fallback if the fetch fails, gets cached below, so later
-        // toggles do not fetch again.
+        // The fetched state gets cached below, so later toggles do not fetch again; if the fetch
+        // fails, nothing is changed.
         val currentState = cachedStickerState ?: runCatching { repository.getUserStickerState() }
-            .getOrElse { UserStickerState(emptyList(), emptyList(), emptyMap()) }
+            .getOrElse { return }
         val newFavorites = if (stickerId in currentState.favoriteStickerIds) {
             currentState.favoriteStickerIds - stickerId
         } else {
@@ -1224,17 +1227,17 @@ class ChatThreadController internal constructor(
     }
 
     private fun recordStickerUsage(stickerId: String) {
-        // Nothing is fetched here: if no state is cached yet, counting starts from empty lists and
-        // an empty map.
-        val currentState = cachedStickerState ?: UserStickerState(emptyList(), emptyList(), emptyMap())
-        // Most recent first, without duplicates, capped at 20 entries
-        val newRecent = (listOf(stickerId) + currentState.recentStickerIds.filter { it != stickerId }).take(20)
-        val newUsageCounts = currentState.usageCounts.toMutableMap().apply {
-            this[stickerId] = (this[stickerId] ?: 0) + 1
-        }
-        val newState = currentState.copy(recentStickerIds = newRecent, usageCounts = newUsageCounts)
-        cachedStickerState = newState
         scope.launch {
+            // If no state is cached yet, it is fetched first; a failed fetch records nothing.
+            val currentState = cachedStickerState ?: runCatching { repository.getUserStickerState() }
+                .getOrElse { return@launch }
+            // Most recent first, without duplicates, capped at 20 entries
+            val newRecent = (listOf(stickerId) + currentState.recentStickerIds.filter { it != stickerId }).take(20)
+            val newUsageCounts = currentState.usageCounts.toMutableMap().apply {
+                this[stickerId] = (this[stickerId] ?: 0) + 1
+            }
+            val newState = currentState.copy(recentStickerIds = newRecent, usageCounts = newUsageCounts)
+            cachedStickerState = newState
             runCatching { repository.updateUserStickerState(newState) }
         }
     }
