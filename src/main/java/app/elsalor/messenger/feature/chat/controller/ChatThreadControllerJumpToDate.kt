@@ -39,7 +39,8 @@ internal suspend fun ChatThreadController.jumpToDate(
             // Falls back to the pinned messages of the loaded page if the pinned list can't be fetched.
             val pinned = runCatching {
                 repository.getPinnedMessages(threadId).map { it.toFeatureMessage() }
-            }.getOrDefault(jumpedMessages.filter { it.isPinned })
+            }.onFailure { if (it is CancellationException) throw it }
+                .getOrDefault(jumpedMessages.filter { it.isPinned })
             if (generation != loadGeneration) return
             _isJumpedMode.value = true
             hasOlder = page.hasOlder
