@@ -5,6 +5,7 @@ import app.elsalor.messenger.feature.chat.toFeatureMessage
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 private class DateJumpTask(
@@ -46,7 +47,8 @@ private class DateJumpTask(
                 controller._dateJumpMessages.emit("В выбранный день сообщений нет.")
             }
         } catch (exception: Exception) {
-            // Any failure replaces the screen with an error, and a blank exception message falls
+            if (exception is CancellationException) throw exception
+            // Any other failure replaces the screen with an error, and a blank exception message falls
             // back to a generic subtitle.
             controller._uiState.value = ChatThreadUiState.Error(
                 title = "Не удалось загрузить сообщения",
