@@ -57,6 +57,8 @@ class RoundVideoRecorderController(context: Context) {
      */
     private var recordingStartElapsedMs: Long = 0L
     private var onFinalized: ((Uri?) -> Unit)? = null
+    // A clip finalized by the duration limit before any stop, handed to the stop that follows.
+    private var finalizedUri: Uri? = null
 
     private val _isRecording = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording.asStateFlow()
@@ -187,6 +189,7 @@ class RoundVideoRecorderController(context: Context) {
 
     private fun startRecording() {
         val vc = videoCapture ?: return
+        finalizedUri = null
         val target = createOutputFile()
         outputFile = target
         val pendingRecording = vc.output.prepareRecording(
@@ -208,7 +211,11 @@ class RoundVideoRecorderController(context: Context) {
                 is VideoRecordEvent.Finalize -> {
                     _isRecording.value = false
                     stopTicker()
-                    val uri = if (!event.hasError()) {
+                    // Only the recording that is still current is cleared; a newer one stays.
+                    if (outputFile == target) currentRecording = null
+                    val uri = if (!event.hasError() ||
+                        event.error == VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED
+                    ) {
                         runCatching {
                             // The authority must match a FileProvider declared for the cache path.
                             // If it doesn't, uri becomes null.
@@ -223,8 +230,9 @@ class RoundVideoRecorderController(context: Context) {
                         target.delete()
                         null
                     }
-                    // Fires at most once per stop. With no callback set, the uri is dropped and
-                    // the file stays.
+                    // Fires at most once per stop. Finalized by the limit before a stop, the uri is
+                    // kept for that stop.
+                    if (onFinalized == null && outputFile == target) finalizedUri = uri
                     onFinalized?.invoke(uri)
                     onFinalized = null
                 }
@@ -235,8 +243,9 @@ class RoundVideoRecorderController(context: Context) {
 
     /** Stop the active recording. The [onDone] callback fires once the file is finalized. */
     fun stopRecording(onDone: (Uri?) -> Unit) {
-        // Stopped before the camera started recording: nothing to finalize, and no late start.
-        if (currentRecording == null) { startWhenReady = false; onDone(null); return }
+        // Stopped before the camera started recording, or after the limit finalized it: nothing to
+        // finalize, and no late start.
+        if (currentRecording == null) { startWhenReady = false; onDone(finalizedUri); finalizedUri = null; return }
         // Stored before stop, so the asynchronous Finalize event can find it.
         onFinalized = onDone
         currentRecording?.stop()
@@ -246,6 +255,7 @@ class RoundVideoRecorderController(context: Context) {
     fun cancelRecording() {
         startWhenReady = false
         onFinalized = null
+        finalizedUri = null
         currentRecording?.stop()
         currentRecording = null
         // Delete the partial file so we don't leak it.
