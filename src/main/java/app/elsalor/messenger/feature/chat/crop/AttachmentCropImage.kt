@@ -51,6 +51,8 @@ internal suspend fun loadImageForCrop(context: Context, uri: Uri): LoadedImage =
         ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
         ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
         ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+        ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.postRotate(90f); matrix.postScale(-1f, 1f) }
+        ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.postRotate(-90f); matrix.postScale(-1f, 1f) }
         else -> return@withContext LoadedImage(decoded)
     }
     LoadedImage(Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, matrix, true))
