@@ -2,10 +2,12 @@ package app.elsalor.messenger.feature.chat.crop
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Rect
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Вызывает renderCroppedImage для текущих crop-инпутов и обрабатывает
@@ -32,7 +34,7 @@ internal suspend fun renderAndReport(
     // Computed from the fine angle, the displayed image size and the crop window size. For
     // example, rectImg 0,0,1080,720 gives 1080×720.
     val autoZoom = computeAutoZoom(fine, imgDispW, imgDispH, winW, winH)
-    // runCatching catches every Throwable, cancellation included, and any of them ends in
+    // runCatching catches every Throwable; cancellation is rethrown, any other failure ends in
     // onCancel.
     val result = runCatching {
         renderCroppedImage(
@@ -52,8 +54,12 @@ internal suspend fun renderAndReport(
             fileNameHint = fileNameHint,
         )
     }
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     // Cleared before either callback runs, on both success and failure.
     saving.value = false
-    // The error is dropped, and onCancel gets no cause.
-    result.fold(onSuccess = onDone, onFailure = { onCancel() })
+    // The error is logged; onCancel gets no cause.
+    result.fold(onSuccess = onDone, onFailure = {
+        Log.e("CropRender", "Failed to render cropped image", it)
+        onCancel()
+    })
 }
