@@ -2,6 +2,7 @@ package app.elsalor.messenger.feature.chat.crop
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
@@ -58,6 +59,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -234,10 +236,10 @@ fun AttachmentCropScreen(
                                 )
                             }.onSuccess { onDone(it) }
                                 .onFailure {
-                                    // A failed export closes the screen through onCancel without a
-                                    // result. isWorking is cleared first.
+                                    // A failed export keeps the screen open with the edit intact
+                                    // and shows the error, unless the screen was left. isWorking is cleared first.
                                     isWorking = false
-                                    onCancel()
+                                    if (it !is CancellationException) Toast.makeText(context, it.message ?: "Failed to save image", Toast.LENGTH_SHORT).show()
                                 }
                         }
                     }
@@ -510,25 +512,25 @@ private fun applyDrag(
         Rect(crop.left + dx, crop.top + dy, crop.right + dx, crop.bottom + dy)
     }
     DragMode.TopLeft -> {
-        // Each moved edge stays within bounds and at least minSize from the opposite edge. The
-        // opposite corner stays fixed.
-        val nl = (crop.left + delta.x).coerceIn(bounds.left, crop.right - minSize)
-        val nt = (crop.top + delta.y).coerceIn(bounds.top, crop.bottom - minSize)
+        // Each moved edge stays within bounds and, where bounds allow it, at least minSize from
+        // the opposite edge. The opposite corner stays fixed.
+        val nl = (crop.left + delta.x).coerceIn(bounds.left, maxOf(bounds.left, crop.right - minSize))
+        val nt = (crop.top + delta.y).coerceIn(bounds.top, maxOf(bounds.top, crop.bottom - minSize))
         Rect(nl, nt, crop.right, crop.bottom)
     }
     DragMode.TopRight -> {
-        val nr = (crop.right + delta.x).coerceIn(crop.left + minSize, bounds.right)
-        val nt = (crop.top + delta.y).coerceIn(bounds.top, crop.bottom - minSize)
+        val nr = (crop.right + delta.x).coerceIn(minOf(bounds.right, crop.left + minSize), bounds.right)
+        val nt = (crop.top + delta.y).coerceIn(bounds.top, maxOf(bounds.top, crop.bottom - minSize))
         Rect(crop.left, nt, nr, crop.bottom)
     }
     DragMode.BottomLeft -> {
-        val nl = (crop.left + delta.x).coerceIn(bounds.left, crop.right - minSize)
-        val nb = (crop.bottom + delta.y).coerceIn(crop.top + minSize, bounds.bottom)
+        val nl = (crop.left + delta.x).coerceIn(bounds.left, maxOf(bounds.left, crop.right - minSize))
+        val nb = (crop.bottom + delta.y).coerceIn(minOf(bounds.bottom, crop.top + minSize), bounds.bottom)
         Rect(nl, crop.top, crop.right, nb)
     }
     DragMode.BottomRight -> {
-        val nr = (crop.right + delta.x).coerceIn(crop.left + minSize, bounds.right)
-        val nb = (crop.bottom + delta.y).coerceIn(crop.top + minSize, bounds.bottom)
+        val nr = (crop.right + delta.x).coerceIn(minOf(bounds.right, crop.left + minSize), bounds.right)
+        val nb = (crop.bottom + delta.y).coerceIn(minOf(bounds.bottom, crop.top + minSize), bounds.bottom)
         Rect(crop.left, crop.top, nr, nb)
     }
 }
