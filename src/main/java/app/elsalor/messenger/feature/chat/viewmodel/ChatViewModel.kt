@@ -265,27 +265,29 @@ class ChatViewModel(
     }
 
     suspend fun getUserStickerState(): UserStickerState {
-        // The first result is kept for the life of this view model, including the empty fallback
-        // after a failed fetch.
+        // The first successful result is kept for the life of this view model; a failed fetch
+        // returns an empty state without caching it.
         cachedStickerState?.let { return it }
-        val state = runCatching { chatRepository.getUserStickerState() }
-            .getOrDefault(UserStickerState(emptyList(), emptyList(), emptyMap()))
+        val state = runCatching { chatRepository.getUserStickerState() }.getOrNull()
+            ?: return UserStickerState(emptyList(), emptyList(), emptyMap())
         cachedStickerState = state
         return state
     }
 
     private fun recordStickerUsage(stickerId: String) {
-        val current = cachedStickerState ?: UserStickerState(emptyList(), emptyList(), emptyMap())
-        // Moves the sticker to the front, drops its older entry and keeps at most 20. For example,
-        // recent [a, b, c] plus b gives [b, a, c].
-        val recent = (listOf(stickerId) + current.recentStickerIds.filter { it != stickerId }).take(20)
-        val usageCounts = current.usageCounts.toMutableMap()
-        usageCounts[stickerId] = (usageCounts[stickerId] ?: 0) + 1
-        val updated = current.copy(recentStickerIds = recent, usageCounts = usageCounts)
-        // The cache is updated before the remote write, and a failed write is ignored, so local
-        // state can run ahead of the server.
-        cachedStickerState = updated
         viewModelScope.launch {
+            val current = cachedStickerState
+                ?: runCatching { chatRepository.getUserStickerState() }.getOrNull()
+                ?: return@launch
+            // Moves the sticker to the front, drops its older entry and keeps at most 20. For example,
+            // recent [a, b, c] plus b gives [b, a, c].
+            val recent = (listOf(stickerId) + current.recentStickerIds.filter { it != stickerId }).take(20)
+            val usageCounts = current.usageCounts.toMutableMap()
+            usageCounts[stickerId] = (usageCounts[stickerId] ?: 0) + 1
+            val updated = current.copy(recentStickerIds = recent, usageCounts = usageCounts)
+            // The cache is updated before the remote write, and a failed write is ignored, so local
+            // state can run ahead of the server.
+            cachedStickerState = updated
             runCatching { chatRepository.updateUserStickerState(updated) }
         }
     }
