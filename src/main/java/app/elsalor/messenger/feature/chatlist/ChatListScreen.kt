@@ -1029,7 +1029,7 @@ internal fun SwipeableChatListItem(
                 .fillMaxWidth()
                 .offset { IntOffset(offsetX.floatValue.roundToInt(), 0) }
                 .background(MaterialTheme.colorScheme.background)
-                .pointerInput(canSwipe, actionsWidthPx) {
+                .pointerInput(canSwipe, actionsWidthPx, isActionsOpen) {
                     // With no actions, drags are not detected and the row stays at zero.
                     if (!canSwipe || actionsWidthPx <= 0f) return@pointerInput
                     // The offset stays between minus the actions width and zero. With a 300px
@@ -1148,7 +1148,7 @@ private fun ChatListSwipeActions(
                         imageVector = Delete,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
-                        tint = Color.Unspecified,
+                        tint = LocalContentColor.current,
                     )
                 },
                 width = actionButtonWidth,
