@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.UserSearchResult
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun createGroup(
     onUploadAvatar: suspend (Uri, String, (Float) -> Unit) -> String?,
@@ -40,6 +41,9 @@ private suspend fun createGroup(
             description.value.trim().ifEmpty { null },
         )
         onChatCreated(chatId, groupName.value.trim())
+    } catch (e: CancellationException) {
+        isUploadingAvatar.value = false
+        throw e
     } catch (e: Exception) {
         // Exceptions without a message fall back to the generic error text.
         createError.value = e.message
