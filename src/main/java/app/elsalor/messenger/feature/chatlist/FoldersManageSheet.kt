@@ -109,9 +109,9 @@ fun FoldersManageSheet(
         editing = folder
         name = folder.name
         emoji = folder.emoji.orEmpty()
-        // The draft holds only chip rule types, so "all" is dropped here. Save rebuilds include
-        // from this draft, so an edited folder is written back without "all".
-        selectedSystemRules = folder.rules.include.filter { it != "all" }.toSet()
+        // The draft keeps every stored rule type, including "all", which has no chip. Save
+        // rebuilds include from this draft, so stored rules are written back as they were.
+        selectedSystemRules = folder.rules.include.toSet()
         selectedChatIds = folder.rules.includeChatIds.toSet()
         // The form has no control for excluded chats. They are carried through unchanged and
         // written back on Save; openCreate starts them empty.
@@ -261,12 +261,13 @@ fun FoldersManageSheet(
                                 }
                                 // Delete (with undo banner).
                                 IconButton(
+                                    enabled = !saving,
                                     onClick = {
                                         deletedFolder = folder
                                         persist(sorted.filter { it.id != folder.id })
                                     },
                                 ) {
-                                    // This button is not disabled while saving.
+                                    // This button is disabled while saving.
                                     Icon(Icons.Outlined.Delete, contentDescription = stringResource(R.string.folders_delete))
                                 }
                             }
