@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import app.elsalor.messenger.core.common.model.PublicChatSearchResult
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,6 +29,10 @@ internal class JoinPublicGroupAction(
                         try {
                             val joinedChatId = join(result.id)
                             onJoinedPublicGroup?.invoke(joinedChatId, result.name)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // Join failed; the result can be tapped again.
                         } finally {
                             // Cleared on success, failure or cancellation alike.
                             joiningPublicGroupId.value = null
