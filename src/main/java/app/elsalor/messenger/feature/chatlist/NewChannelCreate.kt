@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import app.elsalor.messenger.core.common.model.UserSearchResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Uploads the picked avatar first, so its URL goes into the channel request. Then it creates the
@@ -60,6 +61,9 @@ internal suspend fun createNewChannel(
         )
         // Trimmed the same way as the name sent to onCreateChannel.
         onChatCreated(chId, channelName.value.trim())
+    } catch (e: CancellationException) {
+        isUploadingAvatar.value = false
+        throw e
     } catch (e: Exception) {
         // Falls back to the generic string when the exception has no message.
         createError.value = e.message ?: context.getString(R.string.chatlist_new_channel_create_error_generic)
