@@ -52,6 +52,7 @@ import app.elsalor.messenger.core.common.model.UserSearchResult
 import app.elsalor.messenger.core.common.repository.UserRepository
 import app.elsalor.messenger.core.designsystem.component.ElsalorOutlinedTextField
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -129,6 +130,8 @@ fun NewGroupSheet(
                     } else {
                         UserSearchUiState.Results(results)
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Uses the generic text when the exception has no message.
                     UserSearchUiState.Error(
