@@ -17,7 +17,7 @@ object MessageNotifications {
 
     /** Marks [chatId] as the chat on screen and removes its alert. */
     fun setActiveChat(context: Context, chatId: String) {
-        activeChatId = chatId
+        synchronized(this) { activeChatId = chatId }
         cancel(context, chatId)
     }
 
