@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import app.elsalor.messenger.core.common.model.AccountPerson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -85,9 +86,11 @@ private class PersonOpenAction(
             actionError.value = false
             try {
                 openChat(person)
+            } catch (cause: CancellationException) {
+                throw cause
             } catch (cause: Exception) {
-                // Any Exception marks failure. In Kotlin a CancellationException is also an
-                // Exception, so cancelling the scope sets actionError too.
+                // Any other Exception marks failure. Cancelling the scope is passed on and leaves
+                // actionError unset.
                 actionError.value = true
             } finally {
                 // Runs on success, failure and cancellation alike, so the chat button always
