@@ -149,7 +149,7 @@ fun PhotoCropScreen(
                     )
                 }
                 onCropped(checkNotNull(cropped))
-                onFrameSaved(WallpaperCropFrame(turns, zoom, focusX, focusY))
+                onFrameSaved(WallpaperCropFrame(turns, selection.zoom, selection.focusX, selection.focusY))
                 // Ownership passes to onCropped once it returns; clearing it keeps finally from
                 // deleting the delivered file.
                 cropped = null
@@ -320,8 +320,8 @@ fun PhotoCropScreen(
                                     constrain(
                                         CropSelection(
                                             zoom * scale,
-                                            focusX + pan.x / box.toPx() * visibleWidth / displayed.width,
-                                            focusY + pan.y / boxHeight.toPx() * visibleWidth / ratio / displayed.height,
+                                            focusX - pan.x / box.toPx() * visibleWidth / displayed.width,
+                                            focusY - pan.y / boxHeight.toPx() * visibleWidth / ratio / displayed.height,
                                         )
                                     )
                                 }
