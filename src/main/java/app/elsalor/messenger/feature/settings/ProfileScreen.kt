@@ -81,7 +81,7 @@ internal fun ProfileScreen(
     val avatarUpdated = stringResource(R.string.profile_avatar_updated)
     val avatarFailed = stringResource(R.string.profile_avatar_update_failed)
     val reactionUpdated = stringResource(R.string.profile_quick_reaction_updated)
-    val save = remember(onSaveProfile, nameEmpty, saved, failed) {
+    val save = remember(onSaveProfile, nameEmpty, saved, failed, displayName, bio, email, phone) {
         SaveProfileActionOne(onSaveProfile, nameEmpty, scope, displayName, profileFailed, profileMessage, saved, failed, isSavingProfile, bio, email, phone, isEditing)
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) cropSource = uri }
