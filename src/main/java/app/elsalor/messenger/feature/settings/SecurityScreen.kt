@@ -81,7 +81,7 @@ fun SecurityScreen(
                 when (result) {
                     SecurityActionResult.Success -> {
                         panel = null
-                        snackbarHostState.showSnackbar(success)
+                        scope.launch { snackbarHostState.showSnackbar(success) }
                     }
                     is SecurityActionResult.Failure -> actionError = result.message
                 }
