@@ -12,12 +12,12 @@ import app.elsalor.messenger.core.designsystem.theme.ElsalorTheme
 
 /** Static mock chats for the chat-list preview. */
 internal val previewChats: List<ChatRow> = listOf(
-    ChatRow("Alice", "Hey, are you coming tonight?", "2 min", 3, online = true),
-    ChatRow("Team Android", "Build passed ✓", "Yesterday", unread = 0, online = false),
-    ChatRow("Bob", "Thanks!", "Monday", unread = 1, online = false),
-    ChatRow("Carol", "See you at the standup!", "Tuesday", unread = 0, online = true),
-    ChatRow("Design Sync", "New Figma link shared", "Wed", 7, online = false),
-    ChatRow("Eve", "Let me know when you're free.", "Thu", 0, online = true),
+    ChatRow("Alice", "Hey, are you coming tonight?", "2 min", 3, isOnline = true),
+    ChatRow("Team Android", "Build passed ✓", "Yesterday", unreadCount = 0, isOnline = false),
+    ChatRow("Bob", "Thanks!", "Monday", unreadCount = 1, isOnline = false),
+    ChatRow("Carol", "See you at the standup!", "Tuesday", unreadCount = 0, isOnline = true),
+    ChatRow("Design Sync", "New Figma link shared", "Wed", 7, isOnline = false),
+    ChatRow("Eve", "Let me know when you're free.", "Thu", 0, isOnline = true),
 )
 
 /** Static mock conversation for the chat-screen preview. */
