@@ -4,7 +4,7 @@
  * the same chat ids, so getChat, getMessages, getPinnedMessages and getSharedContent all read the
  * one map. Writes never change that data. Send, edit and attachment calls build a new ChatMessage
  * and return it, many management calls return Unit or empty defaults, and the rest throw
- * UnsupportedOperationException. Upload calls simulate progress by sleeping between callbacks.
+ * UnsupportedOperationException. Upload calls simulate progress by delaying between callbacks.
  */
 package app.elsalor.messenger.core.common.repository
 
@@ -24,6 +24,7 @@ import app.elsalor.messenger.core.common.model.attachmentTypeFromMime
 import app.elsalor.messenger.core.common.model.MessageStatus
 import app.elsalor.messenger.core.common.model.PublicChatSearchResult
 import java.util.UUID
+import kotlinx.coroutines.delay
 
 /**
  * In-memory demo implementation backed by mock chats and messages.
@@ -461,13 +462,13 @@ class ChatRepositoryImpl(private val environment: AppEnvironment) : ChatReposito
     ): ChatMessage = throw UnsupportedOperationException("Недоступно в демо-режиме.")
 
     /**
-     * Reports progress 0.2, 0.4, 0.6, 0.8 and 1.0, each after a 150 ms sleep, about 750 ms in all.
-     * onProgress is called on the calling thread. The returned URL gets a new random UUID on each
+     * Reports progress 0.2, 0.4, 0.6, 0.8 and 1.0, each after a 150 ms delay, about 750 ms in all.
+     * onProgress is called in the caller's coroutine context. The returned URL gets a new random UUID on each
      * call and does not depend on uri.
      */
     override suspend fun uploadMedia(uri: Uri, mimeType: String, onProgress: (Float) -> Unit): String {
         for (i in 1..5) {
-            Thread.sleep(150)
+            delay(150)
             onProgress(i / 5f)
         }
         return "https://cdn.demo.example/media/${UUID.randomUUID()}"
@@ -483,10 +484,10 @@ class ChatRepositoryImpl(private val environment: AppEnvironment) : ChatReposito
         replyToMessageId: String?,
         isRoundVideo: Boolean
     ): ChatMessage {
-        // Follows the same five-step progress pattern with 200 ms sleeps, about one second in all.
+        // Follows the same five-step progress pattern with 200 ms delays, about one second in all.
         // The last callback reports 1.0 before the message is built.
         for (i in 1..5) {
-            Thread.sleep(200)
+            delay(200)
             onProgress(i / 5f)
         }
         // The attachment type is derived only from mimeType. The file name below falls back to an
