@@ -2,6 +2,7 @@ package app.elsalor.messenger.feature.calls
 
 import app.elsalor.messenger.core.common.model.CallState
 import app.elsalor.messenger.core.common.model.CallType
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 private suspend fun CallController.answerCallSession(cur: Ref.ObjectRef<CallState.Incoming>) {
@@ -37,6 +38,8 @@ private suspend fun CallController.answerCallSession(cur: Ref.ObjectRef<CallStat
     scheduleConnectionTimeout(cur.element.info)
     // Notify about participants already in the room.
     session.notifyExistingParticipants()
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     // Any failure, even one after call:answer was sent, rejects to the caller and marks the call
     // failed.
