@@ -2,6 +2,7 @@ package app.elsalor.messenger.feature.chat
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -38,6 +39,8 @@ internal class DemoteAdminAction(
                                     reloadMembers(scope, onGetMembers, isLoading, loadError, members)
 
                                 } catch (e: Exception) {
+
+                                    if (e is CancellationException) throw e
 
                                     // The generic text is used only when the exception has no
                                     // message.
