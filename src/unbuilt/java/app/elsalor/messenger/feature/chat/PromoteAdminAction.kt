@@ -2,6 +2,7 @@ package app.elsalor.messenger.feature.chat
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -36,6 +37,10 @@ internal class PromoteAdminAction(
                                     // Reached only if onSetAdmin succeeded, so a failed promotion
                                     // leaves the list unchanged.
                                     reloadMembers(scope, onGetMembers, isLoading, loadError, members)
+
+                                } catch (e: CancellationException) {
+
+                                    throw e
 
                                 } catch (e: Exception) {
 
