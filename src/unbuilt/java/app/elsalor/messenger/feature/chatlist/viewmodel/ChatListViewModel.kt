@@ -109,9 +109,12 @@ class ChatListViewModel(
             try {
                 chatRepository.updateChatPreferences(chatId = chatId, isPinned = pin, isMuted = null)
             } catch (_: Exception) {
-                // Restores the whole list captured before this change, so any other edit made to
-                // _allChats while the call was pending is reverted as well.
-                _allChats.value = previous
+                // Restores only this chat's pin state captured before this change, so any other edit
+                // made to _allChats while the call was pending is kept.
+                val oldPin = previous.firstOrNull { it.id == chatId }?.isPinned
+                _allChats.value = _allChats.value.map {
+                    if (it.id == chatId && oldPin != null) it.copy(isPinned = oldPin) else it
+                }
                 _snackbarMessage.trySend(str(R.string.chatlist_pin_update_failed))
             }
         }
