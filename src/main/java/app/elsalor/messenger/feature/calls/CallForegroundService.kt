@@ -70,6 +70,7 @@ class CallForegroundService : Service() {
         ) {
             val persistedCall = getCallControllerHolder()?.persistedCallSnapshot
             if (persistedCall == null) {
+                startForegroundCompat(buildNotification())
                 stopSelf()
                 return START_NOT_STICKY
             }
