@@ -1198,10 +1198,10 @@ class ChatThreadController internal constructor(
 
     suspend fun getUserStickerState(): UserStickerState {
         cachedStickerState?.let { return it }
-        // A failed load is cached as an empty state, so it is not retried until the cache is
-        // cleared.
+        // A failed load returns an empty state without caching it, so later reads retry and no
+        // toggle or usage record saves over the stored state.
         val loaded = runCatching { repository.getUserStickerState() }
-            .getOrDefault(UserStickerState(emptyList(), emptyList(), emptyMap()))
+            .getOrElse { return UserStickerState(emptyList(), emptyList(), emptyMap()) }
         cachedStickerState = loaded
         return loaded
     }
