@@ -55,13 +55,15 @@ class FolderRemoteDataSource(
             if (body != null) {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                // Writing the body sends the request, so all headers must already be set.
-                BufferedWriter(OutputStreamWriter(outputStream, Charsets.UTF_8)).use { writer ->
-                    writer.write(body.toString())
-                }
             }
         }
         try {
+            if (body != null) {
+                // Writing the body sends the request, so all headers must already be set.
+                BufferedWriter(OutputStreamWriter(connection.outputStream, Charsets.UTF_8)).use { writer ->
+                    writer.write(body.toString())
+                }
+            }
             val code = connection.responseCodeTrackingServerTime(token)
             // errorStream can be null for error codes, and that gives empty text.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
