@@ -60,7 +60,7 @@ class HttpAccountRemoteDataSource(
                         it.getBoolean("isGroup"),
                         it.getBoolean("isArchived"),
                         !it.getBoolean("notificationsEnabled"),
-                        (0 until otherUserIds.length()).map { position -> otherUserIds.getString(position) }.toSet(),
+                        (0 until otherUserIds.length()).filterNot(otherUserIds::isNull).map { position -> otherUserIds.getString(position) }.toSet(),
                     )
                 }
             }
