@@ -34,7 +34,7 @@ private class DateJumpTask(
                 val pinnedFallback = list.filter { it.isPinned }
                 val pinned = runCatching {
                     controller.repository.getPinnedMessages(controller.threadId).map { it.toFeatureMessage() }
-                }.getOrDefault(pinnedFallback)
+                }.onFailure { if (it is CancellationException) throw it }.getOrDefault(pinnedFallback)
                 controller._isJumpedMode.value = true
                 controller.applyMessages(list, pinned)
                 // Set after applyMessages so the id refers to a message already in the list.
