@@ -412,6 +412,8 @@ fun NewGroupSheet(
                                                 context.contentResolver.getType(avatarUri!!) ?: "",
                                                 { progress -> uploadProgress = progress }
                                             )
+                                        } catch (e: CancellationException) {
+                                            throw e
                                         } catch (e: Exception) {
                                             // A failed upload stops before the group is created.
                                             // Both flags are reset so the button is enabled again
@@ -441,6 +443,8 @@ fun NewGroupSheet(
                                         // The title is the name exactly as typed, including any
                                         // leading or trailing spaces.
                                         onChatCreated(chatId, groupName)
+                                    } catch (e: CancellationException) {
+                                        throw e
                                     } catch (e: Exception) {
                                         errorMessage = context.getString(R.string.chatlist_new_group_create_error, e.message ?: "")
                                         isCreating = false
