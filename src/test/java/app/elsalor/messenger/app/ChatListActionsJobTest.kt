@@ -132,9 +132,9 @@ class ChatListActionsJobTest {
         bob.call("POST", "/groups", JSONObject().put("name", team).put("memberIds", JSONArray().put(me.id)))
         val directId = bob.call("POST", "/chats/direct", JSONObject().put("userId", me.id)).getString("chatId")
         bob.call("POST", "/chats/$directId/messages", JSONObject().put("text", "hi"))
-        fun folder(id: String, name: String, order: Int, rule: String) = JSONObject().put("id", id).put("name", name)
-            .put("order", order).put("rules", JSONObject().put("include", JSONArray().put(rule)))
-        me.call("PUT", "/users/me/folders", JSONObject().put("folders", JSONArray().put(folder("f1", "Work", 0, "groups")).put(folder("f2", "Later", 1, "unread"))))
+        fun folder(id: String, name: String, order: Int, vararg rules: String) = JSONObject().put("id", id).put("name", name)
+            .put("order", order).put("rules", JSONObject().put("include", JSONArray(rules.toList())))
+        me.call("PUT", "/users/me/folders", JSONObject().put("folders", JSONArray().put(folder("f1", "Work", 0, "groups")).put(folder("f2", "Soon", 1, "all", "unread"))))
         compose.logIn(me)
         compose.waitForText(team)
 
@@ -143,7 +143,7 @@ class ChatListActionsJobTest {
         filterRow().performScrollToNode(hasContentDescription(compose.text(R.string.folders_create)))
         compose.onNodeWithContentDescription(compose.text(R.string.folders_create)).performClick()
         compose.waitForText(compose.text(R.string.folders_manage_title))
-        compose.waitForText("Later")
+        compose.waitForText("Soon")
         compose.onAllNodesWithText("Work").onLast().performClick()
         compose.waitForText(compose.text(R.string.folders_edit))
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.folders_name_label))).performTextReplacement("Friends")
@@ -156,6 +156,16 @@ class ChatListActionsJobTest {
         compose.waitForText("\uD83D\uDE03 Friends")
         waitForFolders(me) { it.size == 2 && it[0].getString("name") == "Friends" && it[0].getString("emoji") == "\uD83D\uDE03" &&
             it[0].getJSONObject("rules").getJSONArray("include").toString() == "[\"contacts\"]" }
+
+        // Rename the second folder: its stored "all" (no chip of its own) is saved back with it.
+        compose.waitForText(compose.text(R.string.folders_manage_title))
+        compose.onAllNodesWithText("Soon").onLast().performClick()
+        compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.folders_name_label))).performTextReplacement("Later")
+        compose.onNodeWithText(compose.text(R.string.folders_save)).performClick()
+        var include = ""
+        waitForFolders(me) { include = it[1].getJSONObject("rules").getJSONArray("include").toString(); it[1].getString("name") == "Later" }
+        assertEquals("[\"all\",\"unread\"]", include)
+        compose.waitForText(compose.text(R.string.folders_manage_title))
 
         // Move "Later" up (its row's buttons: up, down, name, delete), then delete it.
         compose.onAllNodesWithText("Later").onLast().onParent().onChildAt(4).performClick()
