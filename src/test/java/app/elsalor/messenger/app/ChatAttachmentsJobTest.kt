@@ -97,10 +97,13 @@ class ChatAttachmentsJobTest {
         val opened = File(compose.activity.cacheDir, "attachments/open").walk().first { it.name == viewer!!.data!!.lastPathSegment }
         assertArrayEquals(report, opened.readBytes())
 
-        // A picked file goes with its caption, encrypted, and reaches the peer.
+        // A picked file goes with its caption, encrypted, and reaches the peer: once, though Send is tapped twice
+        // before the sheet has hidden.
         pickFile("notes.txt")
         compose.onNode(hasSetTextAction() and hasText(compose.text(R.string.attachment_caption))).performTextInput("for friday")
-        compose.onAllNodesWithText(compose.text(R.string.attachment_send)).onLast().performClick()
+        compose.mainClock.autoAdvance = false
+        repeat(2) { compose.onAllNodesWithText(compose.text(R.string.attachment_send)).onLast().performClick() }
+        compose.mainClock.autoAdvance = true
         compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optString("mediaName") == "notes.txt" } }
         val sent = peer.rawMessages(chatId).first { it.optString("mediaName") == "notes.txt" }
         assertNotEquals("for friday", sent.optString("text"))
@@ -110,5 +113,6 @@ class ChatAttachmentsJobTest {
         pickFile("huge.bin")
         compose.onAllNodesWithText(compose.text(R.string.attachment_send)).onLast().performClick()
         compose.waitForText(compose.text(R.string.chat_attachment_too_large))
+        assertEquals(1, peer.rawMessages(chatId).count { it.optString("mediaName") == "notes.txt" })
     }
 }

@@ -130,6 +130,24 @@ class ChatMediaUploadJobTest {
         val sharedUri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertArrayEquals(photo, File(compose.activity.cacheDir, "attachments/share/" + sharedUri.lastPathSegment).readBytes())
 
+        // A panorama thinner than the crop's minimum size: its right corner is dragged in, and DONE gives the narrower crop.
+        attach("Фото", "panorama.png", png(2000, 40))
+        compose.onNodeWithContentDescription(compose.text(R.string.attachment_crop)).performClick()
+        compose.waitAsTimePasses(15_000) { compose.onAllNodesWithText("0,0°").fetchSemanticsNodes().isNotEmpty() }
+        val rightEnd = with(compose.density) {
+            Offset(compose.onRoot().fetchSemanticsNode().size.width - 12.dp.toPx(), (compose.onNodeWithText("0,0°").fetchSemanticsNode().boundsInRoot.top - 12.dp.toPx()) / 2)
+        }
+        compose.onRoot().performTouchInput { down(rightEnd) }
+        repeat(30) { compose.onRoot().performTouchInput { moveBy(Offset(-4.dp.toPx(), 0f)) } }
+        compose.onRoot().performTouchInput { up() }
+        compose.onNodeWithText("DONE").performClick()
+        compose.waitForText(compose.text(R.string.attachment_send))
+        sendPicked()
+        compose.waitAsTimePasses(20_000) { peer.rawMessages(chatId).any { it.optString("mediaName").startsWith("panorama") } }
+        val panoramaUrl = peer.rawMessages(chatId).first { it.optString("mediaName").startsWith("panorama") }.getString("mediaUrl")
+        val panorama = ImageIO.read(URL(if (panoramaUrl.startsWith("/")) testServer + panoramaUrl else panoramaUrl))
+        assertTrue("${panorama.width}x${panorama.height}", panorama.width in 800..1800 && panorama.height in 38..42)
+
         // A picked image is cropped (its lower right corner dragged in) and sent while uploads fail; retry sends it.
         uploads = Uploads.Refuse
         attach("Фото", "sunset.png", png(400, 300))

@@ -18,6 +18,7 @@ import app.elsalor.messenger.core.common.model.ChannelCommentsResult
 import app.elsalor.messenger.core.common.model.MessageContentType
 import app.elsalor.messenger.feature.chat.model.ChatMessage
 import app.elsalor.messenger.feature.chat.model.MessageStatus
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +68,7 @@ class ChatScreenTest {
     fun commentingOnAPostSendsReloadsAndReportsTheNewCount() {
         val post = ChatMessage("p1", null, "ch", "Channel", "Release notes", System.currentTimeMillis(), MessageStatus.Sent, false, commentCount = 1)
         var stored = listOf(comment("c1", "First!"))
+        var reloadFails = false
         val counts = mutableListOf<Pair<String, Int>>()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
@@ -74,10 +76,10 @@ class ChatScreenTest {
                 post = post,
                 canManage = false,
                 onDismiss = {},
-                onGetComments = { ChannelCommentsResult(stored, stored.size) },
+                onGetComments = { if (reloadFails) throw IOException("offline") else ChannelCommentsResult(stored, stored.size) },
                 onSendComment = { _, text, media, _, _ ->
                     check(media == null)
-                    stored = stored + comment("c2", text.orEmpty(), mine = true)
+                    stored = stored + comment("c${stored.size + 1}", text.orEmpty(), mine = true)
                     ChannelCommentsResult(stored, stored.size)
                 },
                 onDeleteComment = { _, _ -> error("not used") },
@@ -91,5 +93,13 @@ class ChatScreenTest {
         compose.waitUntil(5_000) { counts.lastOrNull() == ("p1" to 2) }
         compose.onNodeWithText("Looks good", substring = true).assertExists()
         assertEquals(listOf("p1" to 1, "p1" to 2), counts)
+
+        // A reload that fails after the send shows the list the send returned and clears the composer.
+        reloadFails = true
+        compose.onNode(hasSetTextAction()).performTextInput("Ship it")
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitUntil(5_000) { counts.lastOrNull() == ("p1" to 3) }
+        compose.onNodeWithText("Ship it", substring = true).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("Ship it")).assertDoesNotExist()
     }
 }
