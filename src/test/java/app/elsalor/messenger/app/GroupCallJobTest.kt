@@ -83,6 +83,8 @@ class GroupCallJobTest {
         // and the app is back in the chat.
         compose.waitAsTimePasses(20_000) { ended(calls) }
         compose.waitForText(groupName)
+        // The call screen was opened on Bob's running room, to join it (a blank room starts a call of one's own).
+        assertEquals(listOf("group-call:$groupId:group-call-$groupId:null"), compose.activity.viewModelStore.keys().filter { it.startsWith("group-call:") })
         socket.release()
     }
 

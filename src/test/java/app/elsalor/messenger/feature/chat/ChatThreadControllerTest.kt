@@ -4,6 +4,7 @@ import app.elsalor.messenger.core.common.model.ChatMessagePage
 import app.elsalor.messenger.core.common.model.Poll
 import app.elsalor.messenger.core.common.model.PollOption
 import app.elsalor.messenger.core.common.model.Reaction
+import app.elsalor.messenger.core.common.model.UserStickerState
 import app.elsalor.messenger.core.common.repository.ChatRepository
 import app.elsalor.messenger.data.chat.outbox.ChatOutbox
 import app.elsalor.messenger.data.chat.outbox.OutboxFileInfo
@@ -134,6 +135,24 @@ class ChatThreadControllerTest {
         java.lang.Thread.sleep(60)
         advanceTimeBy(5_001)
         assertEquals(listOf(true, true, false), controller.messages().map { it.isExpiredNotice })
+    }
+
+    @Test
+    fun aFailedStickerStateLoadIsNotSavedOverTheStoredFavouritesAndRecents() = runTest(UnconfinedTestDispatcher()) {
+        val stored = UserStickerState(recentStickerIds = listOf("r1"), favoriteStickerIds = listOf("f1"), usageCounts = mapOf("r1" to 3))
+        val saved = mutableListOf<UserStickerState>()
+        val server = object : Thread(listOf(message(1))) {
+            var loads = 0
+            override suspend fun getUserStickerState() = if (loads++ < 2) throw IOException("offline") else stored
+            override suspend fun updateUserStickerState(state: UserStickerState) { saved += state }
+        }
+        val controller = ChatThreadController("t", server, backgroundScope)
+        // The picker's load fails and shows an empty state; a toggle whose own load fails saves nothing; the next
+        // toggle starts from the stored state.
+        assertEquals(UserStickerState(emptyList(), emptyList(), emptyMap()), controller.getUserStickerState())
+        controller.toggleFavoriteSticker("s1")
+        controller.toggleFavoriteSticker("s1")
+        assertEquals(listOf(stored.copy(favoriteStickerIds = listOf("f1", "s1"))), saved)
     }
 
     private class FailingStorage : OutboxStorage {

@@ -2,9 +2,14 @@ package app.elsalor.messenger.feature.push
 
 import android.app.Application
 import android.app.Notification
+import android.app.Service
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.elsalor.messenger.feature.calls.CallForegroundService
+import app.elsalor.messenger.feature.calls.GroupCallControllerRegistry
+import app.elsalor.messenger.feature.calls.GroupCallForegroundService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,4 +43,17 @@ class IncomingCallServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(IncomingCallAlerts.active(context))
     }
+
+    @Test
+    fun callServicesStartedWithNoCallLeftComeToTheForegroundBeforeStopping() {
+        // Started through startForegroundService for a call that is already gone: the system still requires
+        // startForeground before the service stops.
+        GroupCallControllerRegistry.current = null
+        for (service in listOf(startedWithNoCall(CallForegroundService::class.java), startedWithNoCall(GroupCallForegroundService::class.java))) {
+            assertNotNull(service.javaClass.simpleName, shadowOf(service).lastForegroundNotification)
+            assertTrue(service.javaClass.simpleName, shadowOf(service).isStoppedBySelf)
+        }
+    }
+
+    private fun <T : Service> startedWithNoCall(type: Class<T>): T = Robolectric.buildService(type).create().startCommand(0, 1).get()
 }
