@@ -1,7 +1,10 @@
 package app.elsalor.messenger.feature.chat
 
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,6 +22,7 @@ import app.elsalor.messenger.core.common.model.MessageContentType
 import app.elsalor.messenger.feature.chat.model.ChatMessage
 import app.elsalor.messenger.feature.chat.model.MessageStatus
 import java.io.IOException
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -101,5 +105,25 @@ class ChatScreenTest {
         compose.waitUntil(5_000) { counts.lastOrNull() == ("p1" to 3) }
         compose.onNodeWithText("Ship it", substring = true).assertExists()
         compose.onNode(hasSetTextAction() and hasText("Ship it")).assertDoesNotExist()
+    }
+
+    @Test
+    fun anAttachmentCommentIsShownWhenTheReloadAfterItsSendFails() = runBlocking {
+        val post = ChatMessage("p1", null, "ch", "Channel", "Release notes", System.currentTimeMillis(), MessageStatus.Sent, false, commentCount = 0)
+        val sent = listOf(comment("c1", "Photo", mine = true))
+        val isSending = mutableStateOf(false)
+        val comments = mutableStateOf(emptyList<ChannelComment>())
+        val pending = mutableStateOf<AttachmentSelection?>(AttachmentSelection(Uri.parse("file:///photo.png"), "image/png", "photo.png"))
+        val counts = mutableListOf<Pair<String, Int>>()
+        sendChannelComment(
+            isSending, mutableStateOf(false), mutableFloatStateOf(0f), mutableStateOf(null), { _, _, _ -> "/uploads/photo.png" },
+            pending.value!!, { _, _, _, _, _ -> ChannelCommentsResult(sent, 1) }, post, "Photo",
+            { throw IOException("offline") }, { id, count -> counts += id to count }, comments, mutableStateOf("Photo"),
+            mutableStateOf(null), pending,
+        )
+        assertEquals(sent, comments.value)
+        assertEquals(listOf("p1" to 1), counts)
+        assertEquals(null, pending.value)
+        assertEquals(false, isSending.value)
     }
 }
