@@ -14,7 +14,7 @@ internal class StartOrJoinGroupCall(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // currentRoute is fixed when this object is built. It must be an AppRoute.GroupCall, or
-        // each cast throws ClassCastException.
-        groupCallViewModel.startOrJoin((currentRoute as AppRoute.GroupCall).roomId, (currentRoute as AppRoute.GroupCall).chatId, callType, (currentRoute as AppRoute.GroupCall).callInstanceId)
+        // the cast throws ClassCastException.
+        groupCallViewModel.startOrJoin((currentRoute as AppRoute.GroupCall).roomId, currentRoute.chatId, callType, currentRoute.callInstanceId)
     }
 }

@@ -1,6 +1,5 @@
 package app.elsalor.messenger.feature.settings
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -11,6 +10,5 @@ class NotificationsPauseOrDisposeResult(
      * Compose calls this on pause and when the effect leaves composition.
      */
     override fun runPauseOrOnDisposeEffect() {
-            scope as LifecycleOwner
-        }
+    }
 }
