@@ -43,7 +43,7 @@ fun MessageSelectionToolbar(
                 Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.selection_close_action))
             }
             Text(
-                stringResource(R.string.selection_count, count, 100),
+                stringResource(R.string.selection_count, count, MESSAGE_SELECTION_LIMIT),
                 style = MaterialTheme.typography.titleMedium,
             )
             // The spinner follows the count only while busy.

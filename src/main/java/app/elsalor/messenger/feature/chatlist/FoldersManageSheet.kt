@@ -47,6 +47,8 @@ import androidx.compose.ui.unit.dp
 
 import app.elsalor.messenger.core.common.model.ChatFolder
 import app.elsalor.messenger.core.common.model.ChatFolderRules
+import app.elsalor.messenger.core.common.model.MAX_CHAT_FOLDERS
+import app.elsalor.messenger.core.common.model.MAX_CHAT_FOLDER_NAME_LEN
 import app.elsalor.messenger.core.designsystem.component.ElsalorEmojiPickerBottomSheet
 import app.elsalor.messenger.core.designsystem.component.ElsalorOutlinedTextField
 import app.elsalor.messenger.feature.chatlist.model.ChatItem
@@ -153,7 +155,7 @@ fun FoldersManageSheet(
                 deletedFolder?.let { deleted ->
                     if (folders.none { it.id == deleted.id }) {
                         OutlinedButton(
-                            enabled = !saving && folders.size < 30,
+                            enabled = !saving && folders.size < MAX_CHAT_FOLDERS,
                             onClick = {
                                 persist((folders + deleted).sortedBy { it.order }) {
                                     // Cleared only after a successful save, so a failed undo
@@ -277,7 +279,7 @@ fun FoldersManageSheet(
                 Spacer(Modifier.height(12.dp))
                 // Scope cap (30): disable +Создать at the limit and surface
                 // a hint in the label so the button isn't silently dead.
-                val atLimit = folders.size >= 30
+                val atLimit = folders.size >= MAX_CHAT_FOLDERS
                 OutlinedButton(
                     onClick = ::openCreate,
                     enabled = !atLimit,
@@ -286,7 +288,7 @@ fun FoldersManageSheet(
                     Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        if (atLimit) stringResource(R.string.folders_limit_reached, 30)
+                        if (atLimit) stringResource(R.string.folders_limit_reached, MAX_CHAT_FOLDERS)
                         else stringResource(R.string.folders_create),
                     )
                 }
@@ -328,7 +330,7 @@ fun FoldersManageSheet(
                     Spacer(Modifier.width(8.dp))
                     ElsalorOutlinedTextField(
                         value = name,
-                        onValueChange = { if (it.length <= 32) name = it },
+                        onValueChange = { if (it.length <= MAX_CHAT_FOLDER_NAME_LEN) name = it },
                         modifier = Modifier.weight(1f),
                         label = { Text(stringResource(R.string.folders_name_label)) },
                         singleLine = true,
@@ -409,14 +411,14 @@ fun FoldersManageSheet(
                 Spacer(Modifier.height(16.dp))
                 // Requires a non-blank name of at most 32 characters and at least one rule chip or
                 // manual chat. Excluded chats alone do not make a folder savable.
-                val canSave = name.trim().isNotEmpty() && name.trim().length <= 32 &&
+                val canSave = name.trim().isNotEmpty() && name.trim().length <= MAX_CHAT_FOLDER_NAME_LEN &&
                     (selectedSystemRules.isNotEmpty() || selectedChatIds.isNotEmpty())
                 // Scope cap (30): when creating a new folder and already at
                 // the limit, disable Save (the +Создать button on the list
                 // view is also disabled, but a user could be in the form
                 // mid-edit when crossing the limit). Edit mode is unaffected
                 // since the count doesn't grow.
-                val atCreateLimit = editing == null && folders.size >= 30
+                val atCreateLimit = editing == null && folders.size >= MAX_CHAT_FOLDERS
                 Button(
                     enabled = canSave && !atCreateLimit && !saving,
                     onClick = {

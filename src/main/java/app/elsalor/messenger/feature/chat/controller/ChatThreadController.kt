@@ -416,7 +416,7 @@ class ChatThreadController internal constructor(
         _isLoadingOlder.value = true
         scope.launch {
             try {
-                val page = repository.getMessagePage(threadId, 30, beforeId = if (older) cursor else null, afterId = if (older) null else cursor)
+                val page = repository.getMessagePage(threadId, OLDER_PAGE_SIZE, beforeId = if (older) cursor else null, afterId = if (older) null else cursor)
                 // A newer load has replaced this one; its result is dropped.
                 if (generation != loadGeneration) return@launch
                 trimFromStart = !older
