@@ -9,7 +9,7 @@ import app.elsalor.messenger.feature.calls.viewmodel.CallHistoryViewModel
 internal class CallHistorySetFilter(
     private val receiver: CallHistoryViewModel
 ) : Function1<CallHistoryFilter, Unit> {
-    override operator fun invoke(p0: CallHistoryFilter) {
-        receiver.setFilter(p0)
+    override operator fun invoke(filter: CallHistoryFilter) {
+        receiver.setFilter(filter)
     }
 }

@@ -9,5 +9,5 @@ internal class ClosePollRef(
     /**
      * The id is forwarded unchanged on every call, with no check here.
      */
-    override fun invoke(p1: String) = controller.closePoll(p1)
+    override fun invoke(pollId: String) = controller.closePoll(pollId)
 }

@@ -7,8 +7,8 @@ internal class CreatePollRef(
     private val controller: ChatThreadController,
 ) : Function4<String, List<String>, Boolean, Boolean, Unit> {
     /**
-     * The two Booleans are matched only by position, so reordering p3 and p4 silently swaps their
+     * The two Booleans are matched only by position, so reordering allowsMultiple and isAnonymous silently swaps their
      * meaning.
      */
-    override fun invoke(p1: String, p2: List<String>, p3: Boolean, p4: Boolean) = controller.createPoll(p1, p2, p3, p4)
+    override fun invoke(question: String, options: List<String>, allowsMultiple: Boolean, isAnonymous: Boolean) = controller.createPoll(question, options, allowsMultiple, isAnonymous)
 }

@@ -9,5 +9,5 @@ internal class JumpToMessageRef(
     /**
      * The id is passed on unchanged, with no check here for blank or unknown ids.
      */
-    override fun invoke(p1: String) = controller.jumpToMessage(p1)
+    override fun invoke(messageId: String) = controller.jumpToMessage(messageId)
 }

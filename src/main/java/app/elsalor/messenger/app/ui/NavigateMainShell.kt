@@ -8,7 +8,7 @@ import app.elsalor.messenger.core.navigation.AppRoute
 internal class NavigateMainShell(
     private val receiver: MainShellState
 ) : Function1<AppRoute, Unit> {
-    override operator fun invoke(p0: AppRoute) {
-        receiver.navigate(p0)
+    override operator fun invoke(route: AppRoute) {
+        receiver.navigate(route)
     }
 }

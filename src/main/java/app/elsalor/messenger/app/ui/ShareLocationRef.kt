@@ -7,7 +7,7 @@ internal class ShareLocationRef(
     private val controller: ChatThreadController,
 ) : Function3<Double, Double, String?, Unit> {
     /**
-     * The coordinates keep their order. A null p3 is passed on as null.
+     * The coordinates keep their order. A null label is passed on as null.
      */
-    override fun invoke(p1: Double, p2: Double, p3: String?) = controller.shareLocation(p1, p2, p3)
+    override fun invoke(lat: Double, lng: Double, label: String?) = controller.shareLocation(lat, lng, label)
 }

@@ -12,7 +12,7 @@ internal class StartOrJoinGroupCall(
     private val currentRoute: AppRoute,
     private val callType: CallType,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // currentRoute is fixed when this object is built. It must be an AppRoute.GroupCall, or
         // the cast throws ClassCastException.
         groupCallViewModel.startOrJoin((currentRoute as AppRoute.GroupCall).roomId, currentRoute.chatId, callType, currentRoute.callInstanceId)

@@ -7,7 +7,7 @@ internal class ToggleReactionRef(
     private val controller: ChatThreadController,
 ) : Function2<String, String, Unit> {
     /**
-     * p1 and p2 go to toggleReaction in the same order, so swapping them changes their meaning.
+     * messageId and emoji go to toggleReaction in the same order, so swapping them changes their meaning.
      */
-    override fun invoke(p1: String, p2: String) = controller.toggleReaction(p1, p2)
+    override fun invoke(messageId: String, emoji: String) = controller.toggleReaction(messageId, emoji)
 }

@@ -9,5 +9,5 @@ internal class VisibleMessagesRef(
     /**
      * The list is handed over as given, so an empty list still reaches the controller.
      */
-    override fun invoke(p1: List<String>) = controller.onVisibleMessages(p1)
+    override fun invoke(messageIds: List<String>) = controller.onVisibleMessages(messageIds)
 }

@@ -9,5 +9,5 @@ internal class VotePollRef(
     /**
      * The option list is forwarded unchanged, including empty or duplicate entries.
      */
-    override fun invoke(p1: String, p2: List<String>) = controller.votePoll(p1, p2)
+    override fun invoke(pollId: String, optionIds: List<String>) = controller.votePoll(pollId, optionIds)
 }
