@@ -74,11 +74,11 @@ fun LocationBubble(
 /** Открыть геопозицию во внешнем картографическом приложении (geo:URI). */
 fun Context.openLocationInMaps(lat: Double, lng: Double, label: String?) {
     // Double interpolation uses toString, so the separator is always a dot regardless of locale.
-    val q = "$lat,$lng"
+    val coordinates = "$lat,$lng"
     // Encoding keeps commas or parentheses in the label from breaking the query, e.g.
     // "1.5,2.0(Home)".
-    val label2 = label?.takeIf { it.isNotBlank() }?.let { "$q(${Uri.encode(it)})" } ?: q
-    val uri = Uri.parse("geo:$q?q=$label2")
+    val geoQuery = label?.takeIf { it.isNotBlank() }?.let { "$coordinates(${Uri.encode(it)})" } ?: coordinates
+    val uri = Uri.parse("geo:$coordinates?q=$geoQuery")
     val intent = Intent(Intent.ACTION_VIEW, uri)
     // startActivity throws when no app handles geo: URIs; that failure triggers the browser
     // fallback.

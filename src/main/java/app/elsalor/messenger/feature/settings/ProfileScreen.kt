@@ -82,7 +82,7 @@ internal fun ProfileScreen(
     val avatarFailed = stringResource(R.string.profile_avatar_update_failed)
     val reactionUpdated = stringResource(R.string.profile_quick_reaction_updated)
     val save = remember(onSaveProfile, nameEmpty, saved, failed, displayName, bio, email, phone) {
-        SaveProfileActionOne(onSaveProfile, nameEmpty, scope, displayName, profileFailed, profileMessage, saved, failed, isSavingProfile, bio, email, phone, isEditing)
+        SaveProfileAction(onSaveProfile, nameEmpty, scope, displayName, profileFailed, profileMessage, saved, failed, isSavingProfile, bio, email, phone, isEditing)
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) cropSource = uri }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same wiring as SaveProfileActionOne: a () -> Unit that delegates the whole profile form to
+ * Same wiring as SaveProfileAction: a () -> Unit that delegates the whole profile form to
  * saveProfile.
  */
 internal class SaveProfileActionTwo(

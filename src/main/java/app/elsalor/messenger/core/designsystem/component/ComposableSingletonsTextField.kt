@@ -29,7 +29,7 @@ internal object ComposableSingletonsTextField {
      * The error tint marks discarding the recording as destructive. 20.dp keeps it smaller than
      * the default icon size.
      */
-    val deleteIconCancelRecording: @Composable () -> Unit = {
+    val cancelVoiceRecordingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Отменить запись",
@@ -39,9 +39,9 @@ internal object ComposableSingletonsTextField {
     }
 
     /**
-     * Identical to deleteIconCancelRecording; keep the two in step.
+     * Identical to cancelVoiceRecordingIcon; keep the two in step.
      */
-    val deleteIconCancelRecordingAlt: @Composable () -> Unit = {
+    val cancelRoundVideoRecordingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Отменить запись",

@@ -125,9 +125,9 @@ fun ElsalorMessageComposer(
                         )
                     },
                     content = if (isRoundVideoRecording) {
-                        ComposableSingletonsTextField.deleteIconCancelRecordingAlt
+                        ComposableSingletonsTextField.cancelRoundVideoRecordingIcon
                     } else {
-                        ComposableSingletonsTextField.deleteIconCancelRecording
+                        ComposableSingletonsTextField.cancelVoiceRecordingIcon
                     },
                 )
                 RecordingIndicator(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the profile form state so saving can be passed as a plain () -> Unit; each invoke hands
  * all of it to saveProfile.
  */
-internal class SaveProfileActionOne(
+internal class SaveProfileAction(
     private val onSaveProfile: suspend (String, String, String, String) -> SecurityActionResult,
     private val nameEmptyErrorMessage: String,
     private val scope: CoroutineScope,
