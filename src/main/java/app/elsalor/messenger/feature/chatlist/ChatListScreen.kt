@@ -118,65 +118,65 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun chatListScreenLambda9(state: MutableState<String>): String = state.value
+private fun readSearchQuery(state: MutableState<String>): String = state.value
 
-private fun chatListScreenLambda12(state: MutableState<Boolean>): Boolean = state.value
+private fun readShown(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatListScreenLambda13(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeShowNewChatDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun chatListScreenLambda15(state: MutableState<ChatItem?>): ChatItem? = state.value
 
-private fun chatListScreenLambda18(state: MutableState<ChatItem?>): ChatItem? = state.value
+private fun readChatToDelete(state: MutableState<ChatItem?>): ChatItem? = state.value
 
 internal fun chatListScreenLambda21(state: MutableState<String?>): String? = state.value
 
-private fun chatListScreenLambda24(state: MutableState<List<PublicChatSearchResult>>): List<PublicChatSearchResult> = state.value
+private fun readPublicResults(state: MutableState<List<PublicChatSearchResult>>): List<PublicChatSearchResult> = state.value
 
-private fun chatListScreenLambda27(state: MutableState<List<UserSearchResult>>): List<UserSearchResult> = state.value
+private fun readUserResults(state: MutableState<List<UserSearchResult>>): List<UserSearchResult> = state.value
 
-private fun chatListScreenLambda30(state: MutableState<Boolean>): Boolean = state.value
+private fun readPublicSearchLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatListScreenLambda31(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writePublicSearchLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun chatListScreenLambda33(state: MutableState<Boolean>): Boolean = state.value
+private fun readUserSearchLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatListScreenLambda34(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeUserSearchLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-internal fun chatListScreenLambda36(state: MutableState<String?>): String? = state.value
+internal fun readStartingDirectUsername(state: MutableState<String?>): String? = state.value
 
-internal fun chatListScreenLambda39(state: MutableState<String?>): String? = state.value
+internal fun readJoiningPublicGroupId(state: MutableState<String?>): String? = state.value
 
-private fun chatListScreenLambda42(state: MutableState<Int>): Int = state.value
+private fun readPublicRetryKey(state: MutableState<Int>): Int = state.value
 
 private fun chatListScreenLambda43(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
-private fun chatListScreenLambda45(state: MutableState<Int>): Int = state.value
+private fun readUserRetryKey(state: MutableState<Int>): Int = state.value
 
 private fun chatListScreenLambda46(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
-private fun chatListScreenLambda48(state: MutableState<Boolean>): Boolean = state.value
+private fun readPublicSearchFailed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatListScreenLambda49(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writePublicSearchFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun chatListScreenLambda51(state: MutableState<Boolean>): Boolean = state.value
+private fun readUserSearchFailed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun chatListScreenLambda52(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun writeUserSearchFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
-private fun chatListScreenLambda54(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+private fun readRetryOpen(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
 
 // Marks the group or direct chat as opening, runs the operation and offers a retry when it fails.
 internal fun chatListScreenOpenResult(
@@ -243,7 +243,7 @@ private fun RowScope.ChatListTopBarActions(
 
 // Stores the new query before passing it on.
 private fun chatListScreenOnQueryChange(onQueryChange: (String) -> Unit, query: MutableState<String>, text: String) {
-    chatListScreenLambda10(query, text)
+    writeSearchQuery(query, text)
     onQueryChange(text)
 }
 
@@ -282,12 +282,12 @@ private fun ChatListFilterRow(
     }
 }
 
-internal fun chatListScreenLambda10(state: MutableState<String>, text: String) {
+internal fun writeSearchQuery(state: MutableState<String>, text: String) {
     state.value = text
 }
 
-private fun setNewChatQuery(queryState: MutableState<String>, s: String) {
-    queryState.value = s
+private fun setNewChatQuery(queryState: MutableState<String>, query: String) {
+    queryState.value = query
 }
 
 // State accessors shared by the row actions (swipe, context menu, delete confirmation).
@@ -452,7 +452,7 @@ fun ChatListScreen(
     val orderedFolders = remember(folders) { folders.sortedWith(FolderOrderComparator()) }
     val selectedFolder = orderedFolders.firstOrNull { it.id == selectedFolderId }
     val searchQueryState = remember { mutableStateOf("") }
-    val searchQuery = chatListScreenLambda9(searchQueryState)
+    val searchQuery = readSearchQuery(searchQueryState)
     val showNewChatActionMenu = remember { mutableStateOf(false) }
     val showNewChatDialog = remember { mutableStateOf(false) }
     val openSwipeChatId = remember { mutableStateOf<String?>(null) }
@@ -472,8 +472,8 @@ fun ChatListScreen(
     val userSearchFailed = remember(searchQuery) { mutableStateOf(false) }
     val retryOpen = remember(searchQuery) { mutableStateOf<(() -> Unit)?>(null) }
     val listState = rememberLazyListState()
-    val publicResults = chatListScreenLambda24(publicResultsState)
-    val userResults = chatListScreenLambda27(userResultsState)
+    val publicResults = readPublicResults(publicResultsState)
+    val userResults = readUserResults(userResultsState)
 
     val chats = remember(state, searchQuery, chatFilter, selectedFolder) {
         if (state is ChatListUiState.Content) {
@@ -495,16 +495,16 @@ fun ChatListScreen(
 
     val background = MaterialTheme.colorScheme.background
 
-    LaunchedEffect(searchQuery, chatListScreenLambda42(publicRetryKey), onSearchPublicGroups) {
+    LaunchedEffect(searchQuery, readPublicRetryKey(publicRetryKey), onSearchPublicGroups) {
         val query = searchQuery.trim()
         val search = onSearchPublicGroups
         if (search == null || query.length < 2) {
             publicResultsState.value = emptyList()
-            chatListScreenLambda31(publicSearchLoading, false)
+            writePublicSearchLoading(publicSearchLoading, false)
             return@LaunchedEffect
         }
-        chatListScreenLambda31(publicSearchLoading, true)
-        chatListScreenLambda49(publicSearchFailed, false)
+        writePublicSearchLoading(publicSearchLoading, true)
+        writePublicSearchFailed(publicSearchFailed, false)
         // Debounce typing before querying.
         delay(300)
         try {
@@ -512,22 +512,22 @@ fun ChatListScreen(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            chatListScreenLambda49(publicSearchFailed, true)
+            writePublicSearchFailed(publicSearchFailed, true)
         } finally {
-            chatListScreenLambda31(publicSearchLoading, false)
+            writePublicSearchLoading(publicSearchLoading, false)
         }
     }
 
-    LaunchedEffect(searchQuery, chatListScreenLambda45(userRetryKey), onSearchUsers) {
+    LaunchedEffect(searchQuery, readUserRetryKey(userRetryKey), onSearchUsers) {
         val query = searchQuery.trim().trimStart('@')
         val search = onSearchUsers
         if (search == null || query.length < 2) {
             userResultsState.value = emptyList()
-            chatListScreenLambda34(userSearchLoading, false)
+            writeUserSearchLoading(userSearchLoading, false)
             return@LaunchedEffect
         }
-        chatListScreenLambda34(userSearchLoading, true)
-        chatListScreenLambda52(userSearchFailed, false)
+        writeUserSearchLoading(userSearchLoading, true)
+        writeUserSearchFailed(userSearchFailed, false)
         // Debounce typing before querying.
         delay(300)
         try {
@@ -535,9 +535,9 @@ fun ChatListScreen(
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            chatListScreenLambda52(userSearchFailed, true)
+            writeUserSearchFailed(userSearchFailed, true)
         } finally {
-            chatListScreenLambda34(userSearchLoading, false)
+            writeUserSearchLoading(userSearchLoading, false)
         }
     }
 
@@ -612,20 +612,20 @@ fun ChatListScreen(
                 }
             }
 
-            if (chatListScreenLambda48(publicSearchFailed)) {
+            if (readPublicSearchFailed(publicSearchFailed)) {
                 SearchFailure(R.string.public_search_failed) { incrementCounter(publicRetryKey) }
             }
 
-            if (chatListScreenLambda51(userSearchFailed)) {
+            if (readUserSearchFailed(userSearchFailed)) {
                 SearchFailure(R.string.people_search_failed) { incrementCounter(userRetryKey) }
             }
 
-            chatListScreenLambda54(retryOpen)?.let { retry ->
+            readRetryOpen(retryOpen)?.let { retry ->
                 SearchFailure(R.string.chat_open_failed, retry)
             }
 
-            val searching = chatListScreenLambda30(publicSearchLoading) || chatListScreenLambda33(userSearchLoading)
-            val searchFailed = chatListScreenLambda48(publicSearchFailed) || chatListScreenLambda51(userSearchFailed)
+            val searching = readPublicSearchLoading(publicSearchLoading) || readUserSearchLoading(userSearchLoading)
+            val searchFailed = readPublicSearchFailed(publicSearchFailed) || readUserSearchFailed(userSearchFailed)
             Box(modifier = Modifier.fillMaxSize()) {
                 when {
                     state is ChatListUiState.Content && selectedFolder != null && chats.isEmpty() &&
@@ -692,10 +692,10 @@ fun ChatListScreen(
                         }
                         // People search is hidden while only channels are listed.
                         val showUsers = chatFilter != ChatListFilter.Channels && searchQuery.isNotBlank() &&
-                            (chatListScreenLambda33(userSearchLoading) || userResults.isNotEmpty())
+                            (readUserSearchLoading(userSearchLoading) || userResults.isNotEmpty())
                         if (showUsers) {
                             item(key = "user-search-title", content = ComposableSingletonsChatListScreenKt.lambda_5)
-                            if (chatListScreenLambda33(userSearchLoading)) {
+                            if (readUserSearchLoading(userSearchLoading)) {
                                 item(key = "user-search-loading", content = ComposableSingletonsChatListScreenKt.lambda_6)
                             }
                             // The "user-" prefix keeps a user and a public chat with the same id apart.
@@ -708,14 +708,14 @@ fun ChatListScreen(
                                             joiningPublicGroupId, startingDirectUsername,
                                         )
                                     },
-                                    enabled = chatListScreenLambda36(startingDirectUsername) == null &&
-                                        chatListScreenLambda39(joiningPublicGroupId) == null,
+                                    enabled = readStartingDirectUsername(startingDirectUsername) == null &&
+                                        readJoiningPublicGroupId(joiningPublicGroupId) == null,
                                 )
                             }
                         }
                         // Unlike people search, public results show under every filter.
                         val showPublic = searchQuery.isNotBlank() &&
-                            (chatListScreenLambda30(publicSearchLoading) || filteredPublicResults.isNotEmpty())
+                            (readPublicSearchLoading(publicSearchLoading) || filteredPublicResults.isNotEmpty())
                         if (showPublic) {
                             item(key = "public-search-title") {
                                 Text(
@@ -728,13 +728,13 @@ fun ChatListScreen(
                                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                                 )
                             }
-                            if (chatListScreenLambda30(publicSearchLoading)) {
+                            if (readPublicSearchLoading(publicSearchLoading)) {
                                 item(key = "public-search-loading", content = ComposableSingletonsChatListScreenKt.lambda_17)
                             }
                             items(filteredPublicResults, key = { "public-${it.id}" }) { result ->
                                 PublicGroupSearchRow(
                                     result = result,
-                                    isJoining = chatListScreenLambda39(joiningPublicGroupId) == result.id,
+                                    isJoining = readJoiningPublicGroupId(joiningPublicGroupId) == result.id,
                                     onOpen = remember(result, onJoinedPublicGroup, onOpenChannelPreview) {
                                         OpenPublicChatAction(result, onJoinedPublicGroup, onOpenChannelPreview)
                                     },
@@ -774,7 +774,7 @@ fun ChatListScreen(
             ) {
                 // The direct-chat choice opens the username dialog unless the caller opens its own.
                 val openDirect = onNewDirectChat
-                    ?: if (onStartDirectChat != null) ({ chatListScreenLambda13(showNewChatDialog, true) }) else null
+                    ?: if (onStartDirectChat != null) ({ writeShowNewChatDialog(showNewChatDialog, true) }) else null
                 Button(
                     onClick = {
                         runPrimaryAction(newChatActions.size > 1, openDirect, onNewGroup, onNewChannel, showNewChatActionMenu)
@@ -794,7 +794,7 @@ fun ChatListScreen(
                     ),
                     content = ComposableSingletonsChatListScreenKt.lambda_10,
                 )
-                if (chatListScreenLambda12(showNewChatActionMenu)) {
+                if (readShown(showNewChatActionMenu)) {
                     NewChatActionMenu(
                         onDismiss = { dismissMenu(showNewChatActionMenu) },
                         onNewDirectChat = openDirect,
@@ -805,12 +805,12 @@ fun ChatListScreen(
             }
         }
 
-        if (chatListScreenLambda12(showNewChatDialog) && onStartDirectChat != null) {
+        if (readShown(showNewChatDialog) && onStartDirectChat != null) {
             NewDirectChatDialog(
-                onDismiss = { chatListScreenLambda13(showNewChatDialog, false) },
+                onDismiss = { writeShowNewChatDialog(showNewChatDialog, false) },
                 onStartDirectChat = onStartDirectChat,
                 onDirectChatStarted = { chatId, title ->
-                    chatListScreenLambda13(showNewChatDialog, false)
+                    writeShowNewChatDialog(showNewChatDialog, false)
                     onDirectChatStarted?.invoke(chatId, title)
                 },
             )
@@ -824,7 +824,7 @@ fun ChatListScreen(
         )
     }
 
-    chatListScreenLambda18(chatToDelete)?.let { chat ->
+    readChatToDelete(chatToDelete)?.let { chat ->
         DeleteChatConfirmationDialog(
             chat = chat,
             onConfirm = onDeleteChat,
