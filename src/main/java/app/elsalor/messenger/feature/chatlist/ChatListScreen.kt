@@ -390,7 +390,7 @@ internal fun pinMenuText(chat: ChatItem): @Composable () -> Unit = {
     Text(stringResource(if (chat.isPinned) R.string.chatlist_action_unpin else R.string.chatlist_action_pin))
 }
 
-internal fun pinMenuIcon(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.lambda_7
+internal fun pinMenuIcon(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.pinIcon
 
 internal fun muteMenuText(chat: ChatItem): @Composable () -> Unit = {
     Text(stringResource(if (chat.isMuted) R.string.chatlist_action_unmute else R.string.chatlist_action_mute))
@@ -400,9 +400,9 @@ internal fun muteMenuIcon(chat: ChatItem): @Composable () -> Unit = {
     Icon(if (chat.isMuted) Icons.Filled.Notifications else Icons.Filled.NotificationsOff, contentDescription = null)
 }
 
-internal fun deleteMenuText(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.lambda_8
+internal fun deleteMenuText(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.deleteChatText
 
-internal fun deleteMenuIcon(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.lambda_9
+internal fun deleteMenuIcon(): @Composable () -> Unit = ComposableSingletonsChatListScreenKt.deleteChatIcon
 
 // Swipe-action glyphs.
 private fun PinPixel24(): ImageVector = Icons.Filled.PushPin
@@ -694,9 +694,9 @@ fun ChatListScreen(
                         val showUsers = chatFilter != ChatListFilter.Channels && searchQuery.isNotBlank() &&
                             (readUserSearchLoading(userSearchLoading) || userResults.isNotEmpty())
                         if (showUsers) {
-                            item(key = "user-search-title", content = ComposableSingletonsChatListScreenKt.lambda_5)
+                            item(key = "user-search-title", content = ComposableSingletonsChatListScreenKt.peopleSectionTitle)
                             if (readUserSearchLoading(userSearchLoading)) {
-                                item(key = "user-search-loading", content = ComposableSingletonsChatListScreenKt.lambda_6)
+                                item(key = "user-search-loading", content = ComposableSingletonsChatListScreenKt.userSearchLoadingItem)
                             }
                             // The "user-" prefix keeps a user and a public chat with the same id apart.
                             items(userResults, key = { "user-${it.id}" }) { user ->
@@ -729,7 +729,7 @@ fun ChatListScreen(
                                 )
                             }
                             if (readPublicSearchLoading(publicSearchLoading)) {
-                                item(key = "public-search-loading", content = ComposableSingletonsChatListScreenKt.lambda_17)
+                                item(key = "public-search-loading", content = ComposableSingletonsChatListScreenKt.publicSearchLoadingItem)
                             }
                             items(filteredPublicResults, key = { "public-${it.id}" }) { result ->
                                 PublicGroupSearchRow(
@@ -792,7 +792,7 @@ fun ChatListScreen(
                         containerColor = MaterialTheme.colorScheme.primary,
                         contentColor = MaterialTheme.colorScheme.onPrimary,
                     ),
-                    content = ComposableSingletonsChatListScreenKt.lambda_10,
+                    content = ComposableSingletonsChatListScreenKt.newChatButtonContent,
                 )
                 if (readShown(showNewChatActionMenu)) {
                     NewChatActionMenu(

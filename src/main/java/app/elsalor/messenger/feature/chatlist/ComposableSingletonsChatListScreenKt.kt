@@ -90,7 +90,7 @@ internal object ComposableSingletonsChatListScreenKt {
 				  )
 				}
 			  }
-  val lambda_5: @Composable LazyItemScope.() -> Unit = {
+  val peopleSectionTitle: @Composable LazyItemScope.() -> Unit = {
 	Text(
 	  text = stringResource(R.string.chatlist_section_people),
 	  modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -101,7 +101,7 @@ internal object ComposableSingletonsChatListScreenKt {
   /**
    * Full-width, 16dp-padded lazy list item with a 24dp spinner in its centre.
    */
-  val lambda_6: @Composable LazyItemScope.() -> Unit = {
+  val userSearchLoadingItem: @Composable LazyItemScope.() -> Unit = {
 				Box(
 				  modifier = Modifier
 					.fillMaxWidth()
@@ -111,7 +111,7 @@ internal object ComposableSingletonsChatListScreenKt {
 				  CircularProgressIndicator(modifier = Modifier.size(24.dp))
 				}
 			  }
-  val lambda_17: @Composable LazyItemScope.() -> Unit = {
+  val publicSearchLoadingItem: @Composable LazyItemScope.() -> Unit = {
 				Box(
 				  modifier = Modifier
 					.fillMaxWidth()
@@ -124,25 +124,25 @@ internal object ComposableSingletonsChatListScreenKt {
   /**
    * With a null contentDescription, accessibility services get no label from this icon.
    */
-  val lambda_7: @Composable () -> Unit = {
+  val pinIcon: @Composable () -> Unit = {
 	Icon(imageVector = Icons.Default.PushPin, contentDescription = null)
   }
-  val lambda_8: @Composable () -> Unit = {
+  val deleteChatText: @Composable () -> Unit = {
 	Text(
 					  text = stringResource(R.string.chatlist_action_delete_chat),
 					  color = MaterialTheme.colorScheme.error,
 					)
 				  }
   /**
-   * Uses the same error colour as the text in lambda_8.
+   * Uses the same error colour as the text in deleteChatText.
    */
-  val lambda_9: @Composable () -> Unit = {
+  val deleteChatIcon: @Composable () -> Unit = {
 	Icon(imageVector = Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error)
   }
   /**
    * copy keeps every other titleSmall setting and overrides only the size and the weight.
    */
-  val lambda_10: @Composable RowScope.() -> Unit = {
+  val newChatButtonContent: @Composable RowScope.() -> Unit = {
 	Icon(
 	  imageVector = Icons.Filled.Edit,
 	  contentDescription = null,
