@@ -109,12 +109,12 @@ internal fun SharedActions(messageId: String, onGoToMessage: (String) -> Unit, u
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
     Box {
-        IconButton(onClick = { open = true }, content = ComposableSingletonsChatProfileScreenKt.`lambda$_204677124`)
+        IconButton(onClick = { open = true }, content = ComposableSingletonsChatProfileScreenKt.sharedItemMoreIcon)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-            DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.`lambda$_2035194248`, onClick = { open = false; onGoToMessage(messageId) })
+            DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.goToMessageText, onClick = { open = false; onGoToMessage(messageId) })
             if (url != null) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsChatProfileScreenKt.`lambda$_1282252831`,
+                    text = ComposableSingletonsChatProfileScreenKt.copyLinkText,
                     onClick = {
                         open = false
                         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", url))
@@ -192,17 +192,17 @@ fun ChatProfileScreen(
         topBar = {
             TopAppBar(
                 title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsChatProfileScreenKt.`lambda$1383441358`) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsChatProfileScreenKt.backIcon) },
                 actions = {
                     if (onOpenWallpaper != null || onManage != null || onLeave != null) {
                         Box {
-                            IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsChatProfileScreenKt.`lambda$_949136376`)
+                            IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsChatProfileScreenKt.moreIcon)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                                 onOpenWallpaper?.let { open ->
-                                    DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.`lambda$_647729178`, onClick = { menuOpen = false; open() })
+                                    DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.wallpaperMenuText, onClick = { menuOpen = false; open() })
                                 }
                                 onManage?.let { open ->
-                                    DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.`lambda$_463587572`, onClick = { menuOpen = false; open() })
+                                    DropdownMenuItem(text = ComposableSingletonsChatProfileScreenKt.manageMenuText, onClick = { menuOpen = false; open() })
                                 }
                                 onLeave?.let { leave ->
                                     DropdownMenuItem(text = { Text(stringResource(if (isChannel) R.string.group_manage_leave_channel else R.string.group_manage_leave_group)) }, onClick = { menuOpen = false; leave() })
@@ -225,7 +225,7 @@ fun ChatProfileScreen(
                         Text(title, style = MaterialTheme.typography.titleLarge)
                         subtitle?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
                         Row {
-                            onStartCall?.let { TextButton(onClick = it) { ComposableSingletonsChatProfileScreenKt.`lambda$650171994`(); Spacer(Modifier.width(4.dp)); Text(stringResource(R.string.chat_action_call)) } }
+                            onStartCall?.let { TextButton(onClick = it) { ComposableSingletonsChatProfileScreenKt.callIcon(); Spacer(Modifier.width(4.dp)); Text(stringResource(R.string.chat_action_call)) } }
                             onSearch?.let { TextButton(onClick = it) { Text(stringResource(R.string.chat_search_placeholder)) } }
                         }
                         onToggleMute?.let { toggle ->
@@ -278,7 +278,7 @@ fun ChatProfileScreen(
                 }
             }
             when (val state = content) {
-                ChatProfileSharedContentState.Loading -> item(key = "loading", content = ComposableSingletonsChatProfileScreenKt.`lambda$_740052115`)
+                ChatProfileSharedContentState.Loading -> item(key = "loading", content = ComposableSingletonsChatProfileScreenKt.loadingItem)
                 is ChatProfileSharedContentState.Error -> item(key = "error") {
                     Column(Modifier.padding(ElsalorSpacing.md)) {
                         Text(state.message, color = MaterialTheme.colorScheme.error)
@@ -289,7 +289,7 @@ fun ChatProfileScreen(
                     val shared = state.content
                     when (ChatProfileTab.entries[tab]) {
                         ChatProfileTab.Media -> if (shared.media.isEmpty()) {
-                            item(key = "empty-media", content = ComposableSingletonsChatProfileScreenKt.`lambda$_1395354190`)
+                            item(key = "empty-media", content = ComposableSingletonsChatProfileScreenKt.emptyMediaItem)
                         } else {
                             items(shared.media.size, key = { "media-" + shared.media[it].messageId + shared.media[it].url }) { index ->
                                 val media = shared.media[index]
@@ -305,25 +305,25 @@ fun ChatProfileScreen(
                             }
                         }
                         ChatProfileTab.Files -> if (shared.files.isEmpty()) {
-                            item(key = "empty-files", content = ComposableSingletonsChatProfileScreenKt.`lambda$1463318889`)
+                            item(key = "empty-files", content = ComposableSingletonsChatProfileScreenKt.emptyFilesItem)
                         } else {
                             val row = FileSharedItem(shared.files, scope, context, onGoToMessage)
                             items(shared.files.size, key = { "file-" + shared.files[it].messageId + shared.files[it].url }) { index -> row(this, index) }
                         }
                         ChatProfileTab.Links -> if (shared.links.isEmpty()) {
-                            item(key = "empty-links", content = ComposableSingletonsChatProfileScreenKt.`lambda$67771242`)
+                            item(key = "empty-links", content = ComposableSingletonsChatProfileScreenKt.emptyLinksItem)
                         } else {
                             val row = LinkSharedItem(shared.links, context, onGoToMessage)
                             items(shared.links.size, key = { "link-" + shared.links[it].messageId + shared.links[it].url }) { index -> row(this, index) }
                         }
                         ChatProfileTab.Voice -> if (shared.voice.isEmpty()) {
-                            item(key = "empty-voice", content = ComposableSingletonsChatProfileScreenKt.`lambda$_1327776405`)
+                            item(key = "empty-voice", content = ComposableSingletonsChatProfileScreenKt.emptyVoiceItem)
                         } else {
                             val row = VoiceSharedItem(shared.voice, playingVoice, onGoToMessage)
                             items(shared.voice.size, key = { "voice-" + shared.voice[it].messageId + shared.voice[it].url }) { index -> row(this, index) }
                         }
                         ChatProfileTab.Pinned -> if (shared.pinned.isEmpty()) {
-                            item(key = "empty-pinned", content = ComposableSingletonsChatProfileScreenKt.`lambda$1571643244`)
+                            item(key = "empty-pinned", content = ComposableSingletonsChatProfileScreenKt.emptyPinnedItem)
                         } else {
                             val row = PinnedMessageItem(shared.pinned, onGoToMessage)
                             items(shared.pinned.size, key = { "pin-" + shared.pinned[it].messageId }) { index -> row(this, index) }

@@ -31,7 +31,7 @@ internal object ComposableSingletonsChatProfileScreenKt {
 
     internal val `lambda$_278068254`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.MoreVert, contentDescription = "Ещё") }
 
-    internal val `lambda$_647729178`: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.wallpaper_chat)) }
+    internal val wallpaperMenuText: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.wallpaper_chat)) }
 
     internal val `lambda$_95990487`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Image, contentDescription = null) }
 
@@ -41,32 +41,32 @@ internal object ComposableSingletonsChatProfileScreenKt {
      */
     internal val `lambda$_918803104`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error) }
 
-    internal val `lambda$1383441358`: @Composable() (() -> Unit) = @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.group_manage_back)) }
+    internal val backIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.group_manage_back)) }
 
-    internal val `lambda$_949136376`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_action_more)) }
+    internal val moreIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_action_more)) }
 
-    internal val `lambda$_463587572`: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.group_manage_manage)) }
+    internal val manageMenuText: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.group_manage_manage)) }
 
     /**
      * The LazyItemScope receiver is what makes fillParentMaxWidth available, so this and the
      * following lambdas only fit as item content of a lazy list.
      */
-    internal val `lambda$_740052115`: @Composable() LazyItemScope.() -> Unit = @Composable { LoadingContent(Modifier.fillParentMaxWidth()) }
+    internal val loadingItem: @Composable() LazyItemScope.() -> Unit = @Composable { LoadingContent(Modifier.fillParentMaxWidth()) }
 
     /**
      * Strings are resolved during composition, so they follow the current configuration's locale.
      */
-    internal val `lambda$_1395354190`: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_media)) }
+    internal val emptyMediaItem: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_media)) }
 
-    internal val `lambda$1463318889`: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_files)) }
+    internal val emptyFilesItem: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_files)) }
 
-    internal val `lambda$67771242`: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_links)) }
+    internal val emptyLinksItem: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_links)) }
 
-    internal val `lambda$_1327776405`: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_voice)) }
+    internal val emptyVoiceItem: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_voice)) }
 
-    internal val `lambda$1571643244`: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_pinned)) }
+    internal val emptyPinnedItem: @Composable() LazyItemScope.() -> Unit = @Composable { EmptyContent(stringResource(R.string.group_manage_empty_pinned)) }
 
-    internal val `lambda$650171994`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Phone, contentDescription = "Позвонить", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
+    internal val callIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Phone, contentDescription = "Позвонить", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary) }
 
     /**
      * Decorative chevron with no content description. Its 16dp size and outlineVariant tint keep
@@ -79,9 +79,9 @@ internal object ComposableSingletonsChatProfileScreenKt {
      */
     internal val `lambda$_14877219`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.PlayArrow, contentDescription = "Видео", modifier = Modifier.padding(6.dp).size(22.dp), tint = MaterialTheme.colorScheme.onPrimary) }
 
-    internal val `lambda$_204677124`: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_action_more)) }
+    internal val sharedItemMoreIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_action_more)) }
 
-    internal val `lambda$_2035194248`: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.profile_jump_message)) }
+    internal val goToMessageText: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.profile_jump_message)) }
 
-    internal val `lambda$_1282252831`: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.chat_action_copy_link)) }
+    internal val copyLinkText: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.chat_action_copy_link)) }
 }

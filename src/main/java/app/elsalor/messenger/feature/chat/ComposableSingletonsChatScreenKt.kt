@@ -32,7 +32,7 @@ internal object ComposableSingletonsChatScreenKt {
      * other key in this object. tracked = false is possible because the block reads no changing
      * captured values, so nothing needs to invalidate it from outside.
      */
-    internal val `lambda$870733627`: @Composable () -> Unit = composableLambdaInstance(
+    internal val reconnectingSubtitle: @Composable () -> Unit = composableLambdaInstance(
         key = 870733627,
         tracked = false,
         block = @Composable { ->
@@ -45,7 +45,7 @@ internal object ComposableSingletonsChatScreenKt {
      * description. Keep them as separate instances so screen readers can tell the two buttons
      * apart.
      */
-    internal val `lambda$1855179437`: @Composable () -> Unit = composableLambdaInstance(
+    internal val groupCallIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1855179437,
         tracked = false,
         block = @Composable { ->
@@ -56,7 +56,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1513250090`: @Composable () -> Unit = composableLambdaInstance(
+    internal val audioCallIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1513250090,
         tracked = false,
         block = @Composable { ->
@@ -67,7 +67,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1117384821`: @Composable () -> Unit = composableLambdaInstance(
+    internal val videoCallIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1117384821,
         tracked = false,
         block = @Composable { ->
@@ -78,7 +78,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$635332584`: @Composable () -> Unit = composableLambdaInstance(
+    internal val searchMessagesIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 635332584,
         tracked = false,
         block = @Composable { ->
@@ -89,7 +89,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$2110649762`: @Composable () -> Unit = composableLambdaInstance(
+    internal val moreIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 2110649762,
         tracked = false,
         block = @Composable { ->
@@ -100,7 +100,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$375377830`: @Composable () -> Unit = composableLambdaInstance(
+    internal val scheduledMenuText: @Composable () -> Unit = composableLambdaInstance(
         key = 375377830,
         tracked = false,
         block = @Composable { ->
@@ -108,7 +108,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$594509085`: @Composable () -> Unit = composableLambdaInstance(
+    internal val userInfoMenuText: @Composable () -> Unit = composableLambdaInstance(
         key = 594509085,
         tracked = false,
         block = @Composable { ->
@@ -116,7 +116,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1737442910`: @Composable () -> Unit = composableLambdaInstance(
+    internal val clearHistoryMenuText: @Composable () -> Unit = composableLambdaInstance(
         key = 1737442910,
         tracked = false,
         block = @Composable { ->
@@ -128,7 +128,7 @@ internal object ComposableSingletonsChatScreenKt {
      * The LazyItemScope receiver lets this block be passed directly as the content of a lazy list
      * item. It is kept apart from the plain lambdas because the receiver type differs.
      */
-    internal val `lambda$-1172605347`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadOlderItem: @Composable LazyItemScope.() -> Unit = {
             LoadOlderIndicator()
     }
 
@@ -136,7 +136,7 @@ internal object ComposableSingletonsChatScreenKt {
      * Reuses the same arrow-down icon as the search "next" action, but with its own description,
      * because the two controls do different things.
      */
-    internal val `lambda$589280201`: @Composable () -> Unit = composableLambdaInstance(
+    internal val scrollToLatestIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 589280201,
         tracked = false,
         block = @Composable { ->
@@ -151,14 +151,14 @@ internal object ComposableSingletonsChatScreenKt {
      * The RowScope receiver matches Row-scoped content slots, such as a button's label. A plain ()
      * -> Unit lambda would not fit those slots.
      */
-    internal val `lambda$-541683706`: @Composable RowScope.() -> Unit = {
+    internal val unblockText: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_unblock))
     }
 
     /**
      * The fixed 20.dp size overrides the icon's default size so it fits its control.
      */
-    internal val `lambda$-1942084027`: @Composable () -> Unit = composableLambdaInstance(
+    internal val scheduleIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1942084027,
         tracked = false,
         block = @Composable { ->
@@ -170,7 +170,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1043231677`: @Composable () -> Unit = composableLambdaInstance(
+    internal val deleteMessageTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 1043231677,
         tracked = false,
         block = @Composable { ->
@@ -178,7 +178,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1310094812`: @Composable RowScope.() -> Unit = {
+    internal val deleteMessageText: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_delete))
     }
 
@@ -187,19 +187,19 @@ internal object ComposableSingletonsChatScreenKt {
      * key marks a different call site, so merging them would change group identity at those
      * places.
      */
-    internal val `lambda$826854370`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelText: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_cancel))
     }
 
-    internal val `lambda$1667185207`: @Composable RowScope.() -> Unit = {
+    internal val jumpToDateText: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_jump))
     }
 
-    internal val `lambda$-694591687`: @Composable RowScope.() -> Unit = {
+    internal val dialogCancelText: @Composable RowScope.() -> Unit = {
             Text(text = stringResource(R.string.chat_action_cancel))
     }
 
-    internal val `lambda$29120218`: @Composable () -> Unit = composableLambdaInstance(
+    internal val blockedUserMessage: @Composable () -> Unit = composableLambdaInstance(
         key = 29120218,
         tracked = false,
         block = @Composable { ->
@@ -207,7 +207,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1140578074`: @Composable () -> Unit = composableLambdaInstance(
+    internal val startGroupCallTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 1140578074,
         tracked = false,
         block = @Composable { ->
@@ -215,7 +215,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$61569017`: @Composable () -> Unit = composableLambdaInstance(
+    internal val groupCallTypeMessage: @Composable () -> Unit = composableLambdaInstance(
         key = 61569017,
         tracked = false,
         block = @Composable { ->
@@ -223,7 +223,7 @@ internal object ComposableSingletonsChatScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1087241770`: @Composable () -> Unit = composableLambdaInstance(
+    internal val searchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         key = -1087241770,
         tracked = false,
         block = @Composable { ->

@@ -35,11 +35,11 @@ internal object ComposableSingletonsGroupMembersSheetKt {
     )
   }
 
-  public val `lambda-2`: @Composable RowScope.() -> Unit = {
+  public val retryText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.group_manage_retry))
   }
 
-  public val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+  public val noMembersItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = stringResource(R.string.group_manage_empty_members),
       modifier = Modifier.padding(16.dp),
@@ -47,7 +47,7 @@ internal object ComposableSingletonsGroupMembersSheetKt {
     )
   }
 
-  public val `lambda-4`: @Composable () -> Unit = {
+  public val removeMemberTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.group_manage_remove_member_title))
   }
 
@@ -55,15 +55,15 @@ internal object ComposableSingletonsGroupMembersSheetKt {
    * Uses the theme's error color to mark removal as destructive, unlike the plain cancel label
    * below.
    */
-  public val `lambda-5`: @Composable RowScope.() -> Unit = {
+  public val removeMemberText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.group_manage_remove_member), color = MaterialTheme.colorScheme.error)
   }
 
-  public val `lambda-6`: @Composable RowScope.() -> Unit = {
+  public val cancelText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.group_manage_cancel))
   }
 
-  public val `lambda-7`: @Composable () -> Unit = {
+  public val unblockIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.LockOpen,
         contentDescription = stringResource(R.string.group_manage_ban_unblock))
   }

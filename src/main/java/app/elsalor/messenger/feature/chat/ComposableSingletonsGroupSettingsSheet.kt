@@ -21,7 +21,7 @@ object ComposableSingletonsGroupSettingsSheetKt {
      * The auto-mirrored arrow flips in right-to-left layouts. The string resource gives screen
      * readers a label, since the icon shows no text.
      */
-    internal var `lambda$131980173`: @Composable () -> Unit =
+    internal var backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -61,7 +61,7 @@ object ComposableSingletonsGroupSettingsSheetKt {
      * The icon's contentDescription is null because the Text beside it already names the action.
      * An 8.dp spacer keeps the 18.dp icon off the text.
      */
-    internal var `lambda$1762285754`: @Composable RowScope.() -> Unit =
+    internal var changePhotoButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.PhotoCamera,
@@ -82,13 +82,13 @@ object ComposableSingletonsGroupSettingsSheetKt {
         }
         private set
 
-    internal var `lambda$1012963795`: @Composable () -> Unit =
+    internal var nameLabel: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_name))
         }
         private set
 
-    internal var `lambda$-245473206`: @Composable () -> Unit =
+    internal var descriptionLabel: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_description))
         }
@@ -100,7 +100,7 @@ object ComposableSingletonsGroupSettingsSheetKt {
         }
         private set
 
-    internal var `lambda$1927868000`: @Composable () -> Unit =
+    internal var usernameHint: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_username_hint))
         }
@@ -141,25 +141,25 @@ object ComposableSingletonsGroupSettingsSheetKt {
         }
         private set
 
-    internal var `lambda$993939659`: @Composable RowScope.() -> Unit =
+    internal var discardText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_discard))
         }
         private set
 
-    internal var `lambda$652260745`: @Composable RowScope.() -> Unit =
+    internal var continueEditingText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_continue_edit))
         }
         private set
 
-    internal var `lambda$1863906532`: @Composable () -> Unit =
+    internal var unsavedTitle: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_unsaved_title))
         }
         private set
 
-    internal var `lambda$1693067075`: @Composable () -> Unit =
+    internal var unsavedHint: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_unsaved_hint))
         }
@@ -189,7 +189,7 @@ object ComposableSingletonsGroupSettingsSheetKt {
         }
         private set
 
-    internal var `lambda$-8400189`: @Composable RowScope.() -> Unit =
+    internal var deleteChannelText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = stringResource(R.string.group_manage_delete_channel),
@@ -198,19 +198,19 @@ object ComposableSingletonsGroupSettingsSheetKt {
         }
         private set
 
-    internal var `lambda$-1944322047`: @Composable RowScope.() -> Unit =
+    internal var cancelText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_cancel))
         }
         private set
 
-    internal var `lambda$-1488857956`: @Composable () -> Unit =
+    internal var deleteTitle: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_delete_title))
         }
         private set
 
-    internal var `lambda$1838148411`: @Composable () -> Unit =
+    internal var deleteHint: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.group_manage_delete_hint))
         }

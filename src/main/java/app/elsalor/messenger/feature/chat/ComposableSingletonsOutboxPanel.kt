@@ -12,10 +12,10 @@ import androidx.compose.ui.res.stringResource
  * Retry is tinted primary while cancel below uses onSurfaceVariant, so retry stands out. Both keep
  * labels for screen readers.
  */
-internal val lambda_1710512303: @Composable () -> Unit = {
+internal val outboxRetryIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Refresh, contentDescription = stringResource(id = R.string.chat_action_retry), tint = MaterialTheme.colorScheme.primary)
 }
 
-internal val lambda_789301842: @Composable () -> Unit = {
+internal val outboxCancelIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(id = R.string.chat_outbox_cancel), tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }

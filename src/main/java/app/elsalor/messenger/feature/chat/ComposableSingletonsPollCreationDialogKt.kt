@@ -22,19 +22,19 @@ import app.elsalor.messenger.feature.chat.R
 @Suppress("KotlinNothingValueException")
 @StabilityInferred(parameters = 0)
 internal object ComposableSingletonsPollCreationDialogKt {
-    internal val `lambda$2134961026`: @Composable () -> Unit = @ComposableTarget(applier =
+    internal val questionLabel: @Composable () -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         Text(text = stringResource(R.string.chat_poll_question_hint))
     }
 
-    internal val `lambda$-1834237255`: @Composable () -> Unit = @ComposableTarget(applier =
+    internal val removeOptionIcon: @Composable () -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         // The null contentDescription means the surrounding control must carry the accessible
         // label for closing.
         Icon(imageVector = Icons.Default.Close, contentDescription = null)
     }
 
-    internal val `lambda$1369270660`: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
+    internal val addOptionButtonContent: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         // A fixed 18.dp shrinks the icon from its 24.dp vector size so it sits beside the label in
         // the same row.
@@ -46,12 +46,12 @@ internal object ComposableSingletonsPollCreationDialogKt {
         Text(text = stringResource(R.string.chat_poll_add_option))
     }
 
-    internal val `lambda$-1300091741`: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
+    internal val cancelText: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         Text(text = stringResource(R.string.chat_poll_cancel))
     }
 
-    internal val `lambda$-302530868`: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
+    internal val submitText: @Composable RowScope.() -> Unit = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") {
         Text(text = stringResource(R.string.chat_poll_submit))
     }

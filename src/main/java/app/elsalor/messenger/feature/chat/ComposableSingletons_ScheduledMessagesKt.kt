@@ -14,42 +14,42 @@ public object ComposableSingletonsScheduledMessagesKt {
     /**
      * Cancel button label.
      */
-    internal val `lambda$_1293928006`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource(android.R.string.cancel))
     }
 
     /**
      * OK button label.
      */
-    internal val `lambda$_1029280516`: @Composable RowScope.() -> Unit = {
+    internal val dateOkText: @Composable RowScope.() -> Unit = {
       Text(stringResource(android.R.string.ok))
     }
 
     /**
      * Delete action on a scheduled group.
      */
-    internal val `lambda$1652384413`: @Composable RowScope.() -> Unit = {
+    internal val deleteText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.chat_scheduled_delete))
     }
 
     /**
      * OK button label.
      */
-    internal val `lambda$1909324807`: @Composable RowScope.() -> Unit = {
+    internal val timeOkText: @Composable RowScope.() -> Unit = {
       Text(stringResource(android.R.string.ok))
     }
 
     /**
      * Cancel button label.
      */
-    internal val `lambda$1753344265`: @Composable RowScope.() -> Unit = {
+    internal val timeCancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource(android.R.string.cancel))
     }
 
     /**
      * Reschedule action on a scheduled group.
      */
-    internal val `lambda$208148980`: @Composable RowScope.() -> Unit = {
+    internal val rescheduleText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.chat_scheduled_reschedule))
     }
 }

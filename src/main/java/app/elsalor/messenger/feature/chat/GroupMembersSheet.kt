@@ -310,11 +310,11 @@ fun GroupMembersSheet(
                             Text(loadError.value.orEmpty(), color = MaterialTheme.colorScheme.error)
                             TextButton(
                                 onClick = { reloadMembers(scope, onGetMembers, isChannel, onGetPermissions, context, isLoading, loadError, members, mayInvite, currentUserId) },
-                                content = ComposableSingletonsGroupMembersSheetKt.`lambda-2`,
+                                content = ComposableSingletonsGroupMembersSheetKt.retryText,
                             )
                         }
                     }
-                    members.value.isEmpty() -> item(content = ComposableSingletonsGroupMembersSheetKt.`lambda-3`)
+                    members.value.isEmpty() -> item(content = ComposableSingletonsGroupMembersSheetKt.noMembersItem)
                     else -> items(members.value, key = { it.id }) { member ->
                         MemberItemContent(members.value, isAdmin, currentUserId, isChannel, actionBusy, actionSheetMember)(this, members.value.indexOf(member))
                     }
@@ -338,7 +338,7 @@ fun GroupMembersSheet(
                                     )
                                 }
                             },
-                            content = ComposableSingletonsGroupMembersSheetKt.`lambda-7`,
+                            content = ComposableSingletonsGroupMembersSheetKt.unblockIcon,
                         )
                     }
                 }
@@ -368,13 +368,13 @@ fun GroupMembersSheet(
                     }) { Text(stringResource(R.string.group_manage_mute_for, minutes / 60)) }
                 }
             }
-            TextButton(onClick = { close(); removeCandidate.value = member }, content = ComposableSingletonsGroupMembersSheetKt.`lambda-5`)
+            TextButton(onClick = { close(); removeCandidate.value = member }, content = ComposableSingletonsGroupMembersSheetKt.removeMemberText)
         }
     }
     removeCandidate.value?.let { member ->
         AlertDialog(
             onDismissRequest = { removeCandidate.value = null },
-            title = ComposableSingletonsGroupMembersSheetKt.`lambda-4`,
+            title = ComposableSingletonsGroupMembersSheetKt.removeMemberTitle,
             text = { Text(member.displayName.ifBlank { member.username }) },
             confirmButton = {
                 TextButton(onClick = {
@@ -382,9 +382,9 @@ fun GroupMembersSheet(
                     scope.launch {
                         removeMember(member, onRemoveMember, context, actionBusy, onGetMembers, members, currentUserId, scope, isChannel, onGetPermissions, isLoading, loadError, mayInvite, actionError)
                     }
-                }, content = ComposableSingletonsGroupMembersSheetKt.`lambda-5`)
+                }, content = ComposableSingletonsGroupMembersSheetKt.removeMemberText)
             },
-            dismissButton = { TextButton(onClick = { removeCandidate.value = null }, content = ComposableSingletonsGroupMembersSheetKt.`lambda-6`) },
+            dismissButton = { TextButton(onClick = { removeCandidate.value = null }, content = ComposableSingletonsGroupMembersSheetKt.cancelText) },
         )
     }
 }

@@ -113,11 +113,11 @@ internal fun OutboxPanel(
                         // Keying on both retry and operation rebuilds the click lambda whenever
                         // either changes, so it never calls through a stale callback or id.
                         val retryAction = remember(retry, operation) { { retry(operation.id) } }
-                        IconButton(retryAction, content = lambda_1710512303)
+                        IconButton(retryAction, content = outboxRetryIcon)
                     }
                     // Cancel is offered in every state, including while Sending.
                     val cancelAction = remember(cancel, operation) { { cancel(operation.id) } }
-                    IconButton(cancelAction, content = lambda_789301842)
+                    IconButton(cancelAction, content = outboxCancelIcon)
                 }
             }
         }

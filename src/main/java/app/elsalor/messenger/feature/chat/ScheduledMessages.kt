@@ -67,10 +67,10 @@ fun ScheduleDateTimePicker(
                     onClick = {
                         pickedDate = dateState.selectedDateMillis?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
                     },
-                    content = ComposableSingletonsScheduledMessagesKt.`lambda$_1029280516`,
+                    content = ComposableSingletonsScheduledMessagesKt.dateOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.`lambda$_1293928006`) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.cancelText) },
         ) { DatePicker(state = dateState) }
     } else {
         AlertDialog(
@@ -81,10 +81,10 @@ fun ScheduleDateTimePicker(
                         val at = date.atTime(LocalTime.of(timeState.hour, timeState.minute)).atZone(zone)
                         onDateSelected(at.toInstant().toEpochMilli())
                     },
-                    content = ComposableSingletonsScheduledMessagesKt.`lambda$1909324807`,
+                    content = ComposableSingletonsScheduledMessagesKt.timeOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.`lambda$1753344265`) },
+            dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsScheduledMessagesKt.timeCancelText) },
             text = { TimePicker(state = timeState) },
         )
     }
@@ -130,8 +130,8 @@ fun ScheduledMessagesList(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 Row {
-                    TextButton(onClick = { rescheduling = message }, content = ComposableSingletonsScheduledMessagesKt.`lambda$208148980`)
-                    TextButton(onClick = { deleting = message }, content = ComposableSingletonsScheduledMessagesKt.`lambda$1652384413`)
+                    TextButton(onClick = { rescheduling = message }, content = ComposableSingletonsScheduledMessagesKt.rescheduleText)
+                    TextButton(onClick = { deleting = message }, content = ComposableSingletonsScheduledMessagesKt.deleteText)
                 }
             }
             HorizontalDivider()
@@ -151,9 +151,9 @@ fun ScheduledMessagesList(
             onDismissRequest = { deleting = null },
             text = { Text(message.preview) },
             confirmButton = {
-                TextButton(onClick = { deleting = null; onDelete(message.id) }, content = ComposableSingletonsScheduledMessagesKt.`lambda$1652384413`)
+                TextButton(onClick = { deleting = null; onDelete(message.id) }, content = ComposableSingletonsScheduledMessagesKt.deleteText)
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = ComposableSingletonsScheduledMessagesKt.`lambda$_1293928006`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = ComposableSingletonsScheduledMessagesKt.cancelText) },
         )
     }
 }
