@@ -88,13 +88,13 @@ fun AccountSessionsScreen(
     Column(modifier.fillMaxSize()) {
         ElsalorTopBar(
             title = stringResource(R.string.management_sessions),
-            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda$-67050923`) },
-            actions = { IconButton(onClick = onRefresh, enabled = !loading, content = Lambdas.`lambda$-1796740173`) },
+            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
+            actions = { IconButton(onClick = onRefresh, enabled = !loading, content = Lambdas.refreshSessionsIcon) },
         )
         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (error || failed) item { Text(stringResource(R.string.account_request_error), Modifier.padding(horizontal = 24.dp), color = MaterialTheme.colorScheme.error) }
-            if (sessions != null && sorted.isEmpty()) item(content = Lambdas.`lambda$2069273828`)
+            if (sessions != null && sorted.isEmpty()) item(content = Lambdas.noSessionsItem)
             sorted.firstOrNull { it.current }?.let { current ->
                 item {
                     SettingsSectionLabel(stringResource(R.string.management_current_session))
@@ -114,7 +114,7 @@ fun AccountSessionsScreen(
                                 title = session.agent,
                                 subtitle = stringResource(R.string.management_last_seen) + " " + lastSeenText(session.lastSeenAt),
                                 trailing = {
-                                    IconButton(onClick = { confirm = session.id }, enabled = !loading, content = Lambdas.`lambda$981669042`)
+                                    IconButton(onClick = { confirm = session.id }, enabled = !loading, content = Lambdas.endSessionIcon)
                                 },
                             )
                         }
@@ -135,7 +135,7 @@ fun AccountSessionsScreen(
     confirm?.let { id ->
         AlertDialog(
             onDismissRequest = { confirm = null },
-            icon = Lambdas.`lambda$-96790588`,
+            icon = Lambdas.logoutDialogIcon,
             title = { Text(stringResource(R.string.management_confirm_logout)) },
             text = { Text(stringResource(if (id.isEmpty()) R.string.management_confirm_others else R.string.management_confirm_session)) },
             confirmButton = {
@@ -176,14 +176,14 @@ fun AccountFilesScreen(
     Column(modifier.fillMaxSize()) {
         ElsalorTopBar(
             title = stringResource(R.string.management_files),
-            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.`lambda$-67050923`) },
+            navigationIcon = { IconButton(onClick = onBack, content = Lambdas.backIcon) },
         )
         LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             items(types.size, itemContent = accountFilesTypeItemContent(types, state, onType))
         }
         if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
         LazyColumn(Modifier.weight(1f), state = listState, contentPadding = PaddingValues(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (!state.loading && !state.error && state.items.isEmpty()) item(content = Lambdas.`lambda$1980577436`)
+            if (!state.loading && !state.error && state.items.isEmpty()) item(content = Lambdas.noFilesItem)
             items(
                 state.items.size,
                 key = AccountFileKey({ it.id }, state.items),
@@ -194,7 +194,7 @@ fun AccountFilesScreen(
                 item {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.account_request_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                        IconButton(onClick = { if (state.items.isEmpty()) onType(state.type) else onLoadMore() }, content = Lambdas.`lambda$-143885668`)
+                        IconButton(onClick = { if (state.items.isEmpty()) onType(state.type) else onLoadMore() }, content = Lambdas.retryFilesIcon)
                     }
                 }
             } else if (state.hasMore && !state.loading) {
@@ -238,7 +238,7 @@ fun AccountDeletionScreen(
     Column(modifier.fillMaxSize()) {
         ElsalorTopBar(
             title = stringResource(R.string.management_delete),
-            navigationIcon = { IconButton(onClick = { if (authPage.value) authPage.value = false else onBack() }, enabled = !busy.value, content = Lambdas.`lambda$-67050923`) },
+            navigationIcon = { IconButton(onClick = { if (authPage.value) authPage.value = false else onBack() }, enabled = !busy.value, content = Lambdas.backIcon) },
         )
         if (busy.value || (prepared == null && !loadFailed)) LinearProgressIndicator(Modifier.fillMaxWidth())
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

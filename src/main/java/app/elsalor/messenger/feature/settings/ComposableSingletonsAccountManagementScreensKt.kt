@@ -29,7 +29,7 @@ internal object ComposableSingletonsAccountManagementScreensKt {
      */
     internal val `lambda$1981942620`: @Composable RowScope.() -> Unit = {}
 
-    internal val `lambda$-67050923`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.common_back)
@@ -39,7 +39,7 @@ internal object ComposableSingletonsAccountManagementScreensKt {
     /**
      * The 56dp box centres the 28dp icon, leaving 14dp on each side.
      */
-    internal val `lambda$-96790588`: @Composable () -> Unit = {
+    internal val logoutDialogIcon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.size(56.dp),
             contentAlignment = Alignment.Center
@@ -55,14 +55,14 @@ internal object ComposableSingletonsAccountManagementScreensKt {
         }
     }
 
-    internal val `lambda$-1796740173`: @Composable () -> Unit = {
+    internal val refreshSessionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource(R.string.account_retry)
         )
     }
 
-    internal val `lambda$-143885668`: @Composable () -> Unit = {
+    internal val retryFilesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource(R.string.account_retry)
@@ -72,7 +72,7 @@ internal object ComposableSingletonsAccountManagementScreensKt {
     /**
      * Emitted as a lazy-list item so the empty message sits inside the list.
      */
-    internal val `lambda$2069273828`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSessionsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.management_sessions_empty),
             modifier = Modifier.padding(24.dp)
@@ -82,7 +82,7 @@ internal object ComposableSingletonsAccountManagementScreensKt {
     /**
      * The error tint matches the logout icon's, marking ending a session as destructive.
      */
-    internal val `lambda$981669042`: @Composable () -> Unit = {
+    internal val endSessionIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Logout,
             contentDescription = stringResource(R.string.management_end_session),
@@ -90,7 +90,7 @@ internal object ComposableSingletonsAccountManagementScreensKt {
         )
     }
 
-    internal val `lambda$1980577436`: @Composable LazyItemScope.() -> Unit = {
+    internal val noFilesItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.management_files_empty),
             modifier = Modifier.padding(24.dp),

@@ -24,7 +24,7 @@ internal object ComposableSingletonsSecurityScreenKt {
      * The LazyItemScope receiver lets this notice be passed straight in as the body of a lazy list
      * item.
      */
-    internal val `lambda$-1253682924`: @Composable LazyItemScope.() -> Unit = {
+    internal val noRecoveryNoticeItem: @Composable LazyItemScope.() -> Unit = {
         SecurityNotice(stringResource(R.string.security_no_recovery_title), stringResource(R.string.security_no_recovery_body))
     }
 

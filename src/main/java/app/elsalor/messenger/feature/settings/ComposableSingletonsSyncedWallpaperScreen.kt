@@ -27,11 +27,11 @@ public object ComposableSingletonsSyncedWallpaperScreenKt {
     Text(text = stringResource(R.string.wallpaper_refresh_error))
   }
 
-  internal val `lambda$_1786884113`: @Composable RowScope.() -> Unit = {
+  internal val leaveText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.walls_leave))
   }
 
-  internal val `lambda$_1259490063`: @Composable RowScope.() -> Unit = {
+  internal val stayText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.walls_stay))
   }
 
@@ -39,23 +39,23 @@ public object ComposableSingletonsSyncedWallpaperScreenKt {
    * This has no RowScope receiver, so it fits plain slots such as a dialog title. The button form
    * of the same label is kept separately below because the receiver types differ.
    */
-  internal val `lambda$1066912725`: @Composable () -> Unit = {
+  internal val resetBothTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.walls_reset_both))
   }
 
-  internal val `lambda$1330609750`: @Composable () -> Unit = {
+  internal val resetBothHint: @Composable () -> Unit = {
     Text(text = stringResource(R.string.walls_reset_both_hint))
   }
 
-  internal val `lambda$_1617740338`: @Composable RowScope.() -> Unit = {
+  internal val resetBothText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.walls_reset_both))
   }
 
-  internal val `lambda$_1090346288`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.common_cancel))
   }
 
-  internal val `lambda$2101947621`: @Composable RowScope.() -> Unit = {
+  internal val retryText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.wallpaper_retry))
   }
 

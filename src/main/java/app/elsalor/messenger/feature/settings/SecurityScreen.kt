@@ -177,7 +177,7 @@ fun SecurityScreen(
                         }
                     }
                 }
-                if (!model.hasKeyBackup) item(content = ComposableSingletonsSecurityScreenKt.`lambda$-1253682924`)
+                if (!model.hasKeyBackup) item(content = ComposableSingletonsSecurityScreenKt.noRecoveryNoticeItem)
                 item {
                     SettingsSectionLabel(stringResource(R.string.security_status))
                     SettingsTileCard {

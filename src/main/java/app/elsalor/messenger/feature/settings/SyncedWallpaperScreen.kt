@@ -187,7 +187,7 @@ fun SyncedWallpaperScreen(
                 item {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.wallpaper_refresh_error), Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                        TextButton(onClick = { attempt++ }, content = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$2101947621`)
+                        TextButton(onClick = { attempt++ }, content = ComposableSingletonsSyncedWallpaperScreenKt.retryText)
                     }
                 }
             }
@@ -295,17 +295,17 @@ fun SyncedWallpaperScreen(
         AlertDialog(
             onDismissRequest = { confirmLeave = false },
             text = { Text(stringResource(R.string.wallpaper_keep_draft)) },
-            confirmButton = { TextButton(onClick = { confirmLeave = false; clearDraft(); onBack() }, content = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$_1786884113`) },
-            dismissButton = { TextButton(onClick = { confirmLeave = false }, content = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$_1259490063`) },
+            confirmButton = { TextButton(onClick = { confirmLeave = false; clearDraft(); onBack() }, content = ComposableSingletonsSyncedWallpaperScreenKt.leaveText) },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }, content = ComposableSingletonsSyncedWallpaperScreenKt.stayText) },
         )
     }
     if (confirmReset) {
         AlertDialog(
             onDismissRequest = { confirmReset = false },
-            title = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$1066912725`,
-            text = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$1330609750`,
-            confirmButton = { TextButton(onClick = { confirmReset = false; apply(WallpaperDraft()) }, content = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$_1617740338`) },
-            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ComposableSingletonsSyncedWallpaperScreenKt.`lambda$_1090346288`) },
+            title = ComposableSingletonsSyncedWallpaperScreenKt.resetBothTitle,
+            text = ComposableSingletonsSyncedWallpaperScreenKt.resetBothHint,
+            confirmButton = { TextButton(onClick = { confirmReset = false; apply(WallpaperDraft()) }, content = ComposableSingletonsSyncedWallpaperScreenKt.resetBothText) },
+            dismissButton = { TextButton(onClick = { confirmReset = false }, content = ComposableSingletonsSyncedWallpaperScreenKt.cancelText) },
         )
     }
 }
