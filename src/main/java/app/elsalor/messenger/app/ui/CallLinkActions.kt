@@ -131,7 +131,7 @@ fun callLinkMenuItems(
                     Text(stringResource(R.string.r17_regenerate))
                 }
                 TextButton(onClick = { launch { revokeCallLinkAction(api, linkState, messageState) } }, enabled = !busy,
-                    content = ComposableSingletonsCallLinkActionsKt.`lambda$1477080984`)
+                    content = ComposableSingletonsCallLinkActionsKt.revokeText)
             } },
         )
     }

@@ -46,7 +46,7 @@ internal object ComposableSingletonsCallLinkActionsKt {
         Text(stringResource(R.string.r17_copy_group))
     }
 
-    internal val `lambda$1477080984`: @Composable RowScope.() -> Unit = {
+    internal val revokeText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.r17_revoke))
     }
 

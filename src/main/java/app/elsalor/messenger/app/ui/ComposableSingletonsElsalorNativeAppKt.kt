@@ -12,10 +12,9 @@ object ComposableSingletonsElsalorNativeAppKt {
     /**
      * One instance held here; the getter below returns it unchanged on every call.
      */
-    private var f1360455326: @Composable (SnackbarData) -> Unit = { data ->
+    private var updateSnackbarContent: @Composable (SnackbarData) -> Unit = { data ->
         UpdateSnackbar(data)
     }
 
-    @JvmName("getLambda\$1360455326\$app")
-    fun getLambda1360455326(): @Composable (SnackbarData) -> Unit = f1360455326
+    fun getUpdateSnackbar(): @Composable (SnackbarData) -> Unit = updateSnackbarContent
 }

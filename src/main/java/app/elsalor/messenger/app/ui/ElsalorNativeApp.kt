@@ -151,7 +151,7 @@ fun ElsalorNativeApp(
                 snackbarHost = {
                     SnackbarHost(
                         updateSnackbarHostState,
-                        snackbar = ComposableSingletonsElsalorNativeAppKt.getLambda1360455326(),
+                        snackbar = ComposableSingletonsElsalorNativeAppKt.getUpdateSnackbar(),
                     )
                 },
             ) { padding ->
