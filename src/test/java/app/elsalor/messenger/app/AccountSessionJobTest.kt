@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10's account and session jobs, through MainActivity against the replacement server. */
+/** Account and session tests, through MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSessionJobTest {
     init {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1 of the calls: the Calls tab shows the server's call history, filters and searches it, deletes and clears it. */
+/** The Calls tab shows the server's call history, filters and searches it, deletes and clears it. */
 @RunWith(RobolectricTestRunner::class)
 class CallHistoryJobTest {
     init {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4 of the calls: the personal call link (create, copy, renew, share, revoke); someone's link and a group's call link open into their calls. */
+/** The personal call link (create, copy, renew, share, revoke); someone's link and a group's call link open into their calls. */
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CallLinksJobTest {

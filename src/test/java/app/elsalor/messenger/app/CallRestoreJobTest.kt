@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 6 of the calls: the process dies during a call; the next start restores the call from its persisted
+ * The process dies during a call; the next start restores the call from its persisted
  * snapshot, and the ongoing call's End action, taken from the notification meanwhile, is applied to it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -49,7 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The chat-list jobs of issue 11 that act on chats and folders, from MainActivity against the replacement server. */
+/** Chat-list tests that act on chats and folders, from MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListActionsJobTest {
     init {

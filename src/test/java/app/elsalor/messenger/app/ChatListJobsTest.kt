@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The chat-list jobs (issue 11), from MainActivity against the replacement server. */
+/** Chat-list tests, from MainActivity against the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListJobsTest {
     init {

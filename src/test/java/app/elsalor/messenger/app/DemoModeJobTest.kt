@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10, job 7: the dev environment offers the demo session, whose chats work with no server. */
+/** The dev environment offers the demo session, whose chats work with no server. */
 @RunWith(RobolectricTestRunner::class)
 class DemoModeJobTest {
     private val server = System.getProperty(SERVER_URL_PROPERTY)

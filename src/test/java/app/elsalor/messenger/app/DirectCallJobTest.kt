@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 2 of the calls: a second user rings the signed-in app; the ringing notification opens CallActivity, whose
+ * A second user rings the signed-in app; the ringing notification opens CallActivity, whose
  * Decline reaches the caller; the notification's Answer reaches the caller, and the media step ends in the app's error state.
  */
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2 of issue 16: entity links from other apps, and from inside a message, open their screens in the app. */
+/** Entity links from other apps, and from inside a message, open their screens in the app. */
 @RunWith(RobolectricTestRunner::class)
 class EntityLinkJobTest {
     init {
@@ -72,7 +72,7 @@ class EntityLinkJobTest {
     }
 }
 
-/** Job 2, the other kinds: links reaching the running, signed-in app through onNewIntent (singleTop). */
+/** The other link kinds: links reaching the running, signed-in app through onNewIntent (singleTop). */
 @RunWith(RobolectricTestRunner::class)
 class EntityLinkKindsJobTest {
     init {

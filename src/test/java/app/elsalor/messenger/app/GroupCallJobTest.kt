@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 3 of the calls: a group call running in a group is shown on the chat's banner before joining; joining and
+ * A group call running in a group is shown on the chat's banner before joining; joining and
  * accepting an invite go into the call up to the media step, which fails into the app's own ended state; an
  * invite is dismissed.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 2 of the calls, the calling side: a 1:1 call started from a chat and from the call history rings the other
+ * Outgoing calls: a 1:1 call started from a chat and from the call history rings the other
  * user; the media step fails into the app's "Call failed" state, and the other side is told the call ended.
  */
 @RunWith(RobolectricTestRunner::class)

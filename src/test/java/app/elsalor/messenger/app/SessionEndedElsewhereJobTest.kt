@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 10, job 6: this device's session ended from another device signs the app out; a deleted account is
+ * This device's session ended from another device signs the app out; a deleted account is
  * cleaned from the device and signed out.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ private fun sharedFile(name: String, bytes: ByteArray): Uri =
 private fun messagesIn(user: ServerUser, chatId: String) =
     user.call("GET", "/chats/$chatId/messages").getJSONArray("messages").let { list -> (0 until list.length()).map(list::getJSONObject) }
 
-/** Job 3 of issue 16: an image shared from another app before sign-in waits for it, then goes to the picked chat. */
+/** An image shared from another app before sign-in waits for it, then goes to the picked chat. */
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoAppJobTest {
     init {
@@ -53,7 +53,7 @@ class ShareIntoAppJobTest {
     }
 }
 
-/** Job 3, signed in: shared text and several shared files reach the running app and go to the picked chat. */
+/** Signed in: shared text and several shared files reach the running app and go to the picked chat. */
 @RunWith(RobolectricTestRunner::class)
 class ShareIntoRunningAppJobTest {
     init {

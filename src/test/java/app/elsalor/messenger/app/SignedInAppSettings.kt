@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 
-/** Test support for the settings jobs: opens the settings tab, then the row titled [rowTitle] (scrolled into view). */
+/** Test support for the settings tests: opens the settings tab, then the row titled [rowTitle] (scrolled into view). */
 internal fun AndroidComposeTestRule<*, MainActivity>.openSettings(rowTitle: Int? = null) {
     // Only the selected tab shows its label; the others carry it as their content description.
     onNode((hasText(text(R.string.nav_settings)) or hasContentDescription(text(R.string.nav_settings))) and hasClickAction()).performClick()

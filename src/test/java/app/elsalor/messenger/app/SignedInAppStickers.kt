@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.espresso.Espresso
 
-/** Test support for the sticker jobs: the chat composer's emoji picker, and the sticker picker behind its tab. */
+/** Test support for the sticker tests: the chat composer's emoji picker, and the sticker picker behind its tab. */
 internal fun AndroidComposeTestRule<*, MainActivity>.openEmoji() {
     onNodeWithContentDescription(text(R.string.ds_emoji_composer_title)).performClick()
     waitForText(text(R.string.ds_emoji_stickers_tab))

@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
-/** Test support for chat jobs: the second user, who registers and acts through the app's data layer with its own key pair. */
+/** Test support for chat tests: the second user, who registers and acts through the app's data layer with its own key pair. */
 internal class ThreadPeer(val username: String, val id: String, val token: String, private val keys: KeyPair) {
     val displayName get() = username // as registered
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 5 of the calls: the call's diagnostics panel shares its report through the app's FileProvider and exports
+ * The call's diagnostics panel shares its report through the app's FileProvider and exports
  * it to a document. The panel opens from an active call's controls; with no WebRTC media here no call becomes
  * active, so the panel is shown with one sample as the media statistics would give it.
  */

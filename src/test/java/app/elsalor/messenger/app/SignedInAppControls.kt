@@ -29,7 +29,7 @@ internal fun AndroidComposeTestRule<*, MainActivity>.besideText(label: String, m
 
 /** Test support (groups and channels): a file the app's document picker returns, as a content provider would. */
 internal fun AndroidComposeTestRule<*, MainActivity>.pickFile(name: String, bytes: ByteArray): Uri {
-    val uri = Uri.parse("content://job13.files/$name")
+    val uri = Uri.parse("content://test.documents/$name")
     val resolver = shadowOf(activity.contentResolver)
     resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
     resolver.setCursor(uri, object : BaseCursor() {

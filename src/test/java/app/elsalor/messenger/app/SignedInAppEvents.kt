@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import org.robolectric.Shadows.shadowOf
 
-/** Test support for the calls jobs. The next event of type [T] (matching [match]) this client receives from now on. */
+/** Test support for the calls tests. The next event of type [T] (matching [match]) this client receives from now on. */
 @OptIn(DelicateCoroutinesApi::class)
 internal inline fun <reified T : RealtimeEvent> RealtimeClient.next(crossinline match: (T) -> Boolean = { true }): Deferred<T> =
     GlobalScope.async(start = CoroutineStart.UNDISPATCHED) { events.filterIsInstance<T>().first { match(it) } }
