@@ -463,36 +463,24 @@ class CallForegroundService : Service() {
         // When the type set is unchanged, the notification passed in is dropped. Text and action
         // changes reach the shade only through the manager.notify calls in the polling loop.
         if (lastForegroundType == type) return
+        // The persisted call id is preferred here, while the polling loop notifies under the
+        // controller's id when it has one.
+        val notificationId =
+            (persistedCall?.callId
+                ?: when (controllerState) {
+                    is CallState.Connecting -> controllerState.info.callId
+                    is CallState.Active -> controllerState.info.callId
+                    is CallState.Restoring -> controllerState.info.callId
+                    else -> "restoring-call"
+                })
+                .notificationId()
         // The typed startForeground overload needs API 29. Older versions take the id and
         // notification only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The persisted call id is preferred here, while the polling loop notifies under the
-            // controller's id when it has one.
-            startForeground(
-                (persistedCall?.callId
-                    ?: when (controllerState) {
-                        is CallState.Connecting -> controllerState.info.callId
-                        is CallState.Active -> controllerState.info.callId
-                        is CallState.Restoring -> controllerState.info.callId
-                        else -> "restoring-call"
-                    })
-                    .notificationId(),
-                notification,
-                type,
-            )
+            startForeground(notificationId, notification, type)
         } else {
             @Suppress("DEPRECATION")
-            startForeground(
-                (persistedCall?.callId
-                    ?: when (controllerState) {
-                        is CallState.Connecting -> controllerState.info.callId
-                        is CallState.Active -> controllerState.info.callId
-                        is CallState.Restoring -> controllerState.info.callId
-                        else -> "restoring-call"
-                    })
-                    .notificationId(),
-                notification,
-            )
+            startForeground(notificationId, notification)
         }
         lastForegroundType = type
     }
