@@ -54,10 +54,8 @@ interface ChatRepository {
         at: Long? = null
     ): ChatMessagePage {
         // This fallback loads the whole thread (limit Int.MAX_VALUE) and pages in memory, so its
-        // cost grows with thread length. Passing at - 1 as the after bound keeps a message stamped
-        // exactly at if that bound is strict.
+        // cost grows with thread length.
         val allMessages = getMessages(threadId, limit = Int.MAX_VALUE)
-        val firstAtOrAfter = at?.let { getMessages(threadId, limit = Int.MAX_VALUE, after = it - 1).firstOrNull() }
         // This is the page start for the afterId, aroundId, at and default cases. beforeId
         // overrides it below.
         val endIndex = when {
@@ -69,8 +67,7 @@ interface ChatRepository {
             aroundId != null -> allMessages.indexOfFirst { it.id == aroundId }.let { (it - limit / 2).coerceAtLeast(0) }
             // The page starts at the first message stamped at or after at, found in the full
             // list so that older messages still count.
-            at != null -> firstAtOrAfter?.let { first -> allMessages.indexOfFirst { it.id == first.id } }
-                ?.takeIf { it >= 0 } ?: allMessages.size
+            at != null -> allMessages.indexOfFirst { it.timestamp >= at }.takeIf { it >= 0 } ?: allMessages.size
             else -> (allMessages.size - limit).coerceAtLeast(0)
         }
         // This is the exclusive end for a beforeId request. An unknown marker coerces to 0, so
