@@ -336,8 +336,8 @@ internal class GroupManagementState(
                     *infoFields(it.draft).toTypedArray(),
                     *permissionFields(it.savedPermissions).toTypedArray(),
                     *permissionFields(it.permissions).toTypedArray(),
-                    it.savedReactions.joinToString(""),
-                    it.reactions.joinToString(""),
+                    it.savedReactions.joinToString(","),
+                    it.reactions.joinToString(","),
                     commentFields(it.savedComments),
                     commentFields(it.comments),
                     it.avatarUri.orEmpty(),
@@ -351,8 +351,8 @@ internal class GroupManagementState(
                         draft = infoFromFields(values, 7)
                         savedPermissions = permissionsFromFields(values, 13)
                         permissions = permissionsFromFields(values, 16)
-                        savedReactions = (values[19] as String).split(*charArrayOf()).filter { it.isNotEmpty() }
-                        reactions = (values[20] as String).split(*charArrayOf()).filter { it.isNotEmpty() }
+                        savedReactions = (values[19] as String).split(',').filter { it.isNotEmpty() }
+                        reactions = (values[20] as String).split(',').filter { it.isNotEmpty() }
                         savedComments = commentsFromString(values[21] as String)
                         comments = commentsFromString(values[22] as String)
                         avatarUri = (values[23] as String).ifEmpty { null }
