@@ -20,8 +20,8 @@ internal suspend fun updateGroupSettings(
     repository.updateGroup(
         (route as AppRoute.ChatProfile).chatId,
         title,
-        description,
         photoUrl,
+        description,
         callSignsText,
         notificationsMuted,
         hidden
