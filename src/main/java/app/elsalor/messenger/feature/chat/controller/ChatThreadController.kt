@@ -1391,8 +1391,8 @@ class ChatThreadController internal constructor(
         }
         if (sticker != null) {
             // Missing URLs and emoji become empty strings. The flag is true for every format
-            // except "webp", including a null format.
-            targetRepository.sendSticker(targetChatId, Sticker(sticker.stickerId, sticker.packId, sticker.assetUrl.orEmpty(), sticker.previewUrl.orEmpty(), sticker.emoji.orEmpty(), sticker.format != "webp"), clientRequestId)
+            // except the static ones ("webp", "png", "static"), including a null format.
+            targetRepository.sendSticker(targetChatId, Sticker(sticker.stickerId, sticker.packId, sticker.assetUrl.orEmpty(), sticker.previewUrl.orEmpty(), sticker.emoji.orEmpty(), sticker.format !in listOf("webp", "png", "static")), clientRequestId)
             return
         }
         val forwardedText = buildString {
