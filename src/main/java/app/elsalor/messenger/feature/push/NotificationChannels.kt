@@ -152,7 +152,8 @@ object NotificationChannels {
                 // exists, a later call cannot change its sound or vibration.
                 setSound(channel.sound, channel.audioAttributes)
                 enableVibration(channel.shouldVibrate())
-                vibrationPattern = channel.vibrationPattern
+                // A null pattern would turn vibration off again, so only a set one is copied.
+                channel.vibrationPattern?.let { vibrationPattern = it }
                 enableLights(channel.shouldShowLights())
                 setShowBadge(false)
             }

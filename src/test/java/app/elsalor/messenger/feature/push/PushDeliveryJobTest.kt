@@ -108,6 +108,13 @@ class PushDeliveryJobTest {
         manager.cancelAll()
         deliver(*push)
         assertEquals("", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT).orEmpty())
+        // With the badge off it goes to the no-badge variant of the channel, which vibrates as the channel does.
+        patchPreferences(me, """{"badge":false}""")
+        manager.cancelAll()
+        deliver(*push)
+        val noBadge = manager.getNotificationChannel(notifications.allNotifications.single().channelId)
+        assertEquals("messages_no_badge", noBadge.id)
+        assertTrue(noBadge.shouldVibrate())
 
         // A push for another account, or for a chat the account doesn't have, shows nothing.
         manager.cancelAll()
