@@ -104,9 +104,9 @@ class ChatStickersEmojiJobTest {
             .performTextReplacement("https://t.me/addstickers/custom-${author.id}")
         compose.onNode(importButton).performClick()
         compose.waitAsTimePasses(20_000) { compose.onAllNodesWithText("Пакет «My stickers» импортирован").fetchSemanticsNodes().isNotEmpty() }
-        compose.waitAsTimePasses(20_000) { compose.onAllNodesWithText("Импортировать").fetchSemanticsNodes().isEmpty() }
 
-        // Back in the picker, reloaded, the imported sticker is found; sent, it reaches the peer.
+        // Closed while the message still shows, back in the picker, reloaded, the imported sticker is found; sent, it
+        // reaches the peer.
         Espresso.pressBack()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Загрузить стикер").fetchSemanticsNodes().isEmpty() }
         compose.onNode(hasSetTextAction() and hasText("Поиск стикеров")).performTextInput("🦊")

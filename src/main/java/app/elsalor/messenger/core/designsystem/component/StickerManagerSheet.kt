@@ -282,11 +282,12 @@ fun ElsalorStickerManagerSheet(
                                 try {
                                     val result = onImportFromTelegram(trimmedUrl)
                                     if (result != null) {
-                                        // Because showSnackbar suspends, onPacksChanged, clearing
-                                        // the text and collapsing the panel all wait until the
-                                        // message is gone.
-                                        snackbarHostState.showSnackbar("Пакет «${result.name}» импортирован")
+                                        // onPacksChanged runs before the message, so closing the
+                                        // sheet while it shows still reloads the packs. Because
+                                        // showSnackbar suspends, clearing the text and collapsing
+                                        // the panel wait until the message is gone.
                                         onPacksChanged()
+                                        snackbarHostState.showSnackbar("Пакет «${result.name}» импортирован")
                                         telegramUrl = ""
                                         showTelegramImport = false
                                     } else {
