@@ -129,8 +129,9 @@ class CallAudioManager(
                     AudioManager.SCO_AUDIO_STATE_DISCONNECTED
                 )
                 legacyScoConnected = scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED
-                // SCO dropping while a Bluetooth route is pending counts as that route failing.
-                if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED) {
+                // SCO dropping while a Bluetooth route is pending counts as that route failing;
+                // the sticky state replayed on registering is no drop.
+                if (scoState == AudioManager.SCO_AUDIO_STATE_DISCONNECTED && !isInitialStickyBroadcast) {
                     pendingBluetoothRouteId?.let(rejectedRoutes::add)
                     clearPendingBluetoothRoute()
                 }
