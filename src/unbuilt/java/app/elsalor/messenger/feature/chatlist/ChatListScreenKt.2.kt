@@ -79,7 +79,7 @@ fun ChatListScreen(
     onNewContact: (() -> Unit)? = null,
     onPinChat: ((String, Boolean) -> Unit)? = null,
     onMuteChat: ((String, Boolean) -> Unit)? = null,
-    onFilterQueryChange: ((String) -> Unit)? = null,
+    onDeleteChat: ((String) -> Unit)? = null,
     onSearchPublicGroups: (suspend (String) -> List<PublicChatSearchResult>)? = null,
     resolveOpenChat: (suspend (String) -> String?)? = null,
     onOpenChat: ((String, String) -> Unit)? = null,
@@ -140,9 +140,9 @@ fun ChatListScreen(
                 }
                 .filter { chat ->
                     searchQuery.isBlank() ||
-                        chat.name.contains(searchQuery, ignoreCase = true) ||
+                        chat.name.contains(searchQuery.trim(), ignoreCase = true) ||
                         chat.username?.contains(normalizedQuery, ignoreCase = true) == true ||
-                        chat.preview.contains(searchQuery, ignoreCase = true)
+                        chat.preview.contains(searchQuery.trim(), ignoreCase = true)
                 }
         } else {
             emptyList()
@@ -234,8 +234,8 @@ fun ChatListScreen(
                 },
                 actions = {
                     if (!showArchive) {
-                        if (onNewChatDismiss != null) {
-                            IconButton(onClick = onNewChatDismiss) {
+                        if (onArchiveClick != null) {
+                            IconButton(onClick = onArchiveClick) {
                                 Icon(
                                     Icons.Outlined.Archive,
                                     contentDescription = stringResource(R.string.chatlist_archive),
@@ -556,7 +556,7 @@ fun ChatListScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        onFilterQueryChange?.invoke(chat.id)
+                        onDeleteChat?.invoke(chat.id)
                         chatPendingAction = null
                     },
                 ) {
