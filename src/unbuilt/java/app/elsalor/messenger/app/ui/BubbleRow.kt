@@ -6,7 +6,7 @@ import app.elsalor.messenger.core.designsystem.component.MessageStatus
 /**
  * Sender and status default to null when a bubble shows neither.
  */
-private data class BubbleRow(
+internal data class BubbleRow(
     val text: String,
     val style: ElsalorBubbleStyle,
     val timestamp: String,

@@ -3,7 +3,7 @@ package app.elsalor.messenger.app.ui
 /**
  * Display-ready values; timestamp is already a String, not an Instant.
  */
-private data class ChatRow(
+internal data class ChatRow(
     val name: String,
     val preview: String,
     val timestamp: String,
